@@ -1,0 +1,765 @@
+package com.dorrevik.ng.api;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.a.a.f;
+import com.a.a.g;
+import com.android.volley.VolleyError;
+import com.dorrevik.ng.DLApp;
+import com.dorrevik.ng.bo.AppInfo;
+import com.dorrevik.ng.bo.BaseBo;
+import com.dorrevik.ng.bo.BaseForumBo;
+import com.dorrevik.ng.bo.ResAccount;
+import com.dorrevik.ng.bo.ResAccountList;
+import com.dorrevik.ng.bo.ResAdv;
+import com.dorrevik.ng.bo.ResApp;
+import com.dorrevik.ng.bo.ResApps;
+import com.dorrevik.ng.bo.ResComment;
+import com.dorrevik.ng.bo.ResCommentResult;
+import com.dorrevik.ng.bo.ResCost;
+import com.dorrevik.ng.bo.ResForumDetail;
+import com.dorrevik.ng.bo.ResForumMBInfo;
+import com.dorrevik.ng.bo.ResForumTopicAdd;
+import com.dorrevik.ng.bo.ResForumTopicDetail;
+import com.dorrevik.ng.bo.ResForumUpload;
+import com.dorrevik.ng.bo.ResLocalApp;
+import com.dorrevik.ng.bo.ResLocalApp.LocalAppInfo;
+import com.dorrevik.ng.bo.ResMemorabilia;
+import com.dorrevik.ng.bo.ResMoney;
+import com.dorrevik.ng.bo.ResNewsDetail;
+import com.dorrevik.ng.bo.ResNewsList;
+import com.dorrevik.ng.bo.ResPwd;
+import com.dorrevik.ng.bo.ResRecharge;
+import com.dorrevik.ng.bo.ResRemind;
+import com.dorrevik.ng.bo.ResRemind.RemindInfo;
+import com.dorrevik.ng.bo.ResSaleSetting;
+import com.dorrevik.ng.bo.ResSaleSettingList;
+import com.dorrevik.ng.bo.ResSign;
+import com.dorrevik.ng.bo.ResSubCommentResult;
+import com.dorrevik.ng.bo.ResSummary;
+import com.dorrevik.ng.bo.ResTask;
+import com.dorrevik.ng.bo.ResTaskApp;
+import com.dorrevik.ng.bo.ResTaskApp.TaskAppInfo;
+import com.dorrevik.ng.bo.ResUpgrade;
+import com.dorrevik.ng.bo.ResUploadInfo;
+import com.dorrevik.ng.bo.ResUser;
+import com.dorrevik.ng.common.ApiService;
+import com.dorrevik.ng.oauth.OAuthTokens;
+import com.dorrevik.ng.providers.DorrevikDatabase;
+import com.dorrevik.ng.types.ActionType;
+import com.dorrevik.ng.types.TopicType;
+import com.dorrevik.ng.util.CacheTimeUtil;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * <pre>
+ * action机智类,负责回调响应信息
+ *
+ * 订阅回调：addObserver(ApiType, Observer)
+ * </pre>
+ */
+public final class ApiDispatcher implements ErrorListener, ResponseListener {
+
+    /**
+     * Request ids that failed and have not yet succeeded. onError adds the id and, for a sub key,
+     * its request code as well. onResponse removes one occurrence of each, so two failures need
+     * two successes before the id is cleared.
+     */
+    private static List<Integer> pendingRequests = Collections.synchronizedList(new ArrayList<Integer>());
+    /**
+     * Keyed by request code, or by (code << 16) | subKey for sub observers. Only addObserver and
+     * addSubObserver store entries here.
+     */
+    private static SparseArray<Observable> observers = new SparseArray<Observable>();
+
+    // 一些公共数据
+    // 按类型索引的今日任务
+    public static HashMap<ActionType, ResTask.TaskInfo> tasksByType = new HashMap<ActionType, ResTask.TaskInfo>();
+    /**
+     * The shared state below is overwritten by onResponse for the matching request. Readers see
+     * whatever the latest parse left, including null.
+     */
+    public static ResUser.UserInfo userInfo;
+    public static ResMoney.MoneyInfo moneyInfo;
+    public static AppInfo[] hostGames;
+    // 可被用来充游戏币的游戏缓存
+    public static AppInfo[] useMoneyGames;
+    // 所有礼包信息
+    public static ResTaskApp.TaskAppInfo[] taskAppList;
+    public static ResTaskApp.TaskAppInfo[] rewardAppList;
+    public static OAuthTokens oauthTokens;
+    public static ResSign.SignInfo signInfo;
+    /**
+     * Set by an error for API_INSTALLED or API_FAVLIST, and cleared by the next successful
+     * response to either one.
+     */
+    public static boolean hasListFailure = false;
+
+    /**
+     * Payload sent to observers on success. requestType stays null where a case does not set it,
+     * and data stays null where a case only triggers side effects.
+     */
+    public static final class ApiResponse {
+        public ApiType requestType;
+        public Object data;
+    }
+
+    /**
+     * Payload sent to observers on failure; observers tell it apart from ApiResponse by its class.
+     */
+    public static final class ApiError {
+        public ApiType requestType;
+        public VolleyError error;
+
+        public ApiError() {
+
+        }
+
+        public ApiError(ApiType requestType, VolleyError error) {
+            this.requestType = requestType;
+            this.error = error;
+        }
+    }
+
+    /**
+     * Static but assigned in the constructor, so it is ready once the instance below is created at
+     * class load.
+     */
+    private static f converter = null;
+    static Context appContext;
+    private static ApiDispatcher instance = new ApiDispatcher();
+    /**
+     * One worker thread, so favorite-list saves run one at a time in arrival order.
+     */
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    /**
+     * Every call replaces appContext, which the save tasks read only when they run. The context
+     * passed here must outlive the request.
+     */
+    public static ApiDispatcher getInstance(Context context) {
+        if (instance == null) {
+            instance = new ApiDispatcher();
+        }
+        appContext = context;
+        return instance;
+    }
+
+    private ApiDispatcher() {
+        // Every parse in onResponse goes through this converter, built with the TopicType and
+        // ActionType deserializers.
+        g builder = new g();
+        builder.a(TopicType.class, new TopicType.TopicTypeDeserializer());
+        builder.a(ActionType.class, new ActionType.ActionTypeDeserializer());
+        converter = builder.a();
+    }
+
+    // ============================= 订阅响应数据函数
+    // ==================================
+    public final void addObserver(ApiType apiType, Observer observer) {
+        int id = apiType.getRequestCode();
+        Observable observable = getObservable(id);
+        observable.addObserver(observer);
+        observers.put(id, observable);
+    }
+
+    /**
+     * Passing null clears every entry. Calling with no arguments passes an empty array and clears
+     * nothing.
+     */
+    public static void clearObservers(ApiType... apiTypes) {
+        if (apiTypes == null) {
+            for (int i = 0; i < observers.size(); i++) {
+                observers.valueAt(i).deleteObservers();
+            }
+            observers.clear();
+        } else {
+            for (int i = 0; i < apiTypes.length; i++) {
+                int id = apiTypes[i].getRequestCode();
+                Observable observable = observers.get(id);
+                if (observable != null) {
+                    observable.deleteObservers();
+                }
+                observers.remove(id);
+            }
+        }
+    }
+
+    /**
+     * Observers under a sub key hear only responses whose ids carry that key. Both parts are cut
+     * to 16 bits, e.g. code 10 and subKey 3 give (10 << 16) | 3 = 655363. Sub keys that differ
+     * only above bit 15 share a slot.
+     */
+    public final void addSubObserver(ApiType apiType, int subKey,
+                                     Observer observer) {
+        subKey = (apiType.getRequestCode() & 0xFFFF) << 16 | (subKey & 0xFFFF);
+        Observable observable = getObservable(subKey);
+        observable.addObserver(observer);
+        observers.put(subKey, observable);
+    }
+
+    /**
+     * Drops every observer under this sub key, not just one.
+     */
+    public static void removeSubObserver(ApiType apiType, int subKey) {
+        subKey = (apiType.getRequestCode() & 0xFFFF) << 16 | (subKey & 0xFFFF);
+        Observable observable = observers.get(subKey);
+        if (observable != null) {
+            observable.deleteObservers();
+        }
+        observers.remove(subKey);
+    }
+
+    /**
+     * Returns the stored observable, or a fresh one that is not stored; callers must put it into
+     * observers themselves.
+     */
+    private Observable getObservable(int id) {
+        Observable observable = observers.get(id);
+        if (observable == null) {
+            observable = new Observable() {
+
+                @Override
+                public boolean hasChanged() {
+                    setChanged();
+                    return super.hasChanged();
+                }
+
+            };
+        }
+        return observable;
+    }
+
+    @Override
+    public final void onError(int id, VolleyError error, int... ids) {
+        int sid;
+        do {
+            pendingRequests.add(id);
+            sid = id >>> 16;
+            if (sid > 0) {
+                ids = new int[]{id};
+                id = sid;
+            } else {
+                break;
+            }
+        } while (true);
+        Observable observable = observers.get(id);
+        ApiType t = ApiType.findByAbbr(id);
+        // An id with no ApiType returns here without notifying anyone, yet it stays pending.
+        if (t == null) {
+            return;
+        }
+
+        if (t == ApiType.API_INSTALLED || t == ApiType.API_FAVLIST) {
+            hasListFailure = true;
+        }
+        if (observable != null) {
+            ApiError ae = new ApiError(t, error);
+            observable.notifyObservers(ae);
+        }
+        // ids[0] is already the packed sub key, so it is looked up directly.
+        if (ids != null && ids.length == 1) {
+            observable = observers.get(ids[0]);
+            if (observable != null) {
+                observable.notifyObservers(new ApiError(t, error));
+            }
+        }
+    }
+
+    @Override
+    public final void onResponse(int id, Object rlt, int... ids) {
+        String result = (String) rlt;
+        do {
+            int index = pendingRequests.indexOf(id);
+            if (-1 != index) {
+                pendingRequests.remove(index);
+            }
+            int sid = id >>> 16;
+            if (sid > 0) {
+                ids = new int[]{id};
+                id = sid;
+            } else {
+                break;
+            }
+        } while (true);
+
+        // 返回405或203时清除本地的token
+        if (result.contains("statusCode:405") || result.contains("statusCode:203")) {
+            oauthTokens = null;
+        }
+        // Any exception from parsing or handling goes to onError with the request code and no sub
+        // ids, so sub-key observers are not told of it.
+        try {
+            ApiResponse apiResponse = new ApiResponse();
+            switch (id) {
+                case 4:
+                    apiResponse.requestType = ApiType.API_PASSCODE;
+                    apiResponse.data = converter.a(result, ResMoney.class);
+                    break;
+
+                case 5:
+                    apiResponse.requestType = ApiType.API_BIND;
+                    apiResponse.data = converter.a(result, ResMoney.class);
+                    break;
+
+                case 6:
+                    apiResponse.requestType = ApiType.API_FINDPWD;
+                    apiResponse.data = converter.a(result, ResPwd.class);
+                    break;
+
+                case 7:
+                    apiResponse.requestType = ApiType.API_ADDNG;
+                    // Success here only triggers postAllVar, and data stays null.
+                    ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager);
+                    break;
+
+                case 8:
+                    apiResponse.requestType = ApiType.API_DELNG;
+                    ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager);
+                    break;
+
+                case 9:
+                    apiResponse.requestType = ApiType.API_SIGNIN;
+                    signInfo = converter.a(result, ResSign.class).data;
+                    apiResponse.data = signInfo;
+                    break;
+
+                case 10:
+                    hasListFailure = false;
+                    apiResponse.requestType = ApiType.API_FAVLIST;
+                    AppInfo[] appInfos = ((ResApps) converter.a(result, ResApps.class)).data;
+                    // The database write waits on the single executor, while observers get the
+                    // array at once.
+                    executor.execute(new SaveFavoritesTask(this, appInfos));
+                    apiResponse.data = appInfos;
+                    break;
+
+                case 11:
+                    apiResponse.requestType = ApiType.API_SIGNINCNT;
+                    signInfo = converter.a(result, ResSign.class).data;
+                    apiResponse.data = signInfo;
+                    break;
+
+                case 12:
+                    apiResponse.requestType = ApiType.API_GETMONEY;
+                    moneyInfo = converter.a(result, ResMoney.class).data;
+                    apiResponse.data = moneyInfo;
+                    break;
+
+                case 13: {
+                    apiResponse.requestType = ApiType.API_TODAY;
+                    apiResponse.data = converter.a(result, ResTask.class).data;
+
+                    ResTask.TaskInfo[] task = (ResTask.TaskInfo[]) apiResponse.data;
+                    // A fresh map replaces tasksByType rather than being filled in place. When
+                    // task types repeat, the later entry wins; null or empty data gives an empty
+                    // map.
+                    HashMap<ActionType, ResTask.TaskInfo> map;
+                    if (task == null || task.length == 0) {
+                        map = new HashMap<ActionType, ResTask.TaskInfo>();
+                    } else {
+                        map = new HashMap<ActionType, ResTask.TaskInfo>(task.length);
+                        for (ResTask.TaskInfo taskInfo : task) {
+                            map.put(taskInfo.type, taskInfo);
+                        }
+                    }
+                    tasksByType = map;
+                    break;
+                }
+
+                case 14:
+                    apiResponse.requestType = ApiType.API_REWARD;
+                    TaskAppInfo[] needs = converter.a(result, ResTaskApp.class).data;
+                    // taskAppList keeps every entry, while rewardAppList keeps only unfinished
+                    // entries that have a channel.
+                    taskAppList = needs;
+                    if (needs != null && needs.length > 0) {
+                        ArrayList<TaskAppInfo> taskForDisplays = new ArrayList<TaskAppInfo>();
+                        for (TaskAppInfo taskAppInfo : needs) {
+                            // 过滤掉完成的礼包
+                            if (!taskAppInfo.isCompletion) {
+                                // 过滤掉没有channel的礼包
+                                if (taskAppInfo.channel != null) {
+                                    taskForDisplays.add(taskAppInfo);
+                                }
+                            } else {
+                                // --检查已完成礼包
+                                if (userInfo != null) {
+                                    // One key per member and reward. It is written only when no
+                                    // value exists yet, so an existing value is never overwritten.
+                                    String key = "REWARD#"
+                                            + oauthTokens.mid + "#"
+                                            + taskAppInfo.id;
+                                    int val = CacheTimeUtil.getInt(key, -1);
+                                    if (-1 == val) {
+                                        // 尚无记录时标记为1
+                                        CacheTimeUtil.putInt(key, 1);
+                                    }
+                                }
+                            }
+                        }
+                        // Null or empty data gives null, but data whose entries are all filtered
+                        // out gives an empty array.
+                        rewardAppList = new TaskAppInfo[taskForDisplays.size()];
+                        taskForDisplays.toArray(rewardAppList);
+                    } else {
+                        rewardAppList = null;
+                    }
+                    apiResponse.data = rewardAppList;
+                    break;
+
+                // Same action types as API_MEMBERINFO below, in a different order. submitItemInfos
+                // runs before deleteAllVar.
+                case 16: {
+                    ApiService.requestManager.submitItemInfos(new ActionType[]{
+                            ActionType.FIRST_LOGIN,
+                            ActionType.SHARE_CLIENT_APP,
+                            ActionType.SHARE_GAME,
+                            ActionType.DOWN_GAME,
+                            ActionType.PUBLISH_OR_REPLY_COMMENT,
+                            ActionType.BIND_PHONE_NUM,
+                            ActionType.FIRST_CHARGE,
+                            ActionType.BBS_PUBLISCH_OR_COMMENT},
+                            ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
+                    apiResponse.requestType = ApiType.API_COMPLETION;
+                    apiResponse.data = converter.a(result, ResMoney.class);
+                    break;
+                }
+
+                case 17: {
+                    apiResponse.requestType = ApiType.API_INSTALLED;
+                    hasListFailure = false;
+
+                    LocalAppInfo[] installedInfos = ((ResLocalApp) converter.a(result, ResLocalApp.class)).data;
+                    // 先存本地游戏安装记录
+                    new Thread(new SaveInstallsTask(this, installedInfos)).start();
+                    apiResponse.data = installedInfos;
+                    break;
+                }
+
+                case 19:
+                    apiResponse.requestType = ApiType.API_GETINDEXGAME;
+                    AppInfo[] gameInfos = ((ResApps) converter.a(result, ResApps.class)).data;
+                    apiResponse.data = gameInfos;
+                    break;
+
+                case 21: {
+                    AppInfo[] uses;
+                    apiResponse.requestType = ApiType.API_GETUSEMONEYGAMELIST;
+                    // Only the first response fills useMoneyGames. Later responses reach observers
+                    // but leave the cache as it is.
+                    if (useMoneyGames == null) {
+                        uses = ((ResApps) converter.a(result, ResApps.class)).data;
+                        apiResponse.data = useMoneyGames = uses;
+                    } else {
+                        apiResponse.data = ((ResApps) converter.a(result, ResApps.class)).data;
+                    }
+                    break;
+                }
+
+                case 22:
+                    apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_TODAY;
+                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    break;
+
+                case 23:
+                    apiResponse.requestType = ApiType.API_GETSALESETTINGLIST;
+                    apiResponse.data = converter.a(result, ResSaleSettingList.class).data;
+                    break;
+
+                case 24:
+                    apiResponse.requestType = ApiType.API_GETNEWS;
+                    apiResponse.data = converter.a(result, ResNewsList.class).data;
+                    break;
+
+                case 25:
+                    apiResponse.requestType = ApiType.API_GETNEWSDETAIL;
+                    apiResponse.data = converter.a(result, ResNewsDetail.class).data;
+                    break;
+
+                case 26:
+                    apiResponse.requestType = ApiType.API_GETSPECIALS;
+                    apiResponse.data = converter.a(result, ResSummary.class).data;
+                    break;
+
+                case 27:
+                    apiResponse.requestType = ApiType.API_GETCHNANELSBYTAGID;
+                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    break;
+
+                case 28:
+                    apiResponse.requestType = ApiType.API_GETSPECIALCHANNELS;
+                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    break;
+
+                case 29:
+                    apiResponse.requestType = ApiType.API_GETCHANNELTAGS;
+                    apiResponse.data = converter.a(result, ResSummary.class).data;
+                    break;
+
+                case 31:
+                    apiResponse.requestType = ApiType.API_DETAIL;
+                    apiResponse.data = converter.a(result, ResApp.class).data;
+                    break;
+
+                case 32:
+                    apiResponse.requestType = ApiType.API_SEARCH;
+                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    break;
+
+                case 33:
+                    apiResponse.requestType = ApiType.API_GRABDETAIL;
+                    apiResponse.data = converter.a(result, ResSaleSetting.class).data;
+                    break;
+
+                case 34:
+                    apiResponse.requestType = ApiType.API_GRAB;
+                    apiResponse.data = converter.a(result, ResAccount.class);
+                    break;
+
+                case 35:
+                    apiResponse.requestType = ApiType.API_GETNUMBOX;
+                    apiResponse.data = converter.a(result, ResAccountList.class).data;
+                    break;
+
+                case 36: {
+                    // requestType is never set here, so observers get a null type. Non-empty data
+                    // inserts one message row per entry on this thread, and null or empty data
+                    // deletes every row.
+                    ResRemind.RemindInfo[] tips = converter.a(result, ResRemind.class).data;
+                    apiResponse.data = tips;
+                    if (tips != null && tips.length > 0) {
+                        for (RemindInfo info : tips) {
+                            DLApp.instance.getApplicationContext().getContentResolver().insert(DorrevikDatabase.MsgUris.msgUri, info.convertValues());
+                        }
+                    } else {
+                        DLApp.instance.getApplicationContext().getContentResolver().delete(DorrevikDatabase.MsgUris.msgUri, null, null);
+                    }
+                    break;
+                }
+
+                case 37:
+                    apiResponse.requestType = ApiType.API_GETADV;
+                    apiResponse.data = converter.a(result, ResAdv.class).data;
+                    break;
+
+                case 38: {
+                    apiResponse.requestType = ApiType.API_MEMBERINFO;
+                    apiResponse.data = userInfo = converter.a(result, ResUser.class).data;
+                    ApiService.requestManager.submitItemInfos(new ActionType[]{
+                            ActionType.FIRST_LOGIN,
+                            ActionType.SHARE_CLIENT_APP,
+                            ActionType.SHARE_GAME,
+                            ActionType.DOWN_GAME,
+                            ActionType.PUBLISH_OR_REPLY_COMMENT,
+                            ActionType.BIND_PHONE_NUM,
+                            ActionType.BBS_PUBLISCH_OR_COMMENT,
+                            ActionType.FIRST_CHARGE},
+                            ApiService.apiManager, ApiService.apiManager);
+                    break;
+                }
+
+                case 39:
+                    apiResponse.requestType = ApiType.API_GETGAMELIST_HOST;
+                    // Only the first response fills hostGames; later ones leave the cache as it
+                    // is.
+                    if (hostGames == null) {
+                        apiResponse.data = hostGames = ((ResApps) converter.a(result, ResApps.class)).data;
+                    } else {
+                        apiResponse.data = ((ResApps) converter.a(result, ResApps.class)).data;
+                    }
+                    break;
+
+                case 40:
+                    apiResponse.requestType = ApiType.API_GETGAMELIST_NEWEST;
+                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    break;
+
+                case 41:
+                    apiResponse.requestType = ApiType.API_FEEDBACK;
+                    apiResponse.data = converter.a(result, BaseBo.class);
+                    break;
+
+                case 45:
+                    apiResponse.requestType = ApiType.API_COMMENT;
+                    apiResponse.data = converter.a(result, ResCommentResult.class);
+                    break;
+
+                case 46:
+                    apiResponse.requestType = ApiType.API_GETCOMMENT;
+                    apiResponse.data = converter.a(result, ResComment.class);
+                    break;
+
+                case 47:
+                    apiResponse.requestType = ApiType.API_GETSUBCOMMENT;
+                    apiResponse.data = converter.a(result, ResComment.class);
+                    break;
+
+                case 48:
+                    apiResponse.requestType = ApiType.API_ADDSUBCOMMENT;
+                    apiResponse.data = converter.a(result, ResSubCommentResult.class);
+                    break;
+
+                case 50:
+                    apiResponse.requestType = ApiType.API_GETSALESETTINGBYCHANNELID;
+                    apiResponse.data = converter.a(result, ResSaleSettingList.class).data;
+                    break;
+
+                case 51:
+                    apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_PASS;
+                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    break;
+
+                case 52:
+                    apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_TODAY;
+                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    break;
+
+                case 53:
+                    apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_FUTURE;
+                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    break;
+
+                case 54:
+                    apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_PASS;
+                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    break;
+
+                case 55:
+                    apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_FUTURE;
+                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    break;
+
+                case 56:
+                    apiResponse.requestType = ApiType.API_GETACCOUNTDETAIL;
+                    apiResponse.data = converter.a(result, ResAccount.class).data;
+                    break;
+
+                case 57:
+                    apiResponse.requestType = ApiType.API_UPGRADE;
+                    apiResponse.data = converter.a(result, ResUpgrade.class);
+                    break;
+
+                case 58:
+                    // Nothing is parsed, so observers get a response with null type and null data.
+                    new Thread(new DeleteExceptionFileTask(this)).start();
+                    break;
+
+                case 59: {
+                    apiResponse.requestType = ApiType.API_MSG;
+                    apiResponse.data = ((ResRemind) converter.a(result, ResRemind.class)).data;
+                    break;
+                }
+
+                // ================ 以下为论坛接口
+                // ======================================
+                case 60:
+                    apiResponse.requestType = ApiType.API_FORUM_CLASSTYPE;
+                    // Forum results take their Type from these helper classes, since a class
+                    // literal cannot name a type such as ArrayList<ResForumInfo>.
+                    Type forumCateArrayType = new ForumCateArrayType(this).b();
+                    apiResponse.data = converter.a(result, forumCateArrayType);
+                    break;
+
+                case 61:
+                    apiResponse.requestType = ApiType.API_FORUM_DETAIL;
+                    apiResponse.data = converter.a(result, ResForumDetail.class);
+                    break;
+
+                case 62:
+                    apiResponse.requestType = ApiType.API_FORUM_LIST;
+                    Type forumInfoListType = new ForumInfoListType(this).b();
+                    apiResponse.data = converter.a(result, forumInfoListType);
+                    break;
+
+                case 63:
+                    apiResponse.requestType = ApiType.API_FORUM_TOPIC_DETAIL;
+                    apiResponse.data = converter.a(result, ResForumTopicDetail.class);
+                    break;
+                case 64:
+                    apiResponse.requestType = ApiType.API_FORUM_REPLY_LIST;
+                    Type forumReplyListType = new ForumReplyListType(this).b();
+                    apiResponse.data = converter.a(result, forumReplyListType);
+                    break;
+                case 65:
+                    apiResponse.requestType = ApiType.API_FORUM_TOPIC_ADD;
+                    apiResponse.data = converter.a(result, ResForumTopicAdd.class);
+                    break;
+                case 66:
+                    apiResponse.requestType = ApiType.API_FORUM_REPLY_ADD;
+                    apiResponse.data = converter.a(result, BaseForumBo.class);
+                    break;
+                case 67:
+                    apiResponse.requestType = ApiType.API_FORUM_UPLOADINFO;
+                    apiResponse.data = converter.a(result, ResUploadInfo.class);
+                    break;
+                case 68:
+                    apiResponse.requestType = ApiType.API_FORUM_UPLOAD;
+                    apiResponse.data = converter.a(result, ResForumUpload.class);
+                    break;
+
+                case 70:
+                    apiResponse.requestType = ApiType.API_FORUM_MBINFO;
+                    apiResponse.data = converter.a(result, ResForumMBInfo.class);
+                    break;
+                case 71:
+                    ResRemind.RemindInfo[] msgInfos = converter.a(result, ResRemind.class).data;
+                    apiResponse.data = msgInfos;
+                    apiResponse.requestType = ApiType.API_REMINDINFO;
+                    // Titles are saved on a new thread after the data is already handed to
+                    // observers.
+                    new Thread(new SaveMsgTitlesTask(this, msgInfos)).start();
+                    break;
+                case 73:
+                    apiResponse.requestType = ApiType.API_HIS_RECHARGE;
+                    apiResponse.data = converter.a(result, ResRecharge.class);
+                    break;
+                case 74:
+                    apiResponse.requestType = ApiType.API_HIS_COST;
+                    apiResponse.data = converter.a(result, ResCost.class);
+                    break;
+
+                // ===============================================
+                default:
+                    break;
+            }
+
+            Observable observable = observers.get(id);
+            if (observable != null) {
+
+                observable.notifyObservers(apiResponse);
+            }
+
+            if (ids != null && ids.length == 1) {
+                // ids[0] is the packed key, and its low 16 bits are the sub key, so this rebuilds
+                // the same packed value.
+                int subId = (id & 0xFFFF) << 16 | (ids[0] & 0xFFFF);
+                observable = observers.get(subId);
+                if (observable != null) {
+                    observable.notifyObservers(apiResponse);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            onError(id, new VolleyError(result), new int[0]);
+        }
+    }
+
+    // 出错后尚未成功响应的请求
+    public static boolean isPending(int id) {
+        // True from a failure until a later success removes the entry.
+        return pendingRequests.contains(id);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.dorrevik.ng.api;
+
+import com.dorrevik.ng.DLApp;
+
+import java.io.File;
+
+/**
+ * Runs after response 58 and deletes the cache file named exception if it exists.
+ */
+final class DeleteExceptionFileTask implements Runnable {
+    final ApiDispatcher dispatcher;
+
+    DeleteExceptionFileTask(ApiDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void run() {
+        File file = new File(DLApp.instance.getCacheDir(), "exception");
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.dorrevik.ng.bo;
+
+import android.R;
+
+import com.dorrevik.ng.types.TopicType;
+
+public class ResAdv extends BaseBo {
+
+	/**
+	 * Advertisement list; each ADInfo points at its target through dataType and refId.
+	 */
+	public ADInfo[] data;
+
+	public static class ADInfo {
+		public R.integer sort;
+		public String title;// 广告标题
+		public String pic;// 图片Url地址
+		public String content;
+		public TopicType dataType;
+		public int refId;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.dorrevik.ng.common;
+
+public interface ChangeListener {
+	void setChanged();
+
+	void change(int msg);
+}

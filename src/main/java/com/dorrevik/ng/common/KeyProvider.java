@@ -1,0 +1,5 @@
+package com.dorrevik.ng.common;
+
+public interface KeyProvider {
+	String getKey();
+}

@@ -1,0 +1,41 @@
+package com.dorrevik.ng.types;
+
+import com.a.a.l;
+
+import java.lang.reflect.Type;
+
+public enum TopicType {
+	ALL(0), TOPIC(1), GIFT(2), NEWS(3);
+	private int type;
+
+	private TopicType(int type) {
+		this.type = type;
+	}
+
+	public final int getValue() {
+		return type;
+	}
+
+	/**
+	 * Linear search over the constants; returns null when no constant has this number, so callers
+	 * must check.
+	 */
+	public static TopicType findByAbbr(int abbr) {
+		for (TopicType v : values()) {
+			if (v.getValue() == abbr) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	public static final class TopicTypeDeserializer implements com.a.a.k {
+
+		@Override
+		public Object a(l json, Type t) {
+			// Numbers without a constant come back as null rather than throwing.
+			return TopicType.findByAbbr(json.e());
+		}
+
+	}
+}
