@@ -16,7 +16,7 @@ import com.dorrevik.ng.api.ApiClientFactory;
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.common.ApiService;
 import com.dorrevik.ng.common.BitmapCache;
-import com.dorrevik.ng.download.DownloadTask.DownloadStatus;
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.providers.DataProvider;
 import com.dorrevik.ng.ui.fragact.FActBase;
 import com.dorrevik.ng.ui.widget.DLSlidingPlayView;
@@ -164,14 +164,19 @@ public class DLApp extends Application {
     public static final class DownloadStateHandler extends AsyncQueryHandler {
 
         /**
-         * hasChanged marks the state changed before returning, so every notifyObservers call
-         * reaches observers without a separate setChanged.
+         * notifyObservers marks the state changed first, so every call reaches observers without a
+         * separate setChanged (java.util.Observable reads its flag directly, not through hasChanged).
          */
         Observable stateObservable = new Observable() {
 
             public boolean hasChanged() {
                 setChanged();
                 return super.hasChanged();
+            }
+
+            public void notifyObservers(Object data) {
+                setChanged();
+                super.notifyObservers(data);
             }
 
         };
@@ -224,7 +229,7 @@ public class DLApp extends Application {
         public final void markRequested(final String url) {
             ContentValues values = new ContentValues(1);
             values.put("request", Integer.valueOf(1));
-            startUpdate(1, null, DataProvider.downloadUri, values, "url=?",
+            startUpdate(1, null, DataProvider.downloadUrlUri, values, "url=?",
                     new String[] { url });
         }
 

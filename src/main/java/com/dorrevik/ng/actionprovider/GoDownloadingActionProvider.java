@@ -58,8 +58,8 @@ public class GoDownloadingActionProvider extends ActionProvider {
                         .getColumnIndexOrThrow("state"));
                 // Both ends are inclusive and compared by getData values, so every state whose
                 // value falls between IDEL and PAUSE is counted.
-                if (state >= DownloadInfo.State.IDEL.getData()
-                        && state <= DownloadInfo.State.PAUSE.getData()) {
+                if (state >= DownloadInfo.DownloadStatus.IDEL.getData()
+                        && state <= DownloadInfo.DownloadStatus.PAUSE.getData()) {
                     count++;
                 }
 

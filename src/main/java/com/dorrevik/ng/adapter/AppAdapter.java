@@ -17,7 +17,7 @@ import com.dorrevik.ng.bo.Holder;
 import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.download.DownloadInfo2;
 import com.dorrevik.ng.download.DownloadManager;
-import com.dorrevik.ng.download.DownloadTask.DownloadStatus;
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.ui.fragact.FActBase;
 import com.dorrevik.ng.ui.widget.FlowIcon;
 import com.dorrevik.ng.util.AppInfoHelper;
@@ -71,7 +71,7 @@ public class AppAdapter extends AppInfoAdapter {
             holder.name.setCompoundDrawables(null, null, null, null);
         }
         PkgInfo pi = AppInfoHelper.getPkgInfo(ai);
-        String appExtra = AppInfoHelper.getExtraText(ai, 4);
+        String appExtra = AppInfoHelper.getTypeName(ai, 4);
         // Without package info the button is disabled and shows the download label on the disabled
         // background.
         if (pi != null) {

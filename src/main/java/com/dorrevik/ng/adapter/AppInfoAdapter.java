@@ -21,7 +21,7 @@ import com.dorrevik.ng.bo.Holder;
 import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.download.DownloadInfo2;
 import com.dorrevik.ng.download.DownloadManager;
-import com.dorrevik.ng.download.DownloadStatus;
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.ui.fragact.FActBase;
 import com.dorrevik.ng.ui.widget.FlowIcon;
 import com.dorrevik.ng.util.AppInfoHelper;
@@ -65,7 +65,7 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
         nSize = mData.size();
         oSize = nSize;
         mUnkown = mResources.getString(R.string.label_unknown);
-        DLApp.queryHandler.register(this);
+        DLApp.queryHandler.addStateObserver(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
         }
         holder.desc.setText(app.slogan);
         PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(app);
-        final String type = AppInfoHelper.getLabel(app, 4);
+        final String type = AppInfoHelper.getTypeName(app, 4);
         if (pkgInfo != null) {
             holder.dload.setEnabled(true);
             String status = DLApp.appStatusLabels.get(app.operationStatus.getId());

@@ -115,7 +115,7 @@ public class AppListAdapter extends BaseAdapter
         } else {
             holder.name.setText(channel.name);
             PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(channel);
-            String appVersion = AppInfoHelper.getVersionName(channel, 2);
+            String appVersion = AppInfoHelper.getTypeName(channel, 2);
             if (pkgInfo == null) {
                 holder.icon.setImageUrl(null, DLApp.imageLoader);
             } else {

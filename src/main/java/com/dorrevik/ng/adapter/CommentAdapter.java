@@ -95,7 +95,7 @@ public final class CommentAdapter extends BaseAdapter implements OnClickListener
         }
         if (!TextUtils.isEmpty(cInfo.avatarUrl)) {
             NetworkImageView imgView = (NetworkImageView) item.findViewById(R.id.comment_icon);
-            imgView.setImageUrl(cInfo.avatarUrl, DLApp.imageLoader, false);
+            imgView.setImageUrl(cInfo.avatarUrl, DLApp.imageLoader);
         }
 
         item.findViewById(R.id.comment_author).setTag(cInfo);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
-import com.dorrevik.ng.api.ResponseListener;
+import com.dorrevik.ng.api.Callbacks.ResponseListener;
 import com.dorrevik.ng.bo.ResForumInfo;
 import com.dorrevik.ng.bo.ResForumMBInfo;
 import com.dorrevik.ng.common.ApiService;
@@ -39,7 +39,7 @@ public final class ForumAdapter extends BaseAdapter {
     public int oSize;
     private static int picPadding;
     public SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    com.a.a.f gson = new com.a.a.f();
+    com.google.gson.Gson gson = new com.google.gson.Gson();
 
     /**
      * data must not be null, since its size is read here. The list is kept by reference, so append
@@ -124,7 +124,7 @@ public final class ForumAdapter extends BaseAdapter {
                         view.setPadding(picPadding, 0, 0, 0);
                     }
                     NetworkImageView pic = (NetworkImageView) view.findViewById(R.id.forum_list_pic);
-                    pic.setImageUrl(pics[i], DLApp.imageLoader, false);
+                    pic.setImageUrl(pics[i], DLApp.imageLoader);
                     viewHolder.picLayout.addView(view);
                 }
             }
@@ -150,12 +150,12 @@ public final class ForumAdapter extends BaseAdapter {
         // callback compares it before applying an avatar.
         iconView.setTag(Integer.valueOf(memberId));
         if (forumInfo.MEMBER_ICON != null) {
-            iconView.setImageUrl(forumInfo.MEMBER_ICON, DLApp.imageLoader, false);
+            iconView.setImageUrl(forumInfo.MEMBER_ICON, DLApp.imageLoader);
         } else {
             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             iconView.setImageResource(R.drawable.icon_default_1);
             final ResForumInfo info = forumInfo;
-            ApiService.requestManager.requestMemberInfo(memberId, new ResponseListener() {
+            ApiService.requestManager.fetchById(memberId, new ResponseListener() {
                 @Override
                 public void onResponse(int requestId, Object object, int... params) {
                     String response = (String) object;
@@ -164,10 +164,10 @@ public final class ForumAdapter extends BaseAdapter {
                     if (Integer.parseInt(iconView.getTag().toString()) == memberId) {
                         // Storing the avatar on the item lets later binds of this row load it
                         // directly instead of requesting the member again.
-                        ResForumMBInfo datas = gson.a(response, ResForumMBInfo.class);
+                        ResForumMBInfo datas = gson.fromJson(response, ResForumMBInfo.class);
                         info.MEMBER_ICON = datas.AVATAR;
-                        iconView.setImageUrl(null, DLApp.imageLoader, false);
-                        iconView.setImageUrl(datas.AVATAR, DLApp.imageLoader, false);
+                        iconView.setImageUrl(null, DLApp.imageLoader);
+                        iconView.setImageUrl(datas.AVATAR, DLApp.imageLoader);
                     }
                 }
             });

@@ -95,7 +95,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
      */
     private static HashMap<String, Integer> EMOTICONS = new HashMap<String, Integer>();
 
-    com.a.a.f gson = new com.a.a.f();
+    com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private Context context;
     private Resources resources;
@@ -635,7 +635,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         im_avatar.setTag(mid);
         if (null != resForumTopicDetail.MEMBER_ICON){
             memberIcons.put(mid, resForumTopicDetail.MEMBER_ICON);
-            im_avatar.setImageUrl(resForumTopicDetail.MEMBER_ICON, DLApp.imageLoader, false);
+            im_avatar.setImageUrl(resForumTopicDetail.MEMBER_ICON, DLApp.imageLoader);
 
         } else {
             // Without an icon in the model, the icon cached from an earlier bind of the same
@@ -644,10 +644,10 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
             if (null != str)
             {
                 resForumTopicDetail.MEMBER_ICON = str;
-                im_avatar.setImageUrl(resForumTopicDetail.MEMBER_ICON, DLApp.imageLoader, false);
+                im_avatar.setImageUrl(resForumTopicDetail.MEMBER_ICON, DLApp.imageLoader);
             }else{
                 im_avatar.setImageResource(R.drawable.icon_default_1);
-                ApiService.requestManager.requestMemberInfo(mid, new TopicAvatarCallback(this, im_avatar, mid, resForumTopicDetail));
+                ApiService.requestManager.fetchById(mid, new TopicAvatarCallback(this, im_avatar, mid, resForumTopicDetail));
             }
         }
         holder.nickname.setText(resForumTopicDetail.MEMBER_INFO);
@@ -718,7 +718,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         im_avatar.setTag(mid);
         if (null != resForumReply.MEMBER_ICON){
             memberIcons.put(mid, resForumReply.MEMBER_ICON);
-            im_avatar.setImageUrl(resForumReply.MEMBER_ICON, DLApp.imageLoader, false);
+            im_avatar.setImageUrl(resForumReply.MEMBER_ICON, DLApp.imageLoader);
 
         } else {
             // Without an icon in the model, the icon cached from an earlier bind of the same
@@ -727,10 +727,10 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
             if (null != str)
             {
                 resForumReply.MEMBER_ICON = str;
-                im_avatar.setImageUrl(resForumReply.MEMBER_ICON, DLApp.imageLoader, false);
+                im_avatar.setImageUrl(resForumReply.MEMBER_ICON, DLApp.imageLoader);
             }else{
                 im_avatar.setImageResource(R.drawable.icon_default_1);
-                ApiService.requestManager.requestMemberInfo(mid, new ReplyAvatarCallback(this, im_avatar, mid, resForumReply));
+                ApiService.requestManager.fetchById(mid, new ReplyAvatarCallback(this, im_avatar, mid, resForumReply));
             }
         }        holder.nickname.setText(resForumReply.MEMBER_INFO);
         holder.floor.setText(resources.getString(R.string.forum_detail_floor, resForumReply.FLOOR_ID));

@@ -97,7 +97,7 @@ public final class GiftAccountAdapter extends SelectableAdapter {
         item.setExpireDate(expiryDate); // 设置游戏有效期
 		// A non-empty package name for the channel makes the button launch that package. Otherwise
 		// the button opens the app detail page for the channel.
-		final String getGitCode = DorrevikDatabase.getInstance(this.context).findPackageName(bo.channelId);
+		final String getGitCode = DorrevikDatabase.getInstance(this.context).getLocalPkgById(bo.channelId);
 		if (!TextUtils.isEmpty(getGitCode)) {
 			item.setButtonMode(10, this.context.getString(R.string.gift_details_start));
 			item.setOnButtonClickListener(new OnClickListener() {

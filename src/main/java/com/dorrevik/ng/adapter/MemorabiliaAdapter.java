@@ -24,9 +24,9 @@ import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.bo.ResMemorabilia;
 import com.dorrevik.ng.bo.ResMemorabilia.MemorabiliaInfo;
 import com.dorrevik.ng.download.DownloadManager;
-import com.dorrevik.ng.download.DownloadTask;
-import com.dorrevik.ng.download.DownloadStatus;
-import com.dorrevik.ng.providers.AppDatabase;
+import com.dorrevik.ng.download.DownloadInfo2;
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
+import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.types.TimeRange;
 import com.dorrevik.ng.ui.fragact.FActBase;
 import com.dorrevik.ng.ui.widget.FlowIcon;
@@ -155,7 +155,7 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
                 holder.extra.setText(extraInfo(AppInfoHelper.getTypeName(info.channel, 2), size, realDesc));
 
                 holder.icon.setImageUrl(info.channel.hdIcon, DLApp.imageLoader);
-                DownloadTask down = DownloadTask.fromObject(info.channel);
+                DownloadInfo2 down = DownloadInfo2.fromObject(info.channel);
                 holder.dload.setVisibility(View.VISIBLE);
                 holder.dload.setEnabled(true);
                 holder.dload.setTag(down);
@@ -171,8 +171,8 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
                             state));
                     holder.dload.setBackgroundResource(DownloadStatus.getBackgroundResId(state));
                 } else {
-                    if (InstalledPackages.packageMap.containsKey(pkg.packageName)) {
-                        PackageInfo pinfo = InstalledPackages.packageMap.get(pkg.packageName);
+                    if (InstalledPackages.packages.containsKey(pkg.packageName)) {
+                        PackageInfo pinfo = InstalledPackages.packages.get(pkg.packageName);
                         try {
                             if (pinfo.versionCode < Integer.valueOf(pkg.versionCode)) {
                                 holder.dload.setText(Html.fromHtml(holder.dload.getContext()
@@ -216,7 +216,7 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
             // recycled row does not report a favourite change; it is reattached afterwards.
             holder.isFav.setOnCheckedChangeListener(null);
             // check box是否选中由数据库决定
-            boolean isFav = AppDatabase.getInstance(mContext).isFavorite(info.channel.id);
+            boolean isFav = DorrevikDatabase.getInstance(mContext).isFavorite(info.channel.id);
             holder.isFav.setChecked(isFav);
             holder.isFav.setOnCheckedChangeListener(this);
         }
@@ -301,13 +301,13 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
     public void onClick(View v) {
         // The tag is the DownloadTask set in bindView. mContext must be an FActBase for the cast
         // to succeed.
-        DownloadTask down = (DownloadTask) v.getTag();
+        DownloadInfo2 down = (DownloadInfo2) v.getTag();
         boolean result = DownloadManager.getInstance().addTask(down);
         if (result) {
             ((FActBase) mContext).tipsDownload();
             // 下载任务不存在且游戏未安装时，对图标执行动画
             if (!DLApp.downloadStates.containsKey(down.url)
-                    && !InstalledPackages.packageMap.containsKey(down.packageName)) {
+                    && !InstalledPackages.packages.containsKey(down.packageName)) {
                 // The button's grandparent is taken as the row, which must contain the icon view
                 // for the fly animation.
                 View container = (View) v.getParent().getParent();

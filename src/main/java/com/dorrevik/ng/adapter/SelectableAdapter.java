@@ -2,7 +2,7 @@ package com.dorrevik.ng.adapter;
 
 import android.widget.BaseAdapter;
 
-import com.dorrevik.ng.common.KeyedItem;
+import com.dorrevik.ng.common.KeyProvider;
 import com.dorrevik.ng.ui.fragment.FrgBaseManage;
 
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
      * Interface to notice Manage fragemnt whether checked-one-item be changed.
      */
     public interface CheckListener {
-        public void onItemCheckChanged(KeyedItem item, boolean isChecked);
+        public void onItemCheckChanged(KeyProvider item, boolean isChecked);
     }
     
     protected FrgBaseManage manager;
@@ -36,7 +36,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     protected CheckListener itemListener = new CheckListener() {
 
         @Override
-        public void onItemCheckChanged(KeyedItem item, boolean isChecked) {
+        public void onItemCheckChanged(KeyProvider item, boolean isChecked) {
             if (isChecked) {
                 addSelected(item);
             } else {
@@ -52,7 +52,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     /**
      * Handle select action of one item.
      */
-    protected void addSelected(KeyedItem item) {
+    protected void addSelected(KeyProvider item) {
         // Duplicate keys are ignored, and the list is refreshed only when the selection actually
         // changes.
         if (!selectedKeys.contains(item.getKey())) {
@@ -64,7 +64,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     /**
      * Handle cancel-select action of one item.
      */
-    protected void removeSelected(KeyedItem item) {
+    protected void removeSelected(KeyProvider item) {
         if (selectedKeys.contains(item.getKey())) {
             selectedKeys.remove(item.getKey());
             this.notifyDataSetChanged();
@@ -92,7 +92,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     /**
      * load data to adapter
      */
-    public void setItems(List<? extends KeyedItem> data) {        
+    public void setItems(List<? extends KeyProvider> data) {        
         items.clear();
         if (data != null) {
             for (int index = 0, size = data.size(); index < size; index++) {
@@ -115,7 +115,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     }
     
     
-    protected boolean isSelected(KeyedItem item) {
+    protected boolean isSelected(KeyProvider item) {
         return selectedKeys.contains(item.getKey());
     }
     

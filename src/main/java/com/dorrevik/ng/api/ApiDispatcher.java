@@ -3,8 +3,8 @@ package com.dorrevik.ng.api;
 import android.content.Context;
 import android.util.SparseArray;
 
-import com.a.a.f;
-import com.a.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.android.volley.VolleyError;
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.bo.AppInfo;
@@ -68,7 +68,7 @@ import java.util.concurrent.Executors;
  * 订阅回调：addObserver(ApiType, Observer)
  * </pre>
  */
-public final class ApiDispatcher implements ErrorListener, ResponseListener {
+public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.ResponseListener {
 
     /**
      * Request ids that failed and have not yet succeeded. onError adds the id and, for a sub key,
@@ -135,7 +135,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
      * Static but assigned in the constructor, so it is ready once the instance below is created at
      * class load.
      */
-    private static f converter = null;
+    private static Gson converter = null;
     static Context appContext;
     private static ApiDispatcher instance = new ApiDispatcher();
     /**
@@ -158,10 +158,10 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
     private ApiDispatcher() {
         // Every parse in onResponse goes through this converter, built with the TopicType and
         // ActionType deserializers.
-        g builder = new g();
-        builder.a(TopicType.class, new TopicType.TopicTypeDeserializer());
-        builder.a(ActionType.class, new ActionType.ActionTypeDeserializer());
-        converter = builder.a();
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(TopicType.class, new TopicType.TopicTypeDeserializer());
+        builder.registerTypeAdapter(ActionType.class, new ActionType.ActionTypeDeserializer());
+        converter = builder.create();
     }
 
     // ============================= 订阅响应数据函数
@@ -235,6 +235,13 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                     return super.hasChanged();
                 }
 
+                // java.util.Observable reads its changed flag directly, not through hasChanged.
+                @Override
+                public void notifyObservers(Object data) {
+                    setChanged();
+                    super.notifyObservers(data);
+                }
+
             };
         }
         return observable;
@@ -294,7 +301,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
         } while (true);
 
         // 返回405或203时清除本地的token
-        if (result.contains("statusCode:405") || result.contains("statusCode:203")) {
+        if (result.contains("\"statusCode\":405") || result.contains("\"statusCode\":203")) {
             oauthTokens = null;
         }
         // Any exception from parsing or handling goes to onError with the request code and no sub
@@ -304,17 +311,17 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
             switch (id) {
                 case 4:
                     apiResponse.requestType = ApiType.API_PASSCODE;
-                    apiResponse.data = converter.a(result, ResMoney.class);
+                    apiResponse.data = converter.fromJson(result, ResMoney.class);
                     break;
 
                 case 5:
                     apiResponse.requestType = ApiType.API_BIND;
-                    apiResponse.data = converter.a(result, ResMoney.class);
+                    apiResponse.data = converter.fromJson(result, ResMoney.class);
                     break;
 
                 case 6:
                     apiResponse.requestType = ApiType.API_FINDPWD;
-                    apiResponse.data = converter.a(result, ResPwd.class);
+                    apiResponse.data = converter.fromJson(result, ResPwd.class);
                     break;
 
                 case 7:
@@ -330,14 +337,14 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
 
                 case 9:
                     apiResponse.requestType = ApiType.API_SIGNIN;
-                    signInfo = converter.a(result, ResSign.class).data;
+                    signInfo = converter.fromJson(result, ResSign.class).data;
                     apiResponse.data = signInfo;
                     break;
 
                 case 10:
                     hasListFailure = false;
                     apiResponse.requestType = ApiType.API_FAVLIST;
-                    AppInfo[] appInfos = ((ResApps) converter.a(result, ResApps.class)).data;
+                    AppInfo[] appInfos = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                     // The database write waits on the single executor, while observers get the
                     // array at once.
                     executor.execute(new SaveFavoritesTask(this, appInfos));
@@ -346,19 +353,19 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
 
                 case 11:
                     apiResponse.requestType = ApiType.API_SIGNINCNT;
-                    signInfo = converter.a(result, ResSign.class).data;
+                    signInfo = converter.fromJson(result, ResSign.class).data;
                     apiResponse.data = signInfo;
                     break;
 
                 case 12:
                     apiResponse.requestType = ApiType.API_GETMONEY;
-                    moneyInfo = converter.a(result, ResMoney.class).data;
+                    moneyInfo = converter.fromJson(result, ResMoney.class).data;
                     apiResponse.data = moneyInfo;
                     break;
 
                 case 13: {
                     apiResponse.requestType = ApiType.API_TODAY;
-                    apiResponse.data = converter.a(result, ResTask.class).data;
+                    apiResponse.data = converter.fromJson(result, ResTask.class).data;
 
                     ResTask.TaskInfo[] task = (ResTask.TaskInfo[]) apiResponse.data;
                     // A fresh map replaces tasksByType rather than being filled in place. When
@@ -379,7 +386,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
 
                 case 14:
                     apiResponse.requestType = ApiType.API_REWARD;
-                    TaskAppInfo[] needs = converter.a(result, ResTaskApp.class).data;
+                    TaskAppInfo[] needs = converter.fromJson(result, ResTaskApp.class).data;
                     // taskAppList keeps every entry, while rewardAppList keeps only unfinished
                     // entries that have a channel.
                     taskAppList = needs;
@@ -433,7 +440,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                             ApiService.apiManager, ApiService.apiManager);
                     ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
                     apiResponse.requestType = ApiType.API_COMPLETION;
-                    apiResponse.data = converter.a(result, ResMoney.class);
+                    apiResponse.data = converter.fromJson(result, ResMoney.class);
                     break;
                 }
 
@@ -441,7 +448,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                     apiResponse.requestType = ApiType.API_INSTALLED;
                     hasListFailure = false;
 
-                    LocalAppInfo[] installedInfos = ((ResLocalApp) converter.a(result, ResLocalApp.class)).data;
+                    LocalAppInfo[] installedInfos = ((ResLocalApp) converter.fromJson(result, ResLocalApp.class)).data;
                     // 先存本地游戏安装记录
                     new Thread(new SaveInstallsTask(this, installedInfos)).start();
                     apiResponse.data = installedInfos;
@@ -450,7 +457,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
 
                 case 19:
                     apiResponse.requestType = ApiType.API_GETINDEXGAME;
-                    AppInfo[] gameInfos = ((ResApps) converter.a(result, ResApps.class)).data;
+                    AppInfo[] gameInfos = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                     apiResponse.data = gameInfos;
                     break;
 
@@ -460,84 +467,84 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                     // Only the first response fills useMoneyGames. Later responses reach observers
                     // but leave the cache as it is.
                     if (useMoneyGames == null) {
-                        uses = ((ResApps) converter.a(result, ResApps.class)).data;
+                        uses = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                         apiResponse.data = useMoneyGames = uses;
                     } else {
-                        apiResponse.data = ((ResApps) converter.a(result, ResApps.class)).data;
+                        apiResponse.data = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                     }
                     break;
                 }
 
                 case 22:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_TODAY;
-                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
                 case 23:
                     apiResponse.requestType = ApiType.API_GETSALESETTINGLIST;
-                    apiResponse.data = converter.a(result, ResSaleSettingList.class).data;
+                    apiResponse.data = converter.fromJson(result, ResSaleSettingList.class).data;
                     break;
 
                 case 24:
                     apiResponse.requestType = ApiType.API_GETNEWS;
-                    apiResponse.data = converter.a(result, ResNewsList.class).data;
+                    apiResponse.data = converter.fromJson(result, ResNewsList.class).data;
                     break;
 
                 case 25:
                     apiResponse.requestType = ApiType.API_GETNEWSDETAIL;
-                    apiResponse.data = converter.a(result, ResNewsDetail.class).data;
+                    apiResponse.data = converter.fromJson(result, ResNewsDetail.class).data;
                     break;
 
                 case 26:
                     apiResponse.requestType = ApiType.API_GETSPECIALS;
-                    apiResponse.data = converter.a(result, ResSummary.class).data;
+                    apiResponse.data = converter.fromJson(result, ResSummary.class).data;
                     break;
 
                 case 27:
                     apiResponse.requestType = ApiType.API_GETCHNANELSBYTAGID;
-                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
                 case 28:
                     apiResponse.requestType = ApiType.API_GETSPECIALCHANNELS;
-                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
                 case 29:
                     apiResponse.requestType = ApiType.API_GETCHANNELTAGS;
-                    apiResponse.data = converter.a(result, ResSummary.class).data;
+                    apiResponse.data = converter.fromJson(result, ResSummary.class).data;
                     break;
 
                 case 31:
                     apiResponse.requestType = ApiType.API_DETAIL;
-                    apiResponse.data = converter.a(result, ResApp.class).data;
+                    apiResponse.data = converter.fromJson(result, ResApp.class).data;
                     break;
 
                 case 32:
                     apiResponse.requestType = ApiType.API_SEARCH;
-                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
                 case 33:
                     apiResponse.requestType = ApiType.API_GRABDETAIL;
-                    apiResponse.data = converter.a(result, ResSaleSetting.class).data;
+                    apiResponse.data = converter.fromJson(result, ResSaleSetting.class).data;
                     break;
 
                 case 34:
                     apiResponse.requestType = ApiType.API_GRAB;
-                    apiResponse.data = converter.a(result, ResAccount.class);
+                    apiResponse.data = converter.fromJson(result, ResAccount.class);
                     break;
 
                 case 35:
                     apiResponse.requestType = ApiType.API_GETNUMBOX;
-                    apiResponse.data = converter.a(result, ResAccountList.class).data;
+                    apiResponse.data = converter.fromJson(result, ResAccountList.class).data;
                     break;
 
                 case 36: {
                     // requestType is never set here, so observers get a null type. Non-empty data
                     // inserts one message row per entry on this thread, and null or empty data
                     // deletes every row.
-                    ResRemind.RemindInfo[] tips = converter.a(result, ResRemind.class).data;
+                    ResRemind.RemindInfo[] tips = converter.fromJson(result, ResRemind.class).data;
                     apiResponse.data = tips;
                     if (tips != null && tips.length > 0) {
                         for (RemindInfo info : tips) {
@@ -551,12 +558,12 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
 
                 case 37:
                     apiResponse.requestType = ApiType.API_GETADV;
-                    apiResponse.data = converter.a(result, ResAdv.class).data;
+                    apiResponse.data = converter.fromJson(result, ResAdv.class).data;
                     break;
 
                 case 38: {
                     apiResponse.requestType = ApiType.API_MEMBERINFO;
-                    apiResponse.data = userInfo = converter.a(result, ResUser.class).data;
+                    apiResponse.data = userInfo = converter.fromJson(result, ResUser.class).data;
                     ApiService.requestManager.submitItemInfos(new ActionType[]{
                             ActionType.FIRST_LOGIN,
                             ActionType.SHARE_CLIENT_APP,
@@ -575,80 +582,80 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                     // Only the first response fills hostGames; later ones leave the cache as it
                     // is.
                     if (hostGames == null) {
-                        apiResponse.data = hostGames = ((ResApps) converter.a(result, ResApps.class)).data;
+                        apiResponse.data = hostGames = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                     } else {
-                        apiResponse.data = ((ResApps) converter.a(result, ResApps.class)).data;
+                        apiResponse.data = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                     }
                     break;
 
                 case 40:
                     apiResponse.requestType = ApiType.API_GETGAMELIST_NEWEST;
-                    apiResponse.data = converter.a(result, ResApps.class).data;
+                    apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
                 case 41:
                     apiResponse.requestType = ApiType.API_FEEDBACK;
-                    apiResponse.data = converter.a(result, BaseBo.class);
+                    apiResponse.data = converter.fromJson(result, BaseBo.class);
                     break;
 
                 case 45:
                     apiResponse.requestType = ApiType.API_COMMENT;
-                    apiResponse.data = converter.a(result, ResCommentResult.class);
+                    apiResponse.data = converter.fromJson(result, ResCommentResult.class);
                     break;
 
                 case 46:
                     apiResponse.requestType = ApiType.API_GETCOMMENT;
-                    apiResponse.data = converter.a(result, ResComment.class);
+                    apiResponse.data = converter.fromJson(result, ResComment.class);
                     break;
 
                 case 47:
                     apiResponse.requestType = ApiType.API_GETSUBCOMMENT;
-                    apiResponse.data = converter.a(result, ResComment.class);
+                    apiResponse.data = converter.fromJson(result, ResComment.class);
                     break;
 
                 case 48:
                     apiResponse.requestType = ApiType.API_ADDSUBCOMMENT;
-                    apiResponse.data = converter.a(result, ResSubCommentResult.class);
+                    apiResponse.data = converter.fromJson(result, ResSubCommentResult.class);
                     break;
 
                 case 50:
                     apiResponse.requestType = ApiType.API_GETSALESETTINGBYCHANNELID;
-                    apiResponse.data = converter.a(result, ResSaleSettingList.class).data;
+                    apiResponse.data = converter.fromJson(result, ResSaleSettingList.class).data;
                     break;
 
                 case 51:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_PASS;
-                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
                 case 52:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_TODAY;
-                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
                 case 53:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_FUTURE;
-                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
                 case 54:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_PASS;
-                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
                 case 55:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_FUTURE;
-                    apiResponse.data = converter.a(result, ResMemorabilia.class).data;
+                    apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
                 case 56:
                     apiResponse.requestType = ApiType.API_GETACCOUNTDETAIL;
-                    apiResponse.data = converter.a(result, ResAccount.class).data;
+                    apiResponse.data = converter.fromJson(result, ResAccount.class).data;
                     break;
 
                 case 57:
                     apiResponse.requestType = ApiType.API_UPGRADE;
-                    apiResponse.data = converter.a(result, ResUpgrade.class);
+                    apiResponse.data = converter.fromJson(result, ResUpgrade.class);
                     break;
 
                 case 58:
@@ -658,7 +665,7 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
 
                 case 59: {
                     apiResponse.requestType = ApiType.API_MSG;
-                    apiResponse.data = ((ResRemind) converter.a(result, ResRemind.class)).data;
+                    apiResponse.data = ((ResRemind) converter.fromJson(result, ResRemind.class)).data;
                     break;
                 }
 
@@ -668,53 +675,53 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                     apiResponse.requestType = ApiType.API_FORUM_CLASSTYPE;
                     // Forum results take their Type from these helper classes, since a class
                     // literal cannot name a type such as ArrayList<ResForumInfo>.
-                    Type forumCateArrayType = new ForumCateArrayType(this).b();
-                    apiResponse.data = converter.a(result, forumCateArrayType);
+                    Type forumCateArrayType = new ForumCateArrayType(this).getType();
+                    apiResponse.data = converter.fromJson(result, forumCateArrayType);
                     break;
 
                 case 61:
                     apiResponse.requestType = ApiType.API_FORUM_DETAIL;
-                    apiResponse.data = converter.a(result, ResForumDetail.class);
+                    apiResponse.data = converter.fromJson(result, ResForumDetail.class);
                     break;
 
                 case 62:
                     apiResponse.requestType = ApiType.API_FORUM_LIST;
-                    Type forumInfoListType = new ForumInfoListType(this).b();
-                    apiResponse.data = converter.a(result, forumInfoListType);
+                    Type forumInfoListType = new ForumInfoListType(this).getType();
+                    apiResponse.data = converter.fromJson(result, forumInfoListType);
                     break;
 
                 case 63:
                     apiResponse.requestType = ApiType.API_FORUM_TOPIC_DETAIL;
-                    apiResponse.data = converter.a(result, ResForumTopicDetail.class);
+                    apiResponse.data = converter.fromJson(result, ResForumTopicDetail.class);
                     break;
                 case 64:
                     apiResponse.requestType = ApiType.API_FORUM_REPLY_LIST;
-                    Type forumReplyListType = new ForumReplyListType(this).b();
-                    apiResponse.data = converter.a(result, forumReplyListType);
+                    Type forumReplyListType = new ForumReplyListType(this).getType();
+                    apiResponse.data = converter.fromJson(result, forumReplyListType);
                     break;
                 case 65:
                     apiResponse.requestType = ApiType.API_FORUM_TOPIC_ADD;
-                    apiResponse.data = converter.a(result, ResForumTopicAdd.class);
+                    apiResponse.data = converter.fromJson(result, ResForumTopicAdd.class);
                     break;
                 case 66:
                     apiResponse.requestType = ApiType.API_FORUM_REPLY_ADD;
-                    apiResponse.data = converter.a(result, BaseForumBo.class);
+                    apiResponse.data = converter.fromJson(result, BaseForumBo.class);
                     break;
                 case 67:
                     apiResponse.requestType = ApiType.API_FORUM_UPLOADINFO;
-                    apiResponse.data = converter.a(result, ResUploadInfo.class);
+                    apiResponse.data = converter.fromJson(result, ResUploadInfo.class);
                     break;
                 case 68:
                     apiResponse.requestType = ApiType.API_FORUM_UPLOAD;
-                    apiResponse.data = converter.a(result, ResForumUpload.class);
+                    apiResponse.data = converter.fromJson(result, ResForumUpload.class);
                     break;
 
                 case 70:
                     apiResponse.requestType = ApiType.API_FORUM_MBINFO;
-                    apiResponse.data = converter.a(result, ResForumMBInfo.class);
+                    apiResponse.data = converter.fromJson(result, ResForumMBInfo.class);
                     break;
                 case 71:
-                    ResRemind.RemindInfo[] msgInfos = converter.a(result, ResRemind.class).data;
+                    ResRemind.RemindInfo[] msgInfos = converter.fromJson(result, ResRemind.class).data;
                     apiResponse.data = msgInfos;
                     apiResponse.requestType = ApiType.API_REMINDINFO;
                     // Titles are saved on a new thread after the data is already handed to
@@ -723,11 +730,11 @@ public final class ApiDispatcher implements ErrorListener, ResponseListener {
                     break;
                 case 73:
                     apiResponse.requestType = ApiType.API_HIS_RECHARGE;
-                    apiResponse.data = converter.a(result, ResRecharge.class);
+                    apiResponse.data = converter.fromJson(result, ResRecharge.class);
                     break;
                 case 74:
                     apiResponse.requestType = ApiType.API_HIS_COST;
-                    apiResponse.data = converter.a(result, ResCost.class);
+                    apiResponse.data = converter.fromJson(result, ResCost.class);
                     break;
 
                 // ===============================================

@@ -1,6 +1,6 @@
 package com.dorrevik.ng.api;
 
-import com.a.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.dorrevik.ng.bo.ResForumInfo;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Fixes the type argument so API_FORUM_LIST parses into ArrayList<ResForumInfo>.
  */
-final class ForumInfoListType extends a_2<ArrayList<ResForumInfo>> {
+final class ForumInfoListType extends TypeToken<ArrayList<ResForumInfo>> {
     final ApiDispatcher dispatcher;
 
     ForumInfoListType(ApiDispatcher dispatcher) {

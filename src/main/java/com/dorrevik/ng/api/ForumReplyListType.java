@@ -1,6 +1,6 @@
 package com.dorrevik.ng.api;
 
-import com.a.a.c.a_2;
+import com.google.gson.reflect.TypeToken;
 import com.dorrevik.ng.bo.ResForumReply;
 
 import java.util.LinkedList;
@@ -8,7 +8,7 @@ import java.util.LinkedList;
 /**
  * Fixes the type argument so API_FORUM_REPLY_LIST parses into LinkedList<ResForumReply>.
  */
-final class ForumReplyListType extends a_2<LinkedList<ResForumReply>> {
+final class ForumReplyListType extends TypeToken<LinkedList<ResForumReply>> {
     final ApiDispatcher dispatcher;
 
     ForumReplyListType(ApiDispatcher dispatcher) {

@@ -12,7 +12,7 @@ public class ResAdv extends BaseBo {
 	public ADInfo[] data;
 
 	public static class ADInfo {
-		public R.integer sort;
+		public int sort;
 		public String title;// 广告标题
 		public String pic;// 图片Url地址
 		public String content;

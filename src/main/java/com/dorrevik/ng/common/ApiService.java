@@ -280,7 +280,7 @@ public class ApiService extends Service implements Observer {
         if (null != requestManager) {
             pendingRequests.clear();
             RequestQueue queue = requestManager.getRequestQueue();
-            for (Request ir : queue.getCurrentRequests()) {
+            for (Request ir : getCurrentRequests(queue)) {
                 if (ir instanceof CookieStringRequest) {
                     final CookieStringRequest irTmp = (CookieStringRequest) ir;
                     final CookieStringRequest irNew = new CookieStringRequest(irTmp.getMethod(),
@@ -297,6 +297,22 @@ public class ApiService extends Service implements Observer {
                 }
             });
         }
+    }
+
+    /**
+     * The requests the queue holds (Volley 1.2.1 has no getCurrentRequests): a filter that
+     * cancels nothing is shown each of them.
+     */
+    private static Set<Request> getCurrentRequests(RequestQueue queue) {
+        final Set<Request> requests = new HashSet<>();
+        queue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public final boolean apply(Request<?> request) {
+                requests.add(request);
+                return false;
+            }
+        });
+        return requests;
     }
 
     @Override

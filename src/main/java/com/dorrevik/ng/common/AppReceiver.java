@@ -51,10 +51,10 @@ public class AppReceiver extends BroadcastReceiver {
             }
             // Runs even when the package name is empty, so server data is refreshed on every
             // install broadcast.
-            ApiService.requestManager.requestUpdates(InstalledPackages.getAll(), ApiService.apiManager,
+            ApiService.requestManager.submitPackages(InstalledPackages.getAll(), ApiService.apiManager,
                     ApiService.apiManager, true);
-            ApiService.requestManager.requestInstalled(ApiService.apiManager, ApiService.apiManager);
-            ApiService.requestManager.requestList(Integer.MAX_VALUE, ApiService.apiManager,
+            ApiService.requestManager.deleteAll(ApiService.apiManager, ApiService.apiManager);
+            ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager,
                     ApiService.apiManager, false);
 
             Intent serviceIntent = new Intent(context, ApiService.class);

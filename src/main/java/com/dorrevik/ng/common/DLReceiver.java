@@ -22,7 +22,7 @@ public class DLReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         String msg = "DLReceiver action = " + action;
         if ("com.dorrevik.ng.API_ACTION_GET_MSG".equals(action)) {
-            ApiService.requestManager.request(ApiType.API_GRAPHIC, ApiService.apiManager, ApiService.apiManager);
+            ApiService.requestManager.fetchByApi(ApiType.API_GRAPHIC, ApiService.apiManager, ApiService.apiManager);
         } else if (Intent.ACTION_TIME_CHANGED.equals(action)
                 || Intent.ACTION_TIMEZONE_CHANGED.equals(action) || Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             // 重启消息拉取服务

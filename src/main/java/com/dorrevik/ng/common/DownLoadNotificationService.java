@@ -58,7 +58,7 @@ public class DownLoadNotificationService extends Service {
     public void onCreate() {
         super.onCreate();
         notifier = RemindNotifier.getInstance(DownLoadNotificationService.this);
-        DLApp.queryHandler.register(observer);
+        DLApp.queryHandler.addStateObserver(observer);
     }
 
     @Override
@@ -78,8 +78,8 @@ public class DownLoadNotificationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        notifier.cancel(0);
-        DLApp.queryHandler.unregister(observer);
+        notifier.cancel(R.string.down_notify_title);
+        DLApp.queryHandler.removeStateObserver(observer);
     }
 
     public static boolean isOtherAppOnTop(Context context) {
@@ -134,7 +134,7 @@ public class DownLoadNotificationService extends Service {
             String content = getString(R.string.down_notify_content, activeBytes);
             notifier.show(title, content);
         } else {
-            notifier.cancel(0);
+            notifier.cancel(R.string.down_notify_title);
         }
     }
 

@@ -72,19 +72,20 @@ public final class Dispatcher {
                         DownloadDb.update(info);
                         if (info.status == DownloadStatus.LOADED) {
                             DownloadManager.getInstance();
-                            // The archive's package name is used for the report below. The
-                            // database row was already written before this change.
+                            // The archive's package name is used for the report below, and is
+                            // written to the row so the install broadcast can match it.
                             String packageName = DownloadManager.getApkPackageName(info.savePath);
                             if (!TextUtils.isEmpty(packageName) && !packageName.equals(info.packageName)) {
                                 info.packageName = packageName;
+                                DownloadDb.update(info);
                             }
                             // Automatic install is on unless the setting was turned off.
                             boolean installOnTime = CacheTimeUtil.getBoolean("SETTINGS_INSTALL_ON_TIME", true);
                             if (installOnTime) {
                                 InstallManager.getInstance().install(info.url, info.savePath);
                             }
-                            ApiService.requestManager.reportDownload(info.packageName, info.url,
-                                    ApiService.defaultListener, ApiService.defaultListener);
+                            ApiService.requestManager.fetchByTwoNames(info.packageName, info.url,
+                                    ApiService.apiManager, ApiService.apiManager);
                         }
                     }else {
                         // For a deleted task, the partial file is removed.

@@ -61,7 +61,7 @@ public final class DownloadManager {
     }
     
 
-    public final boolean addTask(DownloadGame downloadGame) {
+    public final boolean addTask(DownloadInfo2 downloadGame) {
     	if (downloadGame==null) {
 			return false;
 		}

@@ -27,6 +27,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -101,6 +102,8 @@ public final class DownloadThread extends Thread {
 				SchemeRegistry registry = new SchemeRegistry();
 				registry.register(new Scheme("http", PlainSocketFactory
 						.getSocketFactory(), 80));
+				registry.register(new Scheme("https", SSLSocketFactory
+						.getSocketFactory(), 443));
 				ClientConnectionManager manager = new ThreadSafeClientConnManager(
 						params, registry);
 				client = new DefaultHttpClient(manager, params);
@@ -160,7 +163,7 @@ public final class DownloadThread extends Thread {
 							byte[] buffer = new byte[4096];
 							HttpResponse response = client.execute(get);
 							int statusCode = response.getStatusLine().getStatusCode();
-							if (statusCode == HttpStatus.SC_OK || (task.loaded && statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
+							if ((!task.loaded && statusCode == HttpStatus.SC_OK) || (task.loaded && statusCode == HttpStatus.SC_PARTIAL_CONTENT)) {
 								task.status = DownloadStatus.LOADING;
 								DownloadDb.setState(task.url, task.status.getData());
 								long total = 0;
@@ -173,7 +176,7 @@ public final class DownloadThread extends Thread {
 								// 文件总大小变化时更新数据库
 								if(total !=0 && total != task.size){
 									task.size = total;
-									DownloadDb.update2(task);
+									DownloadDb.update(task);
 								}
 								
 								InputStream input = response.getEntity().getContent();
@@ -268,6 +271,10 @@ public final class DownloadThread extends Thread {
 
 							} else if(task.loaded && statusCode == HttpStatus.SC_OK){
 								task.status = DownloadStatus.ERROR;
+								// 服务器不支持断点续传：删除已下载的部分，下次从头下载
+								closeStream(task);
+								new File(task.savePath).delete();
+								task.length = 0;
 								throw new HttpResponseException(statusCode,"restart donwload response code error " + statusCode);
 								
 							} else {
@@ -344,7 +351,7 @@ public final class DownloadThread extends Thread {
 		
 		// 判断网络安装设置如果仅允许使用Wi-Fi而当前不是Wi-Fi，则直接将任务设置为PAUSE状态 
 		boolean downloadInWifi = CacheTimeUtil.getBoolean("SETTINGS_DOWNLOAD_GAME_IN_WIFI",false);
-		if(downloadInWifi && !NetworkUtil.isWifi(DLApp.instance.getApplicationContext())){
+		if(downloadInWifi && !NetworkUtil.isWifiConnected(DLApp.instance.getApplicationContext())){
 			queue.stopTask(task.url, false);
 			/** Wi-Fi不可用，将该任务状态设置为PAUSE状态 */
 			throw new InstallException(DownloadStatus.PAUSE, "download pause, Wi-Fi is not available!");

@@ -1,5 +1,7 @@
 package com.dorrevik.ng.download;
 
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
+
 /**
  * <p>
  * 描述：定义检测到某些异常时抛出的异常，方便从异常中获取其对应条目应该出现的状态。

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.util.CacheTimeUtil;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class InstallManager {
         File file = new File(path);
         if (!file.exists()) {
             DLApp.cancelNotification(R.string.apk_deleted);
-            DownloadDb.delete2("url=?", new String[] { url });
+            DownloadDb.delete("url=?", new String[] { url });
             return;
         }
         

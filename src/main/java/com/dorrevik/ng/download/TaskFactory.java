@@ -75,7 +75,7 @@ public final class TaskFactory {
 
 			taskInfo.savePath = buildSavePath(url);
 			taskInfo.status = DownloadStatus.IDEL;
-			DownloadDb.insert2(taskInfo);
+			DownloadDb.insert(taskInfo);
 		}
 		return taskInfo;
 	}

@@ -59,12 +59,12 @@ final class UninstallTask implements Runnable {
                 while (!command.isFinished()) {
                     Thread.sleep(200);
                 }
-                command.getExitCode();
+                exitCode = command.getExitCode();
             } else {
                 command.interrupt();
             }
 
-            callback.onEvent(InstallState.DONE);
+            callback.onEvent(exitCode == 0 ? InstallState.DONE : InstallState.ERROR);
         } catch (InterruptedException e) {
             e.printStackTrace();
             callback.onEvent(InstallState.ERROR);

@@ -7,6 +7,7 @@ import com.dorrevik.ng.bo.ResRemind;
 import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.util.CacheTimeUtil;
 import com.dorrevik.ng.util.CallbackTask;
+import com.dorrevik.ng.util.RemindNotifier;
 
 public class NotifyService extends IntentService {
 
@@ -40,7 +41,13 @@ public class NotifyService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		final ResRemind.RemindInfo info = intent.getParcelableExtra("EXTRA_DATA");
 		if (callback == null) {
-			return;
+			// 闹钟重新启动了进程时ApiService尚未设置回调，此时直接显示提醒
+			callback = new RemindListener() {
+				@Override
+				public void onRemind(ResRemind.RemindInfo info) {
+					RemindNotifier.getInstance(getApplicationContext()).showRemind(info);
+				}
+			};
 		}
 
 		new CallbackTask() {

@@ -96,10 +96,12 @@ public final class RemindScheduler {
 						int n = (int) (m - min);
 						for (int j = 0; j <= n; j++) {
 							Intent intent = new Intent(context, NotifyService.class);
+							// 每次提醒的action不同，使各个PendingIntent互不覆盖
+							intent.setAction(String.valueOf(min + j));
 							intent.putExtra("EXTRA_DATA", msg);
 							PendingIntent pendingIntent = PendingIntent.getService(context, msg.id, intent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
-							long trigger = parseTime(msg.startDate) + (min + j) * (Integer.parseInt(msg.interval) * 60L * 1000);
+							long trigger = parseTime(msg.startDate) + (long) ((min + j) * (Double.parseDouble(msg.interval) * 60 * 1000));
 							alarmManager.set(AlarmManager.RTC_WAKEUP, trigger, pendingIntent);
 						}
 					}
@@ -145,8 +147,7 @@ public final class RemindScheduler {
 		}
 
 		if (hours >= 10 && hours < 22) {
-			remind.isModified = false;
-			remindStore.updatePushMessage(remind);
+			// 时间在范围内时保持数据库中的isModified，已移到10:00的提醒不会被下次同步替换
 		} else {
 		    if(date == null) {
 		        return false;

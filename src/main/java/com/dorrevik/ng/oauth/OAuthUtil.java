@@ -3,12 +3,13 @@ package com.dorrevik.ng.oauth;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.dorrevik.ng.util.CacheTimeUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -27,10 +28,10 @@ public class OAuthUtil {
 	
 	private RequestQueue mRequestQueue;
 	private static OAuthUtil sOAuthUtil;
-	private f jsonConverter;
+	private Gson jsonConverter;
 	private OAuthUtil(Context context) {
 		mRequestQueue = Volley.newRequestQueue(context);
-		jsonConverter = new f();
+		jsonConverter = new Gson();
 	}
 	public static OAuthUtil getInstance(Context context){
 		if(sOAuthUtil == null){
@@ -76,7 +77,7 @@ public class OAuthUtil {
    
 	public void get(final OAuthMethod method, HashMap<String, String> params, final OAuthListener oAuthListener, final OAuthErrorListener oAuthErrorListener) {
 		try {
-			String url = getURLBuilder(BASE_PATH, method.getDescription(), params);
+			String url = getURLBuilder(CacheTimeUtil.getString("SETTINGS_AUTH_HOST", BASE_PATH), method.getDescription(), params);
 			Response.Listener<String> responseListener = null;
 			Response.ErrorListener errorListener = null;
 			if(oAuthListener != null){
@@ -131,7 +132,7 @@ public class OAuthUtil {
 	public OAuthTokens createAuthTokens(String data){
 		OAuthTokens tokens = null;
 		if(!TextUtils.isEmpty(data)){
-			tokens = jsonConverter.a(data, OAuthTokens.class);
+			tokens = jsonConverter.fromJson(data, OAuthTokens.class);
 		}
 		return tokens;
 	}

@@ -86,7 +86,7 @@ public class DataProvider extends ContentProvider {
 
     private static final int GAME = 0;
 
-    private DataBaseHelper dbHelper;
+    private DorrevikDatabase dbHelper;
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -144,7 +144,7 @@ public class DataProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        dbHelper = DataBaseHelper.getInstance(getContext());
+        dbHelper = DorrevikDatabase.getInstance(getContext());
         return true;
     }
 
@@ -473,7 +473,7 @@ public class DataProvider extends ContentProvider {
                 getContext().getContentResolver().notifyChange(uri, null);
                 if (matcher == NOTIFY) {
                     // Notify inserts also wake observers of the helper's notify URI.
-                    getContext().getContentResolver().notifyChange(DataBaseHelper.NotifyUris.notifyUri, null);
+                    getContext().getContentResolver().notifyChange(DorrevikDatabase.GameUris.notifyUri, null);
                 }
             } catch (SQLException exception) {
             }
@@ -492,7 +492,7 @@ public class DataProvider extends ContentProvider {
             case MSG_ID_COUNT: {
                 // Deleting the whole msg collection goes through the helper rather than a row
                 // delete; where and whereArgs are ignored.
-                result = DataBaseHelper.markMsgsDeleted(dbHelper.getWritableDatabase());
+                result = DorrevikDatabase.markMsgsDeleted(dbHelper.getWritableDatabase());
                 break;
             }
             case DOWNLOAD_ID: {
@@ -519,7 +519,7 @@ public class DataProvider extends ContentProvider {
         // Single-message deletes notify the helper's message URI. Every other case, including
         // unmatched URIs that delete nothing, notifies the URI passed in.
         if (uriType == MSG_ID) {
-            getContext().getContentResolver().notifyChange(DataBaseHelper.MsgUris.msgUri, null);
+            getContext().getContentResolver().notifyChange(DorrevikDatabase.MsgUris.msgUri, null);
         } else {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -547,6 +547,7 @@ public class DataProvider extends ContentProvider {
                 // url, packageName). result holds the count of the last one that ran.
                 if (!TextUtils.isEmpty(uri.getQueryParameter("exit"))) {
                     result = db.update("download", values, selection, selectionArgs);
+                    resolver.notifyChange(downloadUri, null);
                 }
 
                 String url = uri.getQueryParameter("url");
@@ -577,7 +578,7 @@ public class DataProvider extends ContentProvider {
                 };
                 result = db.update("msg", values, where, selectionKeys);
                 if (result != -1) {
-                    resolver.notifyChange(DataBaseHelper.MsgUris.msgUri, null);
+                    resolver.notifyChange(DorrevikDatabase.MsgUris.msgUri, null);
                 }
                 break;
 
@@ -592,7 +593,7 @@ public class DataProvider extends ContentProvider {
             // changed.
             case NOTIFY:
                 result = db.update("notify", values, selection, selectionArgs);
-                resolver.notifyChange(DataBaseHelper.NotifyUris.notifyUri, null);
+                resolver.notifyChange(DorrevikDatabase.GameUris.notifyUri, null);
                 break;
             case SELFDEFINED_ID:
                 result = db.update("selfdefined", values, selection, selectionArgs);

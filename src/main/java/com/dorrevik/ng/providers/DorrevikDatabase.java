@@ -11,7 +11,7 @@ import com.dorrevik.ng.bo.AppInfo;
 import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.bo.ResLocalApp;
 import com.dorrevik.ng.bo.ResRemind;
-import com.dorrevik.ng.download.DownloadStatus;
+import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.util.AppInfoHelper;
 
 import java.text.SimpleDateFormat;
@@ -31,9 +31,9 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 	private Context context;
 
 	private DorrevikDatabase(Context context) {
-		// Schema version 3. Raising it needs a matching case in onUpgrade, because an oldVersion
+		// Schema version 4. Raising it needs a matching case in onUpgrade, because an oldVersion
 		// with no case leaves the schema untouched.
-		super(context, "dorrevik.db", null, 3);
+		super(context, "dorrevik.db", null, 4);
 		this.context = context;
 	}
 
@@ -46,7 +46,7 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// onCreate builds the version-3 schema directly, so every table here must end up with the
+		// onCreate builds the version-4 schema directly, so every table here must end up with the
 		// same columns that onUpgrade produces for older databases.
 		db.execSQL("CREATE TABLE game(_id INTEGER PRIMARY KEY AUTOINCREMENT,game_id INTEGER UNIQUE, name TEXT, icon TEXT, "
 				+ "pinyin TEXT, abbr TEXT, initial TEXT, slogan TEXT, description TEXT, score TEXT, hotcnt TEXT, "
@@ -106,7 +106,7 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 				+ "savepath TEXT,"
 				+ "packageName TEXT,"
 				+ "startTime INTEGER,"
-				+ "versionCode TEXT, versionName TEXT)");
+				+ "versionCode TEXT, versionName TEXT, request INTEGER DEFAULT 0)");
 
 		db.execSQL("CREATE TABLE deletedaccount(_id INTEGER PRIMARY KEY AUTOINCREMENT,id INTEGER UNIQUE)");
 
@@ -320,26 +320,23 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
             
 			break;
 		}
+		// Version 4 adds download.request (DLApp.markRequested) to every older schema.
+		if (oldVersion < 4) {
+			db.execSQL("ALTER TABLE download ADD COLUMN request INTEGER DEFAULT 0");
+		}
 	}
 
 	/** 根据AppInfo列表替换收藏表*/ 
 	public synchronized void replaceFavorites(AppInfo[] appInfos) {
 		SQLiteDatabase db = getWritableDatabase();
-		// This delete runs outside the later transaction and is kept even if an insert then
-		// throws. In that case the table stays empty, the exception propagates and no change is
-		// notified.
-		db.execSQL("delete from fav");
-		if (null == appInfos || appInfos.length == 0) {
-			context.getContentResolver().notifyChange(DataProvider.favUri, null);
-			return;
-		}
-		
+		// The delete runs inside the transaction, so if an insert throws the old rows are kept.
 		db.beginTransaction();
 		try {
-			for (int i = 0; i < appInfos.length; i++) {
+			db.execSQL("delete from fav");
+			for (int i = 0; null != appInfos && i < appInfos.length; i++) {
 				AppInfo info = appInfos[i];
-				// initial must be non-null. It is stored lowercased.
-				String c = info.initial.toLowerCase();
+				// initial is stored lowercased; a missing one stays null.
+				String c = null == info.initial ? null : info.initial.toLowerCase();
 				PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(info);
 				if (pkgInfo != null) {
 					db.execSQL(
@@ -354,12 +351,11 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 				}
 			}
 			db.setTransactionSuccessful();
-			// Observers are notified after the transaction is marked successful but before
-			// endTransaction commits it.
-			context.getContentResolver().notifyChange(DataProvider.favUri, null);
 		} finally {
 			db.endTransaction();
 		}
+		// Observers are notified after endTransaction commits.
+		context.getContentResolver().notifyChange(DataProvider.favUri, null);
 	}
 
 	/**
@@ -406,23 +402,18 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 	/** 根据本地应用列表替换安装表*/
 	public synchronized void replaceInstalls(ResLocalApp.LocalAppInfo[] apps) {
 		SQLiteDatabase db = getWritableDatabase();
-		// Also runs outside the transaction. Apps whose channel gives no package info are skipped.
-		// An exception rolls back all inserts, leaving the table empty, and observers are still
-		// notified.
-		db.execSQL("delete from install");
-		if (null == apps || apps.length == 0) {
-			context.getContentResolver().notifyChange(DataProvider.installUri, null);
-			return;
-		}
-
+		// The delete runs inside the transaction too. Apps whose channel gives no package info are
+		// skipped. An exception rolls back the delete and all inserts, keeping the old rows, and
+		// observers are still notified.
 		db.beginTransaction();
 		try {
-			for (int i = 0; i < apps.length; i++) {
+			db.execSQL("delete from install");
+			for (int i = 0; null != apps && i < apps.length; i++) {
 				ResLocalApp.LocalAppInfo info = apps[i];
 				PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(info.channel);
 				if (null != pkgInfo) {
 					String downloadUrl = pkgInfo.url;
-					String initial = info.channel.initial.toLowerCase();
+					String initial = null == info.channel.initial ? null : info.channel.initial.toLowerCase();
 					db.execSQL(
 							"insert into install(id,name,icon,url,pkg,localPkg,initial,fileSize,versionCode,versionName)"
 							+ " values(?,?,?,?,?,?,?,?,?,?)",

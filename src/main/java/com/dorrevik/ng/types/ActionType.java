@@ -1,6 +1,8 @@
 package com.dorrevik.ng.types;
 
-import com.a.a.l;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 
@@ -33,11 +35,11 @@ public enum ActionType {
 		return null;
 	}
 
-	public static final class ActionTypeDeserializer implements com.a.a.k {
+	public static final class ActionTypeDeserializer implements JsonDeserializer<ActionType> {
 
 		@Override
-		public Object a(l json, Type t) {
-			return findByAbbr(json.e());
+		public ActionType deserialize(JsonElement json, Type t, JsonDeserializationContext context) {
+			return findByAbbr(json.getAsInt());
 		}
 
 	}

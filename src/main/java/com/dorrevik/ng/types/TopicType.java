@@ -1,6 +1,8 @@
 package com.dorrevik.ng.types;
 
-import com.a.a.l;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 
@@ -29,12 +31,12 @@ public enum TopicType {
 		return null;
 	}
 
-	public static final class TopicTypeDeserializer implements com.a.a.k {
+	public static final class TopicTypeDeserializer implements JsonDeserializer<TopicType> {
 
 		@Override
-		public Object a(l json, Type t) {
+		public TopicType deserialize(JsonElement json, Type t, JsonDeserializationContext context) {
 			// Numbers without a constant come back as null rather than throwing.
-			return TopicType.findByAbbr(json.e());
+			return TopicType.findByAbbr(json.getAsInt());
 		}
 
 	}

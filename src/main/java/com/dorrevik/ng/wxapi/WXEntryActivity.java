@@ -36,7 +36,7 @@ public class WXEntryActivity extends WXEntryActivityHanlder {
 	 * Toasts are only queued here, so onStop can dismiss every one this activity created.
 	 */
 	public void tips(ActionType actionetype, int stringId) {
-		AnimatedToast toast = ToastHelper.createToast(this, actionetype, stringId);
+		AnimatedToast toast = ToastHelper.createRewardDialog(this, actionetype, stringId);
 		toastQueue.add(toast);
 		
 	}

@@ -79,7 +79,7 @@ public class RenRenNShareSDKApi {
 	 * @return
 	 */
 	public String retAuthorityCgi() {
-		return RENREN_REQUEST_AUTHORITY_CGI;
+		return retCgi(RENREN_REQUEST_AUTHORITY_CGI);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class RenRenNShareSDKApi {
 	public RenRenAuhtParams retAuthparams() {
 		// Stays null unless config parsing produced the checked map.
 		RenRenAuhtParams authing = null;
-		if (ShareSDk.retEachPlatInfor().retTencertInfor() != null) {
+		if (ShareSDk.retEachPlatInfor().retRenRInfor() != null) {
 			Map<String, String> infors = ShareSDk.retEachPlatInfor()
 					.retRenRInfor();
 
@@ -113,7 +113,7 @@ public class RenRenNShareSDKApi {
 	 * @return
 	 */
 	public String retAccessTokenCgi() {
-		return RENREN_GET_ACCESS_TOKEN_CGI;
+		return retCgi(RENREN_GET_ACCESS_TOKEN_CGI);
 
 	}
 
@@ -244,7 +244,7 @@ public class RenRenNShareSDKApi {
 		textParams.put(URL, params.getShareimageUrl());
 		String jsonResult;
 		try {
-			jsonResult = mHttpWrapper.post(RENREN_SHARE_TEXT_WITH_URLPIC_CGI,
+			jsonResult = mHttpWrapper.post(retCgi(RENREN_SHARE_TEXT_WITH_URLPIC_CGI),
 					textParams, String.class);
 			JSONObject shareTextObject;
 			try {
@@ -286,7 +286,7 @@ public class RenRenNShareSDKApi {
 			String jsonResult;
 			try {
 				jsonResult = mHttpWrapper.uploadFile(null,
-						RENREN_SHARE_TEXT_OR_UPLOAD_PIC_CGI, parameters, pic,
+						retCgi(RENREN_SHARE_TEXT_OR_UPLOAD_PIC_CGI), parameters, pic,
 						String.class);
 				try {
 					JSONObject shareTextObject = new JSONObject(jsonResult);
@@ -350,6 +350,18 @@ public class RenRenNShareSDKApi {
 	
 	public void setParerAccessTokenListener(ParserAccessTokenListener accessTokenListener){
 		this.accessTokenListener = accessTokenListener;
+	}
+
+	/**
+	 * The CGI with its scheme and host replaced by the BaseUrl attribute of the RenRen config node,
+	 * when one is set.
+	 */
+	private String retCgi(String cgi) {
+		String baseUrl = ShareSDk.retEachPlatInfor().retRenRInfor().get("BaseUrl");
+		if (baseUrl == null || baseUrl.length() == 0) {
+			return cgi;
+		}
+		return baseUrl + cgi.substring(cgi.indexOf('/', "https://".length()));
 	}
 
 }

@@ -1,8 +1,8 @@
 package com.dorrevik.sharesdk.http;
 
-import a.a.a.a.a.a.d;
-import a.a.a.a.a.a.e;
-import a.a.a.a.a.g;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -146,7 +146,7 @@ public class HttpWrapper {
 	 * method 'post'
 	 */
 	public <T> T post(String url, Map<String, String> param,
-			Class<T> handleClass) {
+			Class<T> handleClass) throws HttpResponseException, ParseException, IOException {
 		return post(null, url, param, handleClass);
 	}
 
@@ -154,12 +154,12 @@ public class HttpWrapper {
 	 * method 'get'
 	 */
 	public <T> T getJSON(String url, Map<String, String> param,
-			Class<T> handleClass) {
+			Class<T> handleClass) throws HttpResponseException, ParseException, IOException {
 		return getJSON(null, url, param, handleClass);
 	}
 
 	public <T> T getJSON(HttpGet httpGet, String url,
-			Map<String, String> param, Class<T> handleClass) {
+			Map<String, String> param, Class<T> handleClass) throws HttpResponseException, ParseException, IOException {
 		try {
 			if (param != null && !param.isEmpty()) {
 				String paramStr = "";
@@ -203,7 +203,7 @@ public class HttpWrapper {
 	 * @return T
 	 */
 	public <T> T post(HttpPost httpPost, String url,
-			Map<String, String> param, Class<T> handleClass) {
+			Map<String, String> param, Class<T> handleClass) throws HttpResponseException, ParseException, IOException {
 		try {
 			LogUtil.debug(TAG, "post url:" + url);
 			LogUtil.debug(TAG, "post data:" + param);
@@ -305,7 +305,7 @@ public class HttpWrapper {
 	 */
 	public <T> T uploadFile(HttpPost httpPost, String url,
 			Map<String, String> param, Map<String, File> fileMap,
-			Class<T> handleClass) {
+			Class<T> handleClass) throws HttpResponseException, ParseException, IOException {
 		try {
 			LogUtil.debug(TAG, url);
 			LogUtil.debug(TAG, "data :" + param);
@@ -319,18 +319,18 @@ public class HttpWrapper {
 			checkProxy(httpPost);
 
 			Charset charset = Charset.forName(HTTP.UTF_8);
-			g multipartEntity = new g();
+			MultipartEntity multipartEntity = new MultipartEntity();
 			if (param != null && !param.isEmpty()) {
 				for (Map.Entry<String, String> entry : param.entrySet()) {
-					multipartEntity.a(
+					multipartEntity.addPart(
 							entry.getKey(),
-							new e(entry.getValue(), charset));
+							new StringBody(entry.getValue(), charset));
 				}
 			}
 			if (fileMap != null && !fileMap.isEmpty()) {
 				for (Map.Entry<String, File> fileEntry : fileMap.entrySet()) {
-					multipartEntity.a(fileEntry.getKey(),
-							new d(fileEntry.getValue()));
+					multipartEntity.addPart(fileEntry.getKey(),
+							new FileBody(fileEntry.getValue()));
 				}
 			}
 			try {

@@ -69,7 +69,6 @@ public class RenRenNetPlatforms {
 				islocked = false;
 			} finally {
 				if (shareThread != null) {
-					shareThread.interrupt();
 					shareThread = null;
 				}
 			}

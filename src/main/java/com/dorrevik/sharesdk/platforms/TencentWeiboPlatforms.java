@@ -69,7 +69,6 @@ public class TencentWeiboPlatforms {
 				islocked = false;
 			} finally {
 				if (shareThread != null) {
-					shareThread.interrupt();
 					shareThread = null;
 				}
 			}

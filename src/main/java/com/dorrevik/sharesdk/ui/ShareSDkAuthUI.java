@@ -313,6 +313,17 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
     private void askParserAccessToken(final String code) {
         showPage.setVisibility(View.GONE);
         startLoading(true);
+        TencentWeiboShareSDKAPi.getInstance(this).setParerAccessTokenListener(new ParserAccessTokenListener() {
+            
+            @Override
+            public void onState(boolean isSuccessed) {
+                Message msg = new Message();
+                Bundle datas = new Bundle();
+                datas.putBoolean(STATE, isSuccessed);
+                msg.setData(datas);
+                mHandler.sendMessage(msg);
+            }
+        });
         if (!locked) {
             locked = true;
             try {
@@ -327,25 +338,12 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
                 locked = false;
             } finally {
                 if(tencentThread != null){
-                    tencentThread.interrupt();
                     tencentThread = null;
                 }
                 locked = false;
             }
 
         }
-        
-        TencentWeiboShareSDKAPi.getInstance(this).setParerAccessTokenListener(new ParserAccessTokenListener() {
-            
-            @Override
-            public void onState(boolean isSuccessed) {
-                Message msg = new Message();
-                Bundle datas = new Bundle();
-                datas.putBoolean(STATE, isSuccessed);
-                msg.setData(datas);
-                mHandler.sendMessage(msg);
-            }
-        });
     }
 
     private void startLoading(boolean status) {
@@ -358,6 +356,16 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
     private void askParserRenRAccessToken(final String code) {
         showPage.setVisibility(View.GONE);
         startLoading(true);
+        RenRenNShareSDKApi.getInstance(ShareSDkAuthUI.this).setParerAccessTokenListener(new ParserAccessTokenListener() {
+            @Override
+            public void onState(boolean isSuccessed) {
+                Message msg = new Message();
+                Bundle datas = new Bundle();
+                datas.putBoolean(STATE, isSuccessed);
+                msg.setData(datas);
+                mHandler.sendMessage(msg);
+            }
+        });
         if (!locked) {
             locked = true;
             try {
@@ -371,22 +379,11 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
                 locked = false;
             } finally {
                 if(tencentThread != null){
-                    tencentThread.interrupt();
                     tencentThread = null;
                 }
                 locked = false;
             }
 
         }
-        RenRenNShareSDKApi.getInstance(ShareSDkAuthUI.this).setParerAccessTokenListener(new ParserAccessTokenListener() {
-            @Override
-            public void onState(boolean isSuccessed) {
-                Message msg = new Message();
-                Bundle datas = new Bundle();
-                datas.putBoolean(STATE, isSuccessed);
-                msg.setData(datas);
-                mHandler.sendMessage(msg);
-            }
-        });
     }
 }

@@ -176,7 +176,6 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 							// download ends, so the flag is reset and the activity finishes while
 							// the background thread still builds and sends the request.
 							if (null != sUrlThread) {
-								sUrlThread.interrupt();
 								isRunning = false;
 								this.finish();
 							}

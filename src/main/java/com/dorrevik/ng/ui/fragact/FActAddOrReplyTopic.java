@@ -28,12 +28,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.a.a.f;
-import com.a.a.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.adapter.EmojiAdapter;
-import com.dorrevik.ng.api.APIMethod;
+import com.dorrevik.ng.api.ApiType;
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.bo.BaseForumBo;
 import com.dorrevik.ng.bo.ResForumCate;
@@ -83,7 +83,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
     private int forumId, topicId, quotedId;
     private String mContentString;
     private int loginVisible = 1;
-    private f mGson;
+    private Gson mGson;
     private ColumnLayout mCategoryContent;
     private File mediaFile;
 
@@ -151,7 +151,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
         initView();
         initEmotion();
 
-        mGson = new f();
+        mGson = new Gson();
         mEmotionParser = EmotionParser.getInstance(this);
         mResources = getResources();
 
@@ -160,22 +160,22 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
         displayHomeUp(true);
 
         /** 注册ApiManager 订阅 */
-        ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_UPLOAD, hashCode, this);
-        ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_TOPIC_ADD, hashCode, this);
-        ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_REPLY_ADD, hashCode, this);
-        ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_CLASSTYPE, hashCode, this);
-        ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_UPLOADINFO, hashCode, this);
-        ApiService.requestManager.requestUploadInfo("img", forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
+        ApiService.apiManager.addSubObserver(ApiType.API_FORUM_UPLOAD, hashCode, this);
+        ApiService.apiManager.addSubObserver(ApiType.API_FORUM_TOPIC_ADD, hashCode, this);
+        ApiService.apiManager.addSubObserver(ApiType.API_FORUM_REPLY_ADD, hashCode, this);
+        ApiService.apiManager.addSubObserver(ApiType.API_FORUM_CLASSTYPE, hashCode, this);
+        ApiService.apiManager.addSubObserver(ApiType.API_FORUM_UPLOADINFO, hashCode, this);
+        ApiService.requestManager.postByNameId("img", forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
 
         // 请求分类
         if (isAddTopic) {
             final Parcelable[] cates = intent
                     .getParcelableArrayExtra(FORUM_CATE);
             if (cates == null)
-                ApiService.requestManager.requestForumCategories(forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
+                ApiService.requestManager.checkById(forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
             else {
                 ApiDispatcher.ApiResponse resp = new ApiDispatcher.ApiResponse();
-                resp.requestType = APIMethod.API_FORUM_CLASSTYPE;
+                resp.requestType = ApiType.API_FORUM_CLASSTYPE;
                 resp.data = Arrays.asList(cates).subList(1, cates.length)
                         .toArray(new ResForumCate[0]);
                 update(null, resp);
@@ -195,7 +195,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            TopicDraft topicDraft = mGson.a(draft,
+                            TopicDraft topicDraft = mGson.fromJson(draft,
                                     TopicDraft.class);
                             if (topicDraft.hasTitle() && mTitle != null) {
                                 mTitle.setText(topicDraft.getTitle());
@@ -232,11 +232,11 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_UPLOAD, hashCode);
-        ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_TOPIC_ADD, hashCode);
-        ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_REPLY_ADD, hashCode);
-        ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_CLASSTYPE, hashCode);
-        ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_UPLOADINFO, hashCode);
+        ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_UPLOAD, hashCode);
+        ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_TOPIC_ADD, hashCode);
+        ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_REPLY_ADD, hashCode);
+        ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_CLASSTYPE, hashCode);
+        ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_UPLOADINFO, hashCode);
     }
 
     private void initView() {
@@ -427,7 +427,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 flag = task.isCompletion;
                 if (!task.isCompletion) {
                     task.isCompletion = true;
-                    ApiService.requestManager.requestTaskCompletion(task.id, ApiService.apiManager, ApiService.apiManager, hashCode);
+                    ApiService.requestManager.cancelByIdVar(task.id, ApiService.apiManager, ApiService.apiManager, hashCode);
                 }
             }
             if (!flag) {
@@ -493,9 +493,9 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                     if (isAddTopic) {
                         String title = TextUtil.getTrimmedText(mTitle);
                         String contentJson = toJsonArray(addTopicList);
-                        ApiService.requestManager.addTopic(forumId, title, categoryId, mContentString, loginVisible, contentJson, "", ApiService.apiManager, ApiService.apiManager);
+                        ApiService.requestManager.fetchComplexQuery(forumId, title, categoryId, mContentString, loginVisible, contentJson, "", ApiService.apiManager, ApiService.apiManager, hashCode);
                     } else {
-                        ApiService.requestManager.replyTopic(forumId, topicId, quotedId, mContentString, ApiService.apiManager, ApiService.apiManager);
+                        ApiService.requestManager.fetchByIdAndName(forumId, topicId, quotedId, mContentString, ApiService.apiManager, ApiService.apiManager, hashCode);
                     }
                 }
                 break;
@@ -523,8 +523,8 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 }
                 String jsonStr = new String(error.error.networkResponse.data);
                 if (!TextUtils.isEmpty(jsonStr)) {
-                    q parser = new q();
-                    DLApp.cancelNotificationByKey(parser.a(jsonStr).k().a("MSG").b());
+                    JsonParser parser = new JsonParser();
+                    DLApp.cancelNotificationByKey(parser.parse(jsonStr).getAsJsonObject().get("MSG").getAsString());
                     return;
                 }
                 switch (error.error.networkResponse.statusCode) {
@@ -669,7 +669,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
         TopicDraft draft = new TopicDraft(title, categoryId, categoryDesc, content);
 
         CacheTimeUtil.putString("TOPIC_DRAFT_KEY",
-                mGson.a(draft));
+                mGson.toJson(draft));
     }
 
     private void dismissProgressDialog() {
@@ -749,18 +749,18 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                     String str = TextUtil.getTrimmedText(mContent);
 
                     mContentString = str;
-                    uploadImageList = ImageUtil.findImageFiles(str);
+                    uploadImageList = ImageUtil.getImageFiles(str);
 
                     if (uploadImageList.size() == 0) {
                         if (isAddTopic) {
                             String title = TextUtil.getTrimmedText(mTitle);
-                            ApiService.requestManager.addTopic(forumId, title, categoryId, str, loginVisible, "", "", ApiService.apiManager, ApiService.apiManager);
+                            ApiService.requestManager.fetchComplexQuery(forumId, title, categoryId, str, loginVisible, "", "", ApiService.apiManager, ApiService.apiManager, hashCode);
                         } else {
-                            ApiService.requestManager.replyTopic(forumId, topicId, quotedId, str, ApiService.apiManager, ApiService.apiManager);
+                            ApiService.requestManager.fetchByIdAndName(forumId, topicId, quotedId, str, ApiService.apiManager, ApiService.apiManager, hashCode);
                         }
                     } else {
                         for (File file : uploadImageList) {
-                            ApiService.requestManager.uploadFile("", forumId, file, mResUploadInfo, ApiService.apiManager, ApiService.apiManager);
+                            ApiService.requestManager.uploadFile("", forumId, file, mResUploadInfo, ApiService.apiManager, ApiService.apiManager, hashCode);
                         }
                     }
                 } else {

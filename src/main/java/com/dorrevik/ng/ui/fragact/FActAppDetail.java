@@ -123,7 +123,7 @@ public class FActAppDetail extends FActBase implements RadioGroup.OnCheckedChang
         // parent activity.
         boolean isNotify = mIntent.getBooleanExtra("isNotify", false);
         if(isNotify){
-            View navView = getSupportActionBar().a();
+            View navView = getSupportActionBar().getCustomView();
             if (navView != null) {
                 navView.setOnClickListener(new View.OnClickListener() {
                     @Override

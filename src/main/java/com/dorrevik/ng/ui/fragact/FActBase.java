@@ -106,7 +106,7 @@ public class FActBase extends ActionBarActivity {
 				// The observer is registered before the request is sent, so the response finds a
 				// listener.
 				ApiService.apiManager.addObserver(ApiType.API_UPGRADE, mObserver);
-				ApiService.requestManager.checkUpgrade(ApiService.apiManager, ApiService.apiManager);
+				ApiService.requestManager.postAll(ApiService.apiManager, ApiService.apiManager);
 			} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent
 					.getAction())) {
 				showNetworkAlert();
@@ -125,7 +125,7 @@ public class FActBase extends ActionBarActivity {
 			if (CacheTimeUtil.getBoolean("SHOW_ALERT_NO_MORE", false) || CONTINUE) {
 				return;
 			}
-			if (NetworkUtil.isMobileNetwork(getApplicationContext())
+			if (NetworkUtil.isMobileConnected(getApplicationContext())
 					&& (FActBase.gprsDialog == null || !FActBase.gprsDialog.isShowing())) {
 				CustomAlertDialog gprsDialog = new CustomAlertDialog(this);
 				FActBase.gprsDialog = gprsDialog;
@@ -266,11 +266,11 @@ public class FActBase extends ActionBarActivity {
 		mACTTitle.setText("");
 		onCreateExtraMenu((ViewGroup) mACTCustomView
 				.findViewById(R.id.custom_menu));
-		ab.a((CharSequence) null);
+		ab.setTitle((CharSequence) null);
 		/** ActionBar元素 **/
-		ab.a(false);
-		ab.b(false);
-		ab.c(true);
+		ab.setDisplayShowHomeEnabled(false);
+		ab.setDisplayShowTitleEnabled(false);
+		ab.setDisplayShowCustomEnabled(true);
 
 		mContext = this;
 
@@ -285,7 +285,7 @@ public class FActBase extends ActionBarActivity {
 		};
 		// Registered here and unregistered in onDestroy, so download-count updates keep arriving
 		// across pause and stop.
-		DLApp.queryHandler.registerObserver(mDownLoadObserver);
+		DLApp.queryHandler.addStateObserver(mDownLoadObserver);
 
 	}
 	
@@ -607,7 +607,7 @@ public class FActBase extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DLApp.queryHandler.unregisterObserver(mDownLoadObserver);
+		DLApp.queryHandler.removeStateObserver(mDownLoadObserver);
 		DLApp.activityStack.remove(this);
 	}
 	private Observer mDownLoadObserver = new Observer() {
@@ -640,7 +640,7 @@ public class FActBase extends ActionBarActivity {
                 // The task is marked complete before the request, so retries and repeated calls do
                 // not report it twice.
                 t.isCompletion = true;
-                ApiService.requestManager.completeTask(t.id, ApiService.apiManager, ApiService.apiManager,
+                ApiService.requestManager.cancelByIdVar(t.id, ApiService.apiManager, ApiService.apiManager,
                         new int[] {2});
             }
 

@@ -203,7 +203,7 @@ public abstract class FActBaseManage extends FActBase implements PopupActions.Po
     public void finishActionMode() {
         // Acts only while the mode is shown. isShowActionMode is cleared in onDestroyActionMode.
         if (mActionMode != null && isShowActionMode) {
-            mActionMode.b();
+            mActionMode.finish();
         }
     }
 

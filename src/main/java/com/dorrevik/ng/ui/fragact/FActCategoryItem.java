@@ -100,7 +100,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DLApp.queryHandler.removeObserver(mAdapter);
+		DLApp.queryHandler.removeStateObserver(mAdapter);
 		ApiDispatcher.clearObservers(new ApiType[]{ApiType.API_GETCHNANELSBYTAGID});
 	}
 
@@ -131,7 +131,8 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 	@Override
 	public void update(Observable observable, Object data) {
 		// Stops the loading indicator for both success and error.
-		lvContent.stopLoading();
+		lvContent.stopRefresh();
+		lvContent.stopLoadMore();
 
 		if (data instanceof ApiDispatcher.ApiResponse) {
 			updateNetworkError(false);

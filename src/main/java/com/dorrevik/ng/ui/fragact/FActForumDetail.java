@@ -291,7 +291,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				API_FORUM_REPLY_ADD, mKey, this);
 
 		onRefresh();
-		ApiService.requestManager.requestUploadInfo("img", mForumId,
+		ApiService.requestManager.postByNameId("img", mForumId,
 				ApiService.apiManager, ApiService.apiManager, mKey);
 		showLoading();
 	}
@@ -342,16 +342,16 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 	@Override
 	public void onRefresh() {
 		mPage = 1;
-		ApiService.requestManager.requestTopicDetail(mForumId,
+		ApiService.requestManager.fetchByTwoIdsVar(mForumId,
 				mTopicId, ApiService.apiManager, ApiService.apiManager, mKey);
-		ApiService.requestManager.requestReplyList(mForumId,
-				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager);
+		ApiService.requestManager.fetchByFiveIds(mForumId,
+				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 	}
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.requestReplyList(mForumId,
-				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager);
+		ApiService.requestManager.fetchByFiveIds(mForumId,
+				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 	}
 
 	@Override
@@ -379,8 +379,8 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					break;
 				}
 				if (uploadResponse.get() == uploadImageList.size()) {
-					ApiService.requestManager.requestAddReply(mForumId,
-							mTopicId, -1, mContentString, ApiService.apiManager, ApiService.apiManager);
+					ApiService.requestManager.fetchByIdAndName(mForumId,
+							mTopicId, -1, mContentString, ApiService.apiManager, ApiService.apiManager, mKey);
 				}
 			} else if (response.requestType == API_FORUM_REPLY_ADD) {
 				// 添加回复
@@ -445,8 +445,8 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				}else {
 					String jsonMessage = new String(error.error.networkResponse.data);
 					if (!TextUtils.isEmpty(jsonMessage)) {
-						com.a.a.q parser = new com.a.a.q();
-						String msg = parser.a(jsonMessage).k().a("MSG").b();
+						com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
+						String msg = parser.parse(jsonMessage).getAsJsonObject().get("MSG").getAsString();
 						DLApp.cancelNotificationByKey(msg);
 					}
 				}
@@ -528,11 +528,11 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					uploadResponse.set(0);
 					uploadImageList = ImageUtil.getImageFiles(mContentString);
 					if (uploadImageList.size() == 0) {
-						ApiService.requestManager.requestAddReply(mForumId, mTopicId, -1, content, ApiService.apiManager, ApiService.apiManager);
+						ApiService.requestManager.fetchByIdAndName(mForumId, mTopicId, -1, content, ApiService.apiManager, ApiService.apiManager, mKey);
 					} else {
 						for (File file : uploadImageList) {
-							ApiService.requestManager.requestUpload("",
-									mForumId, file, mResUploadInfo, ApiService.apiManager, ApiService.apiManager);
+							ApiService.requestManager.uploadFile("",
+									mForumId, file, mResUploadInfo, ApiService.apiManager, ApiService.apiManager, mKey);
 						}
 					}
 					mEtReplyTopic.setText("");
@@ -572,7 +572,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		}else {
 			mPage = 1;
 			ApiService.requestManager
-					.requestReplyList(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager);
+					.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 		}
 		return true;
 	}
@@ -591,7 +591,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		}else {
 			mPage = 1;
 			ApiService.requestManager
-					.requestReplyList(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager);
+					.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 		}
 		return true;
 	}
@@ -662,7 +662,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				//更新页面
 				mPage = 1;
 				ApiService.requestManager
-				.requestReplyList(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager);
+				.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 			}
 
 			return;
@@ -705,7 +705,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				if (forumId != mForumId) {
 					mJumpForumId = forumId;
 					mJumpTopicId = topicId;
-					ApiService.requestManager.requestForumDetail( forumId,
+					ApiService.requestManager.refreshById( forumId,
 							ApiService.apiManager, ApiService.apiManager, mKey);
 				} else {
 					// 跳转到话题详情具体实现
@@ -781,7 +781,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		if(id != -1){
 			//向编辑框添加表情
 			int resId = (Integer) mEmotionAdapter.getItem((int)id);
-			SpannableString emotionSpan = ImageUtil.createEmotionSpan(
+			SpannableString emotionSpan = ImageUtil.createImageSpan(
 					this,
 					BitmapFactory.decodeResource(mResources, resId),
 					EmojiAdapter.emojiNames.get(resId));
@@ -814,7 +814,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 			isCompletion = taskInfo.isCompletion;
 			if (!taskInfo.isCompletion) {
 				taskInfo.isCompletion = true;
-				ApiService.requestManager.requestCompleteTask(taskInfo.id, ApiService.apiManager, ApiService.apiManager, mKey);
+				ApiService.requestManager.cancelByIdVar(taskInfo.id, ApiService.apiManager, ApiService.apiManager, mKey);
 			}
 		}
 		if (!isCompletion) {

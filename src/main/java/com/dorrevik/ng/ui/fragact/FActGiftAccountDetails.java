@@ -107,6 +107,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
         // 注册观察者
         ApiService.apiManager.addObserver(ApiType.API_GRABDETAIL, this);
         ApiService.apiManager.addObserver(ApiType.API_DETAIL, this);
+        ApiService.apiManager.addObserver(ApiType.API_GETACCOUNTDETAIL, this);
         // Key 101 must match the tag passed to requestGrab and the one removed in onDestroy, or
         // grab results are not delivered here.
         ApiService.apiManager.addSubObserver(ApiType.API_GRAB, 101, this);
@@ -122,12 +123,12 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
             if (mIsGrabbed) {
                 mAccountInfo = (AccountInfo) intent.getSerializableExtra("accountInfo");
                 if (mAccountInfo != null) {
-                    ApiService.requestManager.requestAppDetail(String.valueOf(mAccountInfo.channelId),
+                    ApiService.requestManager.fetchByNameVar(String.valueOf(mAccountInfo.channelId),
                             ApiService.apiManager, ApiService.apiManager);
                 } else {
                     // Without an id extra this is -1.
                     id = intent.getIntExtra("id", -1);
-                    ApiService.requestManager.requestAccountDetail(String.valueOf(id), ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.postByName(String.valueOf(id), ApiService.apiManager, ApiService.apiManager);
                 }
             } else {
                 mSaleSettingInfo = (SaleSettingInfo) intent.getSerializableExtra("saleSettingInfo");
@@ -139,7 +140,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     // With only an id, the sale setting is fetched and shown when the
                     // API_GRABDETAIL response arrives.
                     id = intent.getIntExtra("id", -1);
-                    ApiService.requestManager.requestGrabDetail(String.valueOf(id),
+                    ApiService.requestManager.fetchByName(String.valueOf(id),
                             ApiService.apiManager, ApiService.apiManager);
                 }
             }
@@ -147,7 +148,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
 
         // opened from a notification: the action bar's home view navigates up
         if(intent.getBooleanExtra("isNotify", false)) {
-            View addButton = getSupportActionBar().a();
+            View addButton = getSupportActionBar().getCustomView();
             if(addButton != null)
                 addButton.setOnClickListener(new View.OnClickListener() {
 
@@ -185,6 +186,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
         // 101 key.
         ApiDispatcher.clearObservers(ApiType.API_GRABDETAIL);
         ApiDispatcher.clearObservers(ApiType.API_DETAIL);
+        ApiDispatcher.clearObservers(ApiType.API_GETACCOUNTDETAIL);
         ApiDispatcher.removeSubObserver(ApiType.API_GRAB, 101);
     }
 
@@ -278,7 +280,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                 // The grab request is sent only once the animation starts;
                                 // update() stores the response in resAccount and calls finishAnim,
                                 // and onStop then reads it.
-                                ApiService.requestManager.requestGrab(FActGiftAccountDetails.this.id, ApiService.apiManager,
+                                ApiService.requestManager.fetchByIdVar(FActGiftAccountDetails.this.id, ApiService.apiManager,
                                         ApiService.apiManager, 101);
                             }
 
@@ -300,7 +302,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                         	 // reloaded with 20 as the first argument.
                                         	 AppUninstaller.handleGrabbedGift(FActGiftAccountDetails.this,mSaleSettingInfo,resAccount.data);
                                         	
-                                            ApiService.requestManager.requestAccountList(20, ApiService.apiManager,
+                                            ApiService.requestManager.fetchByIdFlaggedVar(20, ApiService.apiManager,
                                                     ApiService.apiManager, false);
                                             break;
                                         // Each known failure code maps to its own message; 400 and
@@ -433,7 +435,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     mAccountInfo = (AccountInfo) response.data;
                     // Reads channelId straight from the response, so this step relies on the
                     // response carrying account data.
-                    ApiService.requestManager.requestAppDetail(String.valueOf(mAccountInfo.channelId),
+                    ApiService.requestManager.fetchByNameVar(String.valueOf(mAccountInfo.channelId),
                             ApiService.apiManager, ApiService.apiManager);
                     break;
                 case API_GRAB:

@@ -114,7 +114,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         // 注册收藏夹列表更新监听
         ApiService.apiManager.addObserver(ApiType.API_FAVLIST,this);
         // 更新本地的已安装游戏列表
-        ApiService.requestManager.syncInstalledGames(InstalledPackages.getAll(),ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.submitPackages(InstalledPackages.getAll(),ApiService.apiManager, ApiService.apiManager, false);
         radioGroup = (RadioGroup) root.findViewById(R.id.home_rb_group);
         radioGroup.setOnCheckedChangeListener(this);
         // 第一次进入app
@@ -175,9 +175,9 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     					DorrevikDatabase.getInstance(FActHome.this).replaceFavorites((AppInfo[]) null);
     				}
     				//获取最新的用户信息
-    				ApiService.requestManager.getUserInfo(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
     				//获取收藏列表
-    				ApiService.requestManager.getFavList(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
+    				ApiService.requestManager.fetchByIdFlaggedVar(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
     				//自动登录，获取乐币的明细信息
     				ActionType[] red1 = new ActionType[]{
     						ActionType.FIRST_LOGIN, 
@@ -188,17 +188,17 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     						, ActionType.BIND_PHONE_NUM,
     						ActionType.FIRST_CHARGE,
     						ActionType.BBS_PUBLISCH_OR_COMMENT };
-    				ApiService.requestManager.getMoneyDetails(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.submitItemInfos(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
     				//获取任务列表
-    				ApiService.requestManager.getTasks(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
     				//获取已经奖励的list
-    				ApiService.requestManager.getRewardedList(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.postTwoIdsVar(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
     				//获取用户的共享的游戏列表
-    				ApiService.requestManager.getSharedGames(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.cancelAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
     				//获得用户是否绑定信息
-    				ApiService.requestManager.getBindInfo(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
     				//查询更新后的互助区gameid
-    				ApiService.requestManager.getHelpAreaGameIds(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
     			}
     		}
 
@@ -337,14 +337,14 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     }
 
     @Override
-    protected boolean createActionMode(android.support.v7.a.a_2 mode, Menu menu) {
+    protected boolean createActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
         MenuItem login = menu.add(Menu.NONE, R.id.menu_delete, 0, R.string.delete).setIcon(R.drawable.actionbar_delete);
         MenuItemCompat.setShowAsAction(login, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
     @Override
-    protected boolean actionItemClicked(android.support.v7.a.a_2 mode, MenuItem item) {
+    protected boolean actionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
             DLApp.cancelNotification(R.string.tips_delgiftbox);

@@ -93,7 +93,7 @@ public class FActNewsDetail extends FActBase implements Observer {
 		displayTitle(title);// 标题
 		displayHomeUp(true);
 		errorLoading = (RequestLoading) findViewById(R.id.error);
-		errorLoading.setOnRequestListener(new RequestLoading.RequestListener() {
+		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener() {
 			@Override
 			public void requst() {
 				ApiService.requestManager
@@ -112,7 +112,7 @@ public class FActNewsDetail extends FActBase implements Observer {
 
 		// 如果从通知过来，则返回键直接返回主页
 		if (mIntent.getBooleanExtra("isNotify", false)) {
-			View btn = getSupportActionBar().a();
+			View btn = getSupportActionBar().getCustomView();
 			// A null view leaves the default up handling in place.
 			if (btn != null)
 				btn.setOnClickListener(new View.OnClickListener() {

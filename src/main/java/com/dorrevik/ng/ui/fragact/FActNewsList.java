@@ -23,9 +23,9 @@ import com.dorrevik.ng.bo.AppInfo;
 import com.dorrevik.ng.bo.NewsInfo;
 import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.common.ApiService;
-import com.dorrevik.ng.download.DownLoadInfo;
+import com.dorrevik.ng.download.DownloadInfo;
 import com.dorrevik.ng.download.DownloadManager;
-import com.dorrevik.ng.download.DownloadTask;
+import com.dorrevik.ng.download.DownloadInfo2;
 import com.dorrevik.ng.ui.widget.RequestLoading;
 import com.dorrevik.ng.ui.widget.xlistview.XListView;
 import com.dorrevik.ng.util.AppInfoHelper;
@@ -113,7 +113,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 			@Override
 			public void onClick(View v) {
 				if (appInfo != null) {
-					DownloadTask download = DownloadTask.fromObject(appInfo);
+					DownloadInfo2 download = DownloadInfo2.fromObject(appInfo);
 					if (DownloadManager.getInstance().addTask(download)) {
 						// 轻提示
 						tipsDownload();
@@ -143,7 +143,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 		// Both the observer and the QueryHandler registration are undone in onDestroy.
 		ApiService.apiManager.addObserver(ApiType.API_GETNEWS, this);
 		// 注册QueryHandler
-		DLApp.queryHandler.register(this);
+		DLApp.queryHandler.addStateObserver(this);
 
 		/** 请求数据 */
 		ApiService.requestManager.fetchByIdArray(categorys, appInfo.id, mPage++,
@@ -151,7 +151,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 
 		// 错误页面
 		errorLoading = (RequestLoading) findViewById(R.id.error);
-		errorLoading.setOnRequestListener(new RequestLoading.RequestListener() {
+		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener() {
 			@Override
 			public void requst() {
 				ApiService.requestManager.fetchByIdArray(categorys,
@@ -178,7 +178,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 		super.onDestroy();
 		ApiService.apiManager.clearObservers(new ApiType[] { ApiType.API_GETNEWS });
 		// 移除QueryHandler
-		DLApp.queryHandler.unregister(this);
+		DLApp.queryHandler.removeStateObserver(this);
 	}
 
 	@Override
@@ -322,7 +322,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 			String url = pkgInfo.url;
 			if (DLApp.downloadStates.containsKey(url)) {
 				final int state = DLApp.downloadStates.get(url);
-				text = DownLoadInfo.DownLoadStatus.getDownState(this, state);
+				text = DownloadInfo.DownloadStatus.getDownState(this, state);
 				// 判断下载状态拿到级别
 				int level = getLevel(icon, state);
 				// The label needs a left compound drawable in its layout, or this setLevel call
@@ -330,7 +330,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 				icon.setLevel(level);
 
 				// 下载按钮背影
-				int resId = DownLoadInfo.DownLoadStatus
+				int resId = DownloadInfo.DownloadStatus
 						.getBackgroundResId(state);
 				llStrategyOperate.setBackgroundResource(resId);
 			} else {
@@ -386,7 +386,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 		int level;
 		// Any state outside the listed cases maps to 9, the same level as the plain download
 		// button.
-		switch (DownLoadInfo.DownLoadStatus.valueof(state)) {
+		switch (DownloadInfo.DownloadStatus.valueof(state)) {
 		case IDEL:
 		case CONNECTING:
 		case LOADING:

@@ -28,7 +28,7 @@ public class NetworkAlertActivity extends Activity {
                     // Declining stores the "don't show again" flag as true and tells ApiService to
                     // cancel. The two buttons send the same action and differ only in the flag and
                     // the "cancel" extra.
-                    CacheTimeUtil.saveFlag("SHOW_ALERT_NO_MORE", true);
+                    CacheTimeUtil.putBoolean("SHOW_ALERT_NO_MORE", true);
                     Intent intent = new Intent(NetworkAlertActivity.this, ApiService.class);
                     intent.setAction("com.dorrevik.ng.top");
                     intent.putExtra("cancel", true);
@@ -38,7 +38,7 @@ public class NetworkAlertActivity extends Activity {
                 case R.id.positive_button:
                     // Continuing clears the "don't show again" flag and tells ApiService to go on
                     // (cancel=false).
-                    CacheTimeUtil.saveFlag("SHOW_ALERT_NO_MORE", false);
+                    CacheTimeUtil.putBoolean("SHOW_ALERT_NO_MORE", false);
                     Intent startIntent = new Intent(NetworkAlertActivity.this, ApiService.class);
                     startIntent.setAction("com.dorrevik.ng.top");
                     startIntent.putExtra("cancel", false);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorrevik.ng.adapter.SelectableAdapter;
-import com.dorrevik.ng.data.type.DLActionMode;
+import com.dorrevik.ng.ui.selection.SelectAction;
 import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.ui.fragact.FActBaseManage;
 
@@ -73,7 +73,7 @@ public abstract class FrgBaseManage extends FrgBase implements
     }
 
     @Override
-    public void doSomething(DLActionMode action) {
+    public void doSomething(SelectAction action) {
         // Several manage fragments can be registered at once, so only the visible one acts.
         if (!isVisible()) {
             return;

@@ -117,7 +117,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
             public void requst() {
                 hasError = false;
                 ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, true);// 获取广告数据
-                ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, new int[] {});// 游戏动态
+                ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);// 游戏动态
                 mPage = 1;
                 ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, true);// 获取第一页数据
             }
@@ -143,14 +143,14 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
         // Update network data;
         mBannerList = new ArrayList<HashMap<String, String>>();
         ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, false);
-        ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, new int[] {});
+        ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);
         ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        DLApp.queryHandler.unregister(mAdapter);
+        DLApp.queryHandler.removeStateObserver(mAdapter);
         ApiDispatcher.clearObservers(new ApiType[] {ApiType.API_GETADV});
         ApiDispatcher.clearObservers(new ApiType[] {ApiType.API_GETINDEXGAME});
         ApiDispatcher.removeSubObserver(ApiType.API_GETNEWS, hashCode);
@@ -255,7 +255,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
         // Refresh
         if (lvContent.isRefreshing()) {
             lvContent.stopRefresh();
-            CacheTimeUtil.saveRefreshTime(TAG, System.currentTimeMillis());/*存储当前刷新时间*/
+            CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());/*存储当前刷新时间*/
             mAdapter.add(aData);
         } else {
             // 更多
@@ -285,7 +285,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
         mPage = 1;
         ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, true);
         ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, true);
-        ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, new int[] {});
+        ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);
         String lasttime = TextUtil.formatLastTime(getActivity(),TAG); // Update date
         lvContent.setRefreshTime(lasttime);
     }

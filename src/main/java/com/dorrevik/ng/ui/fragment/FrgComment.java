@@ -29,7 +29,7 @@ import android.widget.Button;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 
-import com.a.a.f;
+import com.google.gson.Gson;
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.adapter.CommentAdapter;
@@ -221,15 +221,15 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
             @Override
             public void addMoreReply(View view, final ResComment.CommentInfo t) {
 
-                ApiService.requestManager.fetchByTwoIds(mAppId, t.id,
+                ApiService.requestManager.fetchByIdAndTime(mAppId, t.id,
                         new Callbacks.ResponseListener<String>() {
 
                             @Override
                             public void onResponse(int requestCode, String response,
                                     int... objects) {
 
-                                f jsonParser = new f();
-                                ResComment resComment = jsonParser.a(response,
+                                Gson jsonParser = new Gson();
+                                ResComment resComment = jsonParser.fromJson(response,
                                         ResComment.class);
                                 // Replaces the sub-comment list of this entry with the fetched
                                 // data, then redraws the list.
@@ -256,12 +256,12 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                     if (likes.equals("+1")) {
                         likeNum = 1;
                         cTextView.setText(String.valueOf(likeNum));
-                        CacheTimeUtil.put(String.valueOf(commentId), likeNum);
+                        CacheTimeUtil.putInt(String.valueOf(commentId), likeNum);
                     } else {
                         likeNum = Integer.parseInt(likes);
                         likeNum = likeNum + 1;
                         cTextView.setText(String.valueOf(likeNum));
-                        CacheTimeUtil.put(String.valueOf(commentId), likeNum);
+                        CacheTimeUtil.putInt(String.valueOf(commentId), likeNum);
                     }
                     // The view stops taking clicks, so one view can add only one like.
                     cTextView.setChecked(true);
@@ -445,21 +445,21 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         // 刷新
                         lvContent.stopRefresh();
                         mAdapter.replace(resComment.data);
-                        CacheTimeUtil.put(FrgComment.TAG, System.currentTimeMillis());
+                        CacheTimeUtil.saveTime(FrgComment.TAG, System.currentTimeMillis());
                     } else if (lvContent.isLoadingMore()) {
                         lvContent.stopLoadMore();
                         mAdapter.append(resComment.data);
                     } else {
                         mAdapter.replace(resComment.data);
-                        CacheTimeUtil.put(FrgComment.TAG, System.currentTimeMillis());
+                        CacheTimeUtil.saveTime(FrgComment.TAG, System.currentTimeMillis());
                     }
 
                     // Load-more stays on only while the adapter's nSize is at least one page
-                    // (mPSize). When nSize equals oSize, it stays on only while isPending(19)
+                    // (mPSize). When nSize equals oSize, it stays on only while isPending(46)
                     // reports true; any other nSize keeps it on.
                     if (mAdapter.nSize >= mPSize) {
                         if (mAdapter.nSize == mAdapter.oSize) {
-                            if (!ApiDispatcher.isPending(19)) {
+                            if (!ApiDispatcher.isPending(46)) {
                                 lvContent.setPullLoadEnable(false);
                             } else {
                                 lvContent.setPullLoadEnable(true);

@@ -202,7 +202,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                             ((FActBase) mContext).tipsDownload();
                             // 播放动画
                             if (!DLApp.downloadStates.containsKey(downURL)
-                                    && !InstalledPackages.installed.containsKey(downPackageName) && null != anchorView) {
+                                    && !InstalledPackages.packages.containsKey(downPackageName) && null != anchorView) {
                                 View logo = anchorView.findViewById(R.id.iv_app_icon);
                                 FlowIcon.flyIcon((FActBase) v.getContext(), logo);
                             }
@@ -296,7 +296,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             mLoginLayout.setVisibility(View.GONE);
             mRequestLoading.setLoading(true);
             mRequestLoading.setVisibility(View.VISIBLE);
-            ApiService.requestManager.syncFavList(ApiService.apiManager, ApiService.apiManager, new int[] {});
+            ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[] {});
         }
     }
 
@@ -318,7 +318,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
         builder.setMessage(R.string.gamemng_del_fav_msg);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ApiService.requestManager.deleteFav(channelId, ApiService.apiManager, ApiService.apiManager, new int[] {});
+                ApiService.requestManager.deleteById(channelId, ApiService.apiManager, ApiService.apiManager, new int[] {});
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -347,7 +347,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
         speedUpTV.setOnClickListener(this);
         String tips;
         Drawable speedImg;
-        if (null != InstalledPackages.installed && InstalledPackages.installed.containsKey(packageName)) {// 已安装
+        if (null != InstalledPackages.packages && InstalledPackages.packages.containsKey(packageName)) {// 已安装
             speedUpTV.setTag(TAG_LOCAL_PACKAGE_NAME, packageName);
             speedImg = mContext.getResources().getDrawable(R.drawable.icon_operate_speed_up);
             tips = getString(R.string.gamemng_speed_up);
@@ -373,14 +373,14 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
     }
 
     /**
-     * The update action is offered only when InstalledPackages.canUpgrade is true for this package
+     * The update action is offered only when InstalledPackages.hasUpgrade is true for this package
      * and version code.
      */
     private void initUpdateView(View layout, String downURL, String appPkg, int currentVC, String appIcon, String appName) {
         TextView updateTV = (TextView) layout.findViewById(R.id.tv_update);
         Drawable updateImg;
         String tips;
-        if (InstalledPackages.canUpgrade(appPkg, currentVC)) {
+        if (InstalledPackages.hasUpgrade(appPkg, currentVC)) {
             updateTV.setTag(TAG_DOWNLOAD_URL, downURL);
             updateTV.setTag(TAG_APP_NAME, appName);
             updateTV.setTag(TAG_APP_ICO, appIcon);
@@ -513,7 +513,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             operateBtn.setTag(TAG_DOWNLOAD_URL, downURL);
             operateBtn.setTag(TAG_APP_NAME, appName);
             operateBtn.setOnClickListener(this);
-            final boolean hasUpgrade = InstalledPackages.canUpgrade(packageName, versionCode);
+            final boolean hasUpgrade = InstalledPackages.hasUpgrade(packageName, versionCode);
             if (isDelngShown) {
                 operateBtn.setImageResource(R.drawable.game_manage_uninstall);
                 operateBtn.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.adapter.ForumAdapter;
-import com.dorrevik.ng.api.APIMethod;
+import com.dorrevik.ng.api.ApiType;
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.api.ApiDispatcher.ApiError;
 import com.dorrevik.ng.api.ApiDispatcher.ApiResponse;
@@ -85,10 +85,10 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		hashCode = FActAppDetail.hashCode;
-		ApiService.apiManager.addObserver(APIMethod.API_DETAIL, this);
-		ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_LIST,hashCode,  this);
-		ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_CLASSTYPE,hashCode, this);
-		ApiService.apiManager.addSubObserver(APIMethod.API_FORUM_DETAIL,hashCode,  this);
+		ApiService.apiManager.addObserver(ApiType.API_DETAIL, this);
+		ApiService.apiManager.addSubObserver(ApiType.API_FORUM_LIST,hashCode,  this);
+		ApiService.apiManager.addSubObserver(ApiType.API_FORUM_CLASSTYPE,hashCode, this);
+		ApiService.apiManager.addSubObserver(ApiType.API_FORUM_DETAIL,hashCode,  this);
 	}
 
 	/* (non-Javadoc)
@@ -124,8 +124,8 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 		
 		lvContent.setAdapter(mAdapter);
 		
-		lvContent.setRefreshEnable(true);
-		lvContent.setLoadMoreEnable(false);
+		lvContent.setPullRefreshEnable(true);
+		lvContent.setPullLoadEnable(false);
 		lvContent.setLoadListener(this);
 		lvContent.setOnItemClickListener(this);
 
@@ -162,10 +162,10 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_LIST,hashCode);
-		ApiService.apiManager.clearObservers(APIMethod.API_DETAIL);
-		ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_CLASSTYPE,hashCode);
-		ApiService.apiManager.removeSubObserver(APIMethod.API_FORUM_DETAIL,hashCode);
+		ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_LIST,hashCode);
+		ApiService.apiManager.clearObservers(ApiType.API_DETAIL);
+		ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_CLASSTYPE,hashCode);
+		ApiService.apiManager.removeSubObserver(ApiType.API_FORUM_DETAIL,hashCode);
 	}
 
 	@Override
@@ -203,9 +203,9 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 		} else {
 			ApiError error = (ApiError) data;
 			if (error.error.networkResponse != null
-					&& ((APIMethod.API_FORUM_CLASSTYPE == error.requestType && error.error.networkResponse.statusCode == 500)
-							|| (APIMethod.API_FORUM_DETAIL == error.requestType && error.error.networkResponse.statusCode == 503)
-							|| (APIMethod.API_FORUM_LIST == error.requestType && error.error.networkResponse.statusCode == 503) )) {
+					&& ((ApiType.API_FORUM_CLASSTYPE == error.requestType && error.error.networkResponse.statusCode == 500)
+							|| (ApiType.API_FORUM_DETAIL == error.requestType && error.error.networkResponse.statusCode == 503)
+							|| (ApiType.API_FORUM_LIST == error.requestType && error.error.networkResponse.statusCode == 503) )) {
 				updateNetworkError(true, getString(R.string.no_forum));
 				errorLoading.disableRetry();
 			} else {
@@ -217,14 +217,14 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	private void initData() {
 		if (mAppInfo != null) {
 			if (sCates == null) {
-				ApiService.requestManager.requestForumClassType(mAppInfo.forumId,
+				ApiService.requestManager.checkById(mAppInfo.forumId,
 						ApiService.apiManager, ApiService.apiManager, hashCode);
 					
 			}
 			mPage = 1;
-			ApiService.requestManager.requestForumList(mAppInfo.forumId, stage, cid, mPage++, orderby,
-					ApiService.apiManager, ApiService.apiManager, new int[0]);
-			ApiService.requestManager.requestForumDetail(mAppInfo.forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
+			ApiService.requestManager.fetchByNameAndIds(mAppInfo.forumId, stage, cid, mPage++, orderby,
+					ApiService.apiManager, ApiService.apiManager, hashCode);
+			ApiService.requestManager.refreshById(mAppInfo.forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
 		
 			mIcon.setImageUrl(mAppInfo.hdIcon, DLApp.imageLoader);
 			mTitle.setText(mAppInfo.name);
@@ -239,7 +239,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 		}else{
 			lvContent.stopRefresh();
 			
-			CacheTimeUtil.saveRefreshTime(TAG, System.currentTimeMillis());
+			CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
 			
 			mAdapter.replace(list);//替换数据
 			
@@ -250,25 +250,25 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 		
 		if(mAdapter.nSize >= 20){//说明有可能有下一页数据
 			if(mAdapter.nSize != mAdapter.oSize){//有新的数据，保持原状,追加更多
-				lvContent.setLoadMoreEnable(true);
+				lvContent.setPullLoadEnable(true);
 				lvContent.setLoadListener(this);
 			}else{
 				if (ApiDispatcher.isPending(62)) {//加载中，保持原状
-					lvContent.setLoadMoreEnable(true);
+					lvContent.setPullLoadEnable(true);
 					lvContent.setLoadListener(this);
 				}else{//提示数据加载完毕
-					lvContent.setLoadMoreEnable(false);
+					lvContent.setPullLoadEnable(false);
 				}
 			}
 		}else{
-			lvContent.setLoadMoreEnable(false);
+			lvContent.setPullLoadEnable(false);
 		}
 	}
 
 	private void setCate(AppInfo info) {
 		if (info != null) {
 			if (sCates == null) {
-				ApiService.requestManager.requestForumClassType(info.forumId,
+				ApiService.requestManager.checkById(info.forumId,
 						ApiService.apiManager, ApiService.apiManager, hashCode);
 
 			} else {
@@ -396,8 +396,8 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 
 	@Override
 	public void onLoadMore() {		
-		ApiService.requestManager.requestForumList(mAppInfo.forumId, stage, cid, mPage++, orderby,
-				ApiService.apiManager, ApiService.apiManager, new int[0]);
+		ApiService.requestManager.fetchByNameAndIds(mAppInfo.forumId, stage, cid, mPage++, orderby,
+				ApiService.apiManager, ApiService.apiManager, hashCode);
 	}
 	
 	private void showLoginMsgDialog(){

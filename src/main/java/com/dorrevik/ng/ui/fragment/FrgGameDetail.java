@@ -43,7 +43,7 @@ import com.dorrevik.ng.common.ApiService;
 import com.dorrevik.ng.download.DownloadInfo;
 import com.dorrevik.ng.download.DownloadInfo2;
 import com.dorrevik.ng.download.DownloadManager;
-import com.dorrevik.ng.providers.AppDatabase;
+import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.types.ArticleCategory;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActBase;
@@ -58,6 +58,7 @@ import com.dorrevik.ng.ui.widget.RequestLoading;
 import com.dorrevik.ng.ui.widget.SelectableTextView;
 import com.dorrevik.ng.ui.widget.TipsAlertDialog;
 import com.dorrevik.ng.util.AppInfoHelper;
+import com.dorrevik.ng.util.CacheTimeUtil;
 import com.dorrevik.ng.util.InstalledPackages;
 import com.dorrevik.ng.util.NetworkUtil;
 import com.dorrevik.ng.util.ShareHelper;
@@ -152,7 +153,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         ApiService.apiManager.removeSubObserver(ApiType.API_DELNG, hashCode);
         ApiService.apiManager.removeSubObserver(ApiType.API_ADDNG, hashCode);
         // 取消注册监听
-        DLApp.queryHandler.removeListener(this);
+        DLApp.queryHandler.removeStateObserver(this);
     }
 
     @Override
@@ -227,20 +228,20 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
     }
 
     private void requestData() {
-        ApiService.requestManager.requestSaleSettings(String.valueOf(channelId), ApiService.apiManager,
-                ApiService.apiManager);
-        ApiService.requestManager.requestAppDetail(String.valueOf(channelId),
+        ApiService.requestManager.postByNameVar(String.valueOf(channelId), ApiService.apiManager,
+                ApiService.apiManager, hashCode);
+        ApiService.requestManager.fetchByNameVar(String.valueOf(channelId),
                 ApiService.apiManager, ApiService.apiManager, hashCode);
         int[] type = {};
         // 请求资讯
-        ApiService.requestManager.requestNews(type, channelId, 1,
-                DEFAULT_NEWS_COUNT, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.fetchByIdArray(type, channelId, 1,
+                DEFAULT_NEWS_COUNT, ApiService.apiManager, ApiService.apiManager, false, hashCode);
 
-        ApiService.requestManager.requestNews(type, channelId, 1, DEFAULT_NEWS_COUNT,
-                ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.fetchByIdArray(new int[] { ArticleCategory.CATEGORY_STRATEGY.getValue() }, channelId, 1, DEFAULT_NEWS_COUNT,
+                ApiService.apiManager, ApiService.apiManager, false, hashCode);
 
-        ApiService.requestManager.requestNews(type, channelId, 1, 20,
-                ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.fetchByIdArray(new int[] { ArticleCategory.CATEGORY_GUIDE.getValue() }, channelId, 1, 20,
+                ApiService.apiManager, ApiService.apiManager, false, hashCode);
     }
 
     @Override
@@ -262,18 +263,18 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             requestData();
         }
         // 注册监听
-        DLApp.queryHandler.addListener(this);
+        DLApp.queryHandler.addStateObserver(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         // 刷新AppDetail状态
-        ApiService.requestManager.requestAppDetail(String.valueOf(channelId),
+        ApiService.requestManager.fetchByNameVar(String.valueOf(channelId),
                 ApiService.apiManager, ApiService.apiManager, hashCode);
 
         // 是否收藏
-        boolean isFav = AppDatabase.getInstance(activity).isFavorite(channelId);
+        boolean isFav = DorrevikDatabase.getInstance(activity).isFavorite(channelId);
         cbDetailFav.setChecked(isFav);
         cbDetailFav.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -295,15 +296,15 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                         DLApp.cancelNotification(R.string.tips_waiting);
                     } else {
                         if (isChecked) {
-                            ApiService.requestManager.addFavorite(mAppInfo.id,
-                                    ApiService.apiManager, ApiService.apiManager);
+                            ApiService.requestManager.postByIdVar(mAppInfo.id,
+                                    ApiService.apiManager, ApiService.apiManager, hashCode);
                             Animation animation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f,
                                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                                     0.5f);
                             animation.setDuration(500);
                             view.startAnimation(animation);
                         } else {
-                            ApiService.requestManager.deleteFavorite(channelId, ApiService.apiManager,
+                            ApiService.requestManager.deleteById(channelId, ApiService.apiManager,
                                     ApiService.apiManager, hashCode);
                         }
                     }
@@ -401,7 +402,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                 }
                 break;
             case R.id.detail_intro_group:
-                if (tvGameDetailIntroContent.getMaxLineCount() == LINE_COUNT) {
+                if (tvGameDetailIntroContent.getMaxLines() == LINE_COUNT) {
                     tvGameDetailIntroContent.setMaxLines(Integer.MAX_VALUE);
                     ivGameDetailIntroBtn.setImageResource(R.drawable.game_detail_ic_introduce_packup);
                 } else {
@@ -471,7 +472,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         tvGameDetailName.setText(channelName);
         // 刷新左侧需要显示的信息
         PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(info);
-        String tempStr = AppInfoHelper.getSummary(info, 4);
+        String tempStr = AppInfoHelper.getTypeName(info, 4);
         String fileSize = "";
         if (pkgInfo != null) {
             fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
@@ -807,43 +808,44 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                 int[] strategyType = { ArticleCategory.CATEGORY_STRATEGY.getValue() };
                 int[] guideType = { ArticleCategory.CATEGORY_GUIDE.getValue() };
                 try {
+                    String host = CacheTimeUtil.getString("SETTINGS_API_HOST", "http://api.example");
                     HashMap<String, String> params = new HashMap<String, String>();
-                    params.put("", String.valueOf(channelId));
+                    params.put("channelId", String.valueOf(channelId));
                     // 移除上一次的请求队列
                     ApiService.requestManager.getRequestQueue().cancelAll(
-                            ApiClientFactory.buildUrl("http://api.example", ApiType.API_DETAIL.getValue(),
+                            ApiClientFactory.buildUrl(host, ApiType.API_GETSALESETTINGBYCHANNELID.getValue(),
                                     params));
                     params.clear();
                     params.put("channelId", String.valueOf(channelId));
                     // 移除上一次的请求队列
                     ApiService.requestManager.getRequestQueue().cancelAll(
-                            ApiClientFactory.buildUrl("http://api.example", ApiType.API_DETAIL.getValue(),
+                            ApiClientFactory.buildUrl(host, ApiType.API_DETAIL.getValue(),
                                     params));
                     params.clear();
                     params.put("channelId", String.valueOf(channelId));
                     // 移除上一次的请求队列
                     ApiService.requestManager.getRequestQueue().cancelAll(
-                            ApiClientFactory.buildUrl("http://api.example", ApiType.API_DETAIL.getValue(),
+                            ApiClientFactory.buildUrl(host, ApiType.API_DETAIL.getValue(),
                                     params));
                     params.clear();
                     params.put("category", getCategory(type));
                     params.put("channelId", String.valueOf(channelId));
-                    params.put("", String.valueOf(1));
-                    params.put("", String.valueOf(DEFAULT_NEWS_COUNT));
+                    params.put("page", String.valueOf(1));
+                    params.put("pageSize", String.valueOf(DEFAULT_NEWS_COUNT));
                     // 移除上一次的请求队列
                     ApiService.requestManager.getRequestQueue().cancelAll(
-                            ApiClientFactory.buildUrl("http://api.example", ApiType.API_DETAIL.getValue(),
+                            ApiClientFactory.buildUrl(host, ApiType.API_GETNEWS.getValue(),
                                     params));
                     // 移除上一次的请求队列
                     params.put("category", getCategory(strategyType));
                     ApiService.requestManager.getRequestQueue().cancelAll(
-                            ApiClientFactory.buildUrl("http://api.example", ApiType.API_DETAIL.getValue(),
+                            ApiClientFactory.buildUrl(host, ApiType.API_GETNEWS.getValue(),
                                     params));
                     // 移除上一次的请求队列
                     params.put("category", getCategory(guideType));
-                    params.put("", String.valueOf(20));
+                    params.put("pageSize", String.valueOf(20));
                     ApiService.requestManager.getRequestQueue().cancelAll(
-                            ApiClientFactory.buildUrl("http://api.example", ApiType.API_DETAIL.getValue(),
+                            ApiClientFactory.buildUrl(host, ApiType.API_GETNEWS.getValue(),
                                     params));
                 } catch (NullPointerException e) {
                     e.printStackTrace();

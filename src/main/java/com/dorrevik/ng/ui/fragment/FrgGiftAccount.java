@@ -36,6 +36,7 @@ import com.dorrevik.ng.ui.widget.GiftProgressBar;
 import com.dorrevik.ng.ui.widget.RequestLoading;
 import com.dorrevik.ng.ui.widget.TipsAlertDialog;
 import com.dorrevik.ng.ui.widget.xlistview.XListView;
+import com.dorrevik.ng.util.AppUninstaller;
 import com.dorrevik.ng.util.CacheTimeUtil;
 import com.dorrevik.ng.util.TextUtil;
 
@@ -120,7 +121,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
         lvContent = (XListView) v.findViewById(android.R.id.list);
         lvContent.setPullRefreshEnable(true);
         lvContent.setPullLoadEnable(false);
-        lvContent.setXListViewListener(this);
+        lvContent.setLoadListener(this);
         ivEmpty = v.findViewById(android.R.id.empty);
         lvContent.setEmptyView(ivEmpty);
         mRequestLoading = (RequestLoading) v.findViewById(R.id.error);
@@ -151,12 +152,12 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
 
-        ApiService.requestManager.loadList(ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.fetchListFlagged(ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override
     public void onRefresh() {
-        ApiService.requestManager.loadList(ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.fetchListFlagged(ApiService.apiManager, ApiService.apiManager, true);
 
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
@@ -206,7 +207,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                     // The result is stored even when the animation has been dismissed, for example
                     // by onPause. Only a dialog that is still showing is told the outcome.
                     if ((mGiftAnimDialog != null) && (mGiftAnimDialog.isShowing())) {
-                        mGiftAnimDialog.setGrabResult(resAccount.statusCode == 200);
+                        mGiftAnimDialog.finishAnim(resAccount.statusCode == 200);
                     }
                     break;
 
@@ -407,7 +408,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                                 // The sub-id array routes this response to the API_GRAB case of
                                 // update().
                                 ApiService.requestManager
-                                        .requestGift(mSaleSettingInfo.id, ApiService.apiManager,
+                                        .fetchByIdVar(mSaleSettingInfo.id, ApiService.apiManager,
                                                 ApiService.apiManager, new int[] {
                                                 102
                                                 });
@@ -427,58 +428,8 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                                 } else {
                                     switch (resAccount.statusCode) {
                                         case 200:
-                                            // A locally installed package for the channel switches
-                                            // the positive button from details to launch.
-                                            final String localPkgName = DorrevikDatabase.getInstance(FrgGiftAccount.this.mParentAct)
-                                                    .getLocalPkgById(resAccount.data.channelId);
-
-                                            View v2 = LayoutInflater.from(FrgGiftAccount.this.mParentAct).inflate(R.layout.gift_grabbed_content_layout, null);
-                                            TextView tv = (TextView) v2.findViewById(R.id.gift_key);
-                                            tv.setText(resAccount.data.account);
-
-                                            Button btn = (Button) v2.findViewById(R.id.gift_copy_button);
-                                            // The account travels in the button tag, and the copy
-                                            // listener reads it from the clicked view.
-                                            btn.setTag(resAccount.data.account);
-                                            btn.setOnClickListener(new View.OnClickListener() {
-                                                @Override
-                                                public void onClick(View v) {
-                                                    TextUtil.copyToClipboard((String) v.getTag());
-                                                    DLApp.cancelNotification(R.string.gift_copy_done);
-                                                }
-                                            });
-
-                                            CustomAlertDialog tipsdialog = new CustomAlertDialog(mParentAct);
-                                            tipsdialog.setContentView(v2);
-                                            tipsdialog.setTitle(R.string.fav_tip_title);
-                                            tipsdialog
-                                                    .setPositiveButton(
-                                                            !TextUtils.isEmpty(localPkgName) ? R.string.gift_label_launch
-                                                                    // 启动
-                                                                    : R.string.label_game_detail, // 详情
-                                                            new DialogInterface.OnClickListener() {
-                                                                @Override
-                                                                public void onClick(DialogInterface dialog, int witch) {
-
-                                                                    // 启动游戏
-                                                                    if (!TextUtils.isEmpty(localPkgName)) {
-                                                                        DownloadManager.getInstance().launchApp(localPkgName);
-                                                                    } else if ((mSaleSettingInfo != null) && (mSaleSettingInfo.channelTO != null)) {
-                                                                        Intent intent = FActAppDetail.getIntent(mSaleSettingInfo.channelTO.id);
-                                                                        FrgGiftAccount.this.mParentAct.startActivity(intent);
-                                                                    }
-
-                                                                    dialog.dismiss();
-                                                                }
-                                                            });
-                                            tipsdialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int witch) {
-                                                    dialog.dismiss();
-                                                }
-                                            });
-                                            tipsdialog.show();
-                                            ApiService.requestManager.sendRequest(Integer.MAX_VALUE,
+                                            AppUninstaller.handleGrabbedGift(mParentAct, mSaleSettingInfo, resAccount.data);
+                                            ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE,
                                                     ApiService.apiManager, ApiService.apiManager, false, new int[] {});
                                             break;
                                         case 400:

@@ -101,7 +101,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
             public void requst() {
                 // A retry sends the same request as the first load, with false as the fourth
                 // argument. Pull-to-refresh passes true.
-                ApiService.requestManager.request(Integer.MAX_VALUE, ApiService.apiManager,
+                ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager,
                         ApiService.apiManager, false, new int[0]);
             }
         });
@@ -128,7 +128,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
         lvContent.setAdapter(mAdapter);
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
-        ApiService.requestManager.request(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, false,
+        ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, false,
                 new int[0]);
 
         mDeleteKeys = new ArrayList<Integer>();
@@ -139,7 +139,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
 
     @Override
     public void onRefresh() {
-        ApiService.requestManager.request(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, true,
+        ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, true,
                 new int[0]);
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
@@ -179,7 +179,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
                             lvContent.stopRefresh();
                             // The time is stored under TAG, the same key that is passed to
                             // formatLastTime.
-                            CacheTimeUtil.saveCacheTime(TAG, System.currentTimeMillis());
+                            CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
                         } else if (lvContent.isLoadingMore()) {
                             lvContent.stopLoadMore();
                             mAdapter.appendAccounts((AccountInfo[]) response.data);

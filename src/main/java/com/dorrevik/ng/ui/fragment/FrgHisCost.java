@@ -32,7 +32,7 @@ import java.util.Observer;
  */
 public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Observer {
 
-	private static final String TAG = "FrgHotest";
+	private static final String TAG = "FrgHisCost";
 
 	private int mPage = 0;
 
@@ -141,7 +141,7 @@ public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Obser
 			// A pull-to-refresh response replaces the rows; any other response is appended.
 			if (lvContent.isRefreshing()) {
 				lvContent.stopRefresh();
-				CacheTimeUtil.setLastTime(TAG, System.currentTimeMillis());
+				CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
 
 				mAdapter.replace(res.histories);
 			} else {
@@ -149,11 +149,11 @@ public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Obser
 				mAdapter.append(res.histories);
 			}
 			// Fewer than 20 rows disables load-more. When nSize equals oSize, load-more stays on
-			// only while isPending(39) is true.
+			// only while isPending(74) is true.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize == mAdapter.oSize) {
 					if (!ApiService.apiManager
-							.isPending(39)) {
+							.isPending(74)) {
 						lvContent.setPullLoadEnable(false);
 					}
 					else

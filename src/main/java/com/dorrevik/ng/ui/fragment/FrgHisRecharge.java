@@ -32,7 +32,7 @@ import java.util.Observer;
  */
 public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 		Observer {
-	private static final String TAG = "FrgHotest";
+	private static final String TAG = "FrgHisRecharge";
 
 	private int mPage = 0;
 
@@ -137,7 +137,7 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 			// The refresh state decides between replacing and appending the histories.
 			if (lvContent.isRefreshing()) {
 				lvContent.stopRefresh();
-				CacheTimeUtil.setLastTime(TAG, System.currentTimeMillis());
+				CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
 
 				mAdapter.replace(res.histories);
 			} else {
@@ -145,10 +145,10 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 				mAdapter.append(res.histories);
 			}
 			// A total under 20 rows turns load-more off. If nSize equals oSize, it stays on only
-			// while isPending(39) is true.
+			// while isPending(73) is true.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize == mAdapter.oSize) {
-					if (!ApiService.apiManager.isPending(39)) {
+					if (!ApiService.apiManager.isPending(73)) {
 						lvContent.setPullLoadEnable(false);
 					} else {
 						lvContent.setPullLoadEnable(true);

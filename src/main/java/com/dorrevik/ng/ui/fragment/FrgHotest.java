@@ -147,7 +147,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 			updateNetworkError(false);
 			if (lvContent.isRefreshing()) {
 				lvContent.stopRefresh();
-				CacheTimeUtil.setLastTime(TAG, System.currentTimeMillis());
+				CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
 				// A refresh passes the array to add, and a load-more passes it to append.
 				mAdapter.add((AppInfo[]) ((ApiResponse) o).data);
 			} else {
@@ -189,7 +189,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 		super.onDestroy();
 		// The adapter is unregistered from queryHandler before the observers for this list are
 		// dropped.
-		DLApp.queryHandler.unregister(mAdapter);
+		DLApp.queryHandler.removeStateObserver(mAdapter);
 		// This removes every observer of API_GETGAMELIST_HOST, not only this fragment.
 		ApiService.apiManager.clearObservers(ApiType.API_GETGAMELIST_HOST);
 	}

@@ -143,7 +143,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
         if (mAdapter != null && mAdapter.getUninstallState()) {
             mAdapter.setUninstallState();
         }
-        DLApp.queryHandler.unregister(mRecommendAdapter);
+        DLApp.queryHandler.removeStateObserver(mRecommendAdapter);
         ApiService.apiManager.clearObservers(ApiType.API_GETGAMELIST_HOST);
     }
 
@@ -272,7 +272,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
 					@Override
                     public void run() {
                         mDelNgTip.setVisibility(View.GONE);
-                        CacheTimeUtil.setBoolean("DEL_NG_TIP_KEY", false);
+                        CacheTimeUtil.putBoolean("DEL_NG_TIP_KEY", false);
                     }
                 }, 3000);
             }

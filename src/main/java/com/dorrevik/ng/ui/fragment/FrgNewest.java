@@ -101,7 +101,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 			if (lvContent.isRefreshing()) {
 				// onrefresh complete
 				lvContent.stopRefresh();
-				CacheTimeUtil.setLong(TAG, System.currentTimeMillis());
+				CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
 				mAdapter.add((AppInfo[]) ((ApiDispatcher.ApiResponse) data).data);
 			} else {
 				lvContent.stopLoadMore();
@@ -153,7 +153,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		DLApp.queryHandler.unregister(mAdapter);
+		DLApp.queryHandler.removeStateObserver(mAdapter);
 		ApiService.apiManager.clearObservers(ApiType.API_GETGAMELIST_NEWEST);
 	}
 

@@ -95,7 +95,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		String label = TextUtil.formatLastTime(getActivity(), keyTemp);
 		lvContent.setRefreshTime(label);
 		
-		ApiService.requestManager.requestMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
+		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
 															ApiService.apiManager, ApiService.apiManager, false);
 		mAdapter = new MemorabiliaAdapter(activity, new ArrayList<ResMemorabilia.MemorabiliaInfo>(), timeType) {
 			@Override
@@ -113,14 +113,14 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 
 						if (isChecked) {
 							DLApp.cancelNotification(R.string.tips_addfav_success);
-							ApiService.requestManager.addFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
+							ApiService.requestManager.postByIdVar(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
 							Animation a = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 																				Animation.RELATIVE_TO_SELF, 0.5f);
 							a.setDuration(500);
 							buttonView.startAnimation(a);
 						} else {
 							DLApp.cancelNotification(R.string.tips_delfav_success);
-							ApiService.requestManager.deleteFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
+							ApiService.requestManager.deleteById(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
 						}
 					}
 				}
@@ -131,7 +131,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		lvContent.setPullLoadEnable(false);
 		lvContent.setLoadListener(this);
 		lvContent.setOnItemClickListener(this);
-		DLApp.queryHandler.register(mAdapter);
+		DLApp.queryHandler.addStateObserver(mAdapter);
 	}
 
 	@Override
@@ -159,13 +159,13 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 																	: ApiType.API_GETGAMEMEMORABILIA_OA_PASS);
 				break;
 		}
-		DLApp.queryHandler.unregister(mAdapter);
+		DLApp.queryHandler.removeStateObserver(mAdapter);
 	}
 
 	@Override
 	public void onRefresh() {
 		mPage = 1;
-		ApiService.requestManager.requestMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
+		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
 																										ApiService.apiManager, true);
 		String keyTemp = getKey(TAG, isOpenServer, timeType.getValue());
 		String label = TextUtil.formatLastTime(getActivity(), keyTemp);
@@ -174,7 +174,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.requestMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
+		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
 																										ApiService.apiManager, true);
 	}
 
@@ -220,7 +220,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 							lvContent.setPullLoadEnable(true);
 							lvContent.setLoadListener(FrgOpen.this);
 						} else {
-							if (ApiService.apiManager.isPending(19)) {
+							if (ApiService.apiManager.isPending(response.requestType.getRequestCode())) {
 								lvContent.setPullLoadEnable(true);
 								lvContent.setLoadListener(FrgOpen.this);
 							} else {

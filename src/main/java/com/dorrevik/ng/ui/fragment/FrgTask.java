@@ -227,7 +227,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
     private void refreshView() {
         // The response arrives through update as API_MEMBERINFO, which redraws the view with
         // changeView(false).
-        ApiService.requestManager.requestMemberInfo(ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager);
         // firstShow is true only when there is no token, so a logged-out start keeps the avatar
         // view untouched.
         changeView(ApiDispatcher.oauthTokens == null);
@@ -257,7 +257,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                             ActionType.PUBLISH_OR_REPLY_COMMENT,
                             ActionType.BIND_PHONE_NUM, ActionType.FIRST_CHARGE,
                             ActionType.BBS_PUBLISCH_OR_COMMENT};
-                    ApiService.requestManager.requestTasks(actions, ApiService.apiManager,
+                    ApiService.requestManager.submitItemInfos(actions, ApiService.apiManager,
                             ApiService.apiManager);
                     mLastDay = doy;
                 }
@@ -280,7 +280,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
         // the first ACTION_TIME_TICK, which can be up to a minute away. onReceive never reads the
         // intent, so null is accepted.
         mReceiver.onReceive(mContext, null);
-        DLApp.queryHandler.register(this);
+        DLApp.queryHandler.addStateObserver(this);
         checkComplete();
         // The login tip is shown until it has been dismissed once. The flag is stored on dismiss,
         // including the automatic dismissal after 3 s.
@@ -345,7 +345,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
         ApiService.apiManager.clearObservers(ApiType.API_GETUSEMONEYGAMELIST);
         ApiService.apiManager.clearObservers(ApiType.API_HIS_COST);
         ApiService.apiManager.clearObservers(ApiType.API_HIS_RECHARGE);
-        DLApp.queryHandler.unregister(this);
+        DLApp.queryHandler.removeStateObserver(this);
     }
 
     /**
@@ -372,14 +372,14 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             }
             tvUserMoney.setText("");
             if (!firstShow) {
-                mIcon.setImageResource(R.drawable.icon_default_3);
-                mIcon.setImageUrl(null, DLApp.imageLoader, false);
+                mIcon.setDefaultImageResId(R.drawable.icon_default_3);
+                mIcon.setImageUrl(null, DLApp.imageLoader);
             }
             return;
         } else {
             regGroup.setVisibility(View.VISIBLE);
             btLogin.setVisibility(View.GONE);
-            mIcon.setImageUrl(ApiDispatcher.userInfo.avatar, DLApp.imageLoader, false);
+            mIcon.setImageUrl(ApiDispatcher.userInfo.avatar, DLApp.imageLoader);
             tvUserInfo.setText(getString(R.string.task_user_info, ApiDispatcher.userInfo.name));
             // Whole amounts drop the trailing ".0": 12.0 shows as "12", while 12.5 is passed
             // through unchanged.
@@ -418,7 +418,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                         ActionType.PUBLISH_OR_REPLY_COMMENT,
                         ActionType.BIND_PHONE_NUM, ActionType.FIRST_CHARGE,
                         ActionType.BBS_PUBLISCH_OR_COMMENT};
-                ApiService.requestManager.requestTasks(actions, ApiService.apiManager,
+                ApiService.requestManager.submitItemInfos(actions, ApiService.apiManager,
                         ApiService.apiManager);
 
                 // The list is cleared before the new request, so refreshReward hides the group
@@ -426,24 +426,24 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 ApiDispatcher.rewardAppList = null;
                 TaskType[] types = new TaskType[] { TaskType.FIRST_INSTALL, TaskType.FIRST_PLAY,
                         TaskType.FIRST_USE };
-                ApiService.requestManager.requestRewardApps(types, ApiService.apiManager,
+                ApiService.requestManager.submitFileInfos(types, ApiService.apiManager,
                         ApiService.apiManager);
 
                 // This is cleared for the same reason; refreshUse hides the use group while the
                 // list is null.
                 ApiDispatcher.useMoneyGames = null;
-                ApiService.requestManager.requestUseMoneyGames(1, 4, ApiService.apiManager,
+                ApiService.requestManager.postTwoIdsVar(1, 4, ApiService.apiManager,
                         ApiService.apiManager);
 
                 ApiService.requestManager
-                        .requestSignInCount(ApiService.apiManager, ApiService.apiManager);
+                        .cancelAllVar(ApiService.apiManager, ApiService.apiManager);
                 ApiService.requestManager
-                        .requestMoney(ApiService.apiManager, ApiService.apiManager);
+                        .deleteAllVar(ApiService.apiManager, ApiService.apiManager);
 
                 ApiService.requestManager
-                        .requestMemberInfo(ApiService.apiManager, ApiService.apiManager);
-                ApiService.requestManager.requestRechargeHistory(ApiService.apiManager,ApiService.apiManager);
-                ApiService.requestManager.requestCostHistory(20, ApiService.apiManager, ApiService.apiManager, true);
+                        .fetchListVar(ApiService.apiManager, ApiService.apiManager);
+                ApiService.requestManager.postAllVar(ApiService.apiManager,ApiService.apiManager);
+                ApiService.requestManager.fetchByIdFlaggedVar(20, ApiService.apiManager, ApiService.apiManager, true);
             }
         }
     };
@@ -516,7 +516,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             }
             // The tag carries the DownloadInfo2 that both onClick and the Integer branch of update
             // read back.
-            bt.setTag(DownloadInfo2.fromTaskApp(info));
+            bt.setTag(DownloadInfo2.fromObject(info));
             bt.setOnClickListener(this);
         }
         int diff = vgReward.length - len;
@@ -613,7 +613,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 bt.setText(Html.fromHtml(getString(R.string.game_detail_download)));
                 bt.setBackgroundResource(R.drawable.dcn_download_01);
             }
-            bt.setTag(DownloadInfo2.fromApp(info));
+            bt.setTag(DownloadInfo2.fromObject(info));
             bt.setOnClickListener(this);
         }
     }
@@ -628,7 +628,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             }
             case R.id.bt_task_recharge: {
                 if (ApiDispatcher.oauthTokens != null) {
-                    if (!NetworkUtil.isAvailable(mContext)) {
+                    if (!NetworkUtil.isNetworkAvailable(mContext)) {
                         DLApp.cancelNotification(R.string.tips_no_network);
                         return;
                     }
@@ -642,7 +642,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     String appVersion = "20";
                     String deviceCode = DeviceUtils.getDeviceCode(mContext);
                     String deviceToken = DeviceInfo.getDeviceToken();
-                    String url = ApiService.requestManager.getRechargeUrl(game, mid, accessToken, appKey,
+                    String url = ApiService.requestManager.computeSignature(game, mid, accessToken, appKey,
                             osType, appVersion, deviceCode, deviceToken);
                     if (url != null) {
                         startActivityForResult(FActWebView.getIntent(url), REQUEST_RECHARGE);
@@ -660,7 +660,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     btSignin.setBackgroundResource(R.drawable.dcn_download_p);
                     btSignin.setText(R.string.task_label_signed);
                     signined = true;
-                    ApiService.requestManager.signIn(ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.fetchList(ApiService.apiManager, ApiService.apiManager);
                 }
                 break;
             case R.id.tv_signin_days: {
@@ -707,7 +707,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 // Installed is reported only when the installed version is at least the one
                 // offered.
                 if (pi != null && pi.versionCode >= info.versionCode) {
-                    ApiService.requestManager.reportInstalled(info.id, ApiService.apiManager,
+                    ApiService.requestManager.cancelByIdVar(info.id, ApiService.apiManager,
                             ApiService.apiManager);
                 }
 
@@ -732,9 +732,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                         && (taskType == ActionType.FIRST_PLAY.getValue() || taskType == ActionType.FIRST_USE
                                 .getValue())) {
                     if (!isCompletion) {
-                        ApiClientFactory.getInstance(getActivity()).startTask(taskType, ApiService.apiManager,
+                        ApiClientFactory.getInstance(getActivity()).fetchByIdWithError(taskType, ApiService.apiManager,
                                 ApiService.apiManager);
-                        DLApp.queryHandler.trackUrl(info.url);
+                        DLApp.queryHandler.markRequested(info.url);
                     }
                 }
                 break;
@@ -930,7 +930,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             tvSignCoun.setText(getString(R.string.task_signin_tips, ApiDispatcher.signInfo.continueCnt));
         }
         tvSignCoun.setOnClickListener(this);
-        ApiService.requestManager.requestMoney(ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
     }
 
     /**
@@ -1074,12 +1074,12 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     ApiDispatcher.rewardAppList = null;
                     TaskType[] types = new TaskType[] { TaskType.FIRST_INSTALL,
                             TaskType.FIRST_PLAY, TaskType.FIRST_USE };
-                    ApiService.requestManager.requestRewardApps(
+                    ApiService.requestManager.submitFileInfos(
                             types,
                             ApiService.apiManager,
                             ApiService.apiManager);
                     ApiDispatcher.useMoneyGames = null;
-                    ApiService.requestManager.requestUseMoneyGames(1, 4,
+                    ApiService.requestManager.postTwoIdsVar(1, 4,
                             ApiService.apiManager, ApiService.apiManager);
 
                     break;

@@ -75,7 +75,7 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
         // Requests page 1 and advances mPage, so the first onLoadMore asks for page 2.
-        ApiService.requestManager.loadSpecials(mPage++, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.postByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
     
     @Override
@@ -84,12 +84,12 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
         lvContent.setRefreshTime(time);
         // A refresh always starts again from page 1; after the request below, mPage is 2.
         mPage = 1;
-        ApiService.requestManager.loadSpecials(mPage++, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.postByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, true);
     }
 
     @Override
     public void onLoadMore() {
-        ApiService.requestManager.loadSpecials(mPage++, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.postByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override
@@ -121,13 +121,13 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
             lvContent.stopLoadMore();
             mAdapter.append(infos);
         }
-        // Load-more stays on only when newSize is at least 20. If newSize equals oldSize, it stays
-        // on only while isPending(19) holds.
-        if(mAdapter.newSize >= 20){
-            if(mAdapter.newSize != mAdapter.oldSize){
+        // Load-more stays on only when nSize is at least 20. If nSize equals oSize, it stays
+        // on only while isPending(26) holds.
+        if(mAdapter.nSize >= 20){
+            if(mAdapter.nSize != mAdapter.oSize){
                 lvContent.setPullLoadEnable(true);
                 lvContent.setLoadListener(this);
-            } else if(ApiDispatcher.isPending(19)){
+            } else if(ApiDispatcher.isPending(26)){
                 lvContent.setPullLoadEnable(true);
                 lvContent.setLoadListener(this);
             } else {

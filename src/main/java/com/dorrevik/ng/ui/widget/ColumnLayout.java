@@ -18,7 +18,7 @@ import java.util.ArrayList;
 /**
  * 排布布局
  */
-public class ColumnLayout extends LinearLayout implements OnClickListener {
+public class ColumnLayout extends LinearLayout implements View.OnClickListener {
 
     /** ViewFactory所用的Context的容器 */
     protected Context mContext;
