@@ -174,31 +174,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     					ApiDispatcher.oauthTokens = null;
     					DorrevikDatabase.getInstance(FActHome.this).replaceFavorites((AppInfo[]) null);
     				}
-    				//获取最新的用户信息
-    				ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
-    				//获取收藏列表
-    				ApiService.requestManager.fetchByIdFlaggedVar(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
-    				//自动登录，获取乐币的明细信息
-    				ActionType[] red1 = new ActionType[]{
-    						ActionType.FIRST_LOGIN, 
-    						ActionType.SHARE_CLIENT_APP,
-    						ActionType.SHARE_GAME, 
-    						ActionType.DOWN_GAME, 
-    						ActionType.PUBLISH_OR_REPLY_COMMENT
-    						, ActionType.BIND_PHONE_NUM,
-    						ActionType.FIRST_CHARGE,
-    						ActionType.BBS_PUBLISCH_OR_COMMENT };
-    				ApiService.requestManager.submitItemInfos(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
-    				//获取任务列表
-    				ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
-    				//获取已经奖励的list
-    				ApiService.requestManager.postTwoIdsVar(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
-    				//获取用户的共享的游戏列表
-    				ApiService.requestManager.cancelAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
-    				//获得用户是否绑定信息
-    				ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
-    				//查询更新后的互助区gameid
-    				ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    				requestUserData();
     			}
     		}
 
@@ -221,6 +197,37 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     			mOAuthUtil.refreshToken(OAuthMethod.METHOD_REFRESH_TOKEN, appId, reqSignate, token.refresh_token, listener, errorListener);
     		}
     	}
+    }
+
+    /**
+     * 登录后获取用户的数据（自动登录与登录页共用）
+     */
+    static void requestUserData() {
+    	//获取最新的用户信息
+    	ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	//获取收藏列表
+    	ApiService.requestManager.fetchByIdFlaggedVar(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
+    	//自动登录，获取乐币的明细信息
+    	ActionType[] red1 = new ActionType[]{
+    			ActionType.FIRST_LOGIN, 
+    			ActionType.SHARE_CLIENT_APP,
+    			ActionType.SHARE_GAME, 
+    			ActionType.DOWN_GAME, 
+    			ActionType.PUBLISH_OR_REPLY_COMMENT
+    			, ActionType.BIND_PHONE_NUM,
+    			ActionType.FIRST_CHARGE,
+    			ActionType.BBS_PUBLISCH_OR_COMMENT };
+    	ApiService.requestManager.submitItemInfos(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	//获取任务列表
+    	ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	//获取已经奖励的list
+    	ApiService.requestManager.postTwoIdsVar(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	//获取用户的共享的游戏列表
+    	ApiService.requestManager.cancelAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	//获得用户是否绑定信息
+    	ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	//查询更新后的互助区gameid
+    	ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
     }
 
     /**

@@ -11,12 +11,9 @@ import com.android.volley.VolleyError;
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.api.ApiDispatcher;
-import com.dorrevik.ng.common.ApiService;
 import com.dorrevik.ng.oauth.OAuthMethod;
 import com.dorrevik.ng.oauth.OAuthTokens;
 import com.dorrevik.ng.oauth.OAuthUtil;
-import com.dorrevik.ng.types.ActionType;
-import com.dorrevik.ng.types.TaskType;
 import com.dorrevik.ng.util.CacheTimeUtil;
 
 /**
@@ -75,7 +72,7 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 			CacheTimeUtil.putString("LOGIN_RESPONSE_KEY", response);
 			CacheTimeUtil.putBoolean("FIRST_LOGIN", false);
 			CacheTimeUtil.putBoolean("key_rem_pwd", cbRemember.isChecked());
-			requestUserData();
+			FActHome.requestUserData();
 			setResult(RESULT_OK);
 			finish();
 		} else if (token != null) {
@@ -86,29 +83,5 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 	@Override
 	public void onOAuthErrorResponse(VolleyError error) {
 		DLApp.cancelNotification(R.string.response_error_1);
-	}
-
-	/**
-	 * The requests FActHome's auto-login sends after a token refresh (FActHome.autoLogin), so a
-	 * page opened from elsewhere has the user's data too.
-	 */
-	private void requestUserData() {
-		ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager);
-		ApiService.requestManager.fetchByIdFlaggedVar(20, ApiService.apiManager, ApiService.apiManager, false);
-		ActionType[] red1 = new ActionType[]{
-				ActionType.FIRST_LOGIN,
-				ActionType.SHARE_CLIENT_APP,
-				ActionType.SHARE_GAME,
-				ActionType.DOWN_GAME,
-				ActionType.PUBLISH_OR_REPLY_COMMENT,
-				ActionType.BIND_PHONE_NUM,
-				ActionType.FIRST_CHARGE,
-				ActionType.BBS_PUBLISCH_OR_COMMENT };
-		ApiService.requestManager.submitItemInfos(red1, ApiService.apiManager, ApiService.apiManager);
-		ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager);
-		ApiService.requestManager.postTwoIdsVar(1, 4, ApiService.apiManager, ApiService.apiManager);
-		ApiService.requestManager.cancelAllVar(ApiService.apiManager, ApiService.apiManager);
-		ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
-		ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager);
 	}
 }
