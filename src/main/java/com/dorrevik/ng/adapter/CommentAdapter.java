@@ -36,7 +36,7 @@ public final class CommentAdapter extends BaseAdapter implements OnClickListener
     private ArrayList<ResComment.CommentInfo> comments;
     private LayoutInflater inflater;
     private CommentListener listener;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     public int oSize;
     public int nSize;

@@ -102,7 +102,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
     private OnTagClickListener tagListener;
     private ResForumTopicDetail topic;
     private LinkedList<ResForumReply> replies;
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private LayoutInflater inflater;
 
     private static final class TitleHolder {

@@ -516,7 +516,6 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					|| TextUtils.isEmpty(oauthTokens.access_token)) {
 				showLoginMsgDialog(REQUEST_LOGIN_FOR_POST_REPLY);
 			} else {
-				showProgressDialog();
 
 				String content = TextUtil.getTrimmedText(mEtReplyTopic);
 				mContentString = content;
@@ -524,6 +523,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					DLApp.cancelNotification(R.string.tips_topic_content_empty);
 					break;
 				}else {
+					showProgressDialog();
 					uploadImageList.clear();
 					uploadResponse.set(0);
 					uploadImageList = ImageUtil.getImageFiles(mContentString);

@@ -193,7 +193,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
             switch (adInfo.dataType) {
                 case TOPIC:
                     HashMap<String, String> aMap = new HashMap<String, String>();
-                    aMap.put("", adInfo.pic);
+                    aMap.put("pic", adInfo.pic);
                     aMap.put("title", adInfo.title);
                     aMap.put("refId", String.valueOf(adInfo.refId));
                     mList.add(aMap);

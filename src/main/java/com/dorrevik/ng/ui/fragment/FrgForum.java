@@ -46,7 +46,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	private static final int ACT_REQUEST_CODE_FORUMDETAIL = 1;
 
 
-	private static ResForumCate[] sCates;
+	private ResForumCate[] sCates;
 	private static ResForumCate[] sSort;
 	private static ResForumCate[] sFilter;
 	private static final int OFFSET = 30;

@@ -72,10 +72,9 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener(){			
 			@Override
 			public void requst() {
-				// Retry fetches the page mPage currently holds and advances it, the same way
-				// load-more does.
+				// Retry fetches again the page that failed; mPage already holds the one after it.
 				ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
-						mPage++, ApiService.apiManager, ApiService.apiManager, true);
+						mPage - 1, ApiService.apiManager, ApiService.apiManager, true);
 			}
 			
 		});

@@ -63,7 +63,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 
 			@Override
 			public void requst() {
-				ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage++, ApiService.apiManager,
+				ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage - 1, ApiService.apiManager,
 						ApiService.apiManager, true);
 			}
 		});
