@@ -22,6 +22,7 @@ import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.bo.ResTaskApp;
 import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.download.DownloadInfo2;
+import com.dorrevik.ng.ui.fragment.FrgTask;
 import com.dorrevik.ng.util.AppInfoHelper;
 import com.dorrevik.ng.util.InstalledPackages;
 import com.dorrevik.ng.util.TextUtil;
@@ -227,6 +228,7 @@ public class AppListAdapter extends BaseAdapter
 
     @Override
     public void onClick(View v) {
+        FrgTask.onTaskAppClick(v);
     }
     
     /**

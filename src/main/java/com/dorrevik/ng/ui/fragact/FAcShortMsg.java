@@ -124,8 +124,8 @@ public class FAcShortMsg extends FActBase implements View.OnClickListener, Adapt
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-
-        return false;
+        menu.add(0, 0, 0, R.string.msg_settings_title);
+        return true;
     }
 
     @Override

@@ -278,7 +278,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                 case 3:
                     ResTask.TaskInfo taskInfo = ApiDispatcher.tasksByType.get(ActionType.BIND_PHONE_NUM);
                     if (taskInfo != null && ApiDispatcher.userInfo != null
-                            && !TextUtils.isEmpty(ApiDispatcher.userInfo.num)) {
+                            && TextUtils.isEmpty(ApiDispatcher.userInfo.num)) {
                         ApiDispatcher.userInfo.num = "tel";
                         ((FActBase) getActivity()).tips(ActionType.BIND_PHONE_NUM, R.string.alert_bind_success);
                     }

@@ -697,6 +697,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             }
         // All reward and use slots share this id. The DownloadInfo2 in the tag tells them apart.
         case android.R.id.button1:
+                onTaskAppClick(v);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A reward or use slot's button; FActMoreReward's rows (AppListAdapter) share it.
+     */
+    public static void onTaskAppClick(View v) {
                 final DownloadInfo2 info = (DownloadInfo2) v.getTag();
                 int taskType = info.type;
                 boolean isCompletion = info.completion;
@@ -714,7 +725,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 boolean isOk2Add = DownloadManager.getInstance().addTask(info);
 
                 if (isOk2Add) {
-                    ((FActBase) mContext).tipsDownload();
+                    ((FActBase) v.getContext()).tipsDownload();
                     // The icon animation plays only for a new download: the URL is not yet tracked
                     // and the package is not installed.
                     if (!DLApp.downloadStates.containsKey(info.url)
@@ -732,15 +743,11 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                         && (taskType == ActionType.FIRST_PLAY.getValue() || taskType == ActionType.FIRST_USE
                                 .getValue())) {
                     if (!isCompletion) {
-                        ApiClientFactory.getInstance(getActivity()).fetchByIdWithError(taskType, ApiService.apiManager,
+                        ApiClientFactory.getInstance(v.getContext()).fetchByIdWithError(taskType, ApiService.apiManager,
                                 ApiService.apiManager);
                         DLApp.queryHandler.markRequested(info.url);
                     }
                 }
-                break;
-            default:
-                break;
-        }
     }
 
     private void showLoginMsgDialog() {
