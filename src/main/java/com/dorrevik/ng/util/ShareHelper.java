@@ -25,6 +25,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -52,6 +54,12 @@ public final class ShareHelper {
         // request, so the response is routed back to this helper.
         this.requestId = hashCode();
         ShareSDk.initial(act);
+        // The share platforms' hosts follow the sign-in host setting, as OAuthUtil's does; the
+        // BaseUrl of assets/ShareSDK.xml is kept when the setting is not set.
+        for (Map<String, String> platform : Arrays.asList(ShareSDk.retEachPlatInfor().retSinaInfor(),
+                ShareSDk.retEachPlatInfor().retTencertInfor(), ShareSDk.retEachPlatInfor().retRenRInfor())) {
+            platform.put("BaseUrl", CacheTimeUtil.getString("SETTINGS_AUTH_HOST", platform.get("BaseUrl")));
+        }
         // Notification calls from this listener are posted to the activity's UI thread.
         shareListener = new ShareListener() {
             @Override
