@@ -70,10 +70,12 @@ final class ApiHandler {
         boolean userPath = p.startsWith("/fav/") || p.equals("/member/passCode") || p.equals("/member/bind")
                 || p.equals("/misc/signin") || p.equals("/misc/getSigninInfo") || p.equals("/member/getMoney")
                 || p.equals("/member/info") || p.equals("/mission/accept") || p.equals("/mission/completion")
-                || p.equals("/game/installed") || p.equals("/mall/getMyItems") || p.equals("/mall/accountDetail")
+                || p.equals("/mall/getMyItems") || p.equals("/mall/accountDetail")
                 || p.equals("/comment/add") || p.equals("/comment/addSubComment")
                 // token optional here, but a token that is sent must be known
-                || ((p.equals("/mission/today") || p.equals("/mission/reward") || p.equals("/remind/getMsg"))
+                // (FActHome syncs the installed games at start, before any sign-in)
+                || ((p.equals("/mission/today") || p.equals("/mission/reward") || p.equals("/remind/getMsg")
+                        || p.equals("/game/installed"))
                         && !r.str("access_token").isEmpty());
         if (userPath && u == null) {
             r.send(200, JSON, fail(405, "access token missing or unknown"));
@@ -285,7 +287,9 @@ final class ApiHandler {
                 String name = e.getAsJsonObject().has("pkgName") ? e.getAsJsonObject().get("pkgName").getAsString() : "";
                 for (JsonObject g : games.values()) {
                     if (g.getAsJsonObject("pkg").get("packageName").getAsString().equals(name)) {
-                        u.installed.add(name);
+                        if (u != null) {
+                            u.installed.add(name);
+                        }
                         JsonObject o = new JsonObject();
                         o.addProperty("pkgName", name);
                         o.add("channel", app(r, g));

@@ -361,7 +361,7 @@ final class ForumHandler {
 
     private void addTopic(Req r, User u, JsonObject forum) throws IOException {
         String title = r.str("title").trim();
-        String content = r.str("content").trim();
+        String content = r.str("content").trim().replaceAll("\\[img\\](.*?)\\[/img\\]", "<img src=\"$1\" />");
         int category = r.intp("categoryId", -1);
         if (title.isEmpty() || content.isEmpty()) {
             r.send(400, JSON, error(400, "a topic needs a title and content"));
@@ -425,7 +425,8 @@ final class ForumHandler {
             JsonObject rp = new JsonObject();
             rp.addProperty("id", nextReplyId++);
             rp.addProperty("memberId", u.mid);
-            rp.addProperty("content", r.str("content").trim());
+            // pictures come as the [img]url[/img] mark-up and are shown as HTML, like the seed's
+            rp.addProperty("content", r.str("content").trim().replaceAll("\\[img\\](.*?)\\[/img\\]", "<img src=\"$1\" />"));
             rp.addProperty("at", System.currentTimeMillis());
             rp.addProperty("quoteId", quote);
             t.getAsJsonArray("replies").add(rp);

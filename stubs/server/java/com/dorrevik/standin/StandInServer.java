@@ -54,6 +54,8 @@ public class StandInServer implements HttpHandler {
     final ApiHandler api;
     final ForumHandler forum;
     final FileHandler files = new FileHandler();
+    /** The share platforms' stand-in (ShareHandler); public for the tests' look at what was shared. */
+    public final ShareHandler shares = new ShareHandler();
 
     private HttpServer http;
     private ExecutorService pool;
@@ -62,7 +64,6 @@ public class StandInServer implements HttpHandler {
     final Map<Long, User> users = new LinkedHashMap<Long, User>();
     private final Map<String, Long> accessTokens = new HashMap<String, Long>();
     private final Map<String, Long> refreshTokens = new HashMap<String, Long>();
-    private final Map<String, String> accessByRefresh = new HashMap<String, String>();
     private long nextMid = 10001;
     private long nextOrder = 1;
     final List<String> errorReports = new ArrayList<String>();
@@ -157,6 +158,20 @@ public class StandInServer implements HttpHandler {
         }
     }
 
+    /**
+     * A test's own games (never reachable over HTTP): count copies of the seed game id, each under a new id and
+     * named "<name> <new id>", added after the seed games, so that the game lists run to more than one page.
+     */
+    public synchronized void addGames(int id, int count) {
+        for (int i = 0; i < count; i++) {
+            JsonObject g = api.games.get(id).deepCopy();
+            int copy = 1000 + api.games.size();
+            g.addProperty("id", copy);
+            g.addProperty("name", g.get("name").getAsString() + " " + copy);
+            api.games.put(copy, g);
+        }
+    }
+
     /** The crash reports posted to /misc/error, oldest first. */
     public synchronized List<String> getErrorReports() {
         return new ArrayList<String>(errorReports);
@@ -179,7 +194,7 @@ public class StandInServer implements HttpHandler {
                         auth(r);
                     } else if (path.startsWith("/open/")) {
                         billing(r);
-                    } else if (!api.handle(r) && !forum.handle(r)) {
+                    } else if (!api.handle(r) && !forum.handle(r) && !shares.handle(r)) {
                         r.send(404, JSON, fail(404, "no such endpoint: " + path));
                     }
                 }
@@ -228,7 +243,6 @@ public class StandInServer implements HttpHandler {
             if (mid == null) {
                 refuse(o, 40005, "unknown refresh token");
             } else {
-                accessTokens.remove(accessByRefresh.get(r.str("refresh_token")));
                 issue(o, users.get(mid), r.str("refresh_token"));
             }
         } else if ("/auth2/user/checkusername".equals(r.path)) {
@@ -251,7 +265,6 @@ public class StandInServer implements HttpHandler {
         String access = UUID.randomUUID().toString().replace("-", "");
         accessTokens.put(access, u.mid);
         refreshTokens.put(refresh, u.mid);
-        accessByRefresh.put(refresh, access);
         u.lastLoginDate = now();
         api.completeByType(u, 1);
         o.addProperty("code", 0);
