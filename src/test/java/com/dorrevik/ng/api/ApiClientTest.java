@@ -1,0 +1,104 @@
+package com.dorrevik.ng.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrevik.ng.AppCase;
+import com.dorrevik.ng.bo.AppInfo;
+import com.dorrevik.ng.common.ApiService;
+import com.dorrevik.ng.types.ForumSort;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.Callable;
+
+/** The API client through ApiDispatcher against the stand-in server: request codes, sub keys, errors, tokens. */
+public class ApiClientTest extends AppCase {
+
+    /** What one observer was told, in order. */
+    static final class Heard implements Observer {
+        final List<Object> items = new ArrayList<Object>();
+
+        @Override
+        public void update(Observable o, Object data) {
+            items.add(data);
+        }
+
+        Object await(final int count) throws Exception {
+            assertTrue("nothing arrived", idleUntil(10000, new Callable<Boolean>() {
+                public Boolean call() {
+                    return items.size() >= count;
+                }
+            }));
+            return items.get(count - 1);
+        }
+    }
+
+    @Test
+    public void hotListPagesReachTheirObserver() throws Exception {
+        Heard heard = new Heard();
+        ApiService.apiManager.addObserver(ApiType.API_GETGAMELIST_HOST, heard);
+        ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST, 1, ApiService.apiManager, ApiService.apiManager, true);
+        AppInfo[] first = (AppInfo[]) ((ApiDispatcher.ApiResponse) heard.await(1)).data;
+        ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST, 2, ApiService.apiManager, ApiService.apiManager, true);
+        ApiDispatcher.ApiResponse second = (ApiDispatcher.ApiResponse) heard.await(2);
+        assertEquals(6, first.length);
+        assertEquals("Bubble Pop", first[0].name);
+        assertEquals(ApiType.API_GETGAMELIST_HOST, second.requestType);
+        assertEquals(0, ((AppInfo[]) second.data).length);
+    }
+
+    @Test
+    public void subKeyedAnswerReachesOnlyItsSubObserver() throws Exception {
+        Heard mine = new Heard();
+        Heard other = new Heard();
+        ApiService.apiManager.addSubObserver(ApiType.API_DETAIL, 1, mine);
+        ApiService.apiManager.addSubObserver(ApiType.API_DETAIL, 2, other);
+        ApiService.requestManager.fetchByNameVar("101", ApiService.apiManager, ApiService.apiManager, 1);
+        ApiDispatcher.ApiResponse answer = (ApiDispatcher.ApiResponse) mine.await(1);
+        assertEquals("Dragon Legend", ((AppInfo) answer.data).name);
+        assertEquals(0, other.items.size());
+    }
+
+    @Test
+    public void failedRequestReachesErrorObserverAndStaysPending() throws Exception {
+        Heard heard = new Heard();
+        ApiService.apiManager.addObserver(ApiType.API_GETSPECIALS, heard);
+        server.stop();
+        ApiService.requestManager.postByIdFlagged(1, ApiService.apiManager, ApiService.apiManager, true);
+        ApiDispatcher.ApiError error = (ApiDispatcher.ApiError) heard.await(1);
+        assertEquals(ApiType.API_GETSPECIALS, error.requestType);
+        assertNotNull(error.error);
+        assertTrue(ApiDispatcher.isPending(ApiType.API_GETSPECIALS.getRequestCode()));
+    }
+
+    @Test
+    public void userEndpointCarriesTheSignedInToken() throws Exception {
+        signIn("apiclient", "secret");
+        Heard heard = new Heard();
+        ApiService.apiManager.addObserver(ApiType.API_MEMBERINFO, heard);
+        ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager);
+        Object answer = heard.await(1);
+        assertEquals("apiclient", ((com.dorrevik.ng.bo.ResUser.UserInfo) ((ApiDispatcher.ApiResponse) answer).data).name);
+        assertNotNull(ApiDispatcher.oauthTokens);
+    }
+
+    @Test
+    public void refusedTokenSignsTheUserOut() throws Exception {
+        signIn("expired", "secret");
+        ApiDispatcher.oauthTokens.access_token = "expired";
+        ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
+        idleUntil(10000, new Callable<Boolean>() {
+            public Boolean call() {
+                return ApiDispatcher.oauthTokens == null;
+            }
+        });
+        assertNull(ApiDispatcher.oauthTokens);
+    }
+}

@@ -1,0 +1,46 @@
+package com.dorrevik.ng.browse;
+
+import android.widget.ListView;
+
+import com.dorrevik.ng.AppCase;
+
+import org.junit.After;
+import org.robolectric.annotation.Config;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
+
+/** The browsing screens' tests: started from the home screen, moving on by the intents the app builds. */
+@Config(qualifiers = "w360dp-h800dp")
+public abstract class BrowseCase extends AppCase {
+
+    private TimeZone zone;
+
+    /** Moves the clock's zone so that it reads between 12:00 and 12:59, the hour a 12-hour pattern reads as 0. */
+    void atNoon() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+    }
+
+    @After
+    public void restoreZone() {
+        if (zone != null) {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Scrolls the list to its end and taps its load-more footer. */
+    static void loadMore(ListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        idle();
+        click(list, "Load more");
+    }
+
+    /** Pulls the list down from its top and lets go, as the user does to refresh it. */
+    static void pullDown(ListView list) {
+        list.setSelection(0);
+        idle();
+        drag(list, 400);
+    }
+}

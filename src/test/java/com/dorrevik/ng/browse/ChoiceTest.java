@@ -1,0 +1,90 @@
+package com.dorrevik.ng.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrevik.ng.R;
+import com.dorrevik.ng.ui.fragact.FActAppDetail;
+import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.ng.ui.fragact.FActNewsDetail;
+import com.dorrevik.ng.ui.fragact.FActOpen;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+public class ChoiceTest extends BrowseCase {
+
+    /** The ads banner shows the ads' titles and images; a tap opens its game. */
+    @Test
+    public void banner() throws Exception {
+        FActHome home = home();
+        final ViewGroup pager = (ViewGroup) home.findViewById(R.id.vp_banner);
+        waitFor("banner images", new Callable<Boolean>() {
+            public Boolean call() {
+                ImageView first = (ImageView) pager.getChildAt(0);
+                return first != null && first.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) first.getDrawable()).getBitmap() != null;
+            }
+        });
+        assertEquals("Epic adventures", ((TextView) home.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(2, ((ViewGroup) home.findViewById(R.id.ll_dot_label)).getChildCount());
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
+        started(FActAppDetail.class);
+    }
+
+    /** The news ticker moves on every ten seconds and opens the news it shows. */
+    @Test
+    public void newsTicker() throws Exception {
+        FActHome home = home();
+        TextView title = (TextView) home.findViewById(R.id.tv_dyn_title);
+        String first = title.getText().toString();
+        tick(10000);
+        String second = title.getText().toString();
+        assertNotEquals(first, second);
+        click(root(home), second);
+        Intent news = started(FActNewsDetail.class);
+        assertEquals(second, news.getStringExtra("extra_title"));
+    }
+
+    /** The game list loads more pages from its footer and starts again from page one when pulled down. */
+    @Test
+    public void gameListPagesAndRefreshes() throws Exception {
+        server.addGames(102, 20);
+        FActHome home = home();
+        final ListView list = (ListView) home.findViewById(android.R.id.list);
+        assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+        loadMore(list);
+        waitForText(list, "Kingdom Builder 1025");
+        pullDown(list);
+        waitFor("the refresh", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 20;
+            }
+        });
+    }
+
+    /** The open-test and open-server entries open the calendar of each. */
+    @Test
+    public void openEntries() throws Exception {
+        FActHome home = home();
+        click(root(home), home.getString(R.string.choice_label_open_test));
+        Intent test = started(FActOpen.class);
+        assertFalse(test.getBooleanExtra("openServer", true));
+        click(root(home), home.getString(R.string.choice_label_open_server));
+        assertTrue(started().getBooleanExtra("openServer", false));
+    }
+}

@@ -1,0 +1,138 @@
+package com.dorrevik.ng.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorrevik.ng.R;
+import com.dorrevik.ng.providers.DorrevikDatabase;
+import com.dorrevik.ng.ui.fragact.FActAppDetail;
+import com.dorrevik.ng.ui.fragact.FActGiftAccountDetails;
+import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.ng.ui.fragact.FActNewsDetail;
+import com.dorrevik.ng.ui.fragact.FActThumbnailDetail;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** A tall screen, so the whole detail page shows at once. */
+@Config(qualifiers = "w360dp-h2000dp")
+public class DetailTest extends BrowseCase {
+
+    /** The current page's image once it shows. */
+    static View shown(ViewGroup pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ImageView v = (ImageView) pager.getChildAt(i);
+            if (v.getLeft() == pager.getScrollX() && v.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) v.getDrawable()).getBitmap() != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static FActAppDetail detail(FActHome home, String game) throws Exception {
+        click(root(home), game);
+        FActAppDetail detail = next(FActAppDetail.class);
+        waitForText(root(detail), "Version: 1.2.0");
+        return detail;
+    }
+
+    /** A game's detail shows its info, gift packs and news, each opening its own page. */
+    @Test
+    public void infoGiftsAndNews() throws Exception {
+        FActAppDetail detail = detail(home(), "Dragon Legend");
+        View root = root(detail);
+        waitForText(root, "Dragon Legend starter pack");
+        String shown = texts(root);
+        for (String text : new String[] {"8.6", "Role-playing | 3K | Live", "Support 9:00-21:00",
+                "Dragon Legend opens a new season", "Taming your first dragon", "Dragon Legend for new players"}) {
+            assertTrue(text + " in:\n" + shown, shown.contains(text));
+        }
+        assertTrue(shown.contains("An open-world role-playing game"));
+        click(root, "Dragon Legend season pack");
+        started(FActGiftAccountDetails.class);
+        click(root, "Taming your first dragon");
+        assertEquals(2, started().getIntExtra("extra_news_id", -1));
+        Thread.sleep(600); // taps closer than half a second are dropped as one
+        click(root, "Dragon Legend for new players");
+        started(FActNewsDetail.class);
+    }
+
+    /** A screenshot opens the full-size screenshots at the one tapped; a tap on it closes them. */
+    @Test
+    public void screenshots() throws Exception {
+        FActAppDetail detail = detail(home(), "Dragon Legend");
+        ((ViewGroup) detail.findViewById(R.id.ll_game_detail_thumbnail)).getChildAt(1).performClick();
+        final FActThumbnailDetail shots = next(FActThumbnailDetail.class);
+        final ViewPager pager = (ViewPager) shots.findViewById(R.id.thumbnail_pager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(3, pager.getAdapter().getCount());
+        waitFor("the second screenshot", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(pager) != null;
+            }
+        });
+        shown(pager).performClick();
+        assertTrue(shots.isFinishing());
+    }
+
+    /** Favourite asks a signed-out user to log in; signed in, it adds the game and takes it off again. */
+    @Test
+    public void favourite() throws Exception {
+        FActHome home = home();
+        final FActAppDetail detail = detail(home, "Dragon Legend");
+        CheckBox fav = (CheckBox) detail.findViewById(R.id.cb_detail_fav);
+        fav.performClick();
+        assertFalse(fav.isChecked());
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        assertNotNull(find(tip.getWindow().getDecorView(), detail.getString(R.string.tips_no_login)));
+        tip.dismiss();
+        signIn("fan", "secret1");
+        fav.performClick();
+        waitFor("added", new Callable<Boolean>() {
+            public Boolean call() {
+                return DorrevikDatabase.getInstance(detail).isFavorite(101);
+            }
+        });
+        assertEquals(detail.getString(R.string.tips_addfav_success), ShadowToast.getTextOfLatestToast());
+        fav.performClick();
+        waitFor("removed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !DorrevikDatabase.getInstance(detail).isFavorite(101);
+            }
+        });
+        assertEquals(detail.getString(R.string.tips_delfav_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The download button follows the download it starts. */
+    @Test
+    public void downloadButtonFollowsTheDownload() throws Exception {
+        FActAppDetail detail = detail(home(), "Dragon Legend");
+        final TextView label = (TextView) detail.findViewById(R.id.tv_game_detail_operate_label);
+        assertEquals(detail.getString(R.string.game_detail_download), label.getText().toString());
+        detail.findViewById(R.id.ll_game_detail_operate).performClick();
+        // while it loads, the button offers to pause it
+        final String pause = detail.getString(R.string.game_detail_pause);
+        waitFor("the download", new Callable<Boolean>() {
+            public Boolean call() {
+                return label.getText().toString().equals(pause);
+            }
+        });
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorrevik.ng.browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import com.dorrevik.ng.R;
+import com.dorrevik.ng.ui.fragact.FActAppDetail;
+import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.ng.ui.fragact.FActNewsDetail;
+import com.dorrevik.ng.ui.fragact.FActNewsList;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.Callable;
+
+/** A tall screen, so the whole detail page shows at once. */
+@Config(qualifiers = "w360dp-h2000dp")
+public class NewsTest extends BrowseCase {
+
+    /** A game's news list opens an article, which shows its text and opens its game. */
+    @Test
+    public void newsListAndArticle() throws Exception {
+        FActHome home = home();
+        FActAppDetail detail = DetailTest.detail(home, "Dragon Legend");
+        waitForText(root(detail), "Taming your first dragon");
+        detail.findViewById(R.id.btn_game_detail_strategy_more).performClick();
+        FActNewsList list = next(FActNewsList.class);
+        View root = root(list);
+        waitForText(root, "Taming your first dragon");
+        assertTrue(texts(root).contains(list.getString(R.string.strategy_list_title, "Dragon Legend")));
+        assertFalse(texts(root).contains("Dragon Legend opens a new season"));
+        click(root, "Taming your first dragon");
+        final FActNewsDetail news = next(FActNewsDetail.class);
+        final WebView web = (WebView) news.findViewById(R.id.wv_content);
+        waitFor("the article", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(web).getLastLoadDataWithBaseURL() != null;
+            }
+        });
+        String article = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(article.contains("Source: Player guides"));
+        assertTrue(article.contains("Feed it twice a day and keep it out of the rain."));
+        assertTrue(texts(root(news)).contains("Taming your first dragon"));
+        news.findViewById(R.id.ll_game_detail_operate).performClick();
+        assertEquals(101, started().getIntExtra("id", -1));
+    }
+}
