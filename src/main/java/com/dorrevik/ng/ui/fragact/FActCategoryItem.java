@@ -53,7 +53,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered before the first request below is posted.
-		ApiService.apiManager.addObserver(ApiType.API_GETCHNANELSBYTAGID, this);
+		ApiService.apiManager.addObserver(listType(), this);
 		View view = LayoutInflater.from(this).inflate(R.layout.common_list,
 				null);
 		setContentView(view);
@@ -78,12 +78,10 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 				public void requst() {
 					// retry the page that failed
 					mPage--;
-					ApiService.requestManager.postTwoIds(mId, mPage++,
-							ApiService.apiManager, ApiService.apiManager);
+					request(mId, mPage++);
 				}
 			});
-			ApiService.requestManager.postTwoIds(mId, mPage++,
-					ApiService.apiManager, ApiService.apiManager);
+			request(mId, mPage++);
 
 			lvContent.setPullRefreshEnable(false);
 			lvContent.setPullLoadEnable(true);
@@ -101,7 +99,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 	protected void onDestroy() {
 		super.onDestroy();
 		DLApp.queryHandler.removeStateObserver(mAdapter);
-		ApiDispatcher.clearObservers(new ApiType[]{ApiType.API_GETCHNANELSBYTAGID});
+		ApiDispatcher.clearObservers(new ApiType[]{listType()});
 	}
 
 	@Override
@@ -123,9 +121,17 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.postTwoIds(mId, mPage++,
-				ApiService.apiManager,
-				ApiService.apiManager);
+		request(mId, mPage++);
+	}
+
+	/** The type of the list's answers; FActTopicItem lists a special's games instead. */
+	protected ApiType listType() {
+		return ApiType.API_GETCHNANELSBYTAGID;
+	}
+
+	/** Requests one page of the list. */
+	protected void request(int id, int page) {
+		ApiService.requestManager.postTwoIds(id, page, ApiService.apiManager, ApiService.apiManager);
 	}
 
 	@Override
@@ -146,12 +152,12 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 				lvContent.setPullLoadEnable(false);
 			} else {
 				// With at least 20 items, load-more stays on when nSize differs from oSize.
-				// Otherwise it stays on only while ApiDispatcher reports 27 as pending.
+				// Otherwise it stays on only while ApiDispatcher reports the list's code as pending.
 				if (mAdapter.nSize != mAdapter.oSize) {
 					lvContent.setPullLoadEnable(true);
 					lvContent.setLoadListener(this);
 				} else {
-					boolean isPending = ApiDispatcher.isPending(27);
+					boolean isPending = ApiDispatcher.isPending(listType().getRequestCode());
 					if (isPending) {
 						lvContent.setPullLoadEnable(true);
 						lvContent.setLoadListener(this);
