@@ -437,37 +437,11 @@ final class ForumHandler {
         r.send(200, JSON, o);
     }
 
-    /** Multipart upload: the part "file" (or any part with a file name); answers ResForumUpload, statusCode "1" = ok. */
+    /** Multipart upload: the first part with a file name; answers ResForumUpload, statusCode "1" = ok. */
     private void upload(Req r) throws IOException {
-        String type = r.ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] file = null;
-        String fileName = null;
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b >= 0 && r.body != null) {
-            String boundary = type.substring(b + 9).replace("\"", "").split(";")[0].trim();
-            byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-            byte[] body = r.body;
-            int pos = indexOf(body, sep, 0);
-            while (pos >= 0 && file == null) {
-                int start = pos + sep.length + 2;
-                int next = indexOf(body, sep, start);
-                if (next < 0 || start >= body.length) {
-                    break;
-                }
-                int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
-                if (headEnd > 0 && headEnd < next) {
-                    String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
-                    int fn = head.indexOf("filename=\"");
-                    if (head.contains("name=\"file\"") || fn >= 0) {
-                        fileName = fn >= 0 ? head.substring(fn + 10, head.indexOf('"', fn + 10)) : "image.png";
-                        int end = next - 2;
-                        file = new byte[Math.max(0, end - (headEnd + 4))];
-                        System.arraycopy(body, headEnd + 4, file, 0, file.length);
-                    }
-                }
-                pos = next;
-            }
-        }
+        Map.Entry<String, byte[]> part = r.multipart(new HashMap<String, String>());
+        byte[] file = part == null ? null : part.getValue();
+        String fileName = part == null ? null : part.getKey();
         JsonObject o = new JsonObject();
         long limit = server.seed.getAsJsonObject("uploadInfo").get("oneLimitSize").getAsLong();
         if (file == null || file.length == 0) {
@@ -522,19 +496,6 @@ final class ForumHandler {
 
     private static String profile(User m, String key, String def) {
         return m.profile.has(key) ? m.profile.get(key).getAsString() : def;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static String hex(String algorithm, byte[] data) {

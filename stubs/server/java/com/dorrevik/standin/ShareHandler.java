@@ -12,7 +12,6 @@ import com.dorrevik.standin.StandInServer.Req;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,7 +110,8 @@ public final class ShareHandler {
     /** A post with a known token and a text or a picture is shared; the answer carries the field the app reads. */
     private void share(Req r, String platform, String textField, String resultField) throws IOException {
         Map<String, String> form = new HashMap<String, String>(r.params);
-        boolean image = multipart(r, form) || form.containsKey("url") || form.containsKey("pic_url");
+        Map.Entry<String, byte[]> file = r.multipart(form);
+        boolean image = file != null && file.getValue().length > 0 || form.containsKey("url") || form.containsKey("pic_url");
         String text = form.containsKey(textField) ? form.get(textField) : "";
         if (!platform.equals(tokens.get(form.get("access_token")))) {
             refuse(r, "invalid access token");
@@ -136,32 +136,5 @@ public final class ShareHandler {
         JsonObject o = new JsonObject();
         o.addProperty("error", error);
         r.send(401, JSON, o);
-    }
-
-    /** Puts the text parts of a multipart body into the form; true if a part carried a file. */
-    private static boolean multipart(Req r, Map<String, String> form) {
-        String type = r.ex.getRequestHeaders().getFirst("Content-Type");
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0 || r.body == null) {
-            return false;
-        }
-        String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
-        boolean file = false;
-        // ISO-8859-1 keeps one char per byte, so the file bytes pass through unharmed
-        for (String part : new String(r.body, StandardCharsets.ISO_8859_1).split(boundary)) {
-            int head = part.indexOf("\r\n\r\n");
-            int name = part.indexOf("name=\"");
-            if (head < 0 || name < 0 || name > head) {
-                continue;
-            }
-            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
-            if (part.substring(0, head).contains("filename=")) {
-                file |= !value.isEmpty();
-            } else {
-                form.put(part.substring(name + 6, part.indexOf('"', name + 6)),
-                        new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
-            }
-        }
-        return file;
     }
 }

@@ -31,6 +31,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -439,6 +440,33 @@ public class StandInServer implements HttpHandler {
             return out;
         }
 
+        /** A multipart body: its text parts go into form; returns the first file part's name and bytes, null if none. */
+        Map.Entry<String, byte[]> multipart(Map<String, String> form) {
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            int b = type == null ? -1 : type.indexOf("boundary=");
+            if (b < 0 || body == null) {
+                return null;
+            }
+            String boundary = "--" + type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+            Map.Entry<String, byte[]> file = null;
+            // ISO-8859-1 keeps one char per byte, so the file bytes pass through unharmed
+            for (String part : new String(body, StandardCharsets.ISO_8859_1).split(boundary)) {
+                int head = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (head < 0 || name < 0 || name > head) {
+                    continue;
+                }
+                byte[] value = part.substring(head + 4, Math.max(head + 4, part.length() - 2)).getBytes(StandardCharsets.ISO_8859_1);
+                int fn = part.substring(0, head).indexOf("filename=\"");
+                if (fn < 0) {
+                    form.put(part.substring(name + 6, part.indexOf('"', name + 6)), new String(value, StandardCharsets.UTF_8));
+                } else if (file == null) {
+                    file = new AbstractMap.SimpleEntry<String, byte[]>(part.substring(fn + 10, part.indexOf('"', fn + 10)), value);
+                }
+            }
+            return file;
+        }
+
         void send(int status, String contentType, JsonElement json) throws IOException {
             send(status, contentType, gson.toJson(json));
         }
@@ -457,7 +485,7 @@ public class StandInServer implements HttpHandler {
             }
             // an empty body goes chunked: with Content-Length 0, HttpURLConnection gives Volley no error stream,
             // and the screens that read networkResponse (FActAddOrReplyTopic's 405) would get none
-            ex.sendResponseHeaders(status, bytes.length == 0 ? 0 : bytes.length);
+            ex.sendResponseHeaders(status, bytes.length);
             OutputStream out = ex.getResponseBody();
             out.write(bytes);
             out.close();

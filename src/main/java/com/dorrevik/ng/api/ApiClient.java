@@ -20,7 +20,6 @@ import com.dorrevik.ng.types.ForumSort;
 import com.dorrevik.ng.types.TaskType;
 import com.dorrevik.ng.types.TimeRange;
 import com.dorrevik.ng.types.TopicType;
-import com.dorrevik.ng.util.CacheTimeUtil;
 import com.google.gson.Gson;
 
 import org.apache.http.HttpEntity;
@@ -60,10 +59,6 @@ final class ApiClient implements ApiService2 {
         this.queue = Volley.newRequestQueue(context);
     }
 
-    private static String host() {
-        return CacheTimeUtil.getString("SETTINGS_API_HOST", "http://api.example");
-    }
-
     /** Pairs of name and value; a null value is sent empty. */
     private static HashMap<String, String> params(Object... pairs) {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -97,7 +92,7 @@ final class ApiClient implements ApiService2 {
                 : type.getRequestCode();
         String url;
         try {
-            url = ApiClientFactory.buildUrl(host(), type.getValue(), params);
+            url = ApiClientFactory.buildUrl(ApiClientFactory.host(), type.getValue(), params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
@@ -156,7 +151,7 @@ final class ApiClient implements ApiService2 {
     public String computeSignature(String game, long mid, String accessToken, String sign,
             String os, String version, String deviceCode, String deviceToken) {
         try {
-            return ApiClientFactory.buildUrl(host(), API_RECHARGE.getValue(), params("game", game,
+            return ApiClientFactory.buildUrl(ApiClientFactory.host(), API_RECHARGE.getValue(), params("game", game,
                     "mid", mid, "access_token", accessToken, "sign", sign, "os", os,
                     "version", version, "deviceCode", deviceCode, "deviceToken", deviceToken));
         } catch (UnsupportedEncodingException e) {

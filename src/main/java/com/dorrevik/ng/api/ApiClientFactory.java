@@ -2,6 +2,8 @@ package com.dorrevik.ng.api;
 
 import android.content.Context;
 
+import com.dorrevik.ng.util.CacheTimeUtil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -31,6 +33,11 @@ public final class ApiClientFactory {
      */
     public static ApiService2 getInstance(Context context) {
         return instance != null ? instance : create(context);
+    }
+
+    /** 请求的主机地址：设置SETTINGS_API_HOST，默认http://api.example */
+    public static String host() {
+        return CacheTimeUtil.getString("SETTINGS_API_HOST", "http://api.example");
     }
 
     /**

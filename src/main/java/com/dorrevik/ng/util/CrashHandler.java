@@ -1,7 +1,6 @@
 package com.dorrevik.ng.util;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Process;
 
@@ -34,12 +33,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        String version = "";
-        try {
-            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
+        String version = InstalledPackages.getVersionName();
         try {
             PrintWriter writer = new PrintWriter(new FileWriter(new File(
                     context.getCacheDir(), "exception")));

@@ -16,16 +16,12 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.download.DownloadManager;
 import com.dorrevik.ng.download.InstallManager;
 import com.dorrevik.ng.providers.DataProvider;
 import com.dorrevik.ng.ui.widget.CustomAlertDialog;
-
-import java.util.Observable;
-import java.util.Observer;
 
 /**
  * 下载管理: the rows of the download table with their state and progress. A tap does what the
@@ -52,8 +48,7 @@ public class FActDownLoad extends FActBase implements AdapterView.OnItemClickLis
         displayHomeUp(true);
         setContentView(R.layout.act_download);
         ListView listView = (ListView) findViewById(android.R.id.list);
-        // The cursor observer catches the progress writes, which change no state and so never
-        // reach the state observer below.
+        // The cursor observer re-runs the query on every write to the download table.
         mAdapter = new CursorAdapter(this, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
@@ -97,8 +92,7 @@ public class FActDownLoad extends FActBase implements AdapterView.OnItemClickLis
                 mAdapter.changeCursor(cursor);
             }
         };
-        // A new observer is told the current count at once, which runs the first query.
-        DLApp.queryHandler.addStateObserver(mStateObserver);
+        startDownloadQuery();
     }
 
     @Override
@@ -111,18 +105,9 @@ public class FActDownLoad extends FActBase implements AdapterView.OnItemClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DLApp.queryHandler.removeStateObserver(mStateObserver);
         mQueryHandler.cancelOperation(DOWNLOAD_QUERY);
         mAdapter.changeCursor(null);
     }
-
-    private Observer mStateObserver = new Observer() {
-
-        @Override
-        public void update(Observable observable, Object data) {
-            startDownloadQuery();
-        }
-    };
 
     private void startDownloadQuery() {
         mQueryHandler.cancelOperation(DOWNLOAD_QUERY);

@@ -496,7 +496,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only results returned with RESULT_OK from requests 1 and 2 are handled.
+        // Only results returned with RESULT_OK from requests 1 and 2 (login) and 3 (bind phone) are handled.
         if (resultCode == Activity.RESULT_OK)
             switch (requestCode) {
                 case 1:
@@ -505,6 +505,12 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     if (ApiDispatcher.oauthTokens != null
                             && TextUtils.isEmpty(ApiDispatcher.oauthTokens.access_token)) {
                         ApiDispatcher.oauthTokens = null;
+                    }
+                    break;
+                case 3:
+                    // The phone is bound now, so the next grab does not ask for it again.
+                    if (ApiDispatcher.userInfo != null) {
+                        ApiDispatcher.userInfo.num = "tel";
                     }
                     break;
             }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.android.volley.VolleyError;
@@ -25,7 +24,6 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 		OAuthUtil.OAuthListener, OAuthUtil.OAuthErrorListener {
 	private EditText etUsername;
 	private EditText etPassword;
-	private CheckBox cbRemember;
 
 	public static Intent createIntent() {
 		return new Intent(DLApp.instance.getBaseContext(), FActLogin.class);
@@ -39,7 +37,6 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 		displayHomeUp(true);
 		etUsername = (EditText) findViewById(R.id.et_login_username);
 		etPassword = (EditText) findViewById(R.id.et_login_password);
-		cbRemember = (CheckBox) findViewById(R.id.cb_login_remember);
 		findViewById(R.id.bt_login).setOnClickListener(this);
 		findViewById(R.id.bt_login_register).setOnClickListener(this);
 	}
@@ -71,7 +68,6 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 			ApiDispatcher.oauthTokens = token;
 			CacheTimeUtil.putString("LOGIN_RESPONSE_KEY", response);
 			CacheTimeUtil.putBoolean("FIRST_LOGIN", false);
-			CacheTimeUtil.putBoolean("key_rem_pwd", cbRemember.isChecked());
 			FActHome.requestUserData();
 			setResult(RESULT_OK);
 			finish();

@@ -58,7 +58,6 @@ import com.dorrevik.ng.ui.widget.RequestLoading;
 import com.dorrevik.ng.ui.widget.SelectableTextView;
 import com.dorrevik.ng.ui.widget.TipsAlertDialog;
 import com.dorrevik.ng.util.AppInfoHelper;
-import com.dorrevik.ng.util.CacheTimeUtil;
 import com.dorrevik.ng.util.InstalledPackages;
 import com.dorrevik.ng.util.NetworkUtil;
 import com.dorrevik.ng.util.ShareHelper;
@@ -808,7 +807,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                 int[] strategyType = { ArticleCategory.CATEGORY_STRATEGY.getValue() };
                 int[] guideType = { ArticleCategory.CATEGORY_GUIDE.getValue() };
                 try {
-                    String host = CacheTimeUtil.getString("SETTINGS_API_HOST", "http://api.example");
+                    String host = ApiClientFactory.host();
                     HashMap<String, String> params = new HashMap<String, String>();
                     params.put("channelId", String.valueOf(channelId));
                     // 移除上一次的请求队列

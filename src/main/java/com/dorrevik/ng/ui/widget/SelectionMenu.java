@@ -1,8 +1,10 @@
 package com.dorrevik.ng.ui.widget;
 
 import android.content.Context;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.PopupMenu;
 
 import com.dorrevik.ng.R;
 
@@ -15,16 +17,21 @@ public final class SelectionMenu implements View.OnClickListener {
 
 	private Context context;
 	private Button button;
-	private PopupActions popupActions;
+	private PopupMenu popupMenu;
 	private boolean allSelected = false;
 
-	public SelectionMenu(Context context, Button button, PopupActions.PopupItemClickListener listener) {
+	public SelectionMenu(Context context, Button button, final PopupActions.PopupItemClickListener listener) {
 		this.context = context;
 		this.button = button;
 		this.button.setOnClickListener(this);
-		popupActions = new PopupActions(context, button);
-		popupActions.addItem(R.id.action_select_all, context.getString(R.string.selection_select_all));
-		popupActions.setOnPopupItemClickListener(listener);
+		popupMenu = new PopupMenu(context, button);
+		popupMenu.getMenu().add(0, R.id.action_select_all, 0, context.getString(R.string.selection_select_all));
+		popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				return listener.onPopupItemClick(item.getItemId());
+			}
+		});
 	}
 
 	public void setTitle(CharSequence title) {
@@ -33,7 +40,7 @@ public final class SelectionMenu implements View.OnClickListener {
 
 	public void setAllSelected(boolean allSelected) {
 		this.allSelected = allSelected;
-		popupActions.setItemTitle(R.id.action_select_all, context.getString(
+		popupMenu.getMenu().findItem(R.id.action_select_all).setTitle(context.getString(
 				allSelected ? R.string.selection_deselect_all : R.string.selection_select_all));
 	}
 
@@ -43,6 +50,6 @@ public final class SelectionMenu implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		popupActions.show();
+		popupMenu.show();
 	}
 }
