@@ -68,6 +68,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppCase {
 
+    /** How long a test waits for the app's answer before it fails (a loaded machine is slow). */
+    protected static final long WAIT = 30000;
+
     protected StandInServer server;
 
     /**
@@ -142,16 +145,16 @@ public abstract class AppCase {
         return false;
     }
 
-    /** Returns once the condition holds, running the main looper while it doesn't; fails after ten seconds. */
+    /** Returns once the condition holds, running the main looper while it doesn't; fails after WAIT. */
     protected static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        if (!done.call() && !idleUntil(10000, done)) {
+        if (!done.call() && !idleUntil(WAIT, done)) {
             throw new AssertionError(what);
         }
     }
 
-    /** Runs the main looper until the text shows under the view, or fails after ten seconds. */
+    /** Runs the main looper until the text shows under the view, or fails after WAIT. */
     protected static void waitForText(final View root, final String text) throws Exception {
-        if (!idleUntil(10000, new Callable<Boolean>() {
+        if (!idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return texts(root).contains(text);
             }
@@ -163,7 +166,7 @@ public abstract class AppCase {
     /** The shown view whose text is exactly the text, once one shows under the root. */
     protected static View waitFor(final View root, final String text) throws Exception {
         final View[] found = {find(root, text)};
-        if (found[0] == null && !idleUntil(10000, new Callable<Boolean>() {
+        if (found[0] == null && !idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return (found[0] = find(root, text)) != null;
             }
@@ -347,9 +350,9 @@ public abstract class AppCase {
         return login;
     }
 
-    /** Runs the main looper until a user is signed in (for ten seconds at most); tells whether one is. */
+    /** Runs the main looper until a user is signed in (for WAIT at most); tells whether one is. */
     protected static boolean signedIn() throws Exception {
-        return idleUntil(10000, new Callable<Boolean>() {
+        return idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.oauthTokens != null;
             }

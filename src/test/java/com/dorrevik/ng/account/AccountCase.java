@@ -38,7 +38,7 @@ public abstract class AccountCase extends AppCase {
 
     /** The window of the dialog shown last, once one shows the text. */
     protected static View dialog(final String text) throws Exception {
-        if (!idleUntil(10000, new Callable<Boolean>() {
+        if (!idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 Dialog d = ShadowDialog.getLatestDialog();
                 return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(text);
@@ -53,7 +53,7 @@ public abstract class AccountCase extends AppCase {
 
     /** Runs the main looper until the latest toast holds the text. */
     protected static void waitForToast(final String text) throws Exception {
-        if (!idleUntil(10000, new Callable<Boolean>() {
+        if (!idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 String last = ShadowToast.getTextOfLatestToast();
                 return last != null && last.contains(text);
@@ -78,7 +78,7 @@ public abstract class AccountCase extends AppCase {
         code.find();
         ((EditText) phone.findViewById(R.id.et_bind_code)).setText(code.group(1));
         phone.findViewById(R.id.bt_bind).performClick();
-        idleUntil(10000, new Callable<Boolean>() {
+        idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return phone.isFinishing();
             }
@@ -114,7 +114,7 @@ public abstract class AccountCase extends AppCase {
 
     /** Runs the main looper until the popup window shown last (a reward toast) holds the text. */
     protected static void waitForPopup(final String text) throws Exception {
-        if (!idleUntil(10000, new Callable<Boolean>() {
+        if (!idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(DLApp.instance).getLatestPopupWindow() != null && all(popup()).contains(text);
             }

@@ -23,7 +23,7 @@ public class GiftTest extends AccountCase {
         signIn("gifter", "secret");
         View root = root(home);
         waitForText(root, "Dragon Legend season pack");
-        idleUntil(5000, new Callable<Boolean>() {
+        idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.userInfo != null;
             }

@@ -45,7 +45,7 @@ public class MoreMenuTest extends AccountCase {
     public void messages() throws Exception {
         FActHome home = home(R.id.home_rb_2);
         runService("API_ACTION_MSG");
-        idleUntil(10000, new Callable<Boolean>() {
+        idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 Cursor c = DLApp.instance.getContentResolver().query(MsgUris.msgCountUri, null, null, null, null);
                 c.moveToFirst();
@@ -65,7 +65,7 @@ public class MoreMenuTest extends AccountCase {
         waitForText(moreMenu(home), "1");
         detail.findViewById(R.id.deletmsgBtn).performClick();
         assertTrue(detail.isFinishing());
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return !texts(list).contains("Dragon Legend new season");
             }

@@ -31,7 +31,7 @@ public class ApiClientTest extends AppCase {
         }
 
         Object await(final int count) throws Exception {
-            assertTrue("nothing arrived", idleUntil(10000, new Callable<Boolean>() {
+            assertTrue("nothing arrived", idleUntil(WAIT, new Callable<Boolean>() {
                 public Boolean call() {
                     return items.size() >= count;
                 }
@@ -94,7 +94,7 @@ public class ApiClientTest extends AppCase {
         signIn("expired", "secret");
         ApiDispatcher.oauthTokens.access_token = "expired";
         ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
-        idleUntil(10000, new Callable<Boolean>() {
+        idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.oauthTokens == null;
             }

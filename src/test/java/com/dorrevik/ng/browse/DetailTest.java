@@ -57,13 +57,12 @@ public class DetailTest extends BrowseCase {
     public void infoGiftsAndNews() throws Exception {
         FActAppDetail detail = detail(home(), "Dragon Legend");
         View root = root(detail);
-        waitForText(root, "Dragon Legend starter pack");
-        String shown = texts(root);
-        for (String text : new String[] {"8.6", "Role-playing | 3K | Live", "Support 9:00-21:00",
-                "Dragon Legend opens a new season", "Taming your first dragon", "Dragon Legend for new players"}) {
-            assertTrue(text + " in:\n" + shown, shown.contains(text));
+        // the gifts, the news and the guides arrive as separate answers
+        for (String text : new String[] {"Dragon Legend starter pack", "8.6", "Role-playing | 3K | Live",
+                "Support 9:00-21:00", "Dragon Legend opens a new season", "Taming your first dragon",
+                "Dragon Legend for new players", "An open-world role-playing game"}) {
+            waitForText(root, text);
         }
-        assertTrue(shown.contains("An open-world role-playing game"));
         click(root, "Dragon Legend season pack");
         started(FActGiftAccountDetails.class);
         click(root, "Taming your first dragon");

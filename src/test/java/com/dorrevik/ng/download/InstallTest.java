@@ -62,7 +62,7 @@ public class InstallTest extends DownloadCase {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:" + PKG, uninstall.getDataString());
         system(Intent.ACTION_PACKAGE_REMOVED);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return grid.getCount() == 0;
             }

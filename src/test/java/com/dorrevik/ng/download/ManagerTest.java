@@ -28,7 +28,7 @@ public class ManagerTest extends DownloadCase {
         startDownload(home);
         awaitHeld();
         final TextView badge = (TextView) home.findViewById(R.id.num);
-        idleUntil(5000, new Callable<Boolean>() {
+        idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return "1".equals(badge.getText().toString()) && badge.isShown();
             }

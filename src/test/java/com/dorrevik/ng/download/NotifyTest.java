@@ -57,7 +57,7 @@ public class NotifyTest extends DownloadCase {
         assertEquals("1 downloading now", shadowOf(shown).getContentText());
 
         release(); // once nothing is left to download, the notification goes and the service stops
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(notifications).getNotification(R.string.down_notify_title) == null
                         && shadowOf(service.get()).isStoppedBySelf();
@@ -87,7 +87,7 @@ public class NotifyTest extends DownloadCase {
         final ShadowAlarmManager alarms =
                 shadowOf((AlarmManager) DLApp.instance.getSystemService(Context.ALARM_SERVICE));
         final ShadowAlarmManager.ScheduledAlarm[] remind = new ShadowAlarmManager.ScheduledAlarm[1];
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                     if (NotifyService.class.getName().equals(
@@ -105,7 +105,7 @@ public class NotifyTest extends DownloadCase {
         remind[0].operation.send(); // the alarm goes off
         Robolectric.buildService(NotifyService.class, startedService(NotifyService.class, null)).create()
                 .startCommand(0, 1);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 for (Notification n : shadowOf(notifications).getAllNotifications()) {
                     if ("Dragon Legend daily boss".equals(shadowOf(n).getContentTitle())) {

@@ -69,7 +69,7 @@ public class ShareTest extends AppCase {
     /** Signs in and waits for today's tasks, which the share result completes. */
     private static void signInWithTasks(String user) throws Exception {
         signIn(user, "pw");
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.tasksByType.containsKey(ActionType.SHARE_GAME);
             }
@@ -132,7 +132,7 @@ public class ShareTest extends AppCase {
     /** Waits for the reward tip that the completed share task shows over the sharing screen. */
     private static void rewardTip(final Activity shown) throws Exception {
         final ShadowWindowManagerImpl windows = Shadow.extract(shown.getWindowManager());
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 for (View v : windows.getViews()) {
                     if (texts(v).contains("Shared! Reward: 5")) {

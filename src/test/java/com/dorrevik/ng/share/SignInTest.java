@@ -52,7 +52,7 @@ public class SignInTest extends AppCase {
         signIn("careful", "right");
         ApiDispatcher.oauthTokens = null;
         FActLogin login = submit(FActLogin.createIntent(), "careful", "wrong", R.id.bt_login);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return "wrong password".equals(ShadowToast.getTextOfLatestToast());
             }
@@ -71,7 +71,7 @@ public class SignInTest extends AppCase {
         signIn("auto", "pw");
         OAuthTokens first = ApiDispatcher.oauthTokens;
         // this run ends once the user's data has come in (a refresh makes the old token's requests fail)
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.userInfo != null && !ApiDispatcher.tasksByType.isEmpty();
             }
@@ -80,7 +80,7 @@ public class SignInTest extends AppCase {
         ApiDispatcher.oauthTokens = null;
         ApiDispatcher.userInfo = null;
         start(FActHome.class, null);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.oauthTokens != null && ApiDispatcher.userInfo != null;
             }

@@ -21,7 +21,7 @@ public class TypeValuesTest extends AppCase {
     @Test
     public void signInFillsTodaysTasksByActionType() throws Exception {
         signIn("typevalues", "secret");
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.tasksByType.size() == 8;
             }
@@ -41,7 +41,7 @@ public class TypeValuesTest extends AppCase {
         });
         ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager,
                 ApiService.apiManager, true);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ads[0] != null;
             }

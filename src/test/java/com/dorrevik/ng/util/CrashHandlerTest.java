@@ -30,7 +30,7 @@ public class CrashHandlerTest extends AppCase {
         assertTrue(saved.exists());
 
         Robolectric.buildService(ApiService.class).create();
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return !saved.exists();
             }

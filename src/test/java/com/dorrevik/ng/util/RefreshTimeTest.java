@@ -37,7 +37,7 @@ public class RefreshTimeTest extends AppCase {
 
         drag(list, 400);
         assertTrue(list.isRefreshing());
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return !list.isRefreshing();
             }

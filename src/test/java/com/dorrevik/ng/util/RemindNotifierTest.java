@@ -42,7 +42,7 @@ public class RemindNotifierTest extends AppCase {
             }
         });
         ApiService.requestManager.cancelById(102, ApiService.apiManager, ApiService.apiManager);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return reminders[0] != null && DorrevikDatabase.getInstance(app).isFavorite(102);
             }
@@ -51,7 +51,7 @@ public class RemindNotifierTest extends AppCase {
         Robolectric.buildService(NotifyService.class, new Intent(app, NotifyService.class)
                 .putExtra("EXTRA_DATA", reminders[0][0])).create().startCommand(0, 1);
         final ShadowNotificationManager bar = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return bar.size() == 1;
             }

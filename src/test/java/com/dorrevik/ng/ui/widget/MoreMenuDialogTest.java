@@ -33,7 +33,7 @@ public class MoreMenuDialogTest extends AppCase {
         // the two-hourly message pull: ApiService broadcasts, DLReceiver asks the server, the answer fills the table
         Robolectric.buildService(ApiService.class, new Intent(app, ApiService.class).setAction("API_ACTION_MSG"))
                 .create().startCommand(0, 1);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 Cursor c = app.getContentResolver().query(DorrevikDatabase.MsgUris.msgCountUri, null, null, null, null);
                 c.moveToFirst();
@@ -45,7 +45,7 @@ public class MoreMenuDialogTest extends AppCase {
 
         shadowOf(home).clickMenuItem(R.id.menu_more);
         final MoreMenuDialog menu = (MoreMenuDialog) ShadowDialog.getLatestDialog();
-        assertTrue(idleUntil(5000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return "2".equals(((TextView) menu.findViewById(R.id.more_menu_msg_count)).getText().toString());
             }

@@ -44,7 +44,7 @@ public class SelectionMenuTest extends AppCase {
         });
         ApiService.requestManager.fetchByIdVar(401, ApiService.apiManager, ApiService.apiManager);
         ApiService.requestManager.fetchByIdVar(403, ApiService.apiManager, ApiService.apiManager);
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return grabbed[0] == 2;
             }
@@ -54,7 +54,7 @@ public class SelectionMenuTest extends AppCase {
         home.findViewById(R.id.home_rb_2).performClick();
         home.findViewById(R.id.rb_storage_box).performClick();
         final View[] box = new View[1];
-        assertTrue(idleUntil(5000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 for (Fragment f : home.getSupportFragmentManager().getFragments()) {
                     if (f instanceof FrgGiftManage && f.getChildFragmentManager().getFragments() != null) {
@@ -84,7 +84,7 @@ public class SelectionMenuTest extends AppCase {
 
         // with everything selected the same entry clears the selection and ends the action mode
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_select_all));
-        assertTrue(idleUntil(5000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return !selection.isShown() && !((CheckBox) list.findViewById(R.id.storage_box_select)).isChecked();
             }

@@ -42,7 +42,7 @@ public class XListViewTest extends AppCase {
         }
         final XListView list = (XListView) history.findViewById(android.R.id.list);
         final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return rows.getCount() == 20;
             }
@@ -53,7 +53,7 @@ public class XListViewTest extends AppCase {
         assertFalse(list.isRefreshing());
         drag(list, 400);
         assertTrue(list.isRefreshing());
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return !list.isRefreshing();
             }
@@ -62,14 +62,14 @@ public class XListViewTest extends AppCase {
         assertEquals(20, rows.getCount());
 
         list.setSelection(list.getCount() - 1);
-        assertTrue(idleUntil(5000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return list.findViewById(R.id.xlistview_footer_content) != null;
             }
         }));
         ((View) list.findViewById(R.id.xlistview_footer_content).getParent().getParent()).performClick();
         assertTrue(list.isLoadingMore());
-        assertTrue(idleUntil(10000, new Callable<Boolean>() {
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return !list.isLoadingMore();
             }
