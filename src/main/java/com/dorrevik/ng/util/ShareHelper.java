@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.widget.ImageView;
 
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
@@ -121,8 +122,9 @@ public final class ShareHelper {
                     .getString(R.string.share_content_detail, appInfo.name, appInfo.id));
 
             // The lookup key is the hdIcon URL with this fixed prefix. It must equal the key the
-            // image cache stored it under, or no icon is found.
-            String hdiconUrl = "#W0#H0" + appInfo.hdIcon;
+            // image cache stored it under, or no icon is found: Volley keys the detail page's
+            // wrap_content icon by size 0x0 and the view's scale type.
+            String hdiconUrl = "#W0#H0#S" + ImageView.ScaleType.FIT_CENTER.ordinal() + appInfo.hdIcon;
             Bitmap bitmap = DLApp.imageCache.getBitmap(hdiconUrl);
             // If the icon is not cached, imagePath stays null and the share has no image.
             if (bitmap != null) {

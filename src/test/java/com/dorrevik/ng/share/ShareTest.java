@@ -200,7 +200,7 @@ public class ShareTest extends AppCase {
 
     @Test
     @Config(shadows = PostingWebView.class)
-    public void gameToSinaWeiboAfterAuthorisingSharesTheText() throws Exception {
+    public void gameToSinaWeiboAfterAuthorisingSharesTextAndIcon() throws Exception {
         signInWithTasks("sina");
         FActAppDetail detail = gameDetail();
         pick(0, "Sina Weibo");
@@ -222,7 +222,7 @@ public class ShareTest extends AppCase {
         platforms.getChildAt(0).performClick();   // picked again, already authorised
         commit.performClick();
         rewardTip(detail);
-        assertEquals("[sina: " + GAME_TEXT + "]", server.shares.getShares().toString());
+        assertEquals("[sina: " + GAME_TEXT + " [image]]", server.shares.getShares().toString());
     }
 
     @Test
