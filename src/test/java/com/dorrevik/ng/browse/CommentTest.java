@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevik.ng.R;
@@ -14,6 +15,7 @@ import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -92,5 +94,36 @@ public class CommentTest extends BrowseCase {
         assertFalse(send.isEnabled());
         edit.append("x");
         assertTrue(send.isEnabled());
+    }
+
+    /** After a post, page 1 shows again and Load more goes on with page 2. */
+    @Test
+    public void loadMoreAfterAPost() throws Exception {
+        FActHome home = home();
+        signIn("chatty", "secret1");
+        FActAppDetail detail = comments(home);
+        EditText edit = (EditText) detail.findViewById(R.id.edt_add_comment);
+        ListView list = (ListView) ((View) edit.getParent().getParent()).findViewById(android.R.id.list);
+        for (int i = 1; i <= 9; i++) {
+            edit.setText("Note " + i);
+            send(detail, edit);
+        }
+        waitForText(list, "Note 9");
+        loadMore(list);
+        waitForText(list, "Best dragons I have seen in a phone game.");
+        edit.setText("Note 10");
+        send(detail, edit);
+        ForumTest.waitForGone(list, "Best dragons I have seen in a phone game.");
+        loadMore(list);
+        waitForText(list, "Best dragons I have seen in a phone game.");
+    }
+
+    /** Signed out, Send asks the user to sign in first. */
+    @Test
+    public void sendSignedOutAsksToSignIn() throws Exception {
+        FActAppDetail detail = comments(home());
+        ((EditText) detail.findViewById(R.id.edt_add_comment)).setText("Hello");
+        detail.findViewById(R.id.btn_add_comment).performClick();
+        assertEquals("Please sign in first", ShadowToast.getTextOfLatestToast());
     }
 }

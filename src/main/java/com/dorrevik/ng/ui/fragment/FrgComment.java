@@ -500,8 +500,8 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         }
                     }
                     // After a successful post, page 1 is fetched again so the new entry shows up.
-                    // mPage is not reset here.
-                    ApiService.requestManager.fetchByThreeIds(1, mPSize, mAppId,
+                    mPage = 1;
+                    ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
                             ApiService.apiManager, ApiService.apiManager,
                             hashCode);
 
