@@ -13,6 +13,7 @@ import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.FActNewsDetail;
 import com.dorrevik.ng.ui.fragact.FActNewsList;
+import com.dorrevik.ng.util.CacheTimeUtil;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -49,5 +50,19 @@ public class NewsTest extends BrowseCase {
         assertTrue(texts(root(news)).contains("Taming your first dragon"));
         news.findViewById(R.id.ll_game_detail_operate).performClick();
         assertEquals(101, started().getIntExtra("id", -1));
+    }
+
+    /** After a failed first load, Retry loads the news list from its first page. */
+    @Test
+    public void newsListRetryAfterAFailure() throws Exception {
+        FActAppDetail detail = DetailTest.detail(home(), "Dragon Legend");
+        waitForText(root(detail), "Taming your first dragon");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
+        detail.findViewById(R.id.btn_game_detail_strategy_more).performClick();
+        View root = root(next(FActNewsList.class));
+        waitForText(root, "Retry");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root, "Retry");
+        waitForText(root, "Taming your first dragon");
     }
 }

@@ -154,6 +154,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener() {
 			@Override
 			public void requst() {
+				mPage = 1;
 				ApiService.requestManager.fetchByIdArray(categorys,
 						appInfo.id, mPage++, 20, ApiService.apiManager,
 						ApiService.apiManager, false, new int[0]);
