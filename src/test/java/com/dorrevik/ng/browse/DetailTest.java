@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.providers.DorrevikDatabase;
@@ -70,6 +73,23 @@ public class DetailTest extends BrowseCase {
         Thread.sleep(600); // taps closer than half a second are dropped as one
         click(root, "Dragon Legend for new players");
         started(FActNewsDetail.class);
+    }
+
+    /** On a 360 x 640 dp phone, tapped as a finger does (touch mode), the page opens at its top with the name in view. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void opensAtItsTop() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        click(root(home()), "Dragon Legend");
+        FActAppDetail detail = next(FActAppDetail.class);
+        final TextView other = (TextView) detail.findViewById(R.id.tv_game_detail_other);
+        waitFor("the more information", new Callable<Boolean>() {
+            public Boolean call() {
+                return other.getText().length() > 0;
+            }
+        });
+        settle(root(detail));
+        assertTrue(detail.findViewById(R.id.tv_game_detail_name).getGlobalVisibleRect(new Rect()));
     }
 
     /** A screenshot opens the full-size screenshots at the one tapped; a tap on it closes them. */
