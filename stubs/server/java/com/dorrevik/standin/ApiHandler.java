@@ -453,6 +453,12 @@ final class ApiHandler {
                 r.send(200, JSON, fail(404, "no such task"));
                 return true;
             }
+            // first login, phone binding and first recharge are completed by the server itself
+            int type = t.get("type").getAsInt();
+            if (type == 1 || type == 2 || type == 13) {
+                r.send(200, JSON, fail(403, "task completed by the server only"));
+                return true;
+            }
             if (done(u, t)) {
                 JsonObject o = fail(400, "task already completed");
                 o.add("data", money(u));

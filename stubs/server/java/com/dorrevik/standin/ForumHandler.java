@@ -192,9 +192,7 @@ final class ForumHandler {
         for (JsonObject t : objects(forum.getAsJsonArray("topics"))) {
             boolean inStage = stage.isEmpty()
                     || (stage.contains("excel") && flag(t, "excel"))
-                    || (stage.contains("recom") && flag(t, "recommend"))
-                    || (stage.contains("poll") && t.has("poll"))
-                    || ((stage.contains("bonus") || stage.contains("bouns")) && flag(t, "bonus"));
+                    || (stage.contains("top") && flag(t, "top"));
             if ((cid <= 0 || cid == t.get("categoryId").getAsInt()) && inStage) {
                 list.add(t);
             }

@@ -69,6 +69,11 @@ public class ForumTest extends BrowseCase {
         waitForText(root, "Where to find the Ember dungeon");
         waitForGone(root, "Crash when opening the map");
         assertTrue(texts(root).contains("Show: Featured"));
+        clickAndSettle(detail, R.id.forum_filter_filter);
+        click(root, "Pinned");
+        waitForText(root, "Crash when opening the map");
+        waitForGone(root, "Where to find the Ember dungeon");
+        assertFalse(texts(root).contains("Which class do you play?"));
         clickAndSettle(detail, R.id.forum_filter_sort);
         click(root, "Newest");
         waitForText(root, "Sort: Newest");
