@@ -212,7 +212,7 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    // ---- sign-in (OAuthUtil: every method a GET answering OAuthTokens)
+    // ---- sign-in (OAuthUtil: every method a POST, its parameters in the form body, answering OAuthTokens)
 
     private void auth(Req r) throws IOException {
         String user = r.str("username");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -75,9 +76,10 @@ public class OAuthUtil {
     	get(method, params, listener, errorListener);
 	}
    
-	public void get(final OAuthMethod method, HashMap<String, String> params, final OAuthListener oAuthListener, final OAuthErrorListener oAuthErrorListener) {
+	public void get(final OAuthMethod method, final HashMap<String, String> params, final OAuthListener oAuthListener, final OAuthErrorListener oAuthErrorListener) {
 		try {
-			String url = getURLBuilder(CacheTimeUtil.getString("SETTINGS_AUTH_HOST", BASE_PATH), method.getDescription(), params);
+			// the parameters (password, tokens) go in the POST form body, not in the URL
+			String url = getURLBuilder(CacheTimeUtil.getString("SETTINGS_AUTH_HOST", BASE_PATH), method.getDescription(), null);
 			Response.Listener<String> responseListener = null;
 			Response.ErrorListener errorListener = null;
 			if(oAuthListener != null){
@@ -94,7 +96,13 @@ public class OAuthUtil {
 					}
 				};
 			}
-			StringRequest request = new StringRequest(url, responseListener, errorListener);
+			StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
+				@Override
+				protected Map<String, String> getParams() {
+					return params;
+				}
+			};
+			request.setShouldCache(false);
 			mRequestQueue.add(request);
 		} catch (NullPointerException e) {
 			e.printStackTrace();

@@ -9,17 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.dorrevik.ng.AppCase;
+import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.oauth.OAuthTokens;
+import com.dorrevik.ng.oauth.OAuthUtil;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.FActLogin;
 import com.dorrevik.ng.util.CacheTimeUtil;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Sign-in through FActLogin (register, log in, refusals) and FActHome's auto-login on the next start. */
@@ -34,6 +41,25 @@ public class SignInTest extends AppCase {
         assertTrue(CacheTimeUtil.getString("LOGIN_RESPONSE_KEY", "")
                 .contains(ApiDispatcher.oauthTokens.access_token));
         assertFalse(CacheTimeUtil.getBoolean("FIRST_LOGIN", true));
+    }
+
+    @Test
+    public void passwordGoesInThePostBodyNotInTheUrl() throws Exception {
+        final List<Request<?>> sent = new ArrayList<Request<?>>();
+        RequestQueue.RequestEventListener listener = new RequestQueue.RequestEventListener() {
+            public void onRequestEvent(Request<?> request, int event) {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                    sent.add(request);
+                }
+            }
+        };
+        RequestQueue queue = ReflectionHelpers.getField(OAuthUtil.getInstance(DLApp.instance), "mRequestQueue");
+        queue.addRequestEventListener(listener);
+        submit(FActLogin.createIntent(), "private", "hunter22", R.id.bt_login_register);
+        queue.removeRequestEventListener(listener);
+        assertTrue(signedIn());
+        assertFalse(sent.get(0).getUrl(), sent.get(0).getUrl().contains("hunter22"));
+        assertTrue(new String(sent.get(0).getBody(), "UTF-8").contains("password=hunter22"));
     }
 
     @Test
