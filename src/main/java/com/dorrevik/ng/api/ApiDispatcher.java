@@ -401,7 +401,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                                 }
                             } else {
                                 // --检查已完成礼包
-                                if (userInfo != null) {
+                                if (userInfo != null && oauthTokens != null) {
                                     // One key per member and reward. It is written only when no
                                     // value exists yet, so an existing value is never overwritten.
                                     String key = "REWARD#"

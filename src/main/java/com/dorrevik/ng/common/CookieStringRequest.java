@@ -57,8 +57,8 @@ public class CookieStringRequest extends StringRequest {
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
 		String s = response.headers.get("Set-Cookie");
-		// Only the first Set-Cookie seen is kept; later ones never replace it.
-		if (cookie == null && s != null) {
+		// The latest Set-Cookie replaces the one kept, so a new session's cookie is sent from then on.
+		if (s != null) {
 			cookie = s;
 		}
 		String dataString = null;
@@ -67,15 +67,15 @@ public class CookieStringRequest extends StringRequest {
 					HttpHeaderParser.parseCharset(response.headers));
 			StringBuilder builder = new StringBuilder(dataString);
 			String cacheControl = response.headers.get("Cache-Control");
-			// A ttl field is spliced in after the first brace: no Cache-Control or no-cache gives
-			// "ttl":0, while max-age=60 gives "ttl":60.
+			// A ttl field is spliced in after the first brace: no Cache-Control or one without a
+			// value (no-cache, private, no-store) gives "ttl":0, while max-age=60 gives "ttl":60.
 			int index = builder.indexOf("{");
 			if (index != -1) {
-				if (cacheControl == null || "no-cache".equals(cacheControl)) {
+				if (cacheControl == null || cacheControl.indexOf('=') == -1) {
 					builder.insert(index + 1, "\"ttl\":0,");
 				} else {
 					builder.insert(index + 1,
-							"\"ttl\":" + cacheControl.split("=")[1] + ", ");
+							"\"ttl\":" + cacheControl.split("=")[1].split(",")[0].trim() + ", ");
 				}
 			}
 			dataString = builder.toString();

@@ -5,14 +5,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
 import com.dorrevik.ng.AppCase;
 import com.dorrevik.ng.bo.AppInfo;
+import com.dorrevik.ng.bo.BaseBo;
 import com.dorrevik.ng.common.ApiService;
+import com.dorrevik.ng.common.CookieStringRequest;
 import com.dorrevik.ng.types.ForumSort;
+import com.dorrevik.ng.types.TaskType;
+import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
@@ -38,6 +47,14 @@ public class ApiClientTest extends AppCase {
             }));
             return items.get(count - 1);
         }
+    }
+
+    /** The request's parse of an answer {"statusCode":200} that carries the header. */
+    static Response<String> parse(CookieStringRequest request, String header, String value) {
+        NetworkResponse answer = new NetworkResponse(200, "{\"statusCode\":200}".getBytes(),
+                Collections.singletonMap(header, value), false);
+        return ReflectionHelpers.callInstanceMethod(request, "parseNetworkResponse",
+                ReflectionHelpers.ClassParameter.from(NetworkResponse.class, answer));
     }
 
     @Test
@@ -79,6 +96,16 @@ public class ApiClientTest extends AppCase {
     }
 
     @Test
+    public void answerWithAnyCacheControlIsParsed() throws Exception {
+        for (String cacheControl : new String[] {"private", "no-store", "max-age=60, must-revalidate"}) {
+            Response<String> parsed = parse(new CookieStringRequest(Request.Method.GET, "http://x", null, null),
+                    "Cache-Control", cacheControl);
+            BaseBo bo = new Gson().fromJson(parsed.result, BaseBo.class);
+            assertEquals(cacheControl, cacheControl.startsWith("max-age") ? 60 : 0, bo.ttl);
+        }
+    }
+
+    @Test
     public void userEndpointCarriesTheSignedInToken() throws Exception {
         signIn("apiclient", "secret");
         Heard heard = new Heard();
@@ -100,5 +127,34 @@ public class ApiClientTest extends AppCase {
             }
         });
         assertNull(ApiDispatcher.oauthTokens);
+    }
+
+    @Test
+    public void newSessionCookieIsSentFromThenOn() throws Exception {
+        CookieStringRequest request = new CookieStringRequest(Request.Method.GET, "http://x", null, null);
+        parse(request, "Set-Cookie", "session=old");
+        parse(request, "Set-Cookie", "session=new"); // the old session expired
+        assertEquals("session=new", request.getHeaders().get("Cookie"));
+        ReflectionHelpers.setStaticField(CookieStringRequest.class, "cookie", null); // as a new process has it
+    }
+
+    @Test
+    public void rewardListWithACompletedEntryIsBuiltAfterTheUserIsSignedOut() throws Exception {
+        signIn("rewardee", "secret");
+        assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
+            public Boolean call() {
+                return ApiDispatcher.userInfo != null && ApiDispatcher.rewardAppList != null;
+            }
+        }));
+        Heard completion = new Heard();
+        ApiService.apiManager.addObserver(ApiType.API_COMPLETION, completion);
+        ApiService.requestManager.cancelByIdVar(701, ApiService.apiManager, ApiService.apiManager);
+        completion.await(1);
+        Heard rewards = new Heard();
+        ApiService.apiManager.addObserver(ApiType.API_REWARD, rewards);
+        ApiService.requestManager.submitFileInfos(new TaskType[0], ApiService.apiManager, ApiService.apiManager);
+        ApiDispatcher.oauthTokens = null; // another answer's 405 signs the user out before this one comes
+        assertTrue(rewards.await(1) instanceof ApiDispatcher.ApiResponse);
+        assertEquals(3, ApiDispatcher.rewardAppList.length);
     }
 }
