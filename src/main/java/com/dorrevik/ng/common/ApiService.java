@@ -70,6 +70,7 @@ public class ApiService extends Service implements Observer {
     private DorrevikDatabase remindStore;
     private boolean initialized = false;
     private Set<Request> pendingRequests = new HashSet<>();
+    private ContentObserver contentObserver;
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
@@ -192,7 +193,7 @@ public class ApiService extends Service implements Observer {
         }
 
         //注册观察者
-        ContentObserver contentObserver = new ContentObserver(null) {
+        contentObserver = new ContentObserver(null) {
             @Override
             public final void onChange(boolean selfChange) {
                 requestManager.cancelAll(apiManager, apiManager);
@@ -260,6 +261,7 @@ public class ApiService extends Service implements Observer {
         // Registered in onCreate; unregistering a receiver that is not registered throws
         // IllegalArgumentException.
         unregisterReceiver(this.connectivityReceiver);
+        getContentResolver().unregisterContentObserver(contentObserver);
         ApiDispatcher.clearObservers(new ApiType[]{ApiType.API_MSG});
         for (int i = 0; i < alarmIntents.size(); i++) {
             final SparseArray<PendingIntent> array = alarmIntents.valueAt(i);

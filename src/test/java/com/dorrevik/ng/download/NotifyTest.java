@@ -1,6 +1,7 @@
 package com.dorrevik.ng.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,14 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.common.ApiService;
 import com.dorrevik.ng.common.DownLoadNotificationService;
 import com.dorrevik.ng.notifymsg.NotifyService;
+import com.dorrevik.ng.providers.DataProvider;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.GameNotifiSettings;
@@ -101,6 +104,10 @@ public class NotifyTest extends DownloadCase {
         long minutes = (remind[0].getTriggerAtMs() - System.currentTimeMillis()) / 60000;
         assertTrue(minutes >= 29 && minutes <= 30); // the reminder starts in half an hour
         api.destroy();
+        // the destroyed service no longer hears the favourites change
+        for (ContentObserver o : shadowOf(api.get().getContentResolver()).getContentObservers(DataProvider.favUri)) {
+            assertNotEquals(ApiService.class, o.getClass().getEnclosingClass());
+        }
 
         remind[0].operation.send(); // the alarm goes off
         Robolectric.buildService(NotifyService.class, startedService(NotifyService.class, null)).create()
