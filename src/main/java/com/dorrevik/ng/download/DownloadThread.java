@@ -173,8 +173,8 @@ public final class DownloadThread extends Thread {
 								} else {
 									total = response.getEntity().getContentLength();
 								}
-								// 文件总大小变化时更新数据库
-								if(total !=0 && total != task.size){
+								// 文件总大小变化时更新数据库（分块传输时长度未知，为-1，不更新）
+								if(response.getEntity().getContentLength() >= 0 && total !=0 && total != task.size){
 									task.size = total;
 									DownloadDb.update(task);
 								}
@@ -225,7 +225,8 @@ public final class DownloadThread extends Thread {
 									if (read == -1) {
 										// 更新文件读完后，文件的大小 
 										DownloadDb.updateProgress(task.url,task.length,0);	
-										boolean f = task.length == task.size;
+										// 文件大小未知时，读完即下载完成
+										boolean f = task.size <= 0 || task.length == task.size;
 										if (!f) {
 											throw new DownloadException("the file is not read completed, current:" + task.length + ", filesize: " + task.size);
 										}
