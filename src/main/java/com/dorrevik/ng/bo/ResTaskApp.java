@@ -20,7 +20,7 @@ public class ResTaskApp extends BaseBo {
 
 		@Override
 		public int compareTo(TaskAppInfo another) {
-			return isCompletion ? 1 : 0;
+			return (isCompletion ? 1 : 0) - (another.isCompletion ? 1 : 0);
 		}
 	}
 }

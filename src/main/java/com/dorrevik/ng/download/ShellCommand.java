@@ -14,7 +14,7 @@ public final class ShellCommand extends Thread {
     private volatile int exitCode = 0xFF + 2;
     private volatile String output;
     private List<String> commands = null;
-    private boolean finished = false;
+    private volatile boolean finished = false;
     
     /**
      * @param cmds

@@ -97,7 +97,7 @@ public final class StorageUtil {
             boolean isNotDelete = false;
             if (null != retionFiles) {
                 for (int i = 0; i < retionFiles.length; i++) {
-                    if (file.equals(retionFiles[i])) {
+                    if (file.equals(new File(retionFiles[i]))) {
                         isNotDelete = true;
                         break;
                     }
