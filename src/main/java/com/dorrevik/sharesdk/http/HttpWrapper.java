@@ -257,6 +257,10 @@ public class HttpWrapper {
 		try {
 			int status = response.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
+				// read to its end, so that the connection goes back to the pool
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				throw new HttpResponseException(status);
 			}
 			HttpEntity entity = response.getEntity();

@@ -2,6 +2,7 @@ package com.dorrevik.ng.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +15,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevik.ng.AppCase;
+import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.types.ActionType;
 import com.dorrevik.ng.ui.fragact.FActAbout;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.sharesdk.http.HttpResponseException;
+import com.dorrevik.sharesdk.http.HttpWrapper;
 import com.dorrevik.sharesdk.sina.authority.params.AuthResultHandler;
 import com.dorrevik.sharesdk.ui.ShareSDKCommonUI;
 import com.dorrevik.sharesdk.ui.ShareSDKMainUI;
@@ -40,6 +44,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -223,6 +229,22 @@ public class ShareTest extends AppCase {
         commit.performClick();
         rewardTip(detail);
         assertEquals("[sina: " + GAME_TEXT + " [image]]", server.shares.getShares().toString());
+    }
+
+    @Test
+    public void aPlatformRefusingSharesAnswersEachOne() throws Exception {
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("access_token", "revoked");
+        form.put("status", GAME_TEXT);
+        for (int i = 0; i < 3; i++) {
+            try {
+                HttpWrapper.getInstance(DLApp.instance).post(
+                        "http://127.0.0.1:" + server.getPort() + "/2/statuses/update.json", form, String.class);
+                fail("shared with a revoked token");
+            } catch (HttpResponseException refused) {
+                // the platform's answer, not a wait for a free connection
+            }
+        }
     }
 
     @Test
