@@ -84,7 +84,7 @@ public class ConfigParserApi {
 						.getElementsByTagName(allSharePlatforms[4]);
 
 				// 新浪节点
-				if (sinaNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+				if (sinaNodes.getLength() > 0 && sinaNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
 					// Only the first element with this tag is read; later elements with the same
 					// tag are ignored.
 					Element sinaElement = (Element) sinaNodes.item(0);
@@ -105,7 +105,7 @@ public class ConfigParserApi {
 				}
 
 				// 腾讯节点
-				if (tencertNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+				if (tencertNodes.getLength() > 0 && tencertNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
 					Element tencertElement = (Element) tencertNodes.item(0);
 					tencertPlatInfor = new HashMap<String, String>();
 					String[] tencertKeys = aty.getResources().getStringArray(
@@ -121,7 +121,7 @@ public class ConfigParserApi {
 				}
 
 				// 人人节点
-				if (renRNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+				if (renRNodes.getLength() > 0 && renRNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
 					Element renRElement = (Element) renRNodes.item(0);
 					renRPlatInfor = new HashMap<String, String>();
 					String[] renRKeys = aty.getResources().getStringArray(
@@ -137,7 +137,7 @@ public class ConfigParserApi {
 				}
 
 				// 微信节点
-				if (MicroChatNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+				if (MicroChatNodes.getLength() > 0 && MicroChatNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
 					Element microChatElement = (Element) MicroChatNodes.item(0);
 					microChatPlatInfor = new HashMap<String, String>();
 					String[] microChatKeys = aty.getResources().getStringArray(
@@ -153,7 +153,7 @@ public class ConfigParserApi {
 				}
 
 				// 朋友圈节点
-				if (friendsNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+				if (friendsNodes.getLength() > 0 && friendsNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
 					Element friendsElement = (Element) friendsNodes.item(0);
 					friendsPlatInfor = new HashMap<String, String>();
 					String[] friendCKeys = aty.getResources().getStringArray(
