@@ -60,10 +60,11 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		/**--预分享处理*/
 		preShareWork();
 
-		// finish() does not leave onCreate; the remaining setup below still runs.
+		// A WeChat without Moments gets no share: the screen closes here.
 		if (WXMOMENTS_SHARE == position) {
 			if (!isShareInCircle()) {
 				this.finish();
+				return;
 			}
 		}
 		wxEntryInstance = this;
@@ -100,7 +101,7 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		if (null != api && !api.a()) {
 			ToastUtil.getInstance(this.getApplicationContext()).makeText(
 					R.string.dorrevik_sharesdk_no_wx_client, Toast.LENGTH_SHORT);
-			// onBackPressed() does not stop onCreate either; setup continues after the toast.
+			// onBackPressed() does not stop onCreate; setup continues after the toast.
 			onBackPressed();
 		}
 	}
@@ -149,10 +150,13 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 											parmas.getShareimageUrl());				
 									Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream());									
 									// Both sides are forced to THUMB_SIZE, so the aspect ratio is
-									// not kept: a 600x300 image becomes 150x150.
-									Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-									bitmap.recycle();
-									msg.thumbData = com.tencent.mm.sdk.platformtools.i.a(thumbBmp);
+									// not kept: a 600x300 image becomes 150x150. What is no image
+									// gives no bitmap, and the page goes without a thumbnail.
+									if (bitmap != null) {
+										Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
+										bitmap.recycle();
+										msg.thumbData = com.tencent.mm.sdk.platformtools.i.a(thumbBmp);
+									}
 									if (null != parmas.getShareContent()) {
 										msg.description = parmas.getShareContent();
 										msg.title = parmas.getShareContent();
@@ -196,9 +200,12 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 				WXMediaMessage msg = new WXMediaMessage(webObj);
 
 				Bitmap bmp = BitmapFactory.decodeFile(path);
-				Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
-				bmp.recycle();
-				msg.thumbData = com.tencent.mm.sdk.platformtools.i.a(thumbBmp); 
+				// A file that is no image gives no bitmap: the page goes without a thumbnail.
+				if (bmp != null) {
+					Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
+					bmp.recycle();
+					msg.thumbData = com.tencent.mm.sdk.platformtools.i.a(thumbBmp); 
+				}
 				if (null != parmas.getShareContent()) {
 					msg.description = parmas.getShareContent();
 					msg.title = parmas.getShareContent();

@@ -1,6 +1,7 @@
 package com.dorrevik.ng.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,9 @@ import com.dorrevik.ng.types.ActionType;
 import com.dorrevik.ng.ui.fragact.FActAbout;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.sharesdk.PlatformParams;
+import com.dorrevik.sharesdk.ShareListener;
+import com.dorrevik.sharesdk.ShareSDk;
 import com.dorrevik.sharesdk.http.HttpResponseException;
 import com.dorrevik.sharesdk.http.HttpWrapper;
 import com.dorrevik.sharesdk.sina.authority.params.AuthResultHandler;
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -66,6 +71,15 @@ public class ShareTest extends AppCase {
         protected void postUrl(String url, byte[] data) {
             PostingWebView.url = url;
             PostingWebView.data = data;
+        }
+    }
+
+    /** A WeChat older than the first version that shares to Moments. */
+    @Implements(className = "com.tencent.mm.sdk.openapi.WXAPIFactory$WXApi")
+    public static class OldWeChat {
+        @Implementation
+        protected int getWXAppSupportAPI() {
+            return 0x21020000;
         }
     }
 
@@ -185,12 +199,46 @@ public class ShareTest extends AppCase {
     }
 
     @Test
+    public void aPictureFileThatIsNoImageGoesToWeChatWithoutItsThumbnail() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // decodes as a phone does: no picture, no bitmap
+        Activity about = start(FActAbout.class, new Intent(RuntimeEnvironment.getApplication(), FActAbout.class));
+        File picture = new File(about.getCacheDir(), "picture.png");
+        assertTrue(picture.createNewFile());   // a picture whose download never came in
+        PlatformParams params = new PlatformParams();
+        params.setShareContent(CLIENT_TEXT);
+        params.setShareimagePath(picture.getAbsolutePath());
+        params.setShareWxLinkUrl("http://www.example/");
+        final boolean[] shared = {false};
+        ShareSDk.initial(about);
+        ShareSDk.setShareCompleted(new ShareListener() {
+            public void onShareCompletedListerner(boolean success) {
+                shared[0] = success;
+            }
+        });
+        ShareSDk.share(params);
+        pick(3, "WeChat");
+        follow();
+        follow();
+        assertTrue(shared[0]);
+    }
+
+    @Test
     public void clientFromTheTasksTabToWeChatMomentsCompletesTheShareClientTask() throws Exception {
         Activity home = tasksTab("wechat-moments");
         pick(4, "WeChat Moments");
         follow();
         follow();
         rewardTip(home);
+    }
+
+    @Test
+    @Config(shadows = OldWeChat.class, instrumentedPackages = "com.tencent.mm.sdk")
+    public void momentsOnAWeChatWithoutMomentsSendsNothing() throws Exception {
+        aboutPage();
+        pick(4, "WeChat Moments");
+        assertTrue(follow().isFinishing());
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
