@@ -3,6 +3,7 @@ package com.dorrevik.sharesdk.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -149,6 +150,8 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
      */
     private void requestAuthority(boolean isSina, String url, Map<String, String> params) {
         String authCGI = CommonLoadToolsUtils.retGetMthDatas(url, params);
+        // rethandler is there for the platform's own pages (authorise, token) only
+        final String platformPages = Uri.parse(url).getScheme() + "://" + Uri.parse(url).getEncodedAuthority() + "/";
         authHandler = new AuthResultHandler();
         authHandler.setFinishedAuth(ShareSDkAuthUI.this);
         showPage.addJavascriptInterface(authHandler, "rethandler");
@@ -161,6 +164,11 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 LogUtil.error(TAG, "url = " + url);
+                if (url.startsWith(platformPages)) {
+                    showPage.addJavascriptInterface(authHandler, "rethandler");
+                } else {
+                    showPage.removeJavascriptInterface("rethandler");
+                }
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -236,6 +244,7 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
     private void postDatas(String wrapUrl, String datas) {
         showPage.setVisibility(View.GONE);
         startLoading(true);
+        showPage.addJavascriptInterface(authHandler, "rethandler");
         showPage.postUrl(wrapUrl, EncodingUtils.getBytes(datas, Constants.BASE64_CODE));
 
     }

@@ -139,6 +139,8 @@ public class ShareTest extends AppCase {
         WebView page = (WebView) auth.findViewById(com.dorrevik.sharesdk.R.id.dorrevik_sharesdk_authority_page);
         String redirect = get(new URL(shadowOf(page).getLastLoadedUrl()), false, null);
         assertTrue(redirect, redirect.contains("code="));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        assertNull(shadowOf(page).getJavascriptInterface("rethandler"));   // the redirect page is not the platform's
         shadowOf(page).getWebViewClient().onPageFinished(page, redirect);
         return page;
     }
