@@ -1,7 +1,9 @@
 package com.dorrevik.ng.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +16,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevik.ng.AppCase;
+import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.types.ActionType;
 import com.dorrevik.ng.ui.fragact.FActAbout;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.sharesdk.PlatformParams;
+import com.dorrevik.sharesdk.ShareListener;
+import com.dorrevik.sharesdk.ShareSDk;
+import com.dorrevik.sharesdk.http.HttpResponseException;
+import com.dorrevik.sharesdk.http.HttpWrapper;
 import com.dorrevik.sharesdk.sina.authority.params.AuthResultHandler;
 import com.dorrevik.sharesdk.ui.ShareSDKCommonUI;
 import com.dorrevik.sharesdk.ui.ShareSDKMainUI;
@@ -31,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -40,6 +49,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -60,6 +71,15 @@ public class ShareTest extends AppCase {
         protected void postUrl(String url, byte[] data) {
             PostingWebView.url = url;
             PostingWebView.data = data;
+        }
+    }
+
+    /** A WeChat older than the first version that shares to Moments. */
+    @Implements(className = "com.tencent.mm.sdk.openapi.WXAPIFactory$WXApi")
+    public static class OldWeChat {
+        @Implementation
+        protected int getWXAppSupportAPI() {
+            return 0x21020000;
         }
     }
 
@@ -119,6 +139,8 @@ public class ShareTest extends AppCase {
         WebView page = (WebView) auth.findViewById(com.dorrevik.sharesdk.R.id.dorrevik_sharesdk_authority_page);
         String redirect = get(new URL(shadowOf(page).getLastLoadedUrl()), false, null);
         assertTrue(redirect, redirect.contains("code="));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
+        assertNull(shadowOf(page).getJavascriptInterface("rethandler"));   // the redirect page is not the platform's
         shadowOf(page).getWebViewClient().onPageFinished(page, redirect);
         return page;
     }
@@ -179,12 +201,46 @@ public class ShareTest extends AppCase {
     }
 
     @Test
+    public void aPictureFileThatIsNoImageGoesToWeChatWithoutItsThumbnail() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // decodes as a phone does: no picture, no bitmap
+        Activity about = start(FActAbout.class, new Intent(RuntimeEnvironment.getApplication(), FActAbout.class));
+        File picture = new File(about.getCacheDir(), "picture.png");
+        assertTrue(picture.createNewFile());   // a picture whose download never came in
+        PlatformParams params = new PlatformParams();
+        params.setShareContent(CLIENT_TEXT);
+        params.setShareimagePath(picture.getAbsolutePath());
+        params.setShareWxLinkUrl("http://www.example/");
+        final boolean[] shared = {false};
+        ShareSDk.initial(about);
+        ShareSDk.setShareCompleted(new ShareListener() {
+            public void onShareCompletedListerner(boolean success) {
+                shared[0] = success;
+            }
+        });
+        ShareSDk.share(params);
+        pick(3, "WeChat");
+        follow();
+        follow();
+        assertTrue(shared[0]);
+    }
+
+    @Test
     public void clientFromTheTasksTabToWeChatMomentsCompletesTheShareClientTask() throws Exception {
         Activity home = tasksTab("wechat-moments");
         pick(4, "WeChat Moments");
         follow();
         follow();
         rewardTip(home);
+    }
+
+    @Test
+    @Config(shadows = OldWeChat.class, instrumentedPackages = "com.tencent.mm.sdk")
+    public void momentsOnAWeChatWithoutMomentsSendsNothing() throws Exception {
+        aboutPage();
+        pick(4, "WeChat Moments");
+        assertTrue(follow().isFinishing());
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -223,6 +279,22 @@ public class ShareTest extends AppCase {
         commit.performClick();
         rewardTip(detail);
         assertEquals("[sina: " + GAME_TEXT + " [image]]", server.shares.getShares().toString());
+    }
+
+    @Test
+    public void aPlatformRefusingSharesAnswersEachOne() throws Exception {
+        Map<String, String> form = new HashMap<String, String>();
+        form.put("access_token", "revoked");
+        form.put("status", GAME_TEXT);
+        for (int i = 0; i < 3; i++) {
+            try {
+                HttpWrapper.getInstance(DLApp.instance).post(
+                        "http://127.0.0.1:" + server.getPort() + "/2/statuses/update.json", form, String.class);
+                fail("shared with a revoked token");
+            } catch (HttpResponseException refused) {
+                // the platform's answer, not a wait for a free connection
+            }
+        }
     }
 
     @Test
