@@ -23,9 +23,12 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.WrapperListAdapter;
 
 import com.dorrevik.ng.api.ApiDispatcher;
 import com.dorrevik.ng.api.ApiType;
@@ -201,6 +204,12 @@ public abstract class AppCase {
             v = (View) v.getParent();
         }
         return v;
+    }
+
+    /** The app's own adapter of the list, under the header and footer rows that an XListView adds. */
+    protected static BaseAdapter adapter(AdapterView<?> list) {
+        Adapter a = list.getAdapter();
+        return (BaseAdapter) (a instanceof WrapperListAdapter ? ((WrapperListAdapter) a).getWrappedAdapter() : a);
     }
 
     /** Clicks the shown text as a user would: the list row or the clickable view that holds it. */

@@ -197,6 +197,7 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
             append(Arrays.asList(array));
         } else {
             oSize = nSize;
+            notifyDataSetChanged();
         }
     }
 

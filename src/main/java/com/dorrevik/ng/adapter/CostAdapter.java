@@ -99,6 +99,7 @@ public final class CostAdapter extends BaseAdapter {
             append(Arrays.asList(array));
         } else {
             oSize = nSize;
+            notifyDataSetChanged();
         }
     }
 

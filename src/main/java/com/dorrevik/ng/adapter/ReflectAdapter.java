@@ -135,8 +135,8 @@ public class ReflectAdapter<T> extends BaseAdapter {
             oSize = mData.size();
             mData.addAll(dat);
             nSize = mData.size();
-            notifyDataSetChanged();
         }
+        notifyDataSetChanged();
     }
 
     /**
@@ -160,6 +160,7 @@ public class ReflectAdapter<T> extends BaseAdapter {
         } else {
             nSize = 0;
             oSize = 0;
+            notifyDataSetChanged();
         }
     }
 

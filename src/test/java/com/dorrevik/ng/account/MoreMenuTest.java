@@ -1,13 +1,17 @@
 package com.dorrevik.ng.account;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ListView;
 
 import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.adapter.CostAdapter;
 import com.dorrevik.ng.api.ApiDispatcher;
+import com.dorrevik.ng.bo.ResCost;
 import com.dorrevik.ng.providers.DorrevikDatabase.MsgUris;
 import com.dorrevik.ng.ui.fragact.FAcMsgDetails;
 import com.dorrevik.ng.ui.fragact.FAcShortMsg;
@@ -22,7 +26,7 @@ import java.util.concurrent.Callable;
 /** The pages of the action bar's "more" menu. */
 public class MoreMenuTest extends AccountCase {
 
-    /** Recharge and spending history of the signed-in user. */
+    /** Recharge and spending history of the signed-in user; a refresh that finds no spending empties its list. */
     @Test
     public void history() throws Exception {
         FActHome home = home(R.id.home_rb_2);
@@ -38,6 +42,9 @@ public class MoreMenuTest extends AccountCase {
         clickAndSettle(history, R.id.rb_storage_box);
         waitForText(root, "Dragon Legend");
         assertTrue(texts(root).contains("30.0 coins"));
+        ((CostAdapter) adapter((ListView) row(root, "Dragon Legend").getParent())).replace(new ResCost.CostInfo[0]);
+        settle(root);
+        assertFalse(texts(root).contains("Dragon Legend"));
     }
 
     /** Messages: the unread count in the menu, the list, one message read (the count drops) and deleted. */

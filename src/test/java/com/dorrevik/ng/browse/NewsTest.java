@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.adapter.ReflectAdapter;
+import com.dorrevik.ng.bo.NewsInfo;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.FActNewsDetail;
@@ -18,6 +21,8 @@ import com.dorrevik.ng.util.CacheTimeUtil;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** A tall screen, so the whole detail page shows at once. */
@@ -50,6 +55,26 @@ public class NewsTest extends BrowseCase {
         assertTrue(texts(root(news)).contains("Taming your first dragon"));
         news.findViewById(R.id.ll_game_detail_operate).performClick();
         assertEquals(101, started().getIntExtra("id", -1));
+    }
+
+    /** A refresh that finds no news empties the list, whether the news comes as an array or as a list. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void newsListEmptiedByAnEmptyRefresh() throws Exception {
+        FActAppDetail detail = DetailTest.detail(home(), "Dragon Legend");
+        waitForText(root(detail), "Taming your first dragon");
+        detail.findViewById(R.id.btn_game_detail_strategy_more).performClick();
+        View root = root(next(FActNewsList.class));
+        ReflectAdapter<NewsInfo> adapter = (ReflectAdapter<NewsInfo>) adapter((ListView) row(root, "Taming your first dragon").getParent());
+        List<NewsInfo> shown = new ArrayList<NewsInfo>(adapter.getData());
+        adapter.add(new NewsInfo[0]);
+        settle(root);
+        assertFalse(texts(root).contains("Taming your first dragon"));
+        adapter.append(shown);
+        waitForText(root, "Taming your first dragon");
+        adapter.add(new ArrayList<NewsInfo>());
+        settle(root);
+        assertFalse(texts(root).contains("Taming your first dragon"));
     }
 
     /** After a failed first load, Retry loads the news list from its first page. */

@@ -68,8 +68,6 @@ public class FActSearch extends FActBase implements View.OnClickListener,
 	public void update(Observable observable, Object data) {
 		if (data instanceof ApiDispatcher.ApiResponse) {
 			mAdapter.add((AppInfo[]) ((ApiDispatcher.ApiResponse) data).data);
-			// add() leaves the adapter unnotified when nothing is found
-			mAdapter.notifyDataSetChanged();
 			// Set only after a response, so the empty text cannot show before a search.
 			lvContent.setEmptyView(findViewById(android.R.id.empty));
 		} else if (data instanceof ApiDispatcher.ApiError) {
