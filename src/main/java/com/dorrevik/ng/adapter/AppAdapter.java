@@ -78,8 +78,13 @@ public class AppAdapter extends AppInfoAdapter {
             holder.dload.setEnabled(true);
             String statusLabel = DLApp.appStatusLabels
                     .get(ai.operationStatus.getId());
-            // fileSize is parsed outside the try below, so a non-numeric value throws from here.
-            String size = TextUtil.formatFileSize(Long.parseLong(pi.fileSize));
+            // An empty or non-numeric fileSize shows as unknown.
+            String size = mUnkown;
+            try {
+                size = TextUtil.formatFileSize(Long.parseLong(pi.fileSize));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             String extraLabel = extraInfo(appExtra, size,
                     statusLabel);
             holder.extra.setText(extraLabel);

@@ -125,7 +125,12 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
         if (pkgInfo != null) {
             holder.dload.setEnabled(true);
             String status = DLApp.appStatusLabels.get(app.operationStatus.getId());
-            String fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
+            String fileSize = mUnkown;
+            try {
+                fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             holder.extra.setText(extraInfo(type, fileSize, status));
             final DownloadInfo2 info = DownloadInfo2.fromObject(app);
             holder.dload.setTag(info);

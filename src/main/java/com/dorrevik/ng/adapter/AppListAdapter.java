@@ -27,6 +27,7 @@ import com.dorrevik.ng.util.AppInfoHelper;
 import com.dorrevik.ng.util.InstalledPackages;
 import com.dorrevik.ng.util.TextUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -107,8 +108,8 @@ public class AppListAdapter extends BaseAdapter
         
         AppInfo channel = taskAppInfo.channel;
         
-        // Rows without a channel hide the whole button container. Validation normally removes such
-        // rows before they get here.
+        // Rows without a channel or package info hide the whole button container. Validation
+        // normally removes such rows before they get here.
         if (channel == null) {
             View parentDownload = (View) holder.dload.getParent();
             holder.icon.setImageUrl(null, DLApp.imageLoader);
@@ -119,13 +120,20 @@ public class AppListAdapter extends BaseAdapter
             String appVersion = AppInfoHelper.getTypeName(channel, 2);
             if (pkgInfo == null) {
                 holder.icon.setImageUrl(null, DLApp.imageLoader);
+                ((View) holder.dload.getParent()).setVisibility(View.GONE);
             } else {
+                // A recycled row may come from a row whose button container was hidden.
+                ((View) holder.dload.getParent()).setVisibility(View.VISIBLE);
                 String label = DLApp.appTaskLabels.get(taskAppInfo.type);
                 String desc = mResources.getString(R.string.task_label_reward_count, 
                 		label, taskAppInfo.desc, taskAppInfo.money); 
-                // The file size must be a decimal string. Unlike versionCode below, a
-                // NumberFormatException here is not caught.
-                String extra = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
+                // A file size that is not a decimal string shows as unknown.
+                String extra = mResources.getString(R.string.label_unknown);
+                try {
+                    extra = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 holder.extra.setText(extraInfo(appVersion, extra, desc));
                 holder.icon.setImageUrl(channel.hdIcon, DLApp.imageLoader);
 
@@ -197,7 +205,7 @@ public class AppListAdapter extends BaseAdapter
      */
     public void append(ResTaskApp.TaskAppInfo[] dynItems) {
         if (dynItems != null && dynItems.length > 0) {
-            append(Arrays.asList(dynItems));
+            append(new ArrayList<ResTaskApp.TaskAppInfo>(Arrays.asList(dynItems)));
         }
     }
     

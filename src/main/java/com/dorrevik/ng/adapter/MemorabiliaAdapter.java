@@ -139,12 +139,21 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
         }
 
         if (info.channel == null) {
+            // No game: a recycled row must not keep the previous game's size, button or favourite.
             holder.icon.setImageUrl(null, DLApp.imageLoader);
+            holder.extra.setText("");
+            holder.dload.setVisibility(View.GONE);
+            holder.isFav.setVisibility(View.GONE);
         } else {
             PkgInfo pkg = AppInfoHelper.getPkgInfo(info.channel);
             if (pkg != null) {
-                // fileSize must be a decimal number, or parseLong throws.
-                String size = TextUtil.formatFileSize(Long.parseLong(pkg.fileSize));
+                // A fileSize that is not a decimal number shows as unknown.
+                String size = mResources.getString(R.string.label_unknown);
+                try {
+                    size = TextUtil.formatFileSize(Long.parseLong(pkg.fileSize));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 // 显示类型还是标签
                 String realDesc = "";
                 // Only type 1 items carry info into the extra line, where it becomes the coloured
@@ -204,6 +213,7 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
 
                 holder.icon.setImageUrl(info.channel.hdIcon, DLApp.imageLoader);
                 // Without package info the button stays visible but cannot be pressed.
+                holder.dload.setVisibility(View.VISIBLE);
                 holder.dload.setEnabled(false);
                 holder.dload.setText(Html.fromHtml(holder.dload.getContext().getString(
                         R.string.game_detail_download)));
@@ -211,6 +221,7 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
             }
 
             // 收藏控件的设置
+            holder.isFav.setVisibility(View.VISIBLE);
             holder.isFav.setTag(info);
             // The listener is detached while the stored state is applied, so setChecked on a
             // recycled row does not report a favourite change; it is reattached afterwards.

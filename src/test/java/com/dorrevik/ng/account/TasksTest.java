@@ -10,9 +10,12 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.adapter.AppListAdapter;
+import com.dorrevik.ng.bo.ResTaskApp;
 import com.dorrevik.ng.ui.fragact.FActHelp;
 import com.dorrevik.ng.ui.fragact.FActHelpSignin;
 import com.dorrevik.ng.ui.fragact.FActHome;
@@ -84,6 +87,41 @@ public class TasksTest extends AccountCase {
         root.findViewById(R.id.tv_use_more).performClick();
         FActMoreUse use = start(FActMoreUse.class, forResult(home, FActMoreUse.class).intent);
         waitForText(use.findViewById(android.R.id.list), "Street Racer");
+    }
+
+    /** The list of the "More" reward apps page of a signed-in user, once it shows the apps. */
+    static ListView moreRewards() throws Exception {
+        FActHome home = home(R.id.home_rb_4);
+        signIn("rewarded", "secret");
+        waitForText(root(home).findViewById(R.id.task_reward_group), "Street Racer");
+        root(home).findViewById(R.id.tv_reward_more).performClick();
+        FActMoreReward more = start(FActMoreReward.class, forResult(home, FActMoreReward.class).intent);
+        ListView list = (ListView) more.findViewById(android.R.id.list);
+        waitForText(list, "Bubble Pop");
+        return list;
+    }
+
+    /** More reward apps appended as an array drop the rows without an app. */
+    @Test
+    public void moreRewardsAppended() throws Exception {
+        AppListAdapter adapter = (AppListAdapter) adapter(moreRewards());
+        int count = adapter.getCount();
+        adapter.append(new ResTaskApp.TaskAppInfo[] {new ResTaskApp.TaskAppInfo(), adapter.getData().get(0)});
+        assertEquals(count + 1, adapter.getCount());
+    }
+
+    /** The row view that a reward without an app hid shows the next app again, with its download button. */
+    @Test
+    public void moreRewardsButtonAfterARowWithoutAnApp() throws Exception {
+        ListView list = moreRewards();
+        AppListAdapter adapter = (AppListAdapter) adapter(list);
+        ResTaskApp.TaskAppInfo app = adapter.getData().get(0);
+        adapter.add(new ResTaskApp.TaskAppInfo[] {new ResTaskApp.TaskAppInfo(), app});
+        settle(list.getRootView());
+        adapter.add(new ResTaskApp.TaskAppInfo[] {app});
+        settle(list.getRootView());
+        assertTrue(texts(list).contains(app.channel.name + "\n"));
+        assertTrue(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.bt_download).isShown());
     }
 
     /** Recharge opens the billing page of the signed-in user in the web view; it takes no payment. */

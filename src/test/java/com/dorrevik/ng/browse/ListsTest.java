@@ -1,12 +1,17 @@
 package com.dorrevik.ng.browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.adapter.AppInfoAdapter;
+import com.dorrevik.ng.bo.AppInfo;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActCategoryItem;
 import com.dorrevik.ng.ui.fragact.FActHome;
@@ -28,6 +33,31 @@ public class ListsTest extends BrowseCase {
         click(root, "Bubble Pop");
         Intent detail = started(FActAppDetail.class);
         assertEquals(103, detail.getIntExtra("id", -1));
+    }
+
+    /** A game whose package comes without a file size shows in the hot list, its size unknown. */
+    @Test
+    public void hotGameWithoutAFileSize() throws Exception {
+        FActHome home = home();
+        clickAndSettle(home, R.id.rb_hot);
+        View row = row(root(home), "Bubble Pop");
+        ListView list = (ListView) row.getParent();
+        ((AppInfo) list.getItemAtPosition(list.getPositionForView(row))).pkgs[0].fileSize = "";
+        adapter(list).notifyDataSetChanged();
+        settle(root(home));
+        TextView extra = (TextView) row(root(home), "Bubble Pop").findViewById(R.id.tv_app_extra);
+        assertTrue(extra.getText().toString().contains(home.getString(R.string.label_unknown)));
+    }
+
+    /** A refresh that finds no games empties the hot list. */
+    @Test
+    public void hotGamesEmptiedByAnEmptyRefresh() throws Exception {
+        FActHome home = home();
+        clickAndSettle(home, R.id.rb_hot);
+        ListView list = (ListView) row(root(home), "Bubble Pop").getParent();
+        ((AppInfoAdapter) adapter(list)).add(new AppInfo[0]);
+        settle(root(home));
+        assertFalse(texts(root(home)).contains("Bubble Pop"));
     }
 
     /** After a failed first load, retry loads the hot list from its first page. */
