@@ -657,7 +657,9 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
 
         // 变更记录
         holder.changeLogTime.setText(resForumTopicDetail.POST_DATE);
-        holder.changeLogContent.setText(Html.fromHtml(resForumTopicDetail.EDIT_INFO, new EmoticonImageGetter(context, holder.changeLogContent), null));
+        // A topic never edited may come without edit info.
+        holder.changeLogContent.setText(Html.fromHtml(resForumTopicDetail.EDIT_INFO == null ? "" : resForumTopicDetail.EDIT_INFO,
+                new EmoticonImageGetter(context, holder.changeLogContent), null));
 
         // Without edit info, the arrow, the label and the click handler are all cleared, so a
         // reused row shows no stale toggle.

@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.adapter.ForumDetailAdapter;
+import com.dorrevik.ng.bo.ResForumTopicDetail;
 import com.dorrevik.ng.ui.fragact.FActAddOrReplyTopic;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActForumDetail;
@@ -104,6 +106,21 @@ public class ForumTest extends BrowseCase {
                 return texts(root).indexOf("Thanks, found it.") < texts(root).indexOf("No key, just level 20.");
             }
         });
+    }
+
+    /** A topic that comes without edit info (never edited) still shows its text. */
+    @Test
+    public void topicWithoutEditInfo() throws Exception {
+        FActAppDetail detail = forum(home(), "Dragon Legend", "Where to find the Ember dungeon");
+        click(root(detail), "Where to find the Ember dungeon");
+        FActForumDetail topic = next(FActForumDetail.class);
+        waitForText(root(topic), "North of the capital, past the bridge.");
+        ForumDetailAdapter adapter = (ForumDetailAdapter) adapter((ListView) topic.findViewById(android.R.id.list));
+        ResForumTopicDetail shown = (ResForumTopicDetail) adapter.getItem(1);
+        shown.EDIT_INFO = null;
+        adapter.setTopic(shown);
+        settle(root(topic));
+        assertTrue(texts(root(topic)).contains("North of the capital, past the bridge."));
     }
 
     /** A reply of blanks is refused without leaving the sending spinner up; a reply with a picture is posted (at noon too). */
