@@ -175,6 +175,8 @@ public final class CommentAdapter extends BaseAdapter implements OnClickListener
 
     @Override
     public final void onClick(View v) {
+        // Author, reply area and like count take clicks even when no listener is set.
+        if (listener == null) { return; }
         CommentInfo cInfo = (CommentInfo) v.getTag();
         switch (v.getId()) {
             case R.id.comment_count:

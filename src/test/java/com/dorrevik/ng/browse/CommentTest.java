@@ -11,12 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.adapter.CommentAdapter;
+import com.dorrevik.ng.bo.ResComment.CommentInfo;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 public class CommentTest extends BrowseCase {
@@ -50,6 +53,21 @@ public class CommentTest extends BrowseCase {
         assertEquals("Comments (2)", ((TextView) detail.findViewById(R.id.appdetail_rb_comment)).getText());
         click(root, detail.getString(R.string.label_comment_count, 1));
         waitForText(root, "Is it in this season?");
+    }
+
+    /** Comment rows made without a listener take taps on the author, the replies and the likes without harm. */
+    @Test
+    public void tapsWithoutAListener() throws Exception {
+        FActAppDetail detail = comments(home());
+        View row = row(root(detail), "Best dragons I have seen in a phone game.");
+        ListView list = (ListView) row.getParent();
+        ArrayList<CommentInfo> shown = new ArrayList<CommentInfo>();
+        shown.add((CommentInfo) list.getItemAtPosition(list.getPositionForView(row)));
+        View item = new CommentAdapter(detail, shown).getView(0, null, list);
+        item.findViewById(R.id.comment_author).performClick();
+        item.findViewById(R.id.comment_reply).performClick();
+        item.findViewById(R.id.comment_fav).performClick();
+        assertEquals("4", ((TextView) item.findViewById(R.id.comment_fav)).getText().toString());
     }
 
     /** A signed-in user posts a comment (just now, also at noon), replies to one and likes one. */
