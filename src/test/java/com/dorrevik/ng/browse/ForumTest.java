@@ -14,7 +14,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ServerError;
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.api.ApiDispatcher;
+import com.dorrevik.ng.api.ApiType;
 import com.dorrevik.ng.ui.fragact.FActAddOrReplyTopic;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActForumDetail;
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** A tall screen, so whole topics and lists show at once. */
@@ -39,6 +45,12 @@ public class ForumTest extends BrowseCase {
                 return !texts(root).contains(text);
             }
         });
+    }
+
+    /** The failure Volley hands the app when the server answers with its HTML error page. */
+    static ApiDispatcher.ApiError errorPage(ApiType type) {
+        return new ApiDispatcher.ApiError(type, new ServerError(new NetworkResponse(500,
+                "<html><body>Internal Server Error</body></html>".getBytes(), false, 0, new ArrayList<Header>())));
     }
 
     static FActAppDetail forum(FActHome home, String game, String topic) throws Exception {
@@ -149,6 +161,16 @@ public class ForumTest extends BrowseCase {
         assertTrue(texts(root).contains("My ranger\n" + topic.getString(R.string.xlistview_just_now)));
     }
 
+    /** A reply that fails with an error page in place of the JSON message shows the failure. */
+    @Test
+    public void replyFailingWithAnErrorPage() throws Exception {
+        FActAppDetail detail = forum(home(), "Dragon Legend", "Which class do you play?");
+        click(root(detail), "Which class do you play?");
+        FActForumDetail topic = next(FActForumDetail.class);
+        topic.update(null, errorPage(ApiType.API_FORUM_REPLY_ADD));
+        assertEquals(topic.getString(R.string.tips_topic_reply_failed_1), ShadowToast.getTextOfLatestToast());
+    }
+
     /** A signed-in user posts a new topic in a category, and the forum lists it. */
     @Test
     public void postATopic() throws Exception {
@@ -170,5 +192,13 @@ public class ForumTest extends BrowseCase {
         assertEquals(add.getString(R.string.tips_topic_add_success), ShadowToast.getTextOfLatestToast());
         pullDown((ListView) row(root(detail), "Which class do you play?").getParent());
         waitForText(root(detail), "Best pets so far");
+    }
+
+    /** A topic that fails with an error page in place of the JSON message shows the failure its status code names. */
+    @Test
+    public void topicFailingWithAnErrorPage() throws Exception {
+        FActAddOrReplyTopic add = start(FActAddOrReplyTopic.class, FActAddOrReplyTopic.getTopicAddIntent(1));
+        add.update(null, errorPage(ApiType.API_FORUM_TOPIC_ADD));
+        assertEquals(add.getString(R.string.tips_topic_add_failed_1), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -524,8 +524,12 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 String jsonStr = new String(error.error.networkResponse.data);
                 if (!TextUtils.isEmpty(jsonStr)) {
                     JsonParser parser = new JsonParser();
-                    DLApp.cancelNotificationByKey(parser.parse(jsonStr).getAsJsonObject().get("MSG").getAsString());
-                    return;
+                    try {
+                        DLApp.cancelNotificationByKey(parser.parse(jsonStr).getAsJsonObject().get("MSG").getAsString());
+                        return;
+                    } catch (RuntimeException e) {
+                        // no JSON object with a MSG (an error page): the status code tells the failure
+                    }
                 }
                 switch (error.error.networkResponse.statusCode) {
                 case 401:

@@ -446,8 +446,13 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					String jsonMessage = new String(error.error.networkResponse.data);
 					if (!TextUtils.isEmpty(jsonMessage)) {
 						com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
-						String msg = parser.parse(jsonMessage).getAsJsonObject().get("MSG").getAsString();
-						DLApp.cancelNotificationByKey(msg);
+						try {
+							String msg = parser.parse(jsonMessage).getAsJsonObject().get("MSG").getAsString();
+							DLApp.cancelNotificationByKey(msg);
+						} catch (RuntimeException e) {
+							// no JSON object with a MSG (an error page)
+							DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+						}
 					}
 				}
 				break;
