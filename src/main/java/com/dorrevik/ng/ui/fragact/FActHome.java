@@ -341,6 +341,8 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        // the installed and favourites list listeners registered in onCreate go with the screen
+        ApiDispatcher.clearObservers(ApiType.API_INSTALLED, ApiType.API_FAVLIST);
     }
 
     @Override
