@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.dorrevik.ng.R;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
@@ -64,5 +65,25 @@ public class NewsTest extends BrowseCase {
         CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
         click(root, "Retry");
         waitForText(root, "Taming your first dragon");
+    }
+
+    /** After a failed refresh, Retry shows the first page in place of the rows, not after them. */
+    @Test
+    public void newsListRetryAfterAFailedRefresh() throws Exception {
+        FActAppDetail detail = DetailTest.detail(home(), "Dragon Legend");
+        waitForText(root(detail), "Taming your first dragon");
+        detail.findViewById(R.id.btn_game_detail_strategy_more).performClick();
+        FActNewsList news = next(FActNewsList.class);
+        View root = root(news);
+        waitForText(root, "Taming your first dragon");
+        ListView list = (ListView) news.findViewById(android.R.id.list);
+        int rows = list.getAdapter().getCount();
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
+        pullDown(list);
+        waitForText(root, "Retry");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root, "Retry");
+        waitForText(root, "Taming your first dragon");
+        assertEquals(rows, list.getAdapter().getCount());
     }
 }

@@ -154,7 +154,11 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener() {
 			@Override
 			public void requst() {
-				mPage = 1;
+				// retry the page that failed; a failed first page (a refresh) replaces the rows
+				if (--mPage == 1) {
+					mAdapter.getData().clear();
+					mAdapter.notifyDataSetChanged();
+				}
 				ApiService.requestManager.fetchByIdArray(categorys,
 						appInfo.id, mPage++, 20, ApiService.apiManager,
 						ApiService.apiManager, false, new int[0]);
