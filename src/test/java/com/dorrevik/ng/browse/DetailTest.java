@@ -3,9 +3,11 @@ package com.dorrevik.ng.browse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -26,8 +28,10 @@ import com.dorrevik.ng.ui.fragact.FActNewsDetail;
 import com.dorrevik.ng.ui.fragact.FActThumbnailDetail;
 
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -108,6 +112,28 @@ public class DetailTest extends BrowseCase {
         });
         shown(pager).performClick();
         assertTrue(shots.isFinishing());
+    }
+
+    /** A screenshot set anew while the one before is still being turned upright keeps the new one. */
+    @Test
+    public void screenshotSetAnewWhileTurning() throws Exception {
+        FActAppDetail detail = detail(home(), "Dragon Legend");
+        ((ViewGroup) detail.findViewById(R.id.ll_game_detail_thumbnail)).getChildAt(0).performClick();
+        final ViewPager pager = (ViewPager) next(FActThumbnailDetail.class).findViewById(R.id.thumbnail_pager);
+        waitFor("the first screenshot", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(pager) != null;
+            }
+        });
+        ImageView shot = (ImageView) shown(pager);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Bitmap tall = Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888);
+        shot.setImageBitmap(Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888));
+        shot.setImageBitmap(tall);
+        background.runAll();
+        idle();
+        assertSame(tall, ((BitmapDrawable) shot.getDrawable()).getBitmap());
     }
 
     /** Favourite asks a signed-out user to log in; signed in, it adds the game and takes it off again. */

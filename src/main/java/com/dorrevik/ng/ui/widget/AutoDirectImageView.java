@@ -14,6 +14,8 @@ import com.android.volley.toolbox.NetworkImageView;
  */
 public class AutoDirectImageView extends NetworkImageView {
     private boolean mAutoRotate = true;
+    /** The rotation under way; a newer bitmap cancels it, so its late result cannot replace that bitmap. */
+    private AsyncTask<Bitmap, Void, Bitmap> mRotation;
 
     public AutoDirectImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -31,10 +33,13 @@ public class AutoDirectImageView extends NetworkImageView {
     public void setImageBitmap(Bitmap bm) {
         // A null bitmap is ignored, and the view keeps its current image.
         if(bm != null){
-            // Rotation runs off the UI thread. onPostExecute calls this method again with the
-            // result, which is then handed to super.
+            if (mRotation != null) {
+                mRotation.cancel(false);
+            }
+            // Rotation runs off the UI thread. onPostExecute hands the result to super, so a
+            // bitmap left wide (out of memory) is shown as it is, not rotated again.
             if (mAutoRotate && bm.getHeight() < bm.getWidth()) {
-                new AsyncTask<Bitmap, Void, Bitmap>(){
+                mRotation = new AsyncTask<Bitmap, Void, Bitmap>(){
 
                     @Override
                     protected Bitmap doInBackground(Bitmap... params) {
@@ -43,7 +48,7 @@ public class AutoDirectImageView extends NetworkImageView {
 
                     @Override
                     protected void onPostExecute(Bitmap result) {
-                        AutoDirectImageView.this.setImageBitmap(result);
+                        AutoDirectImageView.super.setImageBitmap(result);
                     }
 
                 }.execute(bm);
