@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.FActNewsDetail;
 import com.dorrevik.ng.ui.fragact.FActOpen;
+import com.dorrevik.ng.ui.widget.DLSlidingPlayView;
 
 import org.junit.Test;
 
@@ -44,6 +47,38 @@ public class ChoiceTest extends BrowseCase {
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
         started(FActAppDetail.class);
+    }
+
+    /** The banner scrolled out of the game list and back in slides on every ten seconds. */
+    @Test
+    public void bannerSlidesOnAfterScrollingBack() throws Exception {
+        server.addGames(102, 20);
+        FActHome home = home();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.vp_banner);
+        View banner = home.findViewById(R.id.bvp_banner);
+        ListView list = (ListView) home.findViewById(android.R.id.list);
+        list.setSelection(list.getCount() - 1);
+        settle(root(home));
+        assertFalse(banner.isAttachedToWindow());
+        list.setSelection(0);
+        settle(root(home));
+        int page = pager.getCurrentItem();
+        tick(10000);
+        assertNotEquals(page, pager.getCurrentItem());
+    }
+
+    /** Another carousel that comes and goes leaves the home banner sliding. */
+    @Test
+    public void bannerSlidesOnWhenAnotherCarouselGoes() throws Exception {
+        FActHome home = home();
+        ViewPager pager = (ViewPager) home.findViewById(R.id.vp_banner);
+        DLSlidingPlayView other = new DLSlidingPlayView(home);
+        ((ViewGroup) root(home)).addView(other);
+        idle();
+        ((ViewGroup) root(home)).removeView(other);
+        int page = pager.getCurrentItem();
+        tick(10000);
+        assertNotEquals(page, pager.getCurrentItem());
     }
 
     /** The news ticker moves on every ten seconds and opens the news it shows. */

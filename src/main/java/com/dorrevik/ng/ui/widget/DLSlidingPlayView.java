@@ -216,14 +216,18 @@ public class DLSlidingPlayView extends RelativeLayout {
 		}
 	};
 	/**
-	 * Static, so one view's pause, resume or detach affects every instance.
+	 * Per view, so one view's detach pauses only its own carousel.
 	 */
-	private static boolean paused;
+	private boolean paused;
 	private Runnable autoSlideTask;
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// Attaching again undoes a detach: the carousel runs and its slide is posted once more.
+		paused = false;
+		removeCallbacks(autoSlideTask);
+		postDelayed(autoSlideTask, 10000l);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(AdPosition.ADPOSITIONIDOFF.toString());
 		filter
