@@ -61,11 +61,11 @@ public class ClearableEditText extends RelativeLayout {
     }
 
     public ClearableEditText(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.autoCompleteTextViewStyle);
     }
 
     public ClearableEditText(Context context) {
-        this(context, null, 0);
+        this(context, null, android.R.attr.autoCompleteTextViewStyle);
     }
 
     private void applyAttributes(AttributeSet attrs) {

@@ -51,7 +51,7 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
         // Unset sizes stay -1. Cast to int at use, -1 equals MATCH_PARENT.
         mRowDividerHeight = a.getDimension(3, -1);
         mColumnDividerWidth = a.getDimension(5, -1);
-        // Passed through dpToPx wherever it is applied.
+        // Already in pixels: applied as it is.
         mItemPadding = a.getDimension(6, 0f);
         setOrientation(LinearLayout.VERTICAL);
         a.recycle();
@@ -86,7 +86,7 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
                     View view = mInflater.inflate(mItemLayoutRes, null);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     view.setLayoutParams(params);
-                    view.setPadding(dpToPx(mItemPadding), 0, dpToPx(mItemPadding), 0);
+                    view.setPadding((int) mItemPadding, 0, (int) mItemPadding, 0);
                     linearlayout.addView(view);
                     // Before the increment, pos equals i * mColumnCount + j, so only indexes below
                     // count are read.
@@ -151,7 +151,7 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
                     View view = mInflater.inflate(mItemLayoutRes, null);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     view.setLayoutParams(params);
-                    view.setPadding(dpToPx(mItemPadding), 0, dpToPx(mItemPadding), 0);
+                    view.setPadding((int) mItemPadding, 0, (int) mItemPadding, 0);
                     linearlayout.addView(view);
                     if (pos++ < count) {
                         View tv = view.findViewById(R.id.column_layout_item_text);

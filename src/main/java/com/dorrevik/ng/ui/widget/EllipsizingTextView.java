@@ -1,6 +1,7 @@
 package com.dorrevik.ng.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -36,10 +37,23 @@ public class EllipsizingTextView extends TextView {
 	public EllipsizingTextView(final Context context, final AttributeSet attrs,
 			final int defStyle) {
 		super(context, attrs, defStyle);
+		maxLines = layoutMaxLines(context, attrs);
 	}
 
 	public EllipsizingTextView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
+		maxLines = layoutMaxLines(context, attrs);
+	}
+
+	/**
+	 * The layout's max lines, which super set through setMaxLines before the field initialiser put
+	 * -1 back; -1 without one.
+	 */
+	private static int layoutMaxLines(final Context context, final AttributeSet attrs) {
+		TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.maxLines});
+		int lines = a.getInt(0, -1);
+		a.recycle();
+		return lines;
 	}
 
 	public EllipsizingTextView(final Context context) {
