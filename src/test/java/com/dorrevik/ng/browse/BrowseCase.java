@@ -1,5 +1,7 @@
 package com.dorrevik.ng.browse;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 
 import com.dorrevik.ng.AppCase;
@@ -9,6 +11,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.List;
 import java.util.TimeZone;
 
 /** The browsing screens' tests: started from the home screen, moving on by the intents the app builds. */
@@ -35,6 +38,22 @@ public abstract class BrowseCase extends AppCase {
         list.setSelection(list.getCount() - 1);
         idle();
         click(list, "Load more");
+    }
+
+    /** The added fragment of the type under the manager, nested ones included, or null. */
+    static <T> T fragment(FragmentManager fm, Class<T> type) {
+        List<Fragment> all = fm.getFragments();
+        for (int i = 0; all != null && i < all.size(); i++) {
+            Fragment f = all.get(i);
+            if (f == null || !f.isAdded()) {
+                continue;
+            }
+            T found = type.isInstance(f) ? type.cast(f) : fragment(f.getChildFragmentManager(), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Pulls the list down from its top and lets go, as the user does to refresh it. */

@@ -14,13 +14,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.api.ApiDispatcher;
+import com.dorrevik.ng.api.ApiType;
+import com.dorrevik.ng.bo.NewsInfo;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.FActNewsDetail;
 import com.dorrevik.ng.ui.fragact.FActOpen;
+import com.dorrevik.ng.ui.fragment.FrgChoiceItem;
+import com.dorrevik.ng.util.CacheTimeUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -58,6 +66,66 @@ public class ChoiceTest extends BrowseCase {
         click(root(home), second);
         Intent news = started(FActNewsDetail.class);
         assertEquals(second, news.getStringExtra("extra_title"));
+    }
+
+    /** A news answer as the dispatcher hands it to the home page. */
+    static ApiDispatcher.ApiResponse news(NewsInfo... items) {
+        ApiDispatcher.ApiResponse answer = new ApiDispatcher.ApiResponse();
+        answer.requestType = ApiType.API_GETNEWS;
+        answer.data = items;
+        return answer;
+    }
+
+    /** The next news answer (a pull-down brings one) puts its news in the ticker. */
+    @Test
+    public void newsTickerTakesTheNextAnswer() throws Exception {
+        FActHome home = home();
+        final TextView title = (TextView) home.findViewById(R.id.tv_dyn_title);
+        waitFor("the news", new Callable<Boolean>() {
+            public Boolean call() {
+                return title.getText().length() > 0;
+            }
+        });
+        NewsInfo fresh = new NewsInfo();
+        fresh.title = "Street Racer night cup tonight";
+        fresh.content = "Races start at eight.";
+        fragment(home.getSupportFragmentManager(), FrgChoiceItem.class).update(null, news(fresh));
+        idle();
+        assertEquals("Street Racer night cup tonight", title.getText().toString());
+    }
+
+    /** An answer without news leaves the ticker be; the news of a later answer show. */
+    @Test
+    public void newsTickerWithoutNews() throws Exception {
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
+        FActHome home = home(R.id.home_rb_1);
+        waitForText(root(home), "Retry");
+        fragment(home.getSupportFragmentManager(), FrgChoiceItem.class).update(null, news());
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root(home), "Retry");
+        final TextView title = (TextView) home.findViewById(R.id.tv_dyn_title);
+        waitFor("the news", new Callable<Boolean>() {
+            public Boolean call() {
+                return title.getText().length() > 0;
+            }
+        });
+    }
+
+    /** The ticker stops with the home page. */
+    @Test
+    public void newsTickerStopsWithThePage() throws Exception {
+        ActivityController<FActHome> page = Robolectric.buildActivity(FActHome.class, DLApp.instance
+                .getPackageManager().getLaunchIntentForPackage(DLApp.instance.getPackageName())).setup();
+        final TextView title = (TextView) page.get().findViewById(R.id.tv_dyn_title);
+        waitFor("the news", new Callable<Boolean>() {
+            public Boolean call() {
+                return title.getText().length() > 0;
+            }
+        });
+        page.pause().stop().destroy();
+        String shown = title.getText().toString();
+        tick(10000);
+        assertEquals(shown, title.getText().toString());
     }
 
     /** The game list loads more pages from its footer and starts again from page one when pulled down. */

@@ -151,6 +151,9 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
     public void onDestroy() {
         super.onDestroy();
         DLApp.queryHandler.removeStateObserver(mAdapter);
+        if (null != mHandler) {
+            mHandler.removeCallbacks(mTicker);
+        }
         ApiDispatcher.clearObservers(new ApiType[] {ApiType.API_GETADV});
         ApiDispatcher.clearObservers(new ApiType[] {ApiType.API_GETINDEXGAME});
         ApiDispatcher.removeSubObserver(ApiType.API_GETNEWS, hashCode);
@@ -211,6 +214,10 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
     }
 
     private void refreshDynamic(NewsInfo[] aInfos) {
+        // with no news the strip stays as it is
+        if (aInfos.length == 0) {
+            return;
+        }
         refreshDynContent(aInfos);
         dynGroup.setOnClickListener(this);
     }
@@ -246,8 +253,10 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
 
             mTicker.run();
         } else {
+            // the running ticker holds the old news: a new one starts with these
             mHandler.removeCallbacks(mTicker);
-            mHandler.post(mTicker);
+            mTicker = null;
+            refreshDynContent(aInfos);
         }
     }
 
