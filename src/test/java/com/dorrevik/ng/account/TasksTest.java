@@ -13,6 +13,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.api.ApiDispatcher;
+import com.dorrevik.ng.api.ApiType;
+import com.dorrevik.ng.common.ApiService;
 import com.dorrevik.ng.ui.fragact.FActHelp;
 import com.dorrevik.ng.ui.fragact.FActHelpSignin;
 import com.dorrevik.ng.ui.fragact.FActHome;
@@ -23,6 +26,8 @@ import com.dorrevik.ng.ui.fragact.FActWebView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Callable;
 
 public class TasksTest extends AccountCase {
 
@@ -84,6 +89,37 @@ public class TasksTest extends AccountCase {
         root.findViewById(R.id.tv_use_more).performClick();
         FActMoreUse use = start(FActMoreUse.class, forResult(home, FActMoreUse.class).intent);
         waitForText(use.findViewById(android.R.id.list), "Street Racer");
+    }
+
+    /** A reward app whose game has no package gets no slot. */
+    @Test
+    public void rewardAppWithoutPackage() throws Exception {
+        FActHome home = home(R.id.home_rb_4);
+        View root = root(home);
+        signIn("unpacked", "secret");
+        waitForText(root.findViewById(R.id.task_reward_group), "Street Racer");
+        ApiService.apiManager.onResponse(ApiType.API_REWARD.getRequestCode(), "{\"data\":[{\"id\":799,\"type\":7,"
+                + "\"money\":5,\"desc\":\"Install the game\",\"channel\":{\"id\":107,\"name\":\"Moon Base\"}}]}");
+        assertEquals(View.GONE, root.findViewById(R.id.task_group_1).getVisibility());
+    }
+
+    /** Coin games loaded again (a pull-down or a log-in drops the list first) replace the ones shown. */
+    @Test
+    public void coinGamesLoadedAgain() throws Exception {
+        FActHome home = home(R.id.home_rb_4);
+        final View coinGames = root(home).findViewById(R.id.task_useable_group);
+        signIn("recoined", "secret");
+        waitFor("the coin games", new Callable<Boolean>() {
+            public Boolean call() {
+                return all(coinGames).contains("Dragon Legend");
+            }
+        });
+        ApiDispatcher.useMoneyGames = null;
+        ApiService.apiManager.onResponse(ApiType.API_GETUSEMONEYGAMELIST.getRequestCode(), "{\"data\":[{\"id\":108,"
+                + "\"name\":\"Moon Base\",\"pkgs\":[{\"url\":\"http://127.0.0.1:1/dl/moonbase.apk\","
+                + "\"packageName\":\"com.example.moonbase\",\"versionCode\":\"1\"}]}]}");
+        assertEquals("Moon Base", ((TextView) root(home).findViewById(R.id.task_group_5)
+                .findViewById(android.R.id.title)).getText().toString());
     }
 
     /** Recharge opens the billing page of the signed-in user in the web view; it takes no payment. */

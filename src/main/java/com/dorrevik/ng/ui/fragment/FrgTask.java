@@ -472,6 +472,12 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             ResTaskApp.TaskAppInfo info = ApiDispatcher.rewardAppList[i];
             PkgInfo pkg = AppInfoHelper.getPkgInfo(info.channel);
             final ViewGroup vg = vgReward[i];
+            // A game without a package cannot be downloaded, so its slot is hidden and disabled.
+            if (pkg == null) {
+                vg.setVisibility(View.GONE);
+                vg.setEnabled(false);
+                continue;
+            }
             vg.setVisibility(View.VISIBLE);
             vg.setEnabled(true);
             final NetworkImageView iiv = (NetworkImageView) vg.findViewById(android.R.id.icon);
@@ -576,9 +582,10 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 continue;
             }
 
-            // Only hidden slots are filled. A slot that is already visible keeps its earlier
-            // content and button state.
-            if (vg.getVisibility() == View.VISIBLE) {
+            // Only hidden slots and slots that show another game are filled. A slot that already
+            // shows this game keeps its content and button state.
+            if (vg.getVisibility() == View.VISIBLE && TextUtils.equals(pkgInfo.url,
+                    ((DownloadInfo2) vg.findViewById(android.R.id.button1).getTag()).url)) {
                 continue;
             }
             vg.setVisibility(View.VISIBLE);
