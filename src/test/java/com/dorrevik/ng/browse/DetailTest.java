@@ -18,12 +18,18 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorrevik.ng.R;
+import com.dorrevik.ng.api.ApiDispatcher;
+import com.dorrevik.ng.api.ApiType;
+import com.dorrevik.ng.bo.AppInfo;
+import com.dorrevik.ng.bo.PkgInfo;
 import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.ui.fragact.FActAppDetail;
 import com.dorrevik.ng.ui.fragact.FActGiftAccountDetails;
 import com.dorrevik.ng.ui.fragact.FActHome;
 import com.dorrevik.ng.ui.fragact.FActNewsDetail;
 import com.dorrevik.ng.ui.fragact.FActThumbnailDetail;
+import com.dorrevik.ng.ui.fragment.FrgGameDetail;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -153,5 +159,24 @@ public class DetailTest extends BrowseCase {
                 return label.getText().toString().equals(pause);
             }
         });
+    }
+
+    /** A game answered without a package and then with one gets its download button back. */
+    @Test
+    public void downloadButtonAfterNoPackage() throws Exception {
+        FActAppDetail detail = detail(home(), "Dragon Legend");
+        FrgGameDetail page = fragment(detail.getSupportFragmentManager(), FrgGameDetail.class);
+        TextView label = (TextView) detail.findViewById(R.id.tv_game_detail_operate_label);
+        ApiDispatcher.ApiResponse answer = new ApiDispatcher.ApiResponse();
+        answer.requestType = ApiType.API_DETAIL;
+        AppInfo game = new Gson().fromJson("{\"id\":101,\"name\":\"Dragon Legend\",\"description\":\"\","
+                + "\"operationStatus\":\"ON_OPERATING\",\"csInfo\":\"\"}", AppInfo.class);
+        answer.data = game;
+        page.update(null, answer);
+        assertEquals(detail.getString(R.string.tips_no_package), label.getText().toString());
+        game.pkgs = new Gson().fromJson("[{\"url\":\"http://127.0.0.1:1/dl/dl.apk\",\"fileSize\":\"1024\","
+                + "\"packageName\":\"com.example.dragonlegend\",\"versionCode\":\"12\"}]", PkgInfo[].class);
+        page.update(null, answer);
+        assertEquals(detail.getString(R.string.game_detail_download), label.getText().toString());
     }
 }

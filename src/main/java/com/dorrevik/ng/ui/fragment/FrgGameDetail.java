@@ -709,6 +709,11 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             // 可以下载
             btDl.setEnabled(true);
             Drawable drawable = tvGameDetailOperateLabel.getCompoundDrawables()[0];
+            if (drawable == null) {
+                // 无安装包时去掉了图标，重新设置
+                tvGameDetailOperateLabel.setCompoundDrawablesWithIntrinsicBounds(R.drawable.operate_state, 0, 0, 0);
+                drawable = tvGameDetailOperateLabel.getCompoundDrawables()[0];
+            }
             CharSequence labelStr = Html.fromHtml(activity.getString(R.string.game_detail_download));
             int newLevel = 9;
             if (DLApp.downloadStates.containsKey(pkgInfo.url)) {
