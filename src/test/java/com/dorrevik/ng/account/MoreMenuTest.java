@@ -14,6 +14,7 @@ import com.dorrevik.ng.ui.fragact.FAcShortMsg;
 import com.dorrevik.ng.ui.fragact.FActAbout;
 import com.dorrevik.ng.ui.fragact.FActHistory;
 import com.dorrevik.ng.ui.fragact.FActHome;
+import com.dorrevik.ng.util.CacheTimeUtil;
 
 import org.junit.Test;
 
@@ -38,6 +39,27 @@ public class MoreMenuTest extends AccountCase {
         clickAndSettle(history, R.id.rb_storage_box);
         waitForText(root, "Dragon Legend");
         assertTrue(texts(root).contains("30.0 coins"));
+    }
+
+    /** After a failed first load, Retry loads each history from its first page. */
+    @Test
+    public void historyRetryAfterAFailure() throws Exception {
+        FActHome home = home(R.id.home_rb_2);
+        signIn("retrier", "secret");
+        long mid = ApiDispatcher.oauthTokens.mid;
+        server.addPayment(mid, "recharge", 100, "Bank card");
+        server.addPayment(mid, "cost", 30, "Dragon Legend");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
+        moreMenu(home).findViewById(R.id.more_menu_history).performClick();
+        FActHistory history = next(FActHistory.class);
+        View root = root(history);
+        waitForText(root, "Retry");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root, "Retry");
+        waitForText(root, "Bank card");
+        clickAndSettle(history, R.id.rb_storage_box);
+        click(root, "Retry");
+        waitForText(root, "Dragon Legend");
     }
 
     /** Messages: the unread count in the menu, the list, one message read (the count drops) and deleted. */

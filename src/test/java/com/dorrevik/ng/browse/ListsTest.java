@@ -53,6 +53,19 @@ public class ListsTest extends BrowseCase {
         assertTrue(texts(root).indexOf("Street Racer") < texts(root).indexOf("Dragon Legend"));
     }
 
+    /** After a failed first load, retry loads the new list from its first page. */
+    @Test
+    public void newGamesRetryAfterAFailure() throws Exception {
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
+        FActHome home = home(R.id.home_rb_1);
+        clickAndSettle(home, R.id.rb_new);
+        View root = root(home);
+        waitForText(root, "Retry");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root, "Retry");
+        waitForText(root, "Street Racer");
+    }
+
     /** A special from the specials page lists its description and its games. */
     @Test
     public void special() throws Exception {

@@ -72,6 +72,8 @@ public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Obser
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener(){			
 			@Override
 			public void requst() {
+				// Retry fetches again the page that failed; mPage already holds the one after it.
+				mPage--;
 				getData() ;
 			}
 			

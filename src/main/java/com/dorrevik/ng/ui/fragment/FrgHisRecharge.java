@@ -70,6 +70,8 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener(){			
 			@Override
 			public void requst() {
+				// Retry fetches again the page that failed; mPage already holds the one after it.
+				mPage--;
 				getData() ;
 			}
 			

@@ -59,7 +59,9 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener() {
 			@Override
 			public void requst() {
-				onRefresh();
+				// Retry fetches again the page that failed; mPage already holds the one after it.
+				ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage - 1,
+																ApiService.apiManager, ApiService.apiManager, true);
 			}
 		});
 		errorLoading.setLoading(true);
@@ -95,6 +97,8 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		String label = TextUtil.formatLastTime(getActivity(), keyTemp);
 		lvContent.setRefreshTime(label);
 		
+		// a new view's list starts again at page 1
+		mPage = 1;
 		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
 															ApiService.apiManager, ApiService.apiManager, false);
 		mAdapter = new MemorabiliaAdapter(activity, new ArrayList<ResMemorabilia.MemorabiliaInfo>(), timeType) {
