@@ -187,6 +187,8 @@ public class FrgGiftStorageBox extends FrgBaseManage
                             mAdapter.clear();
                             mAdapter.appendAccounts((AccountInfo[]) response.data);
                         }
+                        // the server's list still holds the accounts stored as deleted
+                        mAdapter.removeAccountsById(mDeleteKeys);
                         lvContent.setVisibility(View.VISIBLE);
                         // The empty view is attached only after data arrives, so the empty text
                         // does not show while loading.
@@ -272,6 +274,9 @@ public class FrgGiftStorageBox extends FrgBaseManage
             super.onQueryComplete(token, cookie, cursor);
             // With no rows, the previous mDeleteKeys and the list are left as they are.
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 
@@ -281,6 +286,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 mDeleteKeys.add(cursor.getInt(cursor.getColumnIndex("id")));
             }
+            cursor.close();
             mAdapter.removeAccountsById(mDeleteKeys);
         }
     }
