@@ -642,7 +642,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
 
             @Override
             public void draw(Canvas canvas) {
-                canvas.restore();
+                canvas.save();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(BG_COLOR);
 
@@ -662,7 +662,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         - 2 * PADDING, TextUtils.TruncateAt.END);
                 float dY = getTextYOffset(drawStr.toString(), textPaint, getBounds().height());
                 canvas.drawText(drawStr.toString(), PADDING, dY, textPaint);
-                canvas.save();
+                canvas.restore();
             }
 
             private float getTextYOffset(String text, TextPaint textPaint, int backHeight) {
