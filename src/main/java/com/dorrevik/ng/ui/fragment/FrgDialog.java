@@ -86,6 +86,7 @@ public class FrgDialog extends DialogFragment {
             // 1080x1920 screen gives (int)(1080 * 0.7) = 756 px.
             params.width = (int) (Math.min(dm.heightPixels, dm.widthPixels) * 0.7);
             Button btnConfirm = (Button) findViewById(R.id.confirmBtn);
+            btnConfirm.setText(comfirmText);
             // An empty or null button text hides that button and the shared divider. The divider
             // is hidden as soon as either button is hidden.
             if (TextUtils.isEmpty(comfirmText)) {
@@ -95,6 +96,7 @@ public class FrgDialog extends DialogFragment {
                 btnConfirm.setOnClickListener(mConfirmListener);
             }
             Button btnCancle = (Button) findViewById(R.id.cancelBtn);
+            btnCancle.setText(cancelText);
             if (TextUtils.isEmpty(cancelText)) {
                 btnCancle.setVisibility(View.GONE);
                 findViewById(R.id.divider).setVisibility(View.GONE);
