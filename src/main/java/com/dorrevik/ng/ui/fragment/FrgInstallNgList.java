@@ -413,7 +413,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
         final int x = location[0];
         final int y = location[1];
         // Example: on a 1920 px display the split is at 960. An anchor at y = 1200 with height 200
-        // gets the popup's top-left at (x, 1100).
+        // and a popup 150 high gets the popup's top-left at (x, 1150).
         int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
         // upper half of the screen: drop down below the anchor, otherwise show above it
         if (y < height / 2) {
@@ -430,8 +430,10 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
             // The negative offset pulls the popup up by half the anchor's height.
             mPopupWindow.showAsDropDown(anchor, 0, -anchor.getHeight() / 2);
         } else {
+            // The popup's bottom comes to the anchor's middle, as the drop-down's top does.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
             mPopupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, x,
-                    y - anchor.getHeight() / 2);
+                    y + anchor.getHeight() / 2 - view.getMeasuredHeight());
         }
     }
 
