@@ -70,8 +70,11 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener(){			
 			@Override
 			public void requst() {
-				// Retry fetches again the page that failed; mPage already holds the one after it.
-				mPage--;
+				// Retry fetches again the page that failed; mPage already holds the one after it. A
+				// failed first page (a refresh) replaces the rows instead of coming after them.
+				if (--mPage == 0) {
+					mAdapter.replace(null);
+				}
 				getData() ;
 			}
 			

@@ -72,7 +72,12 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener(){			
 			@Override
 			public void requst() {
-				// Retry fetches again the page that failed; mPage already holds the one after it.
+				// Retry fetches again the page that failed; mPage already holds the one after it. A
+				// failed first page (a refresh) replaces the rows instead of coming after them.
+				if (mPage - 1 == 1) {
+					mAdapter.getData().clear();
+					mAdapter.notifyDataSetChanged();
+				}
 				ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
 						mPage - 1, ApiService.apiManager, ApiService.apiManager, true);
 			}

@@ -59,7 +59,12 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		errorLoading.setOnRequestListener(new RequestLoading.OnRequestListener() {
 			@Override
 			public void requst() {
-				// Retry fetches again the page that failed; mPage already holds the one after it.
+				// Retry fetches again the page that failed; mPage already holds the one after it. A
+				// failed first page (a refresh) replaces the rows instead of coming after them.
+				if (mPage - 1 == 1) {
+					mAdapter.getData().clear();
+					mAdapter.notifyDataSetChanged();
+				}
 				ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage - 1,
 																ApiService.apiManager, ApiService.apiManager, true);
 			}
