@@ -187,7 +187,10 @@ public class DetailTest extends BrowseCase {
         });
     }
 
-    /** A game answered without a package and then with one gets its download button back. */
+    /**
+     * A game answered without a package and then with one gets its download button back; a package without a file
+     * size shows its size unknown.
+     */
     @Test
     public void downloadButtonAfterNoPackage() throws Exception {
         FActAppDetail detail = detail(home(), "Dragon Legend");
@@ -204,5 +207,10 @@ public class DetailTest extends BrowseCase {
                 + "\"packageName\":\"com.example.dragonlegend\",\"versionCode\":\"12\"}]", PkgInfo[].class);
         page.update(null, answer);
         assertEquals(detail.getString(R.string.game_detail_download), label.getText().toString());
+        // a package without a file size shows its size unknown
+        game.pkgs[0].fileSize = "";
+        page.update(null, answer);
+        assertTrue(((TextView) detail.findViewById(R.id.tv_game_detail_1)).getText().toString()
+                .contains(detail.getString(R.string.label_unknown)));
     }
 }

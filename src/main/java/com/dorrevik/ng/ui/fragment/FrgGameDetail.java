@@ -474,7 +474,12 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         String tempStr = AppInfoHelper.getTypeName(info, 4);
         String fileSize = "";
         if (pkgInfo != null) {
-            fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
+            // 大小为空或非数字时显示为未知
+            try {
+                fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
+            } catch (NumberFormatException e) {
+                fileSize = mResources.getString(R.string.label_unknown);
+            }
         }
         String operatingSystem = DLApp.appStatusLabels.get(info.operationStatus.getId());
         String appInfoStr = mResources.getString(R.string.appInfo_extra, tempStr, fileSize,
