@@ -451,7 +451,10 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             // The popup is shifted up by half the anchor's height so it overlaps the tapped item.
             mPopupWindow.showAsDropDown(anchor, 0, -anchor.getHeight() / 2);
         } else {
-            mPopupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, left, top - anchor.getHeight() / 2);
+            // The popup's bottom comes to the anchor's middle, as the drop-down's top does.
+            layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            mPopupWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, left,
+                    top + anchor.getHeight() / 2 - layout.getMeasuredHeight());
         }
         // The anchor is kept so the download action can fly its icon after the popup closes.
         this.anchorView = anchor;
