@@ -59,6 +59,10 @@ public final class ShareHelper {
         // BaseUrl of assets/ShareSDK.xml is kept when the setting is not set.
         for (Map<String, String> platform : Arrays.asList(ShareSDk.retEachPlatInfor().retSinaInfor(),
                 ShareSDk.retEachPlatInfor().retTencertInfor(), ShareSDk.retEachPlatInfor().retRenRInfor())) {
+            // a platform that ShareSDK.xml lacks has no settings
+            if (platform == null) {
+                continue;
+            }
             platform.put("BaseUrl", CacheTimeUtil.getString("SETTINGS_AUTH_HOST", platform.get("BaseUrl")));
         }
         // Notification calls from this listener are posted to the activity's UI thread.
