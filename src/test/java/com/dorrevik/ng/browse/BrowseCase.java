@@ -2,9 +2,11 @@ package com.dorrevik.ng.browse;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorrevik.ng.AppCase;
+import com.dorrevik.ng.util.CacheTimeUtil;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
@@ -38,6 +40,16 @@ public abstract class BrowseCase extends AppCase {
         list.setSelection(list.getCount() - 1);
         idle();
         click(list, "Load more");
+    }
+
+    /** Pulls the list down while the server can't be reached, then taps Retry once it can, until the text shows. */
+    void refreshFailsThenRetry(View root, ListView list, String text) throws Exception {
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
+        pullDown(list);
+        waitForText(root, "Retry");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root, "Retry");
+        waitForText(root, text);
     }
 
     /** The added fragment of the type under the manager, nested ones included, or null. */

@@ -74,12 +74,7 @@ public class ListsTest extends BrowseCase {
         // after a failed refresh, Retry shows the first page in place of the rows, not after them
         ListView list = (ListView) row(root, "Bubble Pop").getParent();
         int rows = list.getAdapter().getCount();
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
-        pullDown(list);
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, "Bubble Pop");
+        refreshFailsThenRetry(root, list, "Bubble Pop");
         assertEquals(rows, list.getAdapter().getCount());
     }
 

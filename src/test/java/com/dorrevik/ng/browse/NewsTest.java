@@ -102,12 +102,7 @@ public class NewsTest extends BrowseCase {
         waitForText(root, "Taming your first dragon");
         ListView list = (ListView) news.findViewById(android.R.id.list);
         int rows = list.getAdapter().getCount();
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
-        pullDown(list);
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, "Taming your first dragon");
+        refreshFailsThenRetry(root, list, "Taming your first dragon");
         assertEquals(rows, list.getAdapter().getCount());
     }
 }
