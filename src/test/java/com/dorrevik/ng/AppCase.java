@@ -166,6 +166,14 @@ public abstract class AppCase {
         }
     }
 
+    /** Once Retry shows under the root, points the app back at the stand-in, taps Retry and waits for the text. */
+    protected void retryWithTheServerBack(View root, String text) throws Exception {
+        waitForText(root, "Retry");
+        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
+        click(root, "Retry");
+        waitForText(root, text);
+    }
+
     /** The shown view whose text is exactly the text, once one shows under the root. */
     protected static View waitFor(final View root, final String text) throws Exception {
         final View[] found = {find(root, text)};

@@ -60,10 +60,7 @@ public class MoreMenuTest extends AccountCase {
         moreMenu(home).findViewById(R.id.more_menu_history).performClick();
         FActHistory history = next(FActHistory.class);
         View root = root(history);
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, "Bank card");
+        retryWithTheServerBack(root, "Bank card");
         clickAndSettle(history, R.id.rb_storage_box);
         click(root, "Retry");
         waitForText(root, "Dragon Legend");

@@ -46,10 +46,7 @@ public abstract class BrowseCase extends AppCase {
     void refreshFailsThenRetry(View root, ListView list, String text) throws Exception {
         CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
         pullDown(list);
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, text);
+        retryWithTheServerBack(root, text);
     }
 
     /** The added fragment of the type under the manager, nested ones included, or null. */

@@ -67,10 +67,7 @@ public class ListsTest extends BrowseCase {
         FActHome home = home(R.id.home_rb_1);
         clickAndSettle(home, R.id.rb_hot);
         View root = root(home);
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, "Bubble Pop");
+        retryWithTheServerBack(root, "Bubble Pop");
         // after a failed refresh, Retry shows the first page in place of the rows, not after them
         ListView list = (ListView) row(root, "Bubble Pop").getParent();
         int rows = list.getAdapter().getCount();
@@ -95,10 +92,7 @@ public class ListsTest extends BrowseCase {
         FActHome home = home(R.id.home_rb_1);
         clickAndSettle(home, R.id.rb_new);
         View root = root(home);
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, "Street Racer");
+        retryWithTheServerBack(root, "Street Racer");
     }
 
     /** A special from the specials page lists its description and its games. */

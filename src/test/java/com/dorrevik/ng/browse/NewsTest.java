@@ -85,10 +85,7 @@ public class NewsTest extends BrowseCase {
         CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
         detail.findViewById(R.id.btn_game_detail_strategy_more).performClick();
         View root = root(next(FActNewsList.class));
-        waitForText(root, "Retry");
-        CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:" + server.getPort());
-        click(root, "Retry");
-        waitForText(root, "Taming your first dragon");
+        retryWithTheServerBack(root, "Taming your first dragon");
     }
 
     /** After a failed refresh, Retry shows the first page in place of the rows, not after them. */
