@@ -79,12 +79,7 @@ public class AppAdapter extends AppInfoAdapter {
             String statusLabel = DLApp.appStatusLabels
                     .get(ai.operationStatus.getId());
             // An empty or non-numeric fileSize shows as unknown.
-            String size = mUnkown;
-            try {
-                size = TextUtil.formatFileSize(Long.parseLong(pi.fileSize));
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
+            String size = TextUtil.formatFileSize(pi.fileSize, mUnkown);
             String extraLabel = extraInfo(appExtra, size,
                     statusLabel);
             holder.extra.setText(extraLabel);

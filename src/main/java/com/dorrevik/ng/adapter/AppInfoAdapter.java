@@ -125,12 +125,7 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
         if (pkgInfo != null) {
             holder.dload.setEnabled(true);
             String status = DLApp.appStatusLabels.get(app.operationStatus.getId());
-            String fileSize = mUnkown;
-            try {
-                fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
+            String fileSize = TextUtil.formatFileSize(pkgInfo.fileSize, mUnkown);
             holder.extra.setText(extraInfo(type, fileSize, status));
             final DownloadInfo2 info = DownloadInfo2.fromObject(app);
             holder.dload.setTag(info);

@@ -128,12 +128,8 @@ public class AppListAdapter extends BaseAdapter
                 String desc = mResources.getString(R.string.task_label_reward_count, 
                 		label, taskAppInfo.desc, taskAppInfo.money); 
                 // A file size that is not a decimal string shows as unknown.
-                String extra = mResources.getString(R.string.label_unknown);
-                try {
-                    extra = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+                String extra = TextUtil.formatFileSize(pkgInfo.fileSize,
+                        mResources.getString(R.string.label_unknown));
                 holder.extra.setText(extraInfo(appVersion, extra, desc));
                 holder.icon.setImageUrl(channel.hdIcon, DLApp.imageLoader);
 

@@ -148,12 +148,8 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
             PkgInfo pkg = AppInfoHelper.getPkgInfo(info.channel);
             if (pkg != null) {
                 // A fileSize that is not a decimal number shows as unknown.
-                String size = mResources.getString(R.string.label_unknown);
-                try {
-                    size = TextUtil.formatFileSize(Long.parseLong(pkg.fileSize));
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+                String size = TextUtil.formatFileSize(pkg.fileSize,
+                        mResources.getString(R.string.label_unknown));
                 // 显示类型还是标签
                 String realDesc = "";
                 // Only type 1 items carry info into the extra line, where it becomes the coloured

@@ -122,6 +122,15 @@ public final class TextUtil {
 		return result;
 	}
 
+	/** A size given as a decimal string, formatted; the unknown text when it is empty or no number. */
+	public static String formatFileSize(String size, String unknown) {
+		try {
+			return formatFileSize(Long.parseLong(size));
+		} catch (NumberFormatException e) {
+			return unknown;
+		}
+	}
+
 	/**
 	 * 上次更新时间
 	 * @param time

@@ -475,11 +475,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         String fileSize = "";
         if (pkgInfo != null) {
             // 大小为空或非数字时显示为未知
-            try {
-                fileSize = TextUtil.formatFileSize(Long.parseLong(pkgInfo.fileSize));
-            } catch (NumberFormatException e) {
-                fileSize = mResources.getString(R.string.label_unknown);
-            }
+            fileSize = TextUtil.formatFileSize(pkgInfo.fileSize, mResources.getString(R.string.label_unknown));
         }
         String operatingSystem = DLApp.appStatusLabels.get(info.operationStatus.getId());
         String appInfoStr = mResources.getString(R.string.appInfo_extra, tempStr, fileSize,
