@@ -125,8 +125,9 @@ public class CommentTest extends BrowseCase {
         for (int i = 1; i <= 9; i++) {
             edit.setText("Note " + i);
             send(detail, edit);
+            // each post fetches page 1 again; a late answer to an earlier fetch would replace the list
+            waitForText(list, "Note " + i);
         }
-        waitForText(list, "Note 9");
         loadMore(list);
         waitForText(list, "Best dragons I have seen in a phone game.");
         edit.setText("Note 10");
