@@ -151,7 +151,8 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
     private void requestAuthority(boolean isSina, String url, Map<String, String> params) {
         String authCGI = CommonLoadToolsUtils.retGetMthDatas(url, params);
         // rethandler is there for the platform's own pages (authorise, token) only
-        final String platformPages = Uri.parse(url).getScheme() + "://" + Uri.parse(url).getEncodedAuthority() + "/";
+        Uri platform = Uri.parse(url);
+        final String platformPages = platform.getScheme() + "://" + platform.getEncodedAuthority() + "/";
         authHandler = new AuthResultHandler();
         authHandler.setFinishedAuth(ShareSDkAuthUI.this);
         showPage.addJavascriptInterface(authHandler, "rethandler");

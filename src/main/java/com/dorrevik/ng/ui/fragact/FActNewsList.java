@@ -156,8 +156,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 			public void requst() {
 				// retry the page that failed; a failed first page (a refresh) replaces the rows
 				if (--mPage == 1) {
-					mAdapter.getData().clear();
-					mAdapter.notifyDataSetChanged();
+					mAdapter.add(new NewsInfo[0]);
 				}
 				ApiService.requestManager.fetchByIdArray(categorys,
 						appInfo.id, mPage++, 20, ApiService.apiManager,

@@ -75,8 +75,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 				// Retry fetches again the page that failed; mPage already holds the one after it. A
 				// failed first page (a refresh) replaces the rows instead of coming after them.
 				if (mPage - 1 == 1) {
-					mAdapter.getData().clear();
-					mAdapter.notifyDataSetChanged();
+					mAdapter.add(new AppInfo[0]);
 				}
 				ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
 						mPage - 1, ApiService.apiManager, ApiService.apiManager, true);

@@ -65,8 +65,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 			public void requst() {
 				// a failed first page (a refresh) replaces the rows instead of coming after them
 				if (mPage - 1 == 1) {
-					mAdapter.getData().clear();
-					mAdapter.notifyDataSetChanged();
+					mAdapter.add(new AppInfo[0]);
 				}
 				ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage - 1, ApiService.apiManager,
 						ApiService.apiManager, true);
