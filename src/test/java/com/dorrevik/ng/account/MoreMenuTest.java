@@ -27,14 +27,20 @@ import java.util.concurrent.Callable;
 /** The pages of the action bar's "more" menu. */
 public class MoreMenuTest extends AccountCase {
 
-    /** Recharge and spending history of the signed-in user; a refresh that finds no spending empties its list. */
-    @Test
-    public void history() throws Exception {
+    /** The home screen of a user signed in with a recharge by bank card and a spending on Dragon Legend. */
+    private FActHome signedInWithPayments(String user) throws Exception {
         FActHome home = home(R.id.home_rb_2);
-        signIn("historian", "secret");
+        signIn(user, "secret");
         long mid = ApiDispatcher.oauthTokens.mid;
         server.addPayment(mid, "recharge", 100, "Bank card");
         server.addPayment(mid, "cost", 30, "Dragon Legend");
+        return home;
+    }
+
+    /** Recharge and spending history of the signed-in user; a refresh that finds no spending empties its list. */
+    @Test
+    public void history() throws Exception {
+        FActHome home = signedInWithPayments("historian");
         moreMenu(home).findViewById(R.id.more_menu_history).performClick();
         FActHistory history = next(FActHistory.class);
         View root = root(history);
@@ -51,11 +57,7 @@ public class MoreMenuTest extends AccountCase {
     /** After a failed first load, Retry loads each history from its first page. */
     @Test
     public void historyRetryAfterAFailure() throws Exception {
-        FActHome home = home(R.id.home_rb_2);
-        signIn("retrier", "secret");
-        long mid = ApiDispatcher.oauthTokens.mid;
-        server.addPayment(mid, "recharge", 100, "Bank card");
-        server.addPayment(mid, "cost", 30, "Dragon Legend");
+        FActHome home = signedInWithPayments("retrier");
         CacheTimeUtil.putString("SETTINGS_API_HOST", "http://127.0.0.1:1");
         moreMenu(home).findViewById(R.id.more_menu_history).performClick();
         FActHistory history = next(FActHistory.class);

@@ -68,10 +68,8 @@ public class TasksTest extends AccountCase {
     /** Reward apps and coin games: four of each on the tab, all behind "More"; their buttons download. */
     @Test
     public void rewardAndCoinGames() throws Exception {
-        FActHome home = home(R.id.home_rb_4);
+        FActHome home = rewardsTab("rewarded");
         View root = root(home);
-        signIn("rewarded", "secret");
-        waitForText(root.findViewById(R.id.task_reward_group), "Street Racer");
         root.findViewById(R.id.task_group_1).findViewById(android.R.id.button1).performClick();
         assertNotNull(downloadRow("Street Racer").get("url"));
         // the first download of the day completes today's download task
@@ -94,11 +92,17 @@ public class TasksTest extends AccountCase {
         waitForText(use.findViewById(android.R.id.list), "Street Racer");
     }
 
+    /** The tasks tab of the signed-in user, once it shows the reward apps. */
+    static FActHome rewardsTab(String user) throws Exception {
+        FActHome home = home(R.id.home_rb_4);
+        signIn(user, "secret");
+        waitForText(root(home).findViewById(R.id.task_reward_group), "Street Racer");
+        return home;
+    }
+
     /** The list of the "More" reward apps page of a signed-in user, once it shows the apps. */
     static ListView moreRewards() throws Exception {
-        FActHome home = home(R.id.home_rb_4);
-        signIn("rewarded", "secret");
-        waitForText(root(home).findViewById(R.id.task_reward_group), "Street Racer");
+        FActHome home = rewardsTab("rewarded");
         root(home).findViewById(R.id.tv_reward_more).performClick();
         FActMoreReward more = start(FActMoreReward.class, forResult(home, FActMoreReward.class).intent);
         ListView list = (ListView) more.findViewById(android.R.id.list);
@@ -132,10 +136,8 @@ public class TasksTest extends AccountCase {
     /** A reward app whose game has no package gets no slot. */
     @Test
     public void rewardAppWithoutPackage() throws Exception {
-        FActHome home = home(R.id.home_rb_4);
+        FActHome home = rewardsTab("unpacked");
         View root = root(home);
-        signIn("unpacked", "secret");
-        waitForText(root.findViewById(R.id.task_reward_group), "Street Racer");
         ApiService.apiManager.onResponse(ApiType.API_REWARD.getRequestCode(), "{\"data\":[{\"id\":799,\"type\":7,"
                 + "\"money\":5,\"desc\":\"Install the game\",\"channel\":{\"id\":107,\"name\":\"Moon Base\"}}]}");
         assertEquals(View.GONE, root.findViewById(R.id.task_group_1).getVisibility());
