@@ -36,7 +36,7 @@ public class TopicDraft {
 		return categoryId;
 	}
 
-	public boolean hashCategoryDesc() {
+	public boolean hasCategoryDesc() {
 		return !TextUtils.isEmpty(categoryDesc);
 	}
 

@@ -201,7 +201,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                                 mTitle.setText(topicDraft.getTitle());
                             }
                             if (topicDraft.hasCategoryId()
-                                    && topicDraft.hashCategoryDesc()
+                                    && topicDraft.hasCategoryDesc()
                                     && mCategoryTitle != null) {
                                 categoryId = topicDraft.getCategoryId();
                                 mCategoryTitle.setText(topicDraft
