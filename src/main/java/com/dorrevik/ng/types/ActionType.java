@@ -26,9 +26,9 @@ public enum ActionType {
 	/**
 	 * Returns null when nothing matches, including 10 to 12.
 	 */
-	public static ActionType findByAbbr(int abbr) {
+	public static ActionType findByValue(int value) {
 		for (ActionType v : values()) {
-			if (v.getValue() == abbr) {
+			if (v.getValue() == value) {
 				return v;
 			}
 		}
@@ -39,7 +39,7 @@ public enum ActionType {
 
 		@Override
 		public ActionType deserialize(JsonElement json, Type t, JsonDeserializationContext context) {
-			return findByAbbr(json.getAsInt());
+			return findByValue(json.getAsInt());
 		}
 
 	}

@@ -15,9 +15,9 @@ public enum ForumSort {
 	/**
 	 * Returns null for any number other than 1 or 2.
 	 */
-	public static ForumSort findByAbbr(int abbr) {
+	public static ForumSort findByValue(int value) {
 		for (ForumSort v : values()) {
-			if (v.getValue() == abbr) {
+			if (v.getValue() == value) {
 				return v;
 			}
 		}

@@ -17,9 +17,9 @@ public enum ResourceType {
 	/**
 	 * Numbers are not contiguous, so this returns null for 3, 4 or any other unmatched number.
 	 */
-	public static ResourceType findByAbbr(int abbr) {
+	public static ResourceType findByValue(int value) {
 		for (ResourceType v : values()) {
-			if (v.getValue() == abbr) {
+			if (v.getValue() == value) {
 				return v;
 			}
 		}

@@ -21,9 +21,9 @@ public enum TaskType {
 	/**
 	 * Returns null for numbers outside 1 to 9.
 	 */
-	public static TaskType findByAbbr(int abbr) {
+	public static TaskType findByValue(int value) {
 		for (TaskType v : values()) {
-			if (v.getValue() == abbr) {
+			if (v.getValue() == value) {
 				return v;
 			}
 		}

@@ -22,9 +22,9 @@ public enum TopicType {
 	 * Linear search over the constants; returns null when no constant has this number, so callers
 	 * must check.
 	 */
-	public static TopicType findByAbbr(int abbr) {
+	public static TopicType findByValue(int value) {
 		for (TopicType v : values()) {
-			if (v.getValue() == abbr) {
+			if (v.getValue() == value) {
 				return v;
 			}
 		}
@@ -36,7 +36,7 @@ public enum TopicType {
 		@Override
 		public TopicType deserialize(JsonElement json, Type t, JsonDeserializationContext context) {
 			// Numbers without a constant come back as null rather than throwing.
-			return TopicType.findByAbbr(json.getAsInt());
+			return TopicType.findByValue(json.getAsInt());
 		}
 
 	}
