@@ -8,14 +8,14 @@ public enum ChannelType {
 	 * Each constant carries a lowercase string, which getValue returns.
 	 */
 	INDEX("index"), DYNAMIC("dynamic"), SMS("sms");
-	private String cate;
+	private String value;
 
-	private ChannelType(String cate) {
-		this.cate = cate;
+	private ChannelType(String value) {
+		this.value = value;
 	}
 
 	public final String getValue() {
-		return cate;
+		return value;
 	}
 
 }
