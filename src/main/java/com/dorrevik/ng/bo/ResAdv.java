@@ -1,7 +1,5 @@
 package com.dorrevik.ng.bo;
 
-import android.R;
-
 import com.dorrevik.ng.types.TopicType;
 
 public class ResAdv extends BaseBo {
