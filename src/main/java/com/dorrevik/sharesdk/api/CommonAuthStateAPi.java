@@ -42,13 +42,13 @@ public class CommonAuthStateAPi {
 
 		if (platform.equals("SinaWeibo")) {
 			isAuth = ShareSDk.retOverAllPlatformsInstance().retSinaPlatform()
-					.sinaAuth();
+					.isAuthed();
 		} else if (platform.equals("TencentWeibo")) {
 			isAuth = ShareSDk.retOverAllPlatformsInstance()
-					.retTencentPlatform().sinaAuth();
+					.retTencentPlatform().isAuthed();
 		} else if (platform.equals("RenRenNet")) {
 			isAuth = ShareSDk.retOverAllPlatformsInstance().retRenRNPlatform()
-					.sinaAuth();
+					.isAuthed();
 		}
 
 		return isAuth;

@@ -32,7 +32,7 @@ public class RenRenNetPlatforms {
 		this.aty = aty;
 	}
 
-	public boolean sinaAuth() {
+	public boolean isAuthed() {
 		return RenRenNDB.getInstance(aty).isSuccessAuth();
 	}
 

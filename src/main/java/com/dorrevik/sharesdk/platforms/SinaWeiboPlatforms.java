@@ -32,7 +32,7 @@ public class SinaWeiboPlatforms {
 		this.aty = aty;
 	}
 
-	public boolean sinaAuth() {
+	public boolean isAuthed() {
 		return SinaWeiboDB.getInstance(aty).isSuccessAuth();
 	}
 

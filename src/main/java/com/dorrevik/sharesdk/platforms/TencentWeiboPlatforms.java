@@ -32,7 +32,7 @@ public class TencentWeiboPlatforms {
 		this.aty = aty;
 	}
 
-	public boolean sinaAuth() {
+	public boolean isAuthed() {
 		return TencentDB.getInstance(aty).isSuccessful();
 	}
 
