@@ -97,13 +97,13 @@ public class PlatformsShare {
 						.setOnShareStateListener(new ShareStateListener() {
 
 							@Override
-							public void onShareState(boolean getOnAuthState) {
+							public void onShareState(boolean isShared) {
 								// Repost the result so shareListener runs on the thread that
 								// created this object.
 								Message attemptShareResult = Message.obtain();
 								Bundle sendResultMessage = new Bundle();
 								sendResultMessage.putBoolean(SHARE_RESULT,
-										getOnAuthState);
+										isShared);
 								attemptShareResult.setData(sendResultMessage);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
@@ -118,11 +118,11 @@ public class PlatformsShare {
 						.setOnShareStateListener(new ShareStateListener() {
 
 							@Override
-							public void onShareState(boolean getOnAuthState) {
+							public void onShareState(boolean isShared) {
 								Message attemptShareResult = Message.obtain();
 								Bundle sendResultMessage = new Bundle();
 								sendResultMessage.putBoolean(SHARE_RESULT,
-										getOnAuthState);
+										isShared);
 								attemptShareResult.setData(sendResultMessage);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
@@ -136,11 +136,11 @@ public class PlatformsShare {
 				mRenRNShareInstance
 						.setOnShareStateListener(new ShareStateListener() {
 							@Override
-							public void onShareState(boolean getOnAuthState) {
+							public void onShareState(boolean isShared) {
 								Message attemptShareResult = Message.obtain();
 								Bundle sendResultMessage = new Bundle();
 								sendResultMessage.putBoolean(SHARE_RESULT,
-										getOnAuthState);
+										isShared);
 								attemptShareResult.setData(sendResultMessage);
 								shareResultHandler
 										.sendMessage(attemptShareResult);

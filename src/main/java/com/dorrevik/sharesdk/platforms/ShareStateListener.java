@@ -7,5 +7,5 @@ public interface ShareStateListener {
 	/**
 	 * Receives true when the platform API reported success, false otherwise.
 	 */
-	void onShareState(boolean getOnAuthState);
+	void onShareState(boolean isShared);
 }
