@@ -94,14 +94,10 @@ public class ConfigParserApi {
 					// null.
 					String[] sinaKeys = aty.getResources().getStringArray(
 							R.array.SinaWeibo);
-					String a0 = sinaElement.getAttribute(sinaKeys[0]);
-					sinaPlatInfor.put(sinaKeys[0], a0);
-					String a1 = sinaElement.getAttribute(sinaKeys[1]);
-					sinaPlatInfor.put(sinaKeys[1], a1);
-					String a2 = sinaElement.getAttribute(sinaKeys[2]);
-					sinaPlatInfor.put(sinaKeys[2], a2);
-					String a3 = sinaElement.getAttribute(sinaKeys[3]);
-					sinaPlatInfor.put(sinaKeys[3], a3);
+					sinaPlatInfor.put(sinaKeys[0], sinaElement.getAttribute(sinaKeys[0]));
+					sinaPlatInfor.put(sinaKeys[1], sinaElement.getAttribute(sinaKeys[1]));
+					sinaPlatInfor.put(sinaKeys[2], sinaElement.getAttribute(sinaKeys[2]));
+					sinaPlatInfor.put(sinaKeys[3], sinaElement.getAttribute(sinaKeys[3]));
 				}
 
 				// 腾讯节点
@@ -110,14 +106,10 @@ public class ConfigParserApi {
 					tencertPlatInfor = new HashMap<String, String>();
 					String[] tencertKeys = aty.getResources().getStringArray(
 							R.array.TencentWeibo);
-					String a0 = tencertElement.getAttribute(tencertKeys[0]);
-					tencertPlatInfor.put(tencertKeys[0], a0);
-					String a1 = tencertElement.getAttribute(tencertKeys[1]);
-					tencertPlatInfor.put(tencertKeys[1], a1);
-					String a2 = tencertElement.getAttribute(tencertKeys[2]);
-					tencertPlatInfor.put(tencertKeys[2], a2);
-					String a3 = tencertElement.getAttribute(tencertKeys[3]);
-					tencertPlatInfor.put(tencertKeys[3], a3);
+					tencertPlatInfor.put(tencertKeys[0], tencertElement.getAttribute(tencertKeys[0]));
+					tencertPlatInfor.put(tencertKeys[1], tencertElement.getAttribute(tencertKeys[1]));
+					tencertPlatInfor.put(tencertKeys[2], tencertElement.getAttribute(tencertKeys[2]));
+					tencertPlatInfor.put(tencertKeys[3], tencertElement.getAttribute(tencertKeys[3]));
 				}
 
 				// 人人节点
@@ -126,14 +118,10 @@ public class ConfigParserApi {
 					renRPlatInfor = new HashMap<String, String>();
 					String[] renRKeys = aty.getResources().getStringArray(
 							R.array.RenRenNet);
-					String a0 = renRElement.getAttribute(renRKeys[0]);
-					renRPlatInfor.put(renRKeys[0], a0);
-					String a1 = renRElement.getAttribute(renRKeys[1]);
-					renRPlatInfor.put(renRKeys[1], a1);
-					String a2 = renRElement.getAttribute(renRKeys[2]);
-					renRPlatInfor.put(renRKeys[2], a2);
-					String a3 = renRElement.getAttribute(renRKeys[3]);
-					renRPlatInfor.put(renRKeys[3], a3);
+					renRPlatInfor.put(renRKeys[0], renRElement.getAttribute(renRKeys[0]));
+					renRPlatInfor.put(renRKeys[1], renRElement.getAttribute(renRKeys[1]));
+					renRPlatInfor.put(renRKeys[2], renRElement.getAttribute(renRKeys[2]));
+					renRPlatInfor.put(renRKeys[3], renRElement.getAttribute(renRKeys[3]));
 				}
 
 				// 微信节点
@@ -142,14 +130,10 @@ public class ConfigParserApi {
 					microChatPlatInfor = new HashMap<String, String>();
 					String[] microChatKeys = aty.getResources().getStringArray(
 							R.array.MicroChat);
-					String a0 = microChatElement.getAttribute(microChatKeys[0]);
-					microChatPlatInfor.put(microChatKeys[0], a0);
-					String a1 = microChatElement.getAttribute(microChatKeys[1]);
-					microChatPlatInfor.put(microChatKeys[1], a1);
-					String a2 = microChatElement.getAttribute(microChatKeys[2]);
-					microChatPlatInfor.put(microChatKeys[2], a2);
-					String a3 = microChatElement.getAttribute(microChatKeys[3]);
-					microChatPlatInfor.put(microChatKeys[3], a3);
+					microChatPlatInfor.put(microChatKeys[0], microChatElement.getAttribute(microChatKeys[0]));
+					microChatPlatInfor.put(microChatKeys[1], microChatElement.getAttribute(microChatKeys[1]));
+					microChatPlatInfor.put(microChatKeys[2], microChatElement.getAttribute(microChatKeys[2]));
+					microChatPlatInfor.put(microChatKeys[3], microChatElement.getAttribute(microChatKeys[3]));
 				}
 
 				// 朋友圈节点
@@ -158,14 +142,10 @@ public class ConfigParserApi {
 					friendsPlatInfor = new HashMap<String, String>();
 					String[] friendCKeys = aty.getResources().getStringArray(
 							R.array.FriendsCircles);
-					String a0 = friendsElement.getAttribute(friendCKeys[0]);
-					friendsPlatInfor.put(friendCKeys[0], a0);
-					String a1 = friendsElement.getAttribute(friendCKeys[1]);
-					friendsPlatInfor.put(friendCKeys[1], a1);
-					String a2 = friendsElement.getAttribute(friendCKeys[2]);
-					friendsPlatInfor.put(friendCKeys[2], a2);
-					String a3 = friendsElement.getAttribute(friendCKeys[3]);
-					friendsPlatInfor.put(friendCKeys[3], a3);
+					friendsPlatInfor.put(friendCKeys[0], friendsElement.getAttribute(friendCKeys[0]));
+					friendsPlatInfor.put(friendCKeys[1], friendsElement.getAttribute(friendCKeys[1]));
+					friendsPlatInfor.put(friendCKeys[2], friendsElement.getAttribute(friendCKeys[2]));
+					friendsPlatInfor.put(friendCKeys[3], friendsElement.getAttribute(friendCKeys[3]));
 				}
 			} catch (ParserConfigurationException e) {
 				// Errors are only printed; the maps for platforms not reached before the error
