@@ -77,7 +77,7 @@ public class ConfigParserApi {
 				NodeList renRNodes = ele
 						.getElementsByTagName(allSharePlatforms[2]);
 				// 微信
-				NodeList MicroChatNodes = ele
+				NodeList microChatNodes = ele
 						.getElementsByTagName(allSharePlatforms[3]);
 				// 朋友圈
 				NodeList friendsNodes = ele
@@ -125,8 +125,8 @@ public class ConfigParserApi {
 				}
 
 				// 微信节点
-				if (MicroChatNodes.getLength() > 0 && MicroChatNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
-					Element microChatElement = (Element) MicroChatNodes.item(0);
+				if (microChatNodes.getLength() > 0 && microChatNodes.item(0).getNodeType() == Node.ELEMENT_NODE) {
+					Element microChatElement = (Element) microChatNodes.item(0);
 					microChatPlatInfor = new HashMap<String, String>();
 					String[] microChatKeys = aty.getResources().getStringArray(
 							R.array.MicroChat);
