@@ -262,7 +262,7 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
     }
 
     @Override
-    public void setOnstate(boolean isAuth) {
+    public void onAuthResult(boolean isAuth) {
 
         if (isAuth) {
             LogUtil.error(TAG, "auth result received");

@@ -36,7 +36,7 @@ public class AuthResultHandler {
 			setRetDatas(m.group(0));
 		}
 		// finishAuthListener must be set before the page calls in.
-		finishAuthListener.setOnstate(state);
+		finishAuthListener.onAuthResult(state);
 	}
 
 	public String getRetDatas() {
@@ -52,6 +52,6 @@ public class AuthResultHandler {
 	}
 
 	public interface AuthFinsdAuthListener {
-		void setOnstate(boolean state);
+		void onAuthResult(boolean state);
 	}
 }
