@@ -176,7 +176,7 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (url.contains("code=")) {
-                    RedirectResultUrl(url);
+                    exchangeRedirectCode(url);
                 } else {
                     showPage.loadUrl("javascript:window.rethandler.parserWebViewRetJSON(document.body.innerHTML);");
                     super.onPageFinished(view, url);
@@ -195,23 +195,23 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
     /**
      * 获取从重定向的url中获取 code=后面的信息，然后进行 信息交换
      * 
-     * @param sinaDefUrl
+     * @param redirectUrl
      */
-    private String RedirectResultUrl(String sinaDefUrl) {
+    private String exchangeRedirectCode(String redirectUrl) {
         String platForm = platforms[currentNeed2Auth];
         if (platForm.equals(Constants.SINAPLATNODE)) {
-            int startIndex = sinaDefUrl.lastIndexOf("=");
-            String code = sinaDefUrl.substring(startIndex + 1);
+            int startIndex = redirectUrl.lastIndexOf("=");
+            String code = redirectUrl.substring(startIndex + 1);
 
             Map<String, String> keys = SinaWeiboShareSDKApi.getInstance(ShareSDkAuthUI.this).retAuthAccessToken();
             String sinaReqCgi = SinaWeiboShareSDKApi.getInstance(ShareSDkAuthUI.this).retReqAccessTokenCGI();
             keys.put("code", code);
             postDatas(sinaReqCgi, CommonLoadToolsUtils.retPostMthDatas(keys));
         } else if (platForm.equals(Constants.TENCENTPLATNODE)) {
-            int startIndex = sinaDefUrl.indexOf("?");
+            int startIndex = redirectUrl.indexOf("?");
 
-            sinaDefUrl = sinaDefUrl.substring(startIndex + 1);
-            String[] datas = sinaDefUrl.split("&");
+            redirectUrl = redirectUrl.substring(startIndex + 1);
+            String[] datas = redirectUrl.split("&");
             Map<String, String> tencentDatas = null;
             if (datas.length > 0) {
                 tencentDatas = new HashMap<String, String>();
@@ -228,8 +228,8 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
             }
 
         }else if (platForm.equals(Constants.RENRENNPLATNODE)) {
-            int startIndex = sinaDefUrl.lastIndexOf("=");
-            String code = sinaDefUrl.substring(startIndex + 1);  
+            int startIndex = redirectUrl.lastIndexOf("=");
+            String code = redirectUrl.substring(startIndex + 1);  
             askParserRenRAccessToken(code);
             
         }
