@@ -70,7 +70,7 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
      */
     private AuthResultHandler authHandler = null;
     
-    private Thread tencentThread = null;
+    private Thread tokenThread = null;
     
     private boolean locked = false;
     
@@ -337,18 +337,18 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
         if (!locked) {
             locked = true;
             try {
-                tencentThread = new Thread(new Runnable() {
+                tokenThread = new Thread(new Runnable() {
 
                     public void run() {
                         TencentWeiboShareSDKAPi.getInstance(ShareSDkAuthUI.this).parserAccessToken(code);
                     }
                 });
-                tencentThread.start();
+                tokenThread.start();
             } catch (Exception e) {
                 locked = false;
             } finally {
-                if(tencentThread != null){
-                    tencentThread = null;
+                if(tokenThread != null){
+                    tokenThread = null;
                 }
                 locked = false;
             }
@@ -379,17 +379,17 @@ public class ShareSDkAuthUI extends Activity implements AuthResultHandler.AuthFi
         if (!locked) {
             locked = true;
             try {
-                tencentThread = new Thread(new Runnable() {
+                tokenThread = new Thread(new Runnable() {
                     public void run() {
                         RenRenNShareSDKApi.getInstance(ShareSDkAuthUI.this).parserAccessToken(code);
                     }
                 });
-                tencentThread.start();
+                tokenThread.start();
             } catch (Exception e) {
                 locked = false;
             } finally {
-                if(tencentThread != null){
-                    tencentThread = null;
+                if(tokenThread != null){
+                    tokenThread = null;
                 }
                 locked = false;
             }
