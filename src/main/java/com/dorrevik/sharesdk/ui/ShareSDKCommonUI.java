@@ -144,11 +144,10 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	}
 	
 	private void share(){
-		String shareContentTemp = shareContent.getText().toString();
 		// The edited text is written onto the params held in shareDatas, and that same bundle is
 		// handed to platformShare.
 		PlatformParams params = (PlatformParams) shareDatas.getSerializable("share_object");
-		params.setShareContent(shareContentTemp);
+		params.setShareContent(shareContent.getText().toString());
 		ShareSDk.retOverAllPlatformsInstance().platformShare(this, shareDatas, selectedContainer);
 		finish();
 	}
