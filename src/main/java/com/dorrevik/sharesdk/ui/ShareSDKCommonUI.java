@@ -236,11 +236,11 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(REQUST_CODE == requestCode){
 			if(Activity.RESULT_OK == resultCode){
-				boolean testFlag = data.getBooleanExtra("just_ret_autority_result", false);
+				boolean isAuthorized = data.getBooleanExtra("just_ret_autority_result", false);
 				int authPos = data.getIntExtra("auth_position", -1);
 				// True means authorization succeeded and the platform stays selected. False drops
 				// it from the selection.
-				if(testFlag){
+				if(isAuthorized){
 					authorityView.setBackgroundResource(shareState[authPos * 2 + 1]);
 				} else{
 					removeKey(authPos);
