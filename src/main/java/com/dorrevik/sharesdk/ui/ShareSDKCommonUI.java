@@ -138,7 +138,7 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 			String tag = (String) v.getTag();
 			if(tag.equals(commonShareItems[0]) || tag.equals(commonShareItems[1])
 				|| tag.equals(commonShareItems[2])){
-				shareFactory(v);
+				togglePlatform(v);
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	 * Toggles a platform. If it is already selected, it is removed and shown unselected. Otherwise
 	 * it is added and authorization is checked.
 	 */
-	private void shareFactory(View v){
+	private void togglePlatform(View v){
 		String tag = (String) v.getTag();
 		int position = -1;
 		boolean shouldAsk = false;
