@@ -172,25 +172,25 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 		if(position >= 0){
 			
 			if(! selectedContainer.isEmpty()){
-				boolean flag = true;
-				int key = -1;
+				boolean notSelected = true;
+				int index = -1;
 				for (int j = 0; j < selectedContainer.size(); j++) {
 					if(selectedContainer.get(j).containsKey(commonShareItems[position])){
-						key = j;
-						flag = false;
+						index = j;
+						notSelected = false;
 						break;
 					}
 				}
 				
-				if(flag){
+				if(notSelected){
 					Map<String, Integer> selectedItem = new HashMap<String, Integer>();
 					selectedItem.put(commonShareItems[position], position);
 					selectedContainer.add(selectedItem);
 					v.setBackgroundResource(shareState[position * 2 + 1]);
 					shouldAsk = true;
 				} else{
-					if(key >= 0){
-						selectedContainer.remove(key);
+					if(index >= 0){
+						selectedContainer.remove(index);
 						v.setBackgroundResource(shareState[position * 2]);
 					}
 				}
@@ -262,16 +262,16 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	private void removeKey(int position){
 		
 		if(! selectedContainer.isEmpty()){
-			int key = -1;
+			int index = -1;
 			for (int i = 0; i < selectedContainer.size(); i++) {
 				if(selectedContainer.get(i).containsKey(commonShareItems[position])){
-					key = i;
+					index = i;
 					break;
 				}
 			}
 		
-			if(key >= 0){
-				selectedContainer.remove(key);
+			if(index >= 0){
+				selectedContainer.remove(index);
 			}
 		} 
 	}
