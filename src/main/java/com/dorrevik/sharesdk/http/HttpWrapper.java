@@ -186,8 +186,7 @@ public class HttpWrapper {
 				HttpResponse response = httpClient.execute(httpGet);
 				return processResponse(response, handleClass);
 			} catch (NullPointerException e) {
-				IOException ioException = new IOException(e.getMessage());
-				throw ioException;
+				throw new IOException(e.getMessage());
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -233,11 +232,9 @@ public class HttpWrapper {
 
 			} catch (UnsupportedEncodingException e) {
 
-				ParseException parseException = new ParseException(e.getMessage());
-				throw parseException;
+				throw new ParseException(e.getMessage());
 			} catch (NullPointerException e) {
-				IOException ioException = new IOException(e.getMessage());
-				throw ioException;
+				throw new IOException(e.getMessage());
 
 			}
 		} catch (Throwable t) {
@@ -346,8 +343,7 @@ public class HttpWrapper {
 
 			} catch (Exception ex) {
 
-				IOException ioException = new IOException(ex.getMessage());
-				throw ioException;
+				throw new IOException(ex.getMessage());
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);
