@@ -97,7 +97,7 @@ public class HttpWrapper {
 	 * @param response
 	 * @return 判断返回的结果是否经GZIP压缩
 	 */
-	public boolean isSupportGzip(HttpResponse response) {
+	public boolean isGzipEncoded(HttpResponse response) {
 		Header header = response.getFirstHeader("Content-Encoding");
 		if (header != null && header.getValue().equalsIgnoreCase("gzip")) {
 			return true;
@@ -266,7 +266,7 @@ public class HttpWrapper {
 				charset = HTTP.UTF_8;
 			}
 			String content;
-			if (isSupportGzip(response)) {
+			if (isGzipEncoded(response)) {
 				GZIPInputStream zis = new GZIPInputStream(entity.getContent());
 				Reader reader = new InputStreamReader(zis, charset);
 				StringBuffer sb = new StringBuffer();
