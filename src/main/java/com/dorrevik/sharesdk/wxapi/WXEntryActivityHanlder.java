@@ -52,7 +52,7 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 		shareDatas = this.getIntent().getExtras();
 		// A missing "position" gives -1, which selects the chat scene in share().
 		int position = this.getIntent().getIntExtra("position", -1);
-		String appid = (String) ShareSDk.retEachPlatInfor().retMicroChatInfor()
+		String appid = ShareSDk.retEachPlatInfor().retMicroChatInfor()
 				.get("AppKey");
 		api = WXAPIFactory.createWXAPI(this, appid);
 		api.registerApp(appid);
