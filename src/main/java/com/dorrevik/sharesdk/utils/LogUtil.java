@@ -47,9 +47,9 @@ public class LogUtil {
             Log.w(TAG, message, throwable);
     }
 
-    public static void error(String TAG, Object throwable) {
+    public static void error(String TAG, Object message) {
         if (Constants.DEBUG)
-            Log.e(TAG, "" + throwable);
+            Log.e(TAG, "" + message);
     }
 
     public static void error(String TAG, String message, Throwable throwable) {
