@@ -206,20 +206,20 @@ public class RenRenNShareSDKApi {
 					&& params.getShareimagePath() != null
 					|| params.getShareimageUrl() != null) {
 				if (params.getShareimageUrl() != null) {
-					isShared = shareUrlWeibo(params);
+					isShared = shareUrl(params);
 
 				} else {
-					isShared = shareLocalPicWeibo(params);
+					isShared = shareLocalPic(params);
 				}
 
 			} else if (params.getShareContent() == null
 					&& params.getShareimagePath() != null
 					|| params.getShareimageUrl() != null) {
 				if (params.getShareimageUrl() != null) {
-					isShared = shareUrlWeibo(params);
+					isShared = shareUrl(params);
 
 				} else {
-					isShared = shareLocalPicWeibo(params);
+					isShared = shareLocalPic(params);
 				}
 			}
 		}
@@ -234,7 +234,7 @@ public class RenRenNShareSDKApi {
 	 * @param params
 	 * @return
 	 */
-	public boolean shareUrlWeibo(PlatformParams params) {
+	public boolean shareUrl(PlatformParams params) {
 		// Success means the response JSON contains shareTime. Any HTTP, IO or JSON error gives
 		// false.
 		boolean isTextShared = false;
@@ -271,7 +271,7 @@ public class RenRenNShareSDKApi {
 	 * @param params
 	 * @return
 	 */
-	public boolean shareLocalPicWeibo(PlatformParams params) {
+	public boolean shareLocalPic(PlatformParams params) {
 		// A path whose file does not exist returns false without a request. Success means the
 		// response JSON contains createTime.
 		boolean isPicShared = false;
