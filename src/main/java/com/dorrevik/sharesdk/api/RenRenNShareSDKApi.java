@@ -193,7 +193,7 @@ public class RenRenNShareSDKApi {
 	 * @param params
 	 * @return
 	 */
-	public boolean sendGetShareDatas(PlatformParams params) {
+	public boolean share(PlatformParams params) {
 		boolean isShared = false;
 		// && binds tighter than ||. The net effect is that an image URL always goes to link share;
 		// if there is no URL, a local path goes to photo upload; with neither, nothing is sent and

@@ -147,7 +147,7 @@ public class SinaWeiboShareSDKApi {
 	 * 分享到新浪微博: an image URL goes with the text as a link image, else a local image is
 	 * uploaded with it, else the text alone is posted.
 	 */
-	public boolean sendGetShareDatas(PlatformParams params) {
+	public boolean share(PlatformParams params) {
 		boolean isShared = false;
 		if (params != null) {
 			if (params.getShareimageUrl() != null) {

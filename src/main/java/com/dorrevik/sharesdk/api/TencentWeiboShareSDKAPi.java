@@ -151,7 +151,7 @@ public class TencentWeiboShareSDKAPi {
 	 * 分享到腾讯微博: an image URL goes with the text, else a local image is uploaded with it, else
 	 * the text alone is posted.
 	 */
-	public boolean sendGetShareDatas(PlatformParams params) {
+	public boolean share(PlatformParams params) {
 		boolean isShared = false;
 		if (params != null) {
 			if (params.getShareimageUrl() != null) {

@@ -48,7 +48,7 @@ public class RenRenNetPlatforms {
 					@Override
 					public void run() {
 						boolean state = RenRenNShareSDKApi.getInstance(aty)
-								.sendGetShareDatas(params);
+								.share(params);
 						Message msg = Message.obtain();
 						if (msg == null)
 							msg = new Message();

@@ -48,7 +48,7 @@ public class SinaWeiboPlatforms {
 					@Override
 					public void run() {
 						boolean state = SinaWeiboShareSDKApi.getInstance(aty)
-								.sendGetShareDatas(params);
+								.share(params);
 						Message msg = Message.obtain();
 						if (msg == null)
 							msg = new Message();

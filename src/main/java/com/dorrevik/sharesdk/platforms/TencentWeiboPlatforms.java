@@ -48,7 +48,7 @@ public class TencentWeiboPlatforms {
 					@Override
 					public void run() {
 						boolean state = TencentWeiboShareSDKAPi.getInstance(aty)
-								.sendGetShareDatas(params);
+								.share(params);
 						Message msg = Message.obtain();
 						if (msg == null)
 							msg = new Message();
