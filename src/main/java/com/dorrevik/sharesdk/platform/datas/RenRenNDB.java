@@ -11,7 +11,7 @@ import com.dorrevik.sharesdk.renren.authority.params.RenRenNReturnTokenEntiy;
 public class RenRenNDB {
 
     private SharedPreferences sp;
-    private static final String TAG = SinaWeiboDB.class.getName();
+    private static final String TAG = RenRenNDB.class.getName();
     private static RenRenNDB preferenceUtil;
     private SharedPreferences.Editor ed;
 
