@@ -80,12 +80,12 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 	 * @return: void
 	 */
 	private void initalData(int position) {
-		PlatformParams parmas = (PlatformParams) shareDatas.getSerializable(
+		PlatformParams params = (PlatformParams) shareDatas.getSerializable(
 				"share_object");
 
 		// Without a "share_object" the share is abandoned and the screen is closed.
-		if (null != parmas) {
-			share(parmas, position);
+		if (null != params) {
+			share(params, position);
 		} else {
 			onBackPressed();
 		}
@@ -111,15 +111,15 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 	 * @param: PlatformParams 微信分享数据
 	 * @return: void
 	 */
-	private void share(final PlatformParams parmas, final int position) {
+	private void share(final PlatformParams params, final int position) {
 
 		// 微信分享-文字
-		if (null != parmas.getShareContent() && null == parmas.getShareimagePath() && null == parmas.getShareimageUrl()) {
+		if (null != params.getShareContent() && null == params.getShareimagePath() && null == params.getShareimageUrl()) {
 			WXTextObject textObj = new WXTextObject();
-			textObj.text = parmas.getShareContent();
+			textObj.text = params.getShareContent();
 			WXMediaMessage msg = new WXMediaMessage();
 			msg.mediaObject = textObj;
-			msg.description = parmas.getShareContent();
+			msg.description = params.getShareContent();
 			
 			SendMessageToWX.Req req = new SendMessageToWX.Req();
 			req.transaction = buildTransaction("text");
@@ -130,9 +130,9 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 			finish();
 		}
 		//微信分享-图片
-		else if (null != parmas.getShareimagePath() || null != parmas.getShareimageUrl() && null != parmas.getShareWxLinkUrl()) {
+		else if (null != params.getShareimagePath() || null != params.getShareimageUrl() && null != params.getShareWxLinkUrl()) {
 			// 分享网页中的图片
-			if (null != parmas.getShareimageUrl()) {
+			if (null != params.getShareimageUrl()) {
 				if (!isRunning) {
 					isRunning = true;
 					// The thread is created only once per activity instance; isRunning and the
@@ -144,10 +144,10 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 							public void run() {
 								try {
 									WXWebpageObject wxWebPageObject = new WXWebpageObject();
-									wxWebPageObject.webpageUrl = parmas.getShareWxLinkUrl();
+									wxWebPageObject.webpageUrl = params.getShareWxLinkUrl();
 									WXMediaMessage msg = new WXMediaMessage(wxWebPageObject);
 									URL imageUrl = new URL(
-											parmas.getShareimageUrl());				
+											params.getShareimageUrl());				
 									Bitmap bitmap = BitmapFactory.decodeStream(imageUrl.openStream());									
 									// Both sides are forced to THUMB_SIZE, so the aspect ratio is
 									// not kept: a 600x300 image becomes 150x150. What is no image
@@ -157,9 +157,9 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 										bitmap.recycle();
 										msg.thumbData = com.tencent.mm.sdk.platformtools.i.a(thumbBmp);
 									}
-									if (null != parmas.getShareContent()) {
-										msg.description = parmas.getShareContent();
-										msg.title = parmas.getShareContent();
+									if (null != params.getShareContent()) {
+										msg.description = params.getShareContent();
+										msg.title = params.getShareContent();
 									}									
 									SendMessageToWX.Req req = new SendMessageToWX.Req();
 									req.transaction = buildTransaction("img");
@@ -189,14 +189,14 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 			}
 			// 分享本地图片
 			else {
-				String path = parmas.getShareimagePath();
+				String path = params.getShareimagePath();
 				File file = new File(path);
 				// A missing local file returns without sending and without finishing the activity.
 				if (!file.exists()) {
 					return;
 				}
 				WXWebpageObject webObj = new WXWebpageObject();
-				webObj.webpageUrl = parmas.getShareWxLinkUrl();
+				webObj.webpageUrl = params.getShareWxLinkUrl();
 				WXMediaMessage msg = new WXMediaMessage(webObj);
 
 				Bitmap bmp = BitmapFactory.decodeFile(path);
@@ -206,9 +206,9 @@ public abstract class WXEntryActivityHanlder extends Activity implements
 					bmp.recycle();
 					msg.thumbData = com.tencent.mm.sdk.platformtools.i.a(thumbBmp); 
 				}
-				if (null != parmas.getShareContent()) {
-					msg.description = parmas.getShareContent();
-					msg.title = parmas.getShareContent();
+				if (null != params.getShareContent()) {
+					msg.description = params.getShareContent();
+					msg.title = params.getShareContent();
 				}
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("img");
