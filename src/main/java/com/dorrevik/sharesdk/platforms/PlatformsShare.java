@@ -101,10 +101,10 @@ public class PlatformsShare {
 								// Repost the result so shareListener runs on the thread that
 								// created this object.
 								Message attemptShareResult = Message.obtain();
-								Bundle sendResultMessage = new Bundle();
-								sendResultMessage.putBoolean(SHARE_RESULT,
+								Bundle resultData = new Bundle();
+								resultData.putBoolean(SHARE_RESULT,
 										isShared);
-								attemptShareResult.setData(sendResultMessage);
+								attemptShareResult.setData(resultData);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
 							}
@@ -120,10 +120,10 @@ public class PlatformsShare {
 							@Override
 							public void onShareState(boolean isShared) {
 								Message attemptShareResult = Message.obtain();
-								Bundle sendResultMessage = new Bundle();
-								sendResultMessage.putBoolean(SHARE_RESULT,
+								Bundle resultData = new Bundle();
+								resultData.putBoolean(SHARE_RESULT,
 										isShared);
-								attemptShareResult.setData(sendResultMessage);
+								attemptShareResult.setData(resultData);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
 							}
@@ -138,10 +138,10 @@ public class PlatformsShare {
 							@Override
 							public void onShareState(boolean isShared) {
 								Message attemptShareResult = Message.obtain();
-								Bundle sendResultMessage = new Bundle();
-								sendResultMessage.putBoolean(SHARE_RESULT,
+								Bundle resultData = new Bundle();
+								resultData.putBoolean(SHARE_RESULT,
 										isShared);
-								attemptShareResult.setData(sendResultMessage);
+								attemptShareResult.setData(resultData);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
 							}
