@@ -12,7 +12,7 @@ public class RenRenNDB {
 
     private SharedPreferences sp;
     private static final String TAG = RenRenNDB.class.getName();
-    private static RenRenNDB preferenceUtil;
+    private static RenRenNDB instance;
     private SharedPreferences.Editor ed;
 
     private RenRenNDB(Context context) {
@@ -31,11 +31,11 @@ public class RenRenNDB {
     }
 
     public static RenRenNDB getInstance(Context context) {
-        if (preferenceUtil == null) {
-            preferenceUtil = new RenRenNDB(context);
+        if (instance == null) {
+            instance = new RenRenNDB(context);
         }
-        preferenceUtil.init(context);
-        return preferenceUtil;
+        instance.init(context);
+        return instance;
     }
 
     /**

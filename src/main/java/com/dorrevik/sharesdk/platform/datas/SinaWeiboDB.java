@@ -12,7 +12,7 @@ public class SinaWeiboDB {
 
     private SharedPreferences sp;
     private static final String TAG = SinaWeiboDB.class.getName();
-    private static SinaWeiboDB preferenceUtil;
+    private static SinaWeiboDB instance;
     private SharedPreferences.Editor ed;
 
     private SinaWeiboDB(Context context) {
@@ -31,11 +31,11 @@ public class SinaWeiboDB {
     }
 
     public static SinaWeiboDB getInstance(Context context) {
-        if (preferenceUtil == null) {
-            preferenceUtil = new SinaWeiboDB(context);
+        if (instance == null) {
+            instance = new SinaWeiboDB(context);
         }
-        preferenceUtil.init(context);
-        return preferenceUtil;
+        instance.init(context);
+        return instance;
     }
 
     /**

@@ -12,7 +12,7 @@ import com.dorrevik.sharesdk.tencent.authority.params.TencentReturnTokenEntiy;
 public class TencentDB {
     private SharedPreferences sp;
     private static final String TAG = TencentDB.class.getName();
-    private static TencentDB preferenceUtil;
+    private static TencentDB instance;
     private SharedPreferences.Editor ed;
 
     private TencentDB(Context context) {
@@ -31,11 +31,11 @@ public class TencentDB {
     }
 
     public static TencentDB getInstance(Context context) {
-        if (preferenceUtil == null) {
-            preferenceUtil = new TencentDB(context);
+        if (instance == null) {
+            instance = new TencentDB(context);
         }
-        preferenceUtil.init(context);
-        return preferenceUtil;
+        instance.init(context);
+        return instance;
     }
 
     /**
