@@ -97,7 +97,7 @@ public class HttpWrapper {
 	 * @param response
 	 * @return 判断返回的结果是否经GZIP压缩
 	 */
-	public boolean isSupportGzip(HttpResponse response) {
+	public boolean isGzipEncoded(HttpResponse response) {
 		Header header = response.getFirstHeader("Content-Encoding");
 		if (header != null && header.getValue().equalsIgnoreCase("gzip")) {
 			return true;
@@ -186,8 +186,7 @@ public class HttpWrapper {
 				HttpResponse response = httpClient.execute(httpGet);
 				return processResponse(response, handleClass);
 			} catch (NullPointerException e) {
-				IOException ioException = new IOException(e.getMessage());
-				throw ioException;
+				throw new IOException(e.getMessage());
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);
@@ -233,11 +232,9 @@ public class HttpWrapper {
 
 			} catch (UnsupportedEncodingException e) {
 
-				ParseException parseException = new ParseException(e.getMessage());
-				throw parseException;
+				throw new ParseException(e.getMessage());
 			} catch (NullPointerException e) {
-				IOException ioException = new IOException(e.getMessage());
-				throw ioException;
+				throw new IOException(e.getMessage());
 
 			}
 		} catch (Throwable t) {
@@ -269,7 +266,7 @@ public class HttpWrapper {
 				charset = HTTP.UTF_8;
 			}
 			String content;
-			if (isSupportGzip(response)) {
+			if (isGzipEncoded(response)) {
 				GZIPInputStream zis = new GZIPInputStream(entity.getContent());
 				Reader reader = new InputStreamReader(zis, charset);
 				StringBuffer sb = new StringBuffer();
@@ -346,8 +343,7 @@ public class HttpWrapper {
 
 			} catch (Exception ex) {
 
-				IOException ioException = new IOException(ex.getMessage());
-				throw ioException;
+				throw new IOException(ex.getMessage());
 			}
 		} catch (Throwable t) {
 			throw rethrow(t);

@@ -97,14 +97,14 @@ public class PlatformsShare {
 						.setOnShareStateListener(new ShareStateListener() {
 
 							@Override
-							public void onShareState(boolean getOnAuthState) {
+							public void onShareState(boolean isShared) {
 								// Repost the result so shareListener runs on the thread that
 								// created this object.
 								Message attemptShareResult = Message.obtain();
-								Bundle sendResultMessage = new Bundle();
-								sendResultMessage.putBoolean(SHARE_RESULT,
-										getOnAuthState);
-								attemptShareResult.setData(sendResultMessage);
+								Bundle resultData = new Bundle();
+								resultData.putBoolean(SHARE_RESULT,
+										isShared);
+								attemptShareResult.setData(resultData);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
 							}
@@ -118,12 +118,12 @@ public class PlatformsShare {
 						.setOnShareStateListener(new ShareStateListener() {
 
 							@Override
-							public void onShareState(boolean getOnAuthState) {
+							public void onShareState(boolean isShared) {
 								Message attemptShareResult = Message.obtain();
-								Bundle sendResultMessage = new Bundle();
-								sendResultMessage.putBoolean(SHARE_RESULT,
-										getOnAuthState);
-								attemptShareResult.setData(sendResultMessage);
+								Bundle resultData = new Bundle();
+								resultData.putBoolean(SHARE_RESULT,
+										isShared);
+								attemptShareResult.setData(resultData);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
 							}
@@ -136,12 +136,12 @@ public class PlatformsShare {
 				mRenRNShareInstance
 						.setOnShareStateListener(new ShareStateListener() {
 							@Override
-							public void onShareState(boolean getOnAuthState) {
+							public void onShareState(boolean isShared) {
 								Message attemptShareResult = Message.obtain();
-								Bundle sendResultMessage = new Bundle();
-								sendResultMessage.putBoolean(SHARE_RESULT,
-										getOnAuthState);
-								attemptShareResult.setData(sendResultMessage);
+								Bundle resultData = new Bundle();
+								resultData.putBoolean(SHARE_RESULT,
+										isShared);
+								attemptShareResult.setData(resultData);
 								shareResultHandler
 										.sendMessage(attemptShareResult);
 							}

@@ -32,7 +32,7 @@ public class SinaWeiboPlatforms {
 		this.aty = aty;
 	}
 
-	public boolean sinaAuth() {
+	public boolean isAuthed() {
 		return SinaWeiboDB.getInstance(aty).isSuccessAuth();
 	}
 
@@ -48,7 +48,7 @@ public class SinaWeiboPlatforms {
 					@Override
 					public void run() {
 						boolean state = SinaWeiboShareSDKApi.getInstance(aty)
-								.sendGetShareDatas(params);
+								.share(params);
 						Message msg = Message.obtain();
 						if (msg == null)
 							msg = new Message();

@@ -138,17 +138,16 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 			String tag = (String) v.getTag();
 			if(tag.equals(commonShareItems[0]) || tag.equals(commonShareItems[1])
 				|| tag.equals(commonShareItems[2])){
-				shareFactory(v);
+				togglePlatform(v);
 			}
 		}
 	}
 	
 	private void share(){
-		String shareContentTemp = shareContent.getText().toString();
 		// The edited text is written onto the params held in shareDatas, and that same bundle is
 		// handed to platformShare.
 		PlatformParams params = (PlatformParams) shareDatas.getSerializable("share_object");
-		params.setShareContent(shareContentTemp);
+		params.setShareContent(shareContent.getText().toString());
 		ShareSDk.retOverAllPlatformsInstance().platformShare(this, shareDatas, selectedContainer);
 		finish();
 	}
@@ -158,7 +157,7 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	 * Toggles a platform. If it is already selected, it is removed and shown unselected. Otherwise
 	 * it is added and authorization is checked.
 	 */
-	private void shareFactory(View v){
+	private void togglePlatform(View v){
 		String tag = (String) v.getTag();
 		int position = -1;
 		boolean shouldAsk = false;
@@ -173,25 +172,25 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 		if(position >= 0){
 			
 			if(! selectedContainer.isEmpty()){
-				boolean flag = true;
-				int key = -1;
+				boolean notSelected = true;
+				int index = -1;
 				for (int j = 0; j < selectedContainer.size(); j++) {
 					if(selectedContainer.get(j).containsKey(commonShareItems[position])){
-						key = j;
-						flag = false;
+						index = j;
+						notSelected = false;
 						break;
 					}
 				}
 				
-				if(flag){
+				if(notSelected){
 					Map<String, Integer> selectedItem = new HashMap<String, Integer>();
 					selectedItem.put(commonShareItems[position], position);
 					selectedContainer.add(selectedItem);
 					v.setBackgroundResource(shareState[position * 2 + 1]);
 					shouldAsk = true;
 				} else{
-					if(key >= 0){
-						selectedContainer.remove(key);
+					if(index >= 0){
+						selectedContainer.remove(index);
 						v.setBackgroundResource(shareState[position * 2]);
 					}
 				}
@@ -237,11 +236,11 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(REQUST_CODE == requestCode){
 			if(Activity.RESULT_OK == resultCode){
-				boolean testFlag = data.getBooleanExtra("just_ret_autority_result", false);
+				boolean isAuthorized = data.getBooleanExtra("just_ret_autority_result", false);
 				int authPos = data.getIntExtra("auth_position", -1);
 				// True means authorization succeeded and the platform stays selected. False drops
 				// it from the selection.
-				if(testFlag){
+				if(isAuthorized){
 					authorityView.setBackgroundResource(shareState[authPos * 2 + 1]);
 				} else{
 					removeKey(authPos);
@@ -263,16 +262,16 @@ public class ShareSDKCommonUI extends Activity implements View.OnClickListener{
 	private void removeKey(int position){
 		
 		if(! selectedContainer.isEmpty()){
-			int key = -1;
+			int index = -1;
 			for (int i = 0; i < selectedContainer.size(); i++) {
 				if(selectedContainer.get(i).containsKey(commonShareItems[position])){
-					key = i;
+					index = i;
 					break;
 				}
 			}
 		
-			if(key >= 0){
-				selectedContainer.remove(key);
+			if(index >= 0){
+				selectedContainer.remove(index);
 			}
 		} 
 	}
