@@ -15,7 +15,7 @@ final class ChangeLogToggleListener implements View.OnClickListener {
 		// A max line count of 0 or less means collapsed; the click expands to all lines, and
 		// otherwise collapses back to 0 lines.
 		if (this.holder.changeLogContent.getMaxLines() <= 0) {
-			this.holder.changeLogContent.setMaxLines(2147483647);
+			this.holder.changeLogContent.setMaxLines(Integer.MAX_VALUE);
 			this.holder.arrow.setImageResource(R.drawable.forum_detail_ic_changelog_collapse);
 		} else {
 			this.holder.changeLogContent.setMaxLines(0);

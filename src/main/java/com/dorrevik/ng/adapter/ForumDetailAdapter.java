@@ -488,7 +488,6 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         switch(position) {
             // Falls through: positions 0 and 1 both return the topic.
             case 0:
-                ;
             case 1:
                 item = topic;
                 break;

@@ -25,7 +25,7 @@ final class TopicAvatarCallback implements Callbacks.ResponseListener {
 		// Skips the update if the view was rebound to another member after the request was made.
 		// The icon is stored both in the topic and in the shared per-member cache.
 		if (Integer.parseInt(this.avatar.getTag().toString()) == this.memberId) {
-			ResForumMBInfo info = (ResForumMBInfo) this.adapter.gson.fromJson(json, ResForumMBInfo.class);
+			ResForumMBInfo info = this.adapter.gson.fromJson(json, ResForumMBInfo.class);
 			this.topic.MEMBER_ICON = info.AVATAR;
 			this.adapter.memberIcons.put(info.MID, info.AVATAR);
 			this.avatar.setImageUrl(info.AVATAR, DLApp.imageLoader);
