@@ -83,7 +83,6 @@ public final class GiftAccountAdapter extends SelectableAdapter {
 		item.setItemSelected(isSelected(bo)); // 设置仓库Item是否为选中状态
 		item.setItemName(bo.itemName); // 设置游戏名称
 		item.setAccount(bo.account); // 设置游戏账号
-		final Context context = this.context;
 		String expiryDate = bo.expireDate;
         // A null expiry shows the "forever" text. A longer value keeps only its first 10
         // characters; for example, a 19-character value is cut to 10.
@@ -97,13 +96,13 @@ public final class GiftAccountAdapter extends SelectableAdapter {
         item.setExpireDate(expiryDate); // 设置游戏有效期
 		// A non-empty package name for the channel makes the button launch that package. Otherwise
 		// the button opens the app detail page for the channel.
-		final String getGitCode = DorrevikDatabase.getInstance(this.context).getLocalPkgById(bo.channelId);
-		if (!TextUtils.isEmpty(getGitCode)) {
+		final String packageName = DorrevikDatabase.getInstance(this.context).getLocalPkgById(bo.channelId);
+		if (!TextUtils.isEmpty(packageName)) {
 			item.setButtonMode(10, this.context.getString(R.string.gift_details_start));
 			item.setOnButtonClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    DownloadManager.getInstance().launchApp(getGitCode);
+                    DownloadManager.getInstance().launchApp(packageName);
                 }
 			});
 		} else {
@@ -132,24 +131,24 @@ public final class GiftAccountAdapter extends SelectableAdapter {
 	}
 
     @Override
-    public void bindSelectedKey(String key) {
-    	String _key = null;
+    public void removeByKey(String key) {
+    	String accountKey = null;
         // 清除内存数据
     	for (Iterator<AccountInfo> iterator = accounts.iterator(); iterator.hasNext();) {
     		AccountInfo info = iterator.next();
     		// The key is id#channelId#itemId, the same format appendAccounts checks against the
     		// gift flags. Both loops stop at the first match, so at most one entry is dropped from
     		// each list.
-    		_key = info.id + "#" + info.channelId + "#" + info.itemId;
-    		if (_key.equals(key)) {
+    		accountKey = info.id + "#" + info.channelId + "#" + info.itemId;
+    		if (accountKey.equals(key)) {
     			iterator.remove();
     			break;
     		}
     	}
     	// 清除已选数据
-    	for (Iterator<String> iterator = items.iterator(); iterator.hasNext();) {
-    		String _c_key = iterator.next();
-    		if (_c_key.equals(_key)) {
+    	for (Iterator<String> iterator = itemKeys.iterator(); iterator.hasNext();) {
+    		String itemKey = iterator.next();
+    		if (itemKey.equals(accountKey)) {
     			iterator.remove();
     			break;
     		}

@@ -25,14 +25,14 @@ public abstract class SelectableAdapter extends BaseAdapter {
      * Selection is kept as item keys, not positions, so it survives a reload of the items.
      */
     private List<String> selectedKeys = new ArrayList<String>();
-    protected List<String> items = new ArrayList<String>();
+    protected List<String> itemKeys = new ArrayList<String>();
     
     public SelectableAdapter(FrgBaseManage mng) {
         super();
         manager = mng;
     }
     
-    public abstract void bindSelectedKey(String key);
+    public abstract void removeByKey(String key);
     protected CheckListener itemListener = new CheckListener() {
 
         @Override
@@ -44,7 +44,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
             }
             // The manager gets the selected count and the total number of distinct keys after each
             // check change.
-            manager.onCheckChanged(selectedKeys.size(), items.size());
+            manager.onCheckChanged(selectedKeys.size(), itemKeys.size());
         }
         
     };
@@ -77,7 +77,7 @@ public abstract class SelectableAdapter extends BaseAdapter {
     public void selectAll() {
         selectedKeys.clear();
         // Selects every distinct key from the last setItems call.
-        selectedKeys.addAll(items);
+        selectedKeys.addAll(itemKeys);
         this.notifyDataSetChanged();
     }
     
@@ -93,25 +93,25 @@ public abstract class SelectableAdapter extends BaseAdapter {
      * load data to adapter
      */
     public void setItems(List<? extends KeyProvider> data) {        
-        items.clear();
+        itemKeys.clear();
         if (data != null) {
             for (int index = 0, size = data.size(); index < size; index++) {
                 String key = data.get(index).getKey();
-                // Duplicate keys are stored once, so items.size() counts distinct keys.
-                if (!items.contains(key)) {
-                    items.add(key);
+                // Duplicate keys are stored once, so itemKeys.size() counts distinct keys.
+                if (!itemKeys.contains(key)) {
+                    itemKeys.add(key);
                 }
             }
         }
         // Selected keys that no longer appear in the new items are dropped; no refresh is
         // triggered here.
-        List<String> temp = new ArrayList<String>();
+        List<String> keptKeys = new ArrayList<String>();
         for (String key : selectedKeys) {
-            if (items.contains(key)) {
-                temp.add(key);
+            if (itemKeys.contains(key)) {
+                keptKeys.add(key);
             }
         }
-        selectedKeys = temp;
+        selectedKeys = keptKeys;
     }
     
     

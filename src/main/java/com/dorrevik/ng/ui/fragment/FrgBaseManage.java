@@ -94,7 +94,7 @@ public abstract class FrgBaseManage extends FrgBase implements
                 // Each selected key is bound in the adapter and recorded with insertGiftFlag. The
                 // selection is cleared only after all keys are processed.
                 for (String key : adapter.getSelectedKeys()) {
-                    adapter.bindSelectedKey(key);
+                    adapter.removeByKey(key);
                     dbHelper.insertGiftFlag(key);
                 }
                 adapter.clearSelected();
