@@ -117,7 +117,7 @@ public class AppListAdapter extends BaseAdapter
         } else {
             holder.name.setText(channel.name);
             PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(channel);
-            String appVersion = AppInfoHelper.getTypeName(channel, 2);
+            String appType = AppInfoHelper.getTypeName(channel, 2);
             if (pkgInfo == null) {
                 holder.icon.setImageUrl(null, DLApp.imageLoader);
                 ((View) holder.dload.getParent()).setVisibility(View.GONE);
@@ -128,9 +128,9 @@ public class AppListAdapter extends BaseAdapter
                 String desc = mResources.getString(R.string.task_label_reward_count, 
                 		label, taskAppInfo.desc, taskAppInfo.money); 
                 // A file size that is not a decimal string shows as unknown.
-                String extra = TextUtil.formatFileSize(pkgInfo.fileSize,
+                String size = TextUtil.formatFileSize(pkgInfo.fileSize,
                         mResources.getString(R.string.label_unknown));
-                holder.extra.setText(extraInfo(appVersion, extra, desc));
+                holder.extra.setText(extraInfo(appType, size, desc));
                 holder.icon.setImageUrl(channel.hdIcon, DLApp.imageLoader);
 
                 // The label is chosen in this order: a known download state for the URL wins, then
@@ -166,16 +166,16 @@ public class AppListAdapter extends BaseAdapter
                 }
                 // The button carries its DownloadInfo2 as a tag for the click handler. The adapter
                 // itself is the button's listener.
-                DownloadInfo2 dif = DownloadInfo2.fromObject(taskAppInfo);
-                holder.dload.setTag(dif);
+                DownloadInfo2 downloadInfo = DownloadInfo2.fromObject(taskAppInfo);
+                holder.dload.setTag(downloadInfo);
 
                 holder.dload.setOnClickListener(this);
             }
         }
     }
     
-    protected String extraInfo(String appVersion, String extra, String desc) {
-        return mResources.getString(R.string.appInfo_extra, appVersion, extra, desc);
+    protected String extraInfo(String appType, String size, String desc) {
+        return mResources.getString(R.string.appInfo_extra, appType, size, desc);
     }
     
     /**
@@ -199,22 +199,22 @@ public class AppListAdapter extends BaseAdapter
     /**
      * 追加数据
      */
-    public void append(ResTaskApp.TaskAppInfo[] dynItems) {
-        if (dynItems != null && dynItems.length > 0) {
-            append(new ArrayList<ResTaskApp.TaskAppInfo>(Arrays.asList(dynItems)));
+    public void append(ResTaskApp.TaskAppInfo[] apps) {
+        if (apps != null && apps.length > 0) {
+            append(new ArrayList<ResTaskApp.TaskAppInfo>(Arrays.asList(apps)));
         }
     }
     
     /**
      * 添加数据
      */
-    public void add(ResTaskApp.TaskAppInfo[] dynItems) {
+    public void add(ResTaskApp.TaskAppInfo[] apps) {
         // This replaces the contents rather than appending, and the new rows are not validated.
         // Null or empty input just empties the list.
-        if (dynItems != null && dynItems.length > 0) {
+        if (apps != null && apps.length > 0) {
             oSize = mData.size();
             mData.clear();
-            mData.addAll(Arrays.asList(dynItems));
+            mData.addAll(Arrays.asList(apps));
             nSize = mData.size();
         } else {
             mData.clear();
