@@ -86,21 +86,21 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Holder mylist;
+        Holder holder;
         if (convertView == null) {
-            mylist = new Holder();
+            holder = new Holder();
             convertView = mInflater.inflate(R.layout.list_simple_item_2, null);
-            mylist.icon = (NetworkImageView) convertView.findViewById(R.id.im_app_icon);
-            mylist.name = (TextView) convertView.findViewById(R.id.tv_open_item_title);
-            mylist.extra = (TextView) convertView.findViewById(R.id.tv_app_extra);
-            mylist.desc = (TextView) convertView.findViewById(R.id.tv_open_item_time);
-            mylist.dload = (Button) convertView.findViewById(R.id.bt_download);
-            mylist.isFav = (CheckBox) convertView.findViewById(R.id.bt_fav);
-            convertView.setTag(mylist);
+            holder.icon = (NetworkImageView) convertView.findViewById(R.id.im_app_icon);
+            holder.name = (TextView) convertView.findViewById(R.id.tv_open_item_title);
+            holder.extra = (TextView) convertView.findViewById(R.id.tv_app_extra);
+            holder.desc = (TextView) convertView.findViewById(R.id.tv_open_item_time);
+            holder.dload = (Button) convertView.findViewById(R.id.bt_download);
+            holder.isFav = (CheckBox) convertView.findViewById(R.id.bt_fav);
+            convertView.setTag(holder);
         } else {
-            mylist = (Holder) convertView.getTag();
+            holder = (Holder) convertView.getTag();
         }
-        bindView(mylist, position);
+        bindView(holder, position);
 
         return convertView;
     }
@@ -160,10 +160,10 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
                 holder.extra.setText(extraInfo(AppInfoHelper.getTypeName(info.channel, 2), size, realDesc));
 
                 holder.icon.setImageUrl(info.channel.hdIcon, DLApp.imageLoader);
-                DownloadInfo2 down = DownloadInfo2.fromObject(info.channel);
+                DownloadInfo2 downloadInfo = DownloadInfo2.fromObject(info.channel);
                 holder.dload.setVisibility(View.VISIBLE);
                 holder.dload.setEnabled(true);
-                holder.dload.setTag(down);
+                holder.dload.setTag(downloadInfo);
                 holder.dload.setOnClickListener(this);
 
                 // A known download state takes priority over the installed check. For an installed
@@ -177,9 +177,9 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
                     holder.dload.setBackgroundResource(DownloadStatus.getBackgroundResId(state));
                 } else {
                     if (InstalledPackages.packages.containsKey(pkg.packageName)) {
-                        PackageInfo pinfo = InstalledPackages.packages.get(pkg.packageName);
+                        PackageInfo installed = InstalledPackages.packages.get(pkg.packageName);
                         try {
-                            if (pinfo.versionCode < Integer.valueOf(pkg.versionCode)) {
+                            if (installed.versionCode < Integer.valueOf(pkg.versionCode)) {
                                 holder.dload.setText(Html.fromHtml(holder.dload.getContext()
                                         .getString(R.string.game_detail_update)));
                                 holder.dload.setBackgroundResource(R.drawable.dcn_download_01);
@@ -306,15 +306,15 @@ public class MemorabiliaAdapter extends BaseAdapter implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The tag is the DownloadTask set in bindView. mContext must be an FActBase for the cast
+        // The tag is the DownloadInfo2 set in bindView. mContext must be an FActBase for the cast
         // to succeed.
-        DownloadInfo2 down = (DownloadInfo2) v.getTag();
-        boolean result = DownloadManager.getInstance().addTask(down);
+        DownloadInfo2 downloadInfo = (DownloadInfo2) v.getTag();
+        boolean result = DownloadManager.getInstance().addTask(downloadInfo);
         if (result) {
             ((FActBase) mContext).tipsDownload();
             // 下载任务不存在且游戏未安装时，对图标执行动画
-            if (!DLApp.downloadStates.containsKey(down.url)
-                    && !InstalledPackages.packages.containsKey(down.packageName)) {
+            if (!DLApp.downloadStates.containsKey(downloadInfo.url)
+                    && !InstalledPackages.packages.containsKey(downloadInfo.packageName)) {
                 // The button's grandparent is taken as the row, which must contain the icon view
                 // for the fly animation.
                 View container = (View) v.getParent().getParent();
