@@ -164,10 +164,10 @@ public final class ForumAdapter extends BaseAdapter {
                     if (Integer.parseInt(iconView.getTag().toString()) == memberId) {
                         // Storing the avatar on the item lets later binds of this row load it
                         // directly instead of requesting the member again.
-                        ResForumMBInfo datas = gson.fromJson(response, ResForumMBInfo.class);
-                        info.MEMBER_ICON = datas.AVATAR;
+                        ResForumMBInfo member = gson.fromJson(response, ResForumMBInfo.class);
+                        info.MEMBER_ICON = member.AVATAR;
                         iconView.setImageUrl(null, DLApp.imageLoader);
-                        iconView.setImageUrl(datas.AVATAR, DLApp.imageLoader);
+                        iconView.setImageUrl(member.AVATAR, DLApp.imageLoader);
                     }
                 }
             });

@@ -229,8 +229,8 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
                 Bitmap bitmap = null;
                 try
                 {
-                    URL urlCon = new URL(url);
-                    BufferedInputStream stream = new BufferedInputStream(urlCon.openStream());
+                    URL imageUrl = new URL(url);
+                    BufferedInputStream stream = new BufferedInputStream(imageUrl.openStream());
                     // The mark limit covers only the bytes buffered so far, so the reset after the
                     // bounds pass can fail for larger images. In that case the catch below opens
                     // the URL again and downloads the image a second time.
@@ -263,7 +263,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
                     catch(IOException e)
                     {
                         stream.close();
-                        stream = new BufferedInputStream(urlCon.openStream());
+                        stream = new BufferedInputStream(imageUrl.openStream());
                     }
                     bitmap = BitmapFactory.decodeStream(stream, null, options);
                     stream.close();
@@ -538,7 +538,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         int itemViewType = getItemViewType(position);
         // A recycled view can lack a holder, such as the empty row used for an invalid reply, or
         // can carry a holder of another type. Either case gets a fresh view.
-        if (null == convertView || null == convertView.getTag() || !isHoldTypeValid(itemViewType, convertView.getTag())) {
+        if (null == convertView || null == convertView.getTag() || !isHolderTypeValid(itemViewType, convertView.getTag())) {
             convertView = createView(itemViewType);
         }
 
@@ -602,7 +602,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         return view;
     }
 
-    private boolean isHoldTypeValid(int type, Object tag) {
+    private boolean isHolderTypeValid(int type, Object tag) {
         switch(type) {
             case ITEM_VIEW_TYPE_TITLE:
                 return tag instanceof TitleHolder;
@@ -639,10 +639,10 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         } else {
             // Without an icon in the model, the icon cached from an earlier bind of the same
             // member is reused. Otherwise the default image is shown and member info is requested.
-            String str = memberIcons.get(mid);
-            if (null != str)
+            String cachedIcon = memberIcons.get(mid);
+            if (null != cachedIcon)
             {
-                resForumTopicDetail.MEMBER_ICON = str;
+                resForumTopicDetail.MEMBER_ICON = cachedIcon;
                 im_avatar.setImageUrl(resForumTopicDetail.MEMBER_ICON, DLApp.imageLoader);
             }else{
                 im_avatar.setImageResource(R.drawable.icon_default_1);
@@ -724,10 +724,10 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         } else {
             // Without an icon in the model, the icon cached from an earlier bind of the same
             // member is reused. Otherwise the default image is shown and member info is requested.
-            String str = memberIcons.get(mid);
-            if (null != str)
+            String cachedIcon = memberIcons.get(mid);
+            if (null != cachedIcon)
             {
-                resForumReply.MEMBER_ICON = str;
+                resForumReply.MEMBER_ICON = cachedIcon;
                 im_avatar.setImageUrl(resForumReply.MEMBER_ICON, DLApp.imageLoader);
             }else{
                 im_avatar.setImageResource(R.drawable.icon_default_1);
@@ -749,10 +749,10 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
             for (int k = 0; k < resForumReply.QUOTE_REPLIES.length; k++){
                 ResForumReply.QuoteReply subReply = resForumReply.QUOTE_REPLIES[k];
                 View subReplyView = inflater.inflate(R.layout.item_forum_detail_sub_reply, holder.subReplyList, false);
-                TextView tv_floor = (TextView)subReplyView.findViewById(R.id.tv_floor);
-                TextView tv_reply_content = (TextView)subReplyView.findViewById(R.id.tv_sub_reply_content);
-                tv_floor.setText(resources.getString(R.string.forum_detail_floor, subReply.FLOOR_ID));
-                tv_reply_content.setText(Html.fromHtml(subReply.REPLY_CONTENT, new EmoticonImageGetter(context, tv_reply_content), null));
+                TextView floorView = (TextView)subReplyView.findViewById(R.id.tv_floor);
+                TextView contentView = (TextView)subReplyView.findViewById(R.id.tv_sub_reply_content);
+                floorView.setText(resources.getString(R.string.forum_detail_floor, subReply.FLOOR_ID));
+                contentView.setText(Html.fromHtml(subReply.REPLY_CONTENT, new EmoticonImageGetter(context, contentView), null));
                 holder.subReplyList.addView(subReplyView);
             }
             holder.subReplyList.setVisibility(View.VISIBLE);
@@ -806,9 +806,9 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
         // The result is never below 1, even when both ratios are under 1.
         double wSample = (double)width / (double)targetW;
         double hSample = (double)height / (double)targetH;
-        double minSimple = Math.min(wSample, hSample);
+        double minSample = Math.min(wSample, hSample);
         float floorPower2 = 1f;
-        while(floorPower2 * 2 <= minSimple) {
+        while(floorPower2 * 2 <= minSample) {
             floorPower2 *= 2;
         }
 
