@@ -110,7 +110,7 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
      * @param position 当前元素的position
      */
     protected void bindView(final Holder holder, int position) {
-        final AppInfo app = (AppInfo) mData.get(position);
+        final AppInfo app = mData.get(position);
         holder.name.setText(app.name);
         if (app.hasItem) {
             Drawable drawable = mResources.getDrawable(R.drawable.icon_has_gift);
@@ -135,9 +135,9 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
                 holder.dload.setText(DownloadStatus.getDownState(holder.dload.getContext(), state));
                 holder.dload.setBackgroundResource(DownloadStatus.getBackgroundResId(state));
             } else if (InstalledPackages.packages.containsKey(pkgInfo.packageName)) { // 下载完成、本地存在
-                PackageInfo tarGet = InstalledPackages.packages.get(pkgInfo.packageName);
+                PackageInfo installed = InstalledPackages.packages.get(pkgInfo.packageName);
                 try {
-                    final int lVer = tarGet.versionCode;
+                    final int lVer = installed.versionCode;
                     final int rVer = Integer.valueOf(pkgInfo.versionCode);
                     if (lVer < rVer) {// 存在新版本
                         holder.dload.setText(Html.fromHtml(holder.dload.getContext().getString(R.string.game_detail_update)));
@@ -228,9 +228,9 @@ public class AppInfoAdapter extends BaseAdapter implements OnClickListener, Obse
             FActBase act = (FActBase) mContext;
             act.tipsDownload();
             if (!DLApp.downloadStates.containsKey(downloadInfo.url) && !InstalledPackages.packages.containsKey(downloadInfo.packageName)) {
-                View iParent = (View) view.getParent().getParent();// row_view
-                if (iParent != null) {
-                    View img = iParent.findViewById(R.id.im_app_icon);
+                View row = (View) view.getParent().getParent();// row_view
+                if (row != null) {
+                    View img = row.findViewById(R.id.im_app_icon);
                     FlowIcon.flyIcon((FActBase) img.getContext(), img);
                 }
             }

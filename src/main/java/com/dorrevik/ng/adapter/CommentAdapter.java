@@ -120,14 +120,14 @@ public final class CommentAdapter extends BaseAdapter implements OnClickListener
         ViewGroup replyLay = (ViewGroup) item.findViewById(R.id.comment_reply);
         if (cInfo.subComments != null && cInfo.subComments.length > 0) {
             replyLay.setVisibility(View.VISIBLE);
-            CommentInfo i;
+            CommentInfo reply;
             for (int n = 0; n < cInfo.subComments.length; n++) {
-                i = cInfo.subComments[n];
-                View reply = inflater.inflate(R.layout.item_comment_reply, replyLay, false);
-                ((TextView) reply.findViewById(R.id.reply_author)).setText(i.title);
-                ((TextView) reply.findViewById(R.id.reply_datetime)).setText(formatDate(i.publishDate));
-                ((TextView) reply.findViewById(R.id.reply_content)).setText(i.comment);
-                replyLay.addView(reply);
+                reply = cInfo.subComments[n];
+                View replyView = inflater.inflate(R.layout.item_comment_reply, replyLay, false);
+                ((TextView) replyView.findViewById(R.id.reply_author)).setText(reply.title);
+                ((TextView) replyView.findViewById(R.id.reply_datetime)).setText(formatDate(reply.publishDate));
+                ((TextView) replyView.findViewById(R.id.reply_content)).setText(reply.comment);
+                replyLay.addView(replyView);
             }
             int less = cInfo.subCnt - cInfo.subComments.length;
             if (less > 0) {

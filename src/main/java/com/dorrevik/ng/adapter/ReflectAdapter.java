@@ -89,17 +89,17 @@ public class ReflectAdapter<T> extends BaseAdapter {
         String[] from = mFrom;
         int[] to = mTo;
         String textData;
-        Object OData;
+        Object value;
         int count = to.length;
 
         for (int i = 0; i < count; i++) {
             Field f = t.getClass().getDeclaredField(from[i]);
             f.setAccessible(true);
-            OData = f.get(t);
-            if (OData == null) {
+            value = f.get(t);
+            if (value == null) {
                 textData = "";
             } else {
-                textData = OData.toString();
+                textData = value.toString();
             }
 
             View v = view.findViewById(to[i]);
@@ -112,8 +112,8 @@ public class ReflectAdapter<T> extends BaseAdapter {
                     ((NetworkImageView) v).setImageUrl(null, DLApp.imageLoader);
                 }
             } else if (v instanceof ImageView) {
-                if (OData instanceof Integer) {
-                    ((ImageView) v).setImageResource((Integer) OData);
+                if (value instanceof Integer) {
+                    ((ImageView) v).setImageResource((Integer) value);
                 } else {
                     try {
                         ((ImageView) v).setImageResource(Integer.parseInt(textData));
