@@ -45,7 +45,7 @@ public class AnimationGroup extends RadioGroup implements ViewSwitcher.ViewFacto
         mInflater = LayoutInflater.from(context);
         mResources = getResources();
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AnimationGroup);
-        mBackgroundRes = a.getResourceId(0, -1);
+        mBackgroundRes = a.getResourceId(R.styleable.AnimationGroup_switcherBackground, -1);
         a.recycle();
         // Every child id that can be checked needs an entry here. SparseIntArray.get returns 0 for
         // a missing key.

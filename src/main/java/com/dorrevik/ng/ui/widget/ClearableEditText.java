@@ -78,8 +78,8 @@ public class ClearableEditText extends RelativeLayout {
             for (int i = 0; i < N; ++i) {
                 int attr = a.getIndex(i);
                 switch (attr) {
-                // Only attribute index 6 is read. It defaults to true when absent.
-                case 6:
+                // Only showClear is read. It defaults to true when absent.
+                case R.styleable.ClearableEditText_showClear:
                     mShowClear = a.getBoolean(attr, true);
                     break;
                 }

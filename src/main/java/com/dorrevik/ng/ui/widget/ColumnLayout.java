@@ -44,15 +44,15 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
         mInflater = LayoutInflater.from(context);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnLayout);
         // Resource ids default to -1. A divider is added only when its resource is set.
-        mItemLayoutRes = a.getResourceId(0, -1);
-        mRowDividerRes = a.getResourceId(2, -1);
-        mColumnDividerRes = a.getResourceId(4, -1);
-        mColumnCount = a.getInt(1, 1);
+        mItemLayoutRes = a.getResourceId(R.styleable.ColumnLayout_itemLayout, -1);
+        mRowDividerRes = a.getResourceId(R.styleable.ColumnLayout_rowDivider, -1);
+        mColumnDividerRes = a.getResourceId(R.styleable.ColumnLayout_columnDivider, -1);
+        mColumnCount = a.getInt(R.styleable.ColumnLayout_columnCount, 1);
         // Unset sizes stay -1. Cast to int at use, -1 equals MATCH_PARENT.
-        mRowDividerHeight = a.getDimension(3, -1);
-        mColumnDividerWidth = a.getDimension(5, -1);
+        mRowDividerHeight = a.getDimension(R.styleable.ColumnLayout_rowDividerHeight, -1);
+        mColumnDividerWidth = a.getDimension(R.styleable.ColumnLayout_columnDividerWidth, -1);
         // Already in pixels: applied as it is.
-        mItemPadding = a.getDimension(6, 0f);
+        mItemPadding = a.getDimension(R.styleable.ColumnLayout_itemSidePadding, 0f);
         setOrientation(LinearLayout.VERTICAL);
         a.recycle();
     }

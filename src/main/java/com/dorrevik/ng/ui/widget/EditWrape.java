@@ -35,7 +35,7 @@ public class EditWrape extends RadioGroup implements ViewSwitcher.ViewFactory {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AnimationGroup);
 		// -1 means the attribute is absent, and no background is then applied to the switcher.
-		bgResId = a.getResourceId(0, -1);
+		bgResId = a.getResourceId(R.styleable.AnimationGroup_switcherBackground, -1);
 		a.recycle();
 		// Only these four ids have icons, so the checked button's id must be one of them.
 		iconMap.put(R.id.home_rb_1, R.drawable.icon_home);

@@ -40,8 +40,8 @@ public class FacScrollView extends ScrollView {
 		super(context, attrs);
 		final TypedArray arrs = context.obtainStyledAttributes(attrs,
 				R.styleable.FacScrollView);
-		// Attribute index 0 in pixels, defaulting to 200, which replaces the field initializer.
-		maxHeight = arrs.getDimension(0, 200);
+		// maxPullHeight in pixels, defaulting to 200, which replaces the field initializer.
+		maxHeight = arrs.getDimension(R.styleable.FacScrollView_maxPullHeight, 200);
 		arrs.recycle();
 		setSmoothScrollingEnabled(true);
 	}

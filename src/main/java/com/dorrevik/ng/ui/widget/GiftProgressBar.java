@@ -27,7 +27,7 @@ public class GiftProgressBar extends ProgressBar {
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.GiftProgressBar);
-		formatResId = a.getResourceId(0, -1);
+		formatResId = a.getResourceId(R.styleable.GiftProgressBar_progressFormat, -1);
 		// percentFormat is built only when the attribute is set and otherwise stays null. "##.##%"
 		// multiplies by 100, so 0.1234 formats as "12.34%".
 		if (-1 != formatResId) {
