@@ -44,8 +44,8 @@ public final class AnimatedToast {
 	}
 
 	/** 表示更多/还是更少 */
-	public final void showWithIcon(boolean less){
-		this.moreIcon = less;
+	public final void showWithIcon(boolean more){
+		this.moreIcon = more;
 		// An already showing popup is dismissed first, so a repeat call shows it again from the
 		// start.
 		if (popup.isShowing()) {
