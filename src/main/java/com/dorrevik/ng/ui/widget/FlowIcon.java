@@ -66,8 +66,8 @@ public class FlowIcon {
                         .getSystemService(Context.WINDOW_SERVICE);
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iconView
                         .getLayoutParams();
-                ((RelativeLayout.LayoutParams) iconView.getLayoutParams()).leftMargin = viewLeft;
-                ((RelativeLayout.LayoutParams) iconView.getLayoutParams()).topMargin = viewTop
+                layoutParams.leftMargin = viewLeft;
+                layoutParams.topMargin = viewTop
                         - DLApp.listPageSize;
                 layoutParams.width = itemWidth;
                 layoutParams.height = itemHeight;
