@@ -41,16 +41,16 @@ public final class PlusOneToast {
 		RelativeLayout layout = new RelativeLayout(context);
 		layout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		
-		TextView molecule = new TextView(context);
+		TextView plusOneView = new TextView(context);
 		layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		molecule.setLayoutParams(layoutParams);
+		plusOneView.setLayoutParams(layoutParams);
 
-		molecule.setTextColor(Color.RED);
-		molecule.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-		molecule.setText("+1");
-		layout.addView(molecule);
+		plusOneView.setTextColor(Color.RED);
+		plusOneView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		plusOneView.setText("+1");
+		layout.addView(plusOneView);
 
 		// The popup is twice the view's height and is moved up by 2h from the drop-down position.
 		// It therefore spans from one view-height above the view down to the view's bottom. For
@@ -93,6 +93,6 @@ public final class PlusOneToast {
 				});
 			}
 		});
-		molecule.startAnimation(animation);
+		plusOneView.startAnimation(animation);
 	}
 }
