@@ -62,26 +62,26 @@ public class DLSlidingPlayView extends RelativeLayout {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 
 				if (adapter != null) {
 					// Page positions are reduced modulo adCount, so an adapter that reports more
 					// pages than banners still maps each position into the banner list.
-					HashMap<String, String> item = (HashMap<String, String>) adapter.getBanners().get(
-							arg0 % adCount);
+					HashMap<String, String> item = adapter.getBanners().get(
+							position % adCount);
 					String title = item.get("title");
 					setTitle(title);
-					updateDots(arg0 % adCount);
+					updateDots(position % adCount);
 				}
 
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		viewPager.setOnTapListener(new ChildViewPager.OnTapListener() {
@@ -90,7 +90,7 @@ public class DLSlidingPlayView extends RelativeLayout {
 			public void onTap() {
 				
 				if (adapter != null && viewPager != null) {
-					HashMap<String, String> item = (HashMap<String, String>) adapter.getBanners().get(
+					HashMap<String, String> item = adapter.getBanners().get(
 							viewPager.getCurrentItem());
 					// refId must hold a decimal int, or parseInt throws.
 					int refId = Integer.parseInt(item.get("refId"));
@@ -146,7 +146,7 @@ public class DLSlidingPlayView extends RelativeLayout {
 			viewPager.setCurrentItem(0);
 			this.adCount = adapter.getCount();
 			updateDots(0);
-			HashMap<String, String> item = (HashMap<String, String>) adapter.getBanners().get(0);
+			HashMap<String, String> item = adapter.getBanners().get(0);
 			String title = item.get("title");
 			setTitle(title);
 			this.adapter = adapter;
@@ -165,22 +165,22 @@ public class DLSlidingPlayView extends RelativeLayout {
 		dotLayout.removeAllViews();
 		float density = DeviceInfo.getDisplayMetrics().density;
 		for (int i = 0; i < adCount; i++) {
-			TextView label_item = new TextView(context);
+			TextView dot = new TextView(context);
 			if (i == curpage) {
 				android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
 						(int) (20 * density), (int) (3 * density));
 				params.setMargins((int) (3 * density), 0, 0, 0);
-				label_item.setLayoutParams(params);
-				label_item.setBackgroundColor(0xffdbdda1);
+				dot.setLayoutParams(params);
+				dot.setBackgroundColor(0xffdbdda1);
 			} else {
 				android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(
 						(int) (8 * density), (int) (3 * density));
 				params.setMargins((int) (3 * density), 0, 0, 0);
-				label_item.setLayoutParams(params);
-				label_item.setBackgroundColor(0xff948d8d);
+				dot.setLayoutParams(params);
+				dot.setBackgroundColor(0xff948d8d);
 			}
 
-			dotLayout.addView(label_item, i);
+			dotLayout.addView(dot, i);
 		}
 	}
 
