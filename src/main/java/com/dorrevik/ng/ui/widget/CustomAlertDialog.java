@@ -84,9 +84,7 @@ public class CustomAlertDialog extends Dialog {
 		// The width is 90% of the smaller screen side, so it stays the same in both orientations.
 		// For example, 720 x 1280 gives 648 px.
 		int smallerScreenSize = Math.min(display.getWidth(), display.getHeight());
-		double pre = 0.9;
-		int slideAmount = (int) (smallerScreenSize * pre) ;// 90% 
-		lp.width = slideAmount;
+		lp.width = (int) (smallerScreenSize * 0.9); // 90%
 		getWindow().setAttributes(lp);
 		
 		titleView = (TextView) findViewById(R.id.title);

@@ -121,21 +121,19 @@ public final class ForumMenuDialog extends Dialog implements View.OnClickListene
 		Resources res = context.getResources();
 		int actionBarHeight = (int) res.getDimension(R.dimen.actionbar_height);
 
-		float pre = 0.4F;
 		// The menu is 40% of the screen width and anchored top-right. For example, 1080 px gives
 		// 432 px.
-		int slideAmount      = (int) (res.getDisplayMetrics().widthPixels * pre);
+		int menuWidth      = (int) (res.getDisplayMetrics().widthPixels * 0.4F);
 		Rect rect 			 = new Rect();
-		Window window2 = getWindow();
-		View view      = window2.getDecorView();
+		View view      = window.getDecorView();
 		view.getDrawingRect(rect);
 
 		// The vertical offset from the top is the decor view's drawing-rect top plus the action
 		// bar height, so the menu opens below the action bar.
-		int verticalMargin   = (int) (rect.top + actionBarHeight); 
+		int verticalMargin   = rect.top + actionBarHeight; 
 		
 		lp.y     = verticalMargin;
-		lp.width = slideAmount;
+		lp.width = menuWidth;
 		window.setGravity(Gravity.TOP | Gravity.RIGHT);
 		window.setAttributes(lp);
 
