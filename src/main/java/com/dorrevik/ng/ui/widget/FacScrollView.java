@@ -25,7 +25,7 @@ public class FacScrollView extends ScrollView {
 	private float maxHeight = 300;
 	/** 最小高度 */
 	private int minHeight;
-	private boolean flinging;
+	private boolean pulling;
 	private ViewGroup contentView;
 	private OnRefreshListener refreshListener;
 	/** frame counter of the shrink animation */
@@ -54,25 +54,25 @@ public class FacScrollView extends ScrollView {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Raw finger movement since the last event; a positive value means downward.
-			final float v = ev.getRawY() - lastTouchY;
-			if (v > 0) {
+			final float deltaY = ev.getRawY() - lastTouchY;
+			if (deltaY > 0) {
 				if (contentView.getHeight() <= maxHeight 
 						&& getScrollY() == 0) {
-					flinging = true;
-					resize(v);
+					pulling = true;
+					resize(deltaY);
 				}
 			} else if (contentView.getHeight() <= minHeight) {
-				flinging = false;
+				pulling = false;
 			} else {
-				flinging = true;
-				resize(v);
-				smoothScrollBy(0, (int) v);
+				pulling = true;
+				resize(deltaY);
+				smoothScrollBy(0, (int) deltaY);
 			}
 			lastTouchY = ev.getRawY();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
-			if (flinging) {
+			if (pulling) {
 				// Both operands are ints, so the division truncates. Example: minHeight 100 and
 				// height 257 give -15. Frames 1 to 8 step by that amount, frame 9 snaps to the
 				// exact remainder, and frame 10 stops.
@@ -93,10 +93,10 @@ public class FacScrollView extends ScrollView {
 						}
 					}
 				}, 10);
-				flinging = false;
+				pulling = false;
 			}
 			resize(0);
-			flinging = false;
+			pulling = false;
 			break;
 		default:
 			break;
