@@ -92,8 +92,6 @@ public class AnimationGroup extends RadioGroup implements ViewSwitcher.ViewFacto
                         // change animates.
                         mSwitcher.setAnimateFirstView(false);
                         mSwitcher.setFactory(AnimationGroup.this);
-                        final ImageSwitcher switcher = mSwitcher;
-                        final Resources res = mResources;
 
                         // The child is measured and laid out by hand so it has a size for the
                         // drawing cache. Padding is added to the width.
@@ -104,7 +102,7 @@ public class AnimationGroup extends RadioGroup implements ViewSwitcher.ViewFacto
                         child.layout(0, 0,child.getMeasuredWidth()+child.getPaddingRight()+child.getPaddingLeft(), h);
                         child.buildDrawingCache();
                         Bitmap b = child.getDrawingCache();
-                        switcher.setImageDrawable(new BitmapDrawable(res, b));
+                        mSwitcher.setImageDrawable(new BitmapDrawable(mResources, b));
 
                         mSwitcher.setInAnimation(AnimationUtils.loadAnimation(mContext,
                                 R.anim.push_up_in));
@@ -133,8 +131,7 @@ public class AnimationGroup extends RadioGroup implements ViewSwitcher.ViewFacto
 
     @Override
     public View makeView() {
-        View v = mInflater.inflate(R.layout.item_home_footer, null);
-        return v;
+        return mInflater.inflate(R.layout.item_home_footer, null);
     }
 
 }
