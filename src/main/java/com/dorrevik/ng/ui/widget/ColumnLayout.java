@@ -76,9 +76,9 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
             NewsInfo info = null;
             int pos = 0;
             for (int i = 0; i < rowCount; i++) {
-                LinearLayout linearlayout = new LinearLayout(mContext);
-                linearlayout.setOrientation(LinearLayout.HORIZONTAL);
-                linearlayout.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout row = new LinearLayout(mContext);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 for (int j = 0; j < mColumnCount; j++) {
                     // Every row gets mColumnCount cells of width 0 and weight 1, so widths stay
@@ -87,7 +87,7 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     view.setLayoutParams(params);
                     view.setPadding((int) mItemPadding, 0, (int) mItemPadding, 0);
-                    linearlayout.addView(view);
+                    row.addView(view);
                     // Before the increment, pos equals i * mColumnCount + j, so only indexes below
                     // count are read.
                     if (pos++ < count) {
@@ -108,10 +108,10 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
                                 (int) mColumnDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                         divider.setLayoutParams(dividerParam);
                         divider.setBackgroundResource(mColumnDividerRes);
-                        linearlayout.addView(divider);
+                        row.addView(divider);
                     }
                 }
-                addView(linearlayout);
+                addView(row);
                 // 最后一行后面不需要add row divider
                 if (i != rowCount - 1 && mRowDividerRes != -1) {
                     View divider = new View(mContext);
@@ -143,16 +143,16 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
             ResForumCate cate = null;
             int pos = 0;
             for (int i = 0; i < rowCount; i++) {
-                LinearLayout linearlayout = new LinearLayout(mContext);
-                linearlayout.setOrientation(LinearLayout.HORIZONTAL);
-                linearlayout.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout row = new LinearLayout(mContext);
+                row.setOrientation(LinearLayout.HORIZONTAL);
+                row.setLayoutParams(new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 for (int j = 0; j < mColumnCount; j++) {
                     View view = mInflater.inflate(mItemLayoutRes, null);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                     view.setLayoutParams(params);
                     view.setPadding((int) mItemPadding, 0, (int) mItemPadding, 0);
-                    linearlayout.addView(view);
+                    row.addView(view);
                     if (pos++ < count) {
                         View tv = view.findViewById(R.id.column_layout_item_text);
                         cate = cates[i * mColumnCount + j];
@@ -169,10 +169,10 @@ public class ColumnLayout extends LinearLayout implements View.OnClickListener {
                                 (int) mColumnDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                         divider.setLayoutParams(dividerParam);
                         divider.setBackgroundResource(mColumnDividerRes);
-                        linearlayout.addView(divider);
+                        row.addView(divider);
                     }
                 }
-                addView(linearlayout);
+                addView(row);
                 // 最后一行后面不需要add row divider
                 if (i != rowCount - 1 && mRowDividerRes != -1) {
                     View divider = new View(mContext);
