@@ -223,7 +223,7 @@ public class FActBase extends ActionBarActivity {
 			// the dialog.
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				DownloadManager.getInstance().addTask(mUpgrade.DOWN_URL,
-						"android.resource://2130837874",
+						"android.resource://" + R.drawable.ic_launcher,
 						getString(R.string.app_name));
 
 			}

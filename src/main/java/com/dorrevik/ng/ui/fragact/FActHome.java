@@ -257,7 +257,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     	int checkedId = radioGroup.getCheckedRadioButtonId();
     	if(checkedId == R.id.home_rb_3){
     		Log.d("", "onBackPressed checked radio button is is home_rb_3");
-    		FrgBase frgGameManage = (FrgBase)fm.findFragmentByTag(makeFragmentName(R.id.content, 2131361912L));
+    		FrgBase frgGameManage = (FrgBase)fm.findFragmentByTag(makeFragmentName(R.id.content, R.id.home_rb_3));
     		if(frgGameManage.back())
     			return;
     	}
@@ -331,7 +331,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         displayTitle(mLabels.get(checkedId));
         
         // 如果游戏管理界面有选中的多选框，取消选中效果
-        FrgBase frgGameManage = (FrgBase)fm.findFragmentByTag(makeFragmentName(R.id.content, 2131361912L));
+        FrgBase frgGameManage = (FrgBase)fm.findFragmentByTag(makeFragmentName(R.id.content, R.id.home_rb_3));
         if(frgGameManage != null){
         		frgGameManage.back();
         }
@@ -377,7 +377,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     public void onResume() {
         super.onResume();
         // 配置ads
-        Fragment mTarget = fm.findFragmentByTag(makeFragmentName(R.id.content, 2131361910L));
+        Fragment mTarget = fm.findFragmentByTag(makeFragmentName(R.id.content, R.id.home_rb_1));
         if (mTarget != null && !mTarget.isHidden()) {
             intent.setAction(DLSlidingPlayView.AdPosition.ADPOSITIONIDON.toString());
             DLApp.instance.handleAdPositionIntent(intent);
