@@ -157,8 +157,8 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     	OAuthUtil.OAuthListener listener = new OAuthUtil.OAuthListener() {
 
     		@Override
-    		public void onOAuthResponse(int flag, String response) {
-    			if(flag == 3 || flag == 1){
+    		public void onOAuthResponse(int requestCode, String response) {
+    			if(requestCode == OAuthMethod.REFRESH_TOKEN || requestCode == OAuthMethod.REQUEST_TOKEN_WITH_PWD){
     				
     				if(ApiDispatcher.oauthTokens != null){
     					ApiDispatcher.oauthTokens = null;

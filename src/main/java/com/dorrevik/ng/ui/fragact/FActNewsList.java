@@ -228,14 +228,14 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 			}
 			// Fewer than 20 items means no further page, so pull-to-load is turned off. At 20 or
 			// more it stays on while the size changed in this update, or while
-			// ApiDispatcher.isPending(24) is true.
+			// ApiDispatcher.isPending(ApiType.GETNEWS) is true.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize != mAdapter.oSize) { // 判断更新后数据有否变动
 					lvContent.setPullLoadEnable(true);
 					// 数据更多
 					lvContent.setLoadListener(this);
 				} else {
-					if (ApiDispatcher.isPending(24)) {
+					if (ApiDispatcher.isPending(ApiType.GETNEWS)) {
 						// 没有新数据，但api认为有数据
 						lvContent.setPullLoadEnable(true);
 						lvContent.setLoadListener(this);
