@@ -87,11 +87,11 @@ public abstract class FActBaseManage extends FActBase implements PopupActions.Po
     protected void notifyChanged(SelectAction action) {
 
         synchronized (mObservers) {
-            // Walking from the end means an observer that unregisters itself inside doSomething
+            // Walking from the end means an observer that unregisters itself inside applySelectAction
             // does not shift the entries still to be visited. The lock is reentrant, so that
             // unregister does not block.
             for (int i = mObservers.size() - 1; i >= 0; i--) {
-                mObservers.get(i).doSomething(action);
+                mObservers.get(i).applySelectAction(action);
             }
         }
     }
@@ -101,12 +101,12 @@ public abstract class FActBaseManage extends FActBase implements PopupActions.Po
      * 
      */
     public interface CheckedStatusChangeListener {
-        public void checkedChange(int i, int j);
+        public void checkedChange(int selectedCount, int allCount);
     }
 
     /** 提供给子类的操作空间 **/
     public interface BaseOperationForActionMode {
-        public void doSomething(SelectAction action);
+        public void applySelectAction(SelectAction action);
     }
 
     /**

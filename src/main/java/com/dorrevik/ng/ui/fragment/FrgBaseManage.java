@@ -73,7 +73,7 @@ public abstract class FrgBaseManage extends FrgBase implements
     }
 
     @Override
-    public void doSomething(SelectAction action) {
+    public void applySelectAction(SelectAction action) {
         // Several manage fragments can be registered at once, so only the visible one acts.
         if (!isVisible()) {
             return;
