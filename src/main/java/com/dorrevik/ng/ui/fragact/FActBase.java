@@ -500,7 +500,7 @@ public class FActBase extends ActionBarActivity {
 	/**
 	 * Begins an asynchronous query with the specified parameters.
 	 * 
-	 * @param resId
+	 * @param token
 	 *            Query token provided by application that is returned in
 	 *            the callback. This can be used to match an incoming query with
 	 *            its outgoing request when multiple queries
@@ -529,10 +529,10 @@ public class FActBase extends ActionBarActivity {
 	 *            Passing null will use
 	 *            the default sort order, which may be unordered.
 	 */
-	void startQuery(int resId, Object cookie, Uri uri, String[] projection,
+	void startQuery(int token, Object cookie, Uri uri, String[] projection,
 			String selection, String[] selectionArgs, String orderBy) {
 		// 查询消息数目
-		mQueryHandler.startQuery(resId, cookie, uri, projection, selection,
+		mQueryHandler.startQuery(token, cookie, uri, projection, selection,
 				selectionArgs, orderBy);
 	}
 

@@ -42,10 +42,10 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 	private int mId = -1;
 	private RequestLoading errorLoading;
 
-	public static Intent getIntent(int id, String appName) {
+	public static Intent getIntent(int id, String name) {
 		Intent intent = new Intent(DLApp.instance.getBaseContext(), FActCategoryItem.class);
 		intent.putExtra(CATEGORY_ID, id);
-		intent.putExtra(CATEGORY_NAME, appName);
+		intent.putExtra(CATEGORY_NAME, name);
 		return intent;
 	}
 

@@ -78,10 +78,10 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 	 * @param isDynamic
 	 *            是否是手游动态，否则则为游戏攻略
 	 */
-	public static Intent getIntent(int[] id, AppInfo appInfo, String channelName, boolean isDynamic) {
+	public static Intent getIntent(int[] categoryIds, AppInfo appInfo, String channelName, boolean isDynamic) {
 		Intent intent = new Intent(DLApp.instance.getBaseContext(),
 				FActNewsList.class);
-		intent.putExtra(EXTRA_CATEGORY_ID, id);
+		intent.putExtra(EXTRA_CATEGORY_ID, categoryIds);
 		intent.putExtra(EXTRA_APP_INFO, appInfo);
 		intent.putExtra(EXTRA_CHANNEL_NAME, channelName);
 		intent.putExtra(EXTRA_ISDYNAMIC, isDynamic);

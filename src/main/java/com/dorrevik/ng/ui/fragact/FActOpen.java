@@ -36,10 +36,10 @@ public class FActOpen extends FActBase implements
 	/**
 	 * 用于区分是开服还是开测参数
 	 */
-	public static Intent getIntent(boolean boo) {
+	public static Intent getIntent(boolean openServer) {
 		Intent mIntent = new Intent(DLApp.instance.getBaseContext(),
 				FActOpen.class);
-		mIntent.putExtra(OPENSERVER, boo);
+		mIntent.putExtra(OPENSERVER, openServer);
 		return mIntent;
 	}
 
