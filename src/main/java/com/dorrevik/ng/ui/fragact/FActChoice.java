@@ -56,7 +56,7 @@ public class FActChoice extends FrgBase implements RadioGroup.OnCheckedChangeLis
 		// The limit exceeds the five pages, so every page stays alive once created.
 		mPager.setOffscreenPageLimit(6);
 		final Intent intent=new Intent();
-		ClassArrayPagerAdapter mHotCommendPager = new ClassArrayPagerAdapter(
+		ClassArrayPagerAdapter pagerAdapter = new ClassArrayPagerAdapter(
 				getChildFragmentManager(), mArray){
 			@Override
 			public void setPrimaryItem(ViewGroup container, int position,
@@ -75,23 +75,23 @@ public class FActChoice extends FrgBase implements RadioGroup.OnCheckedChangeLis
 				}
 			}
 		};
-		mPager.setAdapter(mHotCommendPager);
+		mPager.setAdapter(pagerAdapter);
 		
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			// Assumes page index equals radio button child index.
 			@Override
 			public void onPageSelected(int position) {
-				((RadioButton) rgFunc.getChildAt(position)).setChecked(true);;
+				((RadioButton) rgFunc.getChildAt(position)).setChecked(true);
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

@@ -55,11 +55,11 @@ public class FActHistory extends FActBase implements RadioGroup.OnCheckedChangeL
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 		((RadioButton) radioGroup.getChildAt(0)).setChecked(true);
@@ -75,8 +75,8 @@ public class FActHistory extends FActBase implements RadioGroup.OnCheckedChangeL
 	}
 	
 	@Override
-	public void onCheckedChanged(RadioGroup arg0, int arg1) {
-		mPager.setCurrentItem(mArray.indexOfKey(arg1));
+	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		mPager.setCurrentItem(mArray.indexOfKey(checkedId));
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
