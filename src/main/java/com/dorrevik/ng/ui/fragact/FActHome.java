@@ -163,10 +163,8 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     				if(ApiDispatcher.oauthTokens != null){
     					ApiDispatcher.oauthTokens = null;
     				}
-    				String msg = "FActHome onOAuthResponse response = " + response;
     				OAuthTokens token = mOAuthUtil.createAuthTokens(response);
     				if(token != null && !TextUtils.isEmpty(token.access_token)){
-    					String tokenMsg = "onOAuthResponse token = " + token.toString();
     					ApiDispatcher.oauthTokens = token;
     					CacheTimeUtil.putString("LOGIN_RESPONSE_KEY", response);
     					CacheTimeUtil.putBoolean("FIRST_LOGIN", false);
@@ -192,7 +190,6 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     		String response = CacheTimeUtil.getString("LOGIN_RESPONSE_KEY", "");
     		OAuthTokens token = mOAuthUtil.createAuthTokens(response);
     		if(token != null){
-    			String msg = "FActHome appId = " + appId + "" + reqSignate + ", refresh_token = " + token.refresh_token;
     			// 刷新 Token
     			mOAuthUtil.refreshToken(OAuthMethod.METHOD_REFRESH_TOKEN, appId, reqSignate, token.refresh_token, listener, errorListener);
     		}
@@ -208,7 +205,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     	//获取收藏列表
     	ApiService.requestManager.fetchByIdFlaggedVar(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
     	//自动登录，获取乐币的明细信息
-    	ActionType[] red1 = new ActionType[]{
+    	ActionType[] actionTypes = new ActionType[]{
     			ActionType.FIRST_LOGIN, 
     			ActionType.SHARE_CLIENT_APP,
     			ActionType.SHARE_GAME, 
@@ -217,7 +214,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     			, ActionType.BIND_PHONE_NUM,
     			ActionType.FIRST_CHARGE,
     			ActionType.BBS_PUBLISCH_OR_COMMENT };
-    	ApiService.requestManager.submitItemInfos(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.submitItemInfos(actionTypes, ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取任务列表
     	ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取已经奖励的list
@@ -347,8 +344,8 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
 
     @Override
     protected boolean createActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
-        MenuItem login = menu.add(Menu.NONE, R.id.menu_delete, 0, R.string.delete).setIcon(R.drawable.actionbar_delete);
-        MenuItemCompat.setShowAsAction(login, MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem deleteItem = menu.add(Menu.NONE, R.id.menu_delete, 0, R.string.delete).setIcon(R.drawable.actionbar_delete);
+        MenuItemCompat.setShowAsAction(deleteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
@@ -389,9 +386,9 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
      */
     @Override
     public FrgBasePager getBasePagerFragment(){
-        Fragment fm1 = fm.findFragmentByTag(makeFragmentName(R.id.content, DLApp.lastIndex));
-        if(fm1 != null && fm1 instanceof FrgBasePager){
-            return (FrgBasePager) fm1;
+        Fragment fragment = fm.findFragmentByTag(makeFragmentName(R.id.content, DLApp.lastIndex));
+        if(fragment != null && fragment instanceof FrgBasePager){
+            return (FrgBasePager) fragment;
         }
         return null;
     }
