@@ -208,8 +208,8 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		mEmptyView = findViewById(android.R.id.empty);
 		lvContent.setEmptyView(mEmptyView);
 
-		String preferenceLastCategoryList =TextUtil.formatLastTime(FActForumDetail.this, TAG);
-		lvContent.setRefreshTime(preferenceLastCategoryList);
+		String time =TextUtil.formatLastTime(FActForumDetail.this, TAG);
+		lvContent.setRefreshTime(time);
 
 		imGoTop = (ImageView) findViewById(R.id.im_go_top);
 		imGoTop.setOnClickListener(this);
@@ -359,8 +359,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		if (data instanceof ApiResponse) {
 			ApiResponse response = (ApiResponse) data;
 			if (response.requestType == API_FORUM_UPLOADINFO) {
-				ResUploadInfo uploadinfo = (ResUploadInfo) response.data;
-				mResUploadInfo = uploadinfo;
+				mResUploadInfo = (ResUploadInfo) response.data;
 			} else if (response.requestType == API_FORUM_UPLOAD) {
 				// 上传帖子中的图片
 				ResForumUpload resForumUpload = (ResForumUpload) response.data;
