@@ -84,7 +84,7 @@ public class FAcShortMsg extends FActBase implements View.OnClickListener, Adapt
                 TextView contentView = (TextView) view.findViewById(R.id.msg_content);
                 // read 0 means unread and is drawn dark, rgb(35,35,35). Any other value counts as
                 // read and is drawn grey, rgb(123,123,123).
-                boolean isRead = cursor.getInt(cursor.getColumnIndex("read")) == 0 ? false : true;
+                boolean isRead = cursor.getInt(cursor.getColumnIndex("read")) != 0;
                 if (!isRead) {
                     titleView.setTextColor(Color.rgb(35, 35, 35));
                     timeView.setTextColor(Color.rgb(35, 35, 35));

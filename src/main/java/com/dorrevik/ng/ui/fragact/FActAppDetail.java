@@ -38,7 +38,7 @@ public class FActAppDetail extends FActBase implements RadioGroup.OnCheckedChang
      * Starts at 10000 and is overwritten with the identity hash of the most recently created
      * instance.
      */
-    public static int hashCode = Math.round(10000);
+    public static int hashCode = 10000;
     private RadioGroup radioGroup;
     private ClassArrayPagerAdapter functionAdapter;
     private CustomViewPager mPager;

@@ -687,7 +687,7 @@ public class FActBase extends ActionBarActivity {
                         getString(resid, number), getWindow().getDecorView());
                 // The icon appears only for numbers above 10. For example, 11 shows it and 10 does
                 // not.
-                aToast.showWithIcon(!(number <= 10));
+                aToast.showWithIcon(number > 10);
                 toastQueue.add(aToast);
             }
         }

@@ -108,7 +108,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 		// The row id, not the position, indexes the adapter data. An id of -1 marks a row with no
 		// item and is ignored.
 		if(-1 != id)
-		startActivity(FActAppDetail.getIntent((AppInfo) mAdapter
+		startActivity(FActAppDetail.getIntent(mAdapter
 				.getData().get((int)id)));
 	}
 
