@@ -138,10 +138,10 @@ public class FAcMsgDetails extends FActBase implements LoaderManager.LoaderCallb
                 // With empty content the WebView keeps what it had, but the title is still
                 // updated.
                 if(!TextUtils.isEmpty(content)){
-                    String tip = CacheTimeUtil.getString("nickName", getString(R.string.settings_alert_hint));
+                    String nickName = CacheTimeUtil.getString("nickName", getString(R.string.settings_alert_hint));
                     // msg_format takes the time, then the nickname (or the hint when none is
                     // stored), then the body.
-                    String msg = getString(R.string.msg_format, timeStr, tip, content);
+                    String msg = getString(R.string.msg_format, timeStr, nickName, content);
                     contentView.loadDataWithBaseURL(null, msg, "text/html", "utf-8", null);
                 }
                 displayTitle(data.getString(data.getColumnIndex("title")));

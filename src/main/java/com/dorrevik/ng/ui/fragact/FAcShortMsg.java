@@ -151,18 +151,18 @@ public class FAcShortMsg extends FActBase implements View.OnClickListener, Adapt
     }
 
     private void showDeleteDialog() {
-        CustomAlertDialog builder = new CustomAlertDialog(this);
-        builder.setTitle(R.string.fav_tip_title);
-        builder.setMessage(R.string.confirm_delete_msg);
-        builder.setCanceledOnTouchOutside(true);
-        builder.setPositiveButton(R.string.msg_delete, new DialogInterface.OnClickListener() {
+        CustomAlertDialog dialog = new CustomAlertDialog(this);
+        dialog.setTitle(R.string.fav_tip_title);
+        dialog.setMessage(R.string.confirm_delete_msg);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.setPositiveButton(R.string.msg_delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mQueryHandler.deleteMsg();
             }
         });
-        builder.setNegativeButton(R.string.cancel, null);
-        builder.show();
+        dialog.setNegativeButton(R.string.cancel, null);
+        dialog.show();
     }
 
     @Override

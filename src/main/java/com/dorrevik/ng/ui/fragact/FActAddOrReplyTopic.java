@@ -620,8 +620,8 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (id != -1L) {
             int resId = (Integer) emotionAdapter.getItem((int) id);
-            Bitmap drawable = BitmapFactory.decodeResource(mResources, resId);
-            SpannableString span = ImageUtil.createImageSpan(this, drawable,
+            Bitmap bitmap = BitmapFactory.decodeResource(mResources, resId);
+            SpannableString span = ImageUtil.createImageSpan(this, bitmap,
                     EmojiAdapter.emojiNames.get(resId));
             ImageUtil.insertSpan(mContent, span);
         }

@@ -148,9 +148,9 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
 
         // opened from a notification: the action bar's home view navigates up
         if(intent.getBooleanExtra("isNotify", false)) {
-            View addButton = getSupportActionBar().getCustomView();
-            if(addButton != null)
-                addButton.setOnClickListener(new View.OnClickListener() {
+            View navView = getSupportActionBar().getCustomView();
+            if(navView != null)
+                navView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
