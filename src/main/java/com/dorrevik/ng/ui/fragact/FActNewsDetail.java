@@ -28,10 +28,6 @@ import java.util.Observer;
  **/
 public class FActNewsDetail extends FActBase implements Observer {
 
-	/**
-	 * Must equal the "isNotify" literal read in onCreate. getIntent never sets it, so only callers
-	 * that add it get the notification behaviour.
-	 */
 	private static final String EXTRA_NEWS_ID = "extra_news_id";
 	private static final String EXTRA_TITLE = "extra_title";
 	/* 新闻内容周边视图 */
@@ -111,7 +107,7 @@ public class FActNewsDetail extends FActBase implements Observer {
 		mContainer.setVisibility(View.GONE);
 
 		// 如果从通知过来，则返回键直接返回主页
-		if (mIntent.getBooleanExtra("isNotify", false)) {
+		if (mIntent.getBooleanExtra(EXTRA_ISNOTIFY, false)) {
 			View btn = getSupportActionBar().getCustomView();
 			// A null view leaves the default up handling in place.
 			if (btn != null)
@@ -143,6 +139,9 @@ public class FActNewsDetail extends FActBase implements Observer {
 		return ret;
 	}
 
+	/**
+	 * getIntent never sets it, so only callers that add it get the notification behaviour.
+	 */
 	private static final String EXTRA_ISNOTIFY = "isNotify";
 
 	public static Intent getIntent(String title, int newsId) {
