@@ -223,7 +223,7 @@ public class FActBase extends ActionBarActivity {
 			// the dialog.
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				DownloadManager.getInstance().addTask(mUpgrade.DOWN_URL,
-						"android.resource://2130837874",
+						"android.resource://" + R.drawable.ic_launcher,
 						getString(R.string.app_name));
 
 			}
@@ -500,7 +500,7 @@ public class FActBase extends ActionBarActivity {
 	/**
 	 * Begins an asynchronous query with the specified parameters.
 	 * 
-	 * @param resId
+	 * @param token
 	 *            Query token provided by application that is returned in
 	 *            the callback. This can be used to match an incoming query with
 	 *            its outgoing request when multiple queries
@@ -529,10 +529,10 @@ public class FActBase extends ActionBarActivity {
 	 *            Passing null will use
 	 *            the default sort order, which may be unordered.
 	 */
-	void startQuery(int resId, Object cookie, Uri uri, String[] projection,
+	void startQuery(int token, Object cookie, Uri uri, String[] projection,
 			String selection, String[] selectionArgs, String orderBy) {
 		// 查询消息数目
-		mQueryHandler.startQuery(resId, cookie, uri, projection, selection,
+		mQueryHandler.startQuery(token, cookie, uri, projection, selection,
 				selectionArgs, orderBy);
 	}
 
@@ -687,7 +687,7 @@ public class FActBase extends ActionBarActivity {
                         getString(resid, number), getWindow().getDecorView());
                 // The icon appears only for numbers above 10. For example, 11 shows it and 10 does
                 // not.
-                aToast.showWithIcon(!(number <= 10));
+                aToast.showWithIcon(number > 10);
                 toastQueue.add(aToast);
             }
         }

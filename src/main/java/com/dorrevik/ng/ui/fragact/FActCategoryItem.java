@@ -42,10 +42,10 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 	private int mId = -1;
 	private RequestLoading errorLoading;
 
-	public static Intent getIntent(int id, String appName) {
+	public static Intent getIntent(int id, String name) {
 		Intent intent = new Intent(DLApp.instance.getBaseContext(), FActCategoryItem.class);
 		intent.putExtra(CATEGORY_ID, id);
-		intent.putExtra(CATEGORY_NAME, appName);
+		intent.putExtra(CATEGORY_NAME, name);
 		return intent;
 	}
 
@@ -108,7 +108,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 		// The row id, not the position, indexes the adapter data. An id of -1 marks a row with no
 		// item and is ignored.
 		if(-1 != id)
-		startActivity(FActAppDetail.getIntent((AppInfo) mAdapter
+		startActivity(FActAppDetail.getIntent(mAdapter
 				.getData().get((int)id)));
 	}
 
