@@ -278,7 +278,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
                 lvContent.setLoadListener(this);
                 return;
             }
-            if ( ApiDispatcher.isPending(19) ) {
+            if ( ApiDispatcher.isPending(ApiType.GETINDEXGAME) ) {
                 lvContent.setPullLoadEnable(true);
                 lvContent.setLoadListener(this);
                 return;

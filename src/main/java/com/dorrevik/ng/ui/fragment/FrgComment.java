@@ -455,11 +455,11 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                     }
 
                     // Load-more stays on only while the adapter's nSize is at least one page
-                    // (mPSize). When nSize equals oSize, it stays on only while isPending(46)
-                    // reports true; any other nSize keeps it on.
+                    // (mPSize). When nSize equals oSize, it stays on only while
+                    // isPending(ApiType.GETCOMMENT) reports true; any other nSize keeps it on.
                     if (mAdapter.nSize >= mPSize) {
                         if (mAdapter.nSize == mAdapter.oSize) {
-                            if (!ApiDispatcher.isPending(46)) {
+                            if (!ApiDispatcher.isPending(ApiType.GETCOMMENT)) {
                                 lvContent.setPullLoadEnable(false);
                             } else {
                                 lvContent.setPullLoadEnable(true);

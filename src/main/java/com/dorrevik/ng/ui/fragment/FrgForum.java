@@ -253,7 +253,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 				lvContent.setPullLoadEnable(true);
 				lvContent.setLoadListener(this);
 			}else{
-				if (ApiDispatcher.isPending(62)) {//加载中，保持原状
+				if (ApiDispatcher.isPending(ApiType.FORUM_LIST)) {//加载中，保持原状
 					lvContent.setPullLoadEnable(true);
 					lvContent.setLoadListener(this);
 				}else{//提示数据加载完毕

@@ -154,11 +154,11 @@ public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Obser
 				mAdapter.append(res.histories);
 			}
 			// Fewer than 20 rows disables load-more. When nSize equals oSize, load-more stays on
-			// only while isPending(74) is true.
+			// only while isPending(ApiType.HIS_COST) is true.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize == mAdapter.oSize) {
 					if (!ApiService.apiManager
-							.isPending(74)) {
+							.isPending(ApiType.HIS_COST)) {
 						lvContent.setPullLoadEnable(false);
 					}
 					else

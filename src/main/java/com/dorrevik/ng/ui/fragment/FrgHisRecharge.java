@@ -150,10 +150,10 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 				mAdapter.append(res.histories);
 			}
 			// A total under 20 rows turns load-more off. If nSize equals oSize, it stays on only
-			// while isPending(73) is true.
+			// while isPending(ApiType.HIS_RECHARGE) is true.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize == mAdapter.oSize) {
-					if (!ApiService.apiManager.isPending(73)) {
+					if (!ApiService.apiManager.isPending(ApiType.HIS_RECHARGE)) {
 						lvContent.setPullLoadEnable(false);
 					} else {
 						lvContent.setPullLoadEnable(true);

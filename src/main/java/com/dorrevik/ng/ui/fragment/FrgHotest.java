@@ -158,11 +158,11 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 				mAdapter.append((AppInfo[]) ((ApiResponse) o).data);
 			}
 			// Fewer than 20 items disables load-more. An unchanged size (nSize equal to oSize)
-			// keeps it enabled only while isPending(39) is true.
+			// keeps it enabled only while isPending(ApiType.GETGAMELIST_HOST) is true.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize == mAdapter.oSize) {
 					if (!ApiService.apiManager
-							.isPending(39)) {
+							.isPending(ApiType.GETGAMELIST_HOST)) {
 						lvContent.setPullLoadEnable(false);
 					}
 					else

@@ -112,10 +112,11 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 				mAdapter.append((AppInfo[]) ((ApiDispatcher.ApiResponse) data).data);
 			}
 			// Load-more stays enabled when nSize is at least 20 and differs from oSize, or when
-			// the two are equal but isPending(40) holds. Below 20 it is turned off.
+			// the two are equal but isPending(ApiType.GETGAMELIST_NEWEST) holds. Below 20 it is
+			// turned off.
 			if (mAdapter.nSize >= 20) {
 				if (mAdapter.nSize == mAdapter.oSize) {
-					if (ApiService.apiManager.isPending(40)) {
+					if (ApiService.apiManager.isPending(ApiType.GETGAMELIST_NEWEST)) {
 						lvContent.setPullLoadEnable(true);
 						lvContent.setLoadListener(this);
 					} else {

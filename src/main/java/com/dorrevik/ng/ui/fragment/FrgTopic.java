@@ -122,12 +122,12 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
             mAdapter.append(infos);
         }
         // Load-more stays on only when nSize is at least 20. If nSize equals oSize, it stays
-        // on only while isPending(26) holds.
+        // on only while isPending(ApiType.GETSPECIALS) holds.
         if(mAdapter.nSize >= 20){
             if(mAdapter.nSize != mAdapter.oSize){
                 lvContent.setPullLoadEnable(true);
                 lvContent.setLoadListener(this);
-            } else if(ApiDispatcher.isPending(26)){
+            } else if(ApiDispatcher.isPending(ApiType.GETSPECIALS)){
                 lvContent.setPullLoadEnable(true);
                 lvContent.setLoadListener(this);
             } else {
