@@ -530,7 +530,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
             tvName.setText(name);
             ImageView ivOperate = (ImageView) view.findViewById(R.id.ib_operate);
             // Views are recycled, so every tag is rewritten on each bind to match the current row.
-            ivOperate.setTag(33554437, appId);
+            ivOperate.setTag(TAG_CHANNEL_ID, appId);
             ivOperate.setTag(TAG_LOCAL_PACKAGE_NAME, localPackageName);
             ivOperate.setTag(33554433, iconUrl);
             ivOperate.setTag(33554436, packageName);
@@ -573,7 +573,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
                     // The upgrade branch is reached only when hasUpdate is true, since the button
                     // is otherwise INVISIBLE and gets no clicks.
                     if (hasInUinstallState) {
-                        int appId = Integer.parseInt((String) v.getTag(33554437));
+                        int appId = Integer.parseInt((String) v.getTag(TAG_CHANNEL_ID));
                         String localPackageName = (String) v.getTag(TAG_LOCAL_PACKAGE_NAME);
                         AppUninstaller.uninstall(mContext, appId, localPackageName);
                     } else {
