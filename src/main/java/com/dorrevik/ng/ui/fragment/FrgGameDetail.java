@@ -324,7 +324,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         cbDetailFav.setOnCheckedChangeListener(null);
     }
 
-    private void getThumbnailItem(ViewGroup parent, String url, int index, int left_center_right) {
+    private void addThumbnailItem(ViewGroup parent, String url, int index, int left_center_right) {
         AutoDirectImageView imgView = (AutoDirectImageView) mLayoutInflater.inflate(
                 R.layout.game_detail_thumbnail_item, parent, false);
         imgView.disableRotation();
@@ -343,7 +343,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         parent.addView(imgView);
     }
 
-    private void getTextItem(ViewGroup parent, NewsInfo info) {
+    private void addTextItem(ViewGroup parent, NewsInfo info) {
         View view = mLayoutInflater.inflate(R.layout.game_detail_news_item, parent, false);
         view.setOnClickListener(this);
         view.setTag(info);
@@ -353,7 +353,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         parent.addView(view);
     }
 
-    private void getGiftItem(ViewGroup parent, SaleSettingInfo info) {
+    private void addGiftItem(ViewGroup parent, SaleSettingInfo info) {
         RelativeLayout ll = (RelativeLayout) mLayoutInflater.inflate(R.layout.game_detail_gift_item, null);
         ll.setOnClickListener(this);
         ll.setTag(info);
@@ -365,7 +365,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         parent.addView(ll);
     }
 
-    private void getDivider(ViewGroup parent) {
+    private void addDivider(ViewGroup parent) {
         View one = new View(mLayoutInflater.getContext());
         one.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
         one.setBackgroundResource(R.drawable.line);
@@ -522,11 +522,11 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             llGameDetailThumbnail.removeAllViews();
             for (int i = 0; i < snapshots.length; i++) {
                 if (i == 0) {
-                    getThumbnailItem(llGameDetailThumbnail, snapshots[i], i, 1);
+                    addThumbnailItem(llGameDetailThumbnail, snapshots[i], i, 1);
                 } else if (i == snapshots.length - 1) {
-                    getThumbnailItem(llGameDetailThumbnail, snapshots[i], i, 2);
+                    addThumbnailItem(llGameDetailThumbnail, snapshots[i], i, 2);
                 } else
-                    getThumbnailItem(llGameDetailThumbnail, snapshots[i], i, 0);
+                    addThumbnailItem(llGameDetailThumbnail, snapshots[i], i, 0);
             }
             snapshotGroup.setVisibility(View.VISIBLE);
         } else {
@@ -540,9 +540,9 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         if (sales.length > 0) {
             llGameDetailGift.removeAllViews();
             for (int i = 0; i < sales.length; i++) {
-                getGiftItem(llGameDetailGift, sales[i]);
+                addGiftItem(llGameDetailGift, sales[i]);
                 if (i < sales.length - 1)
-                    getDivider(llGameDetailGift);
+                    addDivider(llGameDetailGift);
             }
         }
         giftGroup.setVisibility(sales.length > 0 ? View.VISIBLE : View.GONE);
@@ -589,9 +589,9 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             if (dslen > 0) {
                 llGameDetailDynamic.removeAllViews();
                 for (int i = 0; i < dslen; i++) {
-                    getTextItem(llGameDetailDynamic, dyns.get(i));
+                    addTextItem(llGameDetailDynamic, dyns.get(i));
                     if (i < dslen - 1)
-                        getDivider(llGameDetailDynamic);
+                        addDivider(llGameDetailDynamic);
                 }
                 dynGroup.setVisibility(View.VISIBLE);
             }
@@ -599,9 +599,9 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             if (slen > 0) {
                 llGameDetailStrategy.removeAllViews();
                 for (int i = 0; i < slen; i++) {
-                    getTextItem(llGameDetailStrategy, stras.get(i));
+                    addTextItem(llGameDetailStrategy, stras.get(i));
                     if (i < slen - 1)
-                        getDivider(llGameDetailStrategy);
+                        addDivider(llGameDetailStrategy);
                 }
                 straGroup.setVisibility(View.VISIBLE);
             }
