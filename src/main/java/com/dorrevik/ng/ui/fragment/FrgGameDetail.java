@@ -74,7 +74,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
     @SuppressLint("NewApi")
     // 设置TextView可以被选择
     private void setTextIsSelectable(TextView textView) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             textView.setTextIsSelectable(true);
         } else {
             // below 3.0
@@ -471,15 +471,15 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         tvGameDetailName.setText(channelName);
         // 刷新左侧需要显示的信息
         PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(info);
-        String tempStr = AppInfoHelper.getTypeName(info, 4);
+        String typeName = AppInfoHelper.getTypeName(info, 4);
         String fileSize = "";
         if (pkgInfo != null) {
             // 大小为空或非数字时显示为未知
             fileSize = TextUtil.formatFileSize(pkgInfo.fileSize, mResources.getString(R.string.label_unknown));
         }
-        String operatingSystem = DLApp.appStatusLabels.get(info.operationStatus.getId());
-        String appInfoStr = mResources.getString(R.string.appInfo_extra, tempStr, fileSize,
-                operatingSystem);
+        String statusLabel = DLApp.appStatusLabels.get(info.operationStatus.getId());
+        String appInfoStr = mResources.getString(R.string.appInfo_extra, typeName, fileSize,
+                statusLabel);
 
         tvGameDetail1.setText(appInfoStr);
         String versionName = null;// 版本号
