@@ -31,9 +31,9 @@ public class FrgDialog extends DialogFragment {
         comfirmText = confirmString;
     }
 
-    public void addCancelListener(String confirmString, View.OnClickListener listener) {
+    public void addCancelListener(String cancelString, View.OnClickListener listener) {
         mCancelListener = listener;
-        cancelText = confirmString;
+        cancelText = cancelString;
     }
 
     /**
@@ -74,9 +74,9 @@ public class FrgDialog extends DialogFragment {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.fac_dialog);
-            TextView tvStamp = (TextView) findViewById(R.id.tv_share_title);
+            TextView tvTitle = (TextView) findViewById(R.id.tv_share_title);
             // titleId is passed to setText(int), so it must be a string resource id.
-            tvStamp.setText(titleId);
+            tvTitle.setText(titleId);
             ViewGroup container = (ViewGroup) findViewById(R.id.container);
             View child = LayoutInflater.from(getContext()).inflate(sourceId, null);
             container.addView(child);
