@@ -248,9 +248,8 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                     CheckedTextView cTextView = (CheckedTextView) view;
                     String likes = cTextView.getText().toString().trim();
                     int likeNum = 0;
-                    Activity activity = mActivity;
 
-                    PlusOneToast.showPlusOne(activity, cTextView);
+                    PlusOneToast.showPlusOne(mActivity, cTextView);
                     // The label "+1" stands for zero likes; any other label must parse as an
                     // integer. The new count is cached under the comment id.
                     if (likes.equals("+1")) {
@@ -435,8 +434,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
             // view first.
             if (rq.requestType != ApiType.API_COMPLETION) {
                 if (rq.data instanceof ResComment) {
-                    ResComment resComment = (ResComment) ((data instanceof ApiDispatcher.ApiResponse) ? ((ApiDispatcher.ApiResponse) data).data
-                            : data);
+                    ResComment resComment = (ResComment) rq.data;
 
                     // A refresh or a plain first load replaces the list and stores the time under
                     // TAG, the same key passed to formatLastTime. Load-more appends and stores no
@@ -685,7 +683,6 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
             private boolean hasLetterOrNumber(String text) {
                 // find() is true if any ASCII letter or digit appears anywhere in the text, not
                 // only if the whole text is made of them.
-                text.matches("[a-zA-Z0-9]+");
                 Pattern pattern = Pattern.compile("[a-zA-Z0-9]+");
                 Matcher matcher = pattern.matcher(text);
 
