@@ -53,7 +53,6 @@ public class FrgGiftManage extends FrgBasePager {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        String message = "hide=" + hidden;
         // Hiding this fragment ends any open action mode.
         if (hidden) {
             finishActionMode();

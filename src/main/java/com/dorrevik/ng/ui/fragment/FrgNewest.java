@@ -91,7 +91,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (AbsListView.INVALID_ROW_ID != id) {
-			startActivity(FActAppDetail.getIntent((AppInfo) mAdapter.getData().get((int) id)));
+			startActivity(FActAppDetail.getIntent(mAdapter.getData().get((int) id)));
 		}
 	}
 

@@ -263,7 +263,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (-1 != id) {
-			ResMemorabilia.MemorabiliaInfo memorabiliaInfo = (ResMemorabilia.MemorabiliaInfo) mAdapter.getData().get((int) id);
+			ResMemorabilia.MemorabiliaInfo memorabiliaInfo = mAdapter.getData().get((int) id);
 			if (memorabiliaInfo.channel != null) {
 				startActivity(FActAppDetail.getIntent(memorabiliaInfo.channel));
 			} else {
