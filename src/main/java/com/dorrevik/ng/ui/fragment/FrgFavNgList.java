@@ -114,10 +114,9 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // setUninstallState toggles the mode, so it is only called while the mode is on; this
-        // turns it off.
+        // The toggle is only called while the mode is on; this turns it off.
         if (mAdapter != null && mAdapter.getUninstallState()) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
         }
     }
 
@@ -128,7 +127,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
     @Override
     public boolean back() {
         if (mAdapter != null && mAdapter.getUninstallState()) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
             return true;
         }
         return false;
@@ -141,7 +140,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (mAdapter != null) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
         }
         return true;
     }
@@ -272,7 +271,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             }
             // When the list becomes empty while in uninstall mode, the mode is switched off.
             if ((cursor == null || cursor.getCount() == 0) && mAdapter != null && mAdapter.getUninstallState()) {
-                mAdapter.setUninstallState();
+                mAdapter.toggleUninstallState();
             }
         } else {
             // 弹出登陆提示
@@ -304,7 +303,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
     public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
         if (mAdapter != null && mAdapter.getUninstallState()) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
         }
     }
 
@@ -482,9 +481,8 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             mInflater = LayoutInflater.from(context);
         }
 
-        public void setUninstallState() {
-            // Flips the mode rather than setting it. Callers check getUninstallState before
-            // calling it to turn the mode off.
+        public void toggleUninstallState() {
+            // Callers check getUninstallState before calling it to turn the mode off.
             isDelngShown = !isDelngShown;
             notifyDataSetChanged();
         }

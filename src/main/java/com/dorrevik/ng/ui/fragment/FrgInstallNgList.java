@@ -138,10 +138,9 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
 	@Override
     public void onDestroy() {
         super.onDestroy();
-        // setUninstallState toggles, so it is called only when uninstall mode is on, to switch it
-        // off.
+        // The toggle is called only when uninstall mode is on, to switch it off.
         if (mAdapter != null && mAdapter.getUninstallState()) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
         }
         DLApp.queryHandler.removeStateObserver(mRecommendAdapter);
         ApiService.apiManager.clearObservers(ApiType.API_GETGAMELIST_HOST);
@@ -152,7 +151,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
         // Returns true, consuming the back press, only when it leaves uninstall mode.
         boolean ret = false;
         if (mAdapter != null && mAdapter.getUninstallState()) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
             ret = true;
         }
         return ret;
@@ -161,7 +160,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // An unguarded toggle: one long press enters uninstall mode and another leaves it.
-        mAdapter.setUninstallState();
+        mAdapter.toggleUninstallState();
         return true;
     }
 
@@ -287,7 +286,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
                 // Uninstall mode is left whenever the grid is hidden, so it cannot stay on with
                 // nothing visible.
                 if (mAdapter != null && mAdapter.getUninstallState()) {
-                    mAdapter.setUninstallState();
+                    mAdapter.toggleUninstallState();
                 }
             } else {
                 mInstalledContent.setVisibility(View.GONE);
@@ -296,7 +295,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
                 mRequestLoading.setVisibility(View.VISIBLE);
                 mDelNgTip.setVisibility(View.GONE);
                 if (mAdapter != null && mAdapter.getUninstallState()) {
-                    mAdapter.setUninstallState();
+                    mAdapter.toggleUninstallState();
                 }
             }
         }
@@ -307,7 +306,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
         // Releases the old cursor; the adapter must stop using it once the loader resets.
         mAdapter.swapCursor(null);
         if (mAdapter != null && mAdapter.getUninstallState()) {
-            mAdapter.setUninstallState();
+            mAdapter.toggleUninstallState();
         }
     }
 
@@ -556,7 +555,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
             return mInflater.inflate(R.layout.ng_grid_item, null);
         }
 
-        public void setUninstallState() {
+        public void toggleUninstallState() {
             // Toggling redraws all cells so each picks up the new icon.
             hasInUinstallState = !hasInUinstallState;
             notifyDataSetChanged();
