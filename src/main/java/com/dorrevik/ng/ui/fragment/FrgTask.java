@@ -263,8 +263,8 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 }
                 if (hour != mLastHour) {
                     // the background image level follows the hour of the day
-                    int datasource = (hour + 1) % 24;
-                    ivTaskBg.setImageLevel(datasource);
+                    int level = (hour + 1) % 24;
+                    ivTaskBg.setImageLevel(level);
                     mLastHour = hour;
                 }
             }
@@ -496,9 +496,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             // The button label follows a fixed priority. A tracked download state wins, then
             // installed-version comparison, then plain download.
             if (DLApp.downloadStates.containsKey(pkg.url)) {
-                int info2 = DLApp.downloadStates.get(pkg.url);
-                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), info2));
-                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                int status = DLApp.downloadStates.get(pkg.url);
+                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), status));
+                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
             } else if (InstalledPackages.packages.containsKey(pkg.packageName)) {
                 PackageInfo pi = InstalledPackages.packages.get(pkg.packageName);
                 try {
@@ -597,9 +597,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             vg.findViewById(android.R.id.text1).setVisibility(View.GONE);
             Button bt = (Button) vg.findViewById(android.R.id.button1);
             if (DLApp.downloadStates.containsKey(pkgInfo.url)) {
-                int info2 = DLApp.downloadStates.get(pkgInfo.url);
-                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), info2));
-                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                int status = DLApp.downloadStates.get(pkgInfo.url);
+                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), status));
+                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
             } else  if (InstalledPackages.packages.containsKey(pkgInfo.packageName)) {
                 PackageInfo pi = InstalledPackages.packages.get(pkgInfo.packageName);
                 try {
@@ -854,17 +854,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 // With no tag, url and pkgName stay null and versionCode stays -1. versionCode is
                 // already an int here, so Integer.valueOf only boxes it and parses nothing.
                 int versionCode = -1;
-                DownloadInfo2 object = (DownloadInfo2) bt.getTag();
-                if (object != null) {
-                    url = object.url;
-                    pkgName = object.packageName;
-                    versionCode = object.versionCode;
+                DownloadInfo2 info = (DownloadInfo2) bt.getTag();
+                if (info != null) {
+                    url = info.url;
+                    pkgName = info.packageName;
+                    versionCode = info.versionCode;
                 }
 
                 if (downloadStates.containsKey(url)) {
-                    int info2 = downloadStates.get(url);
-                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), info2));
-                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                    int status = downloadStates.get(url);
+                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), status));
+                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
                 } else {
                     if (InstalledPackages.packages.containsKey(pkgName)) {
                         PackageInfo pi = InstalledPackages.packages.get(pkgName);
@@ -898,17 +898,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 String url = null;
                 String pkgName = null;
                 int versionCode = -1;
-                DownloadInfo2 object = (DownloadInfo2) bt.getTag();
-                if (object != null) {
-                    url = object.url;
-                    pkgName = object.packageName;
-                    versionCode = object.versionCode;
+                DownloadInfo2 info = (DownloadInfo2) bt.getTag();
+                if (info != null) {
+                    url = info.url;
+                    pkgName = info.packageName;
+                    versionCode = info.versionCode;
                 }
 
                 if (downloadStates.containsKey(url)) {
-                    int info2 = downloadStates.get(url);
-                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), info2));
-                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                    int status = downloadStates.get(url);
+                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), status));
+                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
                 } else {
                     if (InstalledPackages.packages.containsKey(pkgName)) {
                         PackageInfo pi = InstalledPackages.packages.get(pkgName);
@@ -1062,9 +1062,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_BIND:
-                    ResTask.TaskInfo firstPayTask = ApiDispatcher.tasksByType
+                    ResTask.TaskInfo bindPhoneTask = ApiDispatcher.tasksByType
                             .get(ActionType.BIND_PHONE_NUM);
-                    if (firstPayTask != null && ApiDispatcher.userInfo != null) {
+                    if (bindPhoneTask != null && ApiDispatcher.userInfo != null) {
                         // This stores a placeholder number so changeTaskView marks the bind row
                         // done without fetching the member info again; any non-null value has that
                         // effect.
