@@ -93,19 +93,19 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
         final View rootView = inflater.inflate(R.layout.common_list, null);
         lvContent = (XListView) rootView.findViewById(android.R.id.list);
 
-        final View mHeaderView = inflater.inflate(R.layout.part_choice_header, lvContent, false);
-        tvDynTitle = (TextView) mHeaderView.findViewById(R.id.tv_dyn_title);
-        tvDynContent = (TextView) mHeaderView.findViewById(R.id.tv_dyn_content);
-        mHeaderView.findViewById(R.id.choice_open_test_group).setOnClickListener(this);
-        mHeaderView.findViewById(R.id.choice_open_server_group).setOnClickListener(this);
+        final View headerView = inflater.inflate(R.layout.part_choice_header, lvContent, false);
+        tvDynTitle = (TextView) headerView.findViewById(R.id.tv_dyn_title);
+        tvDynContent = (TextView) headerView.findViewById(R.id.tv_dyn_content);
+        headerView.findViewById(R.id.choice_open_test_group).setOnClickListener(this);
+        headerView.findViewById(R.id.choice_open_server_group).setOnClickListener(this);
 
-        dspvBanner = (DLSlidingPlayView) mHeaderView.findViewById(R.id.bvp_banner);
-        final View bannerView = mHeaderView.findViewById(R.id.bvp_banner);
+        dspvBanner = (DLSlidingPlayView) headerView.findViewById(R.id.bvp_banner);
+        final View bannerView = headerView.findViewById(R.id.bvp_banner);
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) bannerView.getLayoutParams();
         params.height = DeviceInfo.getScreenWidth() * 3 / 8;
         bannerView.setLayoutParams(params);
-        dynGroup = mHeaderView.findViewById(R.id.exchangeLayout);
-        lvContent.addHeaderView(mHeaderView);
+        dynGroup = headerView.findViewById(R.id.exchangeLayout);
+        lvContent.addHeaderView(headerView);
 
         lvContent.setPullRefreshEnable(true);
         lvContent.setPullLoadEnable(false);
@@ -184,8 +184,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         if (-1 != id) {
-            final AppInfo mApp = mAdapter.getData().get((int) id);
-            startActivity(FActAppDetail.getIntent(mApp));
+            startActivity(FActAppDetail.getIntent(mAdapter.getData().get((int) id)));
         }
 
     }

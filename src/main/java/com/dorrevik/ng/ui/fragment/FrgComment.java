@@ -159,9 +159,9 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
         Intent intent = mActivity.getIntent();
         // A serialized AppInfo wins over the plain ID extra. -1 means no app, and then no request
         // is made here or in onRefresh() and onLoadMore().
-        AppInfo mInfo = (AppInfo) intent.getSerializableExtra(FActAppDetail.APP);
-        if (null != mInfo) {
-            mAppId = mInfo.id;
+        AppInfo appInfo = (AppInfo) intent.getSerializableExtra(FActAppDetail.APP);
+        if (null != appInfo) {
+            mAppId = appInfo.id;
         } else {
             mAppId = intent.getIntExtra(FActAppDetail.ID, -1);
         }

@@ -178,21 +178,21 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                 case API_GETSALESETTINGLIST:
                     // Arrays.sort on objects uses natural ordering, so SaleSettingInfo must be
                     // Comparable. The array is sorted in place before it reaches the adapter.
-                    SaleSettingInfo[] mSaleSettingInfoArr = (SaleSettingInfo[]) apiResponse.data;
-                    if (mSaleSettingInfoArr != null) {
-                        Arrays.sort(mSaleSettingInfoArr);
+                    SaleSettingInfo[] saleSettingInfos = (SaleSettingInfo[]) apiResponse.data;
+                    if (saleSettingInfos != null) {
+                        Arrays.sort(saleSettingInfos);
                         // The branch follows the gesture that started the load. Only a pull
                         // refresh saves the time that formatLastTime later shows as the last
                         // refresh.
                         if (lvContent.isRefreshing()) {
                             lvContent.stopRefresh();
                             CacheTimeUtil.saveTime(TAG, System.currentTimeMillis());
-                            mAdapter.setData(mSaleSettingInfoArr);
+                            mAdapter.setData(saleSettingInfos);
                         } else if (lvContent.isLoadingMore()) {
-                            mAdapter.append(mSaleSettingInfoArr);
+                            mAdapter.append(saleSettingInfos);
                             lvContent.stopLoadMore();
                         } else {
-                            mAdapter.setData(mSaleSettingInfoArr);
+                            mAdapter.setData(saleSettingInfos);
                         }
                     }
                     // Load-more stays off after every response, matching the empty onLoadMore. A
@@ -247,10 +247,8 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
         // header. Using id avoids that offset. Header and footer rows report id -1 and are
         // ignored.
         if ((id != -1) && (mAdapter != null)) {
-            // This local hides the field of the same name, so a detail tap leaves the pending grab
-            // item unchanged.
-            SaleSettingInfo mSaleSettingInfo = (SaleSettingInfo) mAdapter.getItem((int) id);
-            Intent it = FActGiftAccountDetails.getIntent(false, mSaleSettingInfo.id);
+            SaleSettingInfo info = (SaleSettingInfo) mAdapter.getItem((int) id);
+            Intent it = FActGiftAccountDetails.getIntent(false, info.id);
             startActivity(it);
         }
     }

@@ -299,27 +299,27 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
 
     private void showLoginTip(Context context, View anchor) {
         View popView = LayoutInflater.from(mContext).inflate(R.layout.login_tip_popup, null);
-        final PopupWindow mPopupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT,
+        final PopupWindow popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 CacheTimeUtil.putBoolean("LOGIN_TIP_KEY", true);
             }
         });
         
-        mPopupWindow.setFocusable(true);
-        mPopupWindow.setOutsideTouchable(true);
+        popupWindow.setFocusable(true);
+        popupWindow.setOutsideTouchable(true);
         // A background drawable is set so that outside touches can dismiss the popup on older
         // platforms.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
-        mPopupWindow.showAsDropDown(anchor, 0, 0);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.showAsDropDown(anchor, 0, 0);
         // The Handler is bound to the calling main thread, so the dismissal runs on the UI thread
         // 3000 ms later.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPopupWindow.dismiss();
+                popupWindow.dismiss();
             }
         }, 3000);
     }
