@@ -28,7 +28,7 @@ public abstract class FrgBaseManage extends FrgBase implements
 
     public abstract SelectableAdapter getAdapter();
 
-    public abstract void deleteData(List<String> gameIdList);
+    public abstract void deleteData(List<String> keys);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

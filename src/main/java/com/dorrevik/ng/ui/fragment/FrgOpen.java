@@ -272,11 +272,11 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		}
 	}
 
-	private String getKey(String butkey, boolean isOpenServer, int type) {
+	private String getKey(String baseKey, boolean isOpenServer, int type) {
 
 		if (isOpenServer) {
-			return butkey + "_openServer_" + type;
+			return baseKey + "_openServer_" + type;
 		}
-		return butkey + "_openTest_" + type;
+		return baseKey + "_openTest_" + type;
 	}
 }
