@@ -57,7 +57,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
     private DLSlidingPlayView dspvBanner;
     private Handler mHandler;
     private Runnable mTicker;
-    private static int adIndex = -1;
+    private static int newsIndex = -1;
     private AppInfoAdapter mAdapter;
     private NewsInfo mNewsInfo;
     private int mPage = 1;
@@ -231,14 +231,14 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
                 @Override
                 public void run() {
                     int len = aInfos.length;
-                    adIndex++;
-                    if (adIndex >= len) {
-                        adIndex = 0;
+                    newsIndex++;
+                    if (newsIndex >= len) {
+                        newsIndex = 0;
                     }
-                    mNewsInfo = aInfos[adIndex];
-                    tvDynTitle.setText(aInfos[adIndex].title);
+                    mNewsInfo = aInfos[newsIndex];
+                    tvDynTitle.setText(aInfos[newsIndex].title);
 
-                    String newsContent = aInfos[adIndex].content
+                    String newsContent = aInfos[newsIndex].content
                             .replace("", "")
                             .replace("", "")
                             .replace("", "");
