@@ -544,17 +544,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
      */
     private void checkComplete() {
         if (ApiDispatcher.taskAppList == null || ApiDispatcher.oauthTokens == null) return;
-        boolean mFirstCheck = true;
+        boolean tipPending = true;
         for (int i = 0; i < ApiDispatcher.taskAppList.length; i++) {
             ResTaskApp.TaskAppInfo info = ApiDispatcher.taskAppList[i];
             if (info.isCompletion) {
                 // a stored value of 1 marks a reward not yet announced to the user
                 String key = "REWARD#" + ApiDispatcher.oauthTokens.mid + "#" + info.id;
-                int isFirstCheck = CacheTimeUtil.getInt(key, -1);
-                if (isFirstCheck == 1) {
-                    if (mFirstCheck) {
+                int flag = CacheTimeUtil.getInt(key, -1);
+                if (flag == 1) {
+                    if (tipPending) {
                         ((FActBase) mContext).tips(R.string.tips_task_getmoney, 0);
-                        mFirstCheck = false;
+                        tipPending = false;
                     }
                     CacheTimeUtil.putInt(key, 0);
                 }
