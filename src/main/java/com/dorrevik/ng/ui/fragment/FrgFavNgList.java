@@ -147,7 +147,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (id == -1L) {
+        if (id == AdapterView.INVALID_ROW_ID) {
             return;
         }
         Cursor favCursor = (Cursor) mAdapter.getItem(position);
