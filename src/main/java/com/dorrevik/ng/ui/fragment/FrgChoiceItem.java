@@ -183,7 +183,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        if (AdapterView.INVALID_ROW_ID != id) {
+        if (-1 != id) {
             startActivity(FActAppDetail.getIntent(mAdapter.getData().get((int) id)));
         }
 

@@ -147,7 +147,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (id == AdapterView.INVALID_ROW_ID) {
+        if (id == -1L) {
             return;
         }
         Cursor favCursor = (Cursor) mAdapter.getItem(position);

@@ -415,7 +415,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if(id != AdapterView.INVALID_ROW_ID){
+		if(id != -1){
 			ResForumInfo info=(ResForumInfo) mAdapter.getItem((int) id);
 			Intent intent=FActForumDetail.getIntent(mAppInfo.forumId, info.TOPIC_ID,mAppInfo.name);
 			startActivityForResult(intent, ACT_REQUEST_CODE_FORUMDETAIL);

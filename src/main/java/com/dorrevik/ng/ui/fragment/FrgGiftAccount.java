@@ -246,7 +246,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
         // getItemId returns the adapter position, while the click position counts the XListView
         // header. Using id avoids that offset. Header and footer rows report id -1 and are
         // ignored.
-        if ((id != AdapterView.INVALID_ROW_ID) && (mAdapter != null)) {
+        if ((id != -1) && (mAdapter != null)) {
             SaleSettingInfo info = (SaleSettingInfo) mAdapter.getItem((int) id);
             Intent it = FActGiftAccountDetails.getIntent(false, info.id);
             startActivity(it);

@@ -218,7 +218,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mAdapter != null) {
-            if (id != AdapterView.INVALID_ROW_ID) {
+            if (id != -1) {
                 // The row id is used as the adapter index, so the adapter's ids must be positions.
                 // An id of -1 marks rows outside its data.
                 startActivity(FActGiftAccountDetails.getIntent((AccountInfo) mAdapter.getItem((int) id)));

@@ -129,7 +129,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Header and footer rows report id -1 and have no data item. For any other row, id is used
 		// as the index into getData().
-		if (AdapterView.INVALID_ROW_ID != id) {
+		if (-1 != id) {
 	
 			startActivity(FActAppDetail.getIntent(mAdapter.getData().get((int)id)));
 		}

@@ -262,7 +262,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (AdapterView.INVALID_ROW_ID != id) {
+		if (-1 != id) {
 			ResMemorabilia.MemorabiliaInfo memorabiliaInfo = mAdapter.getData().get((int) id);
 			if (memorabiliaInfo.channel != null) {
 				startActivity(FActAppDetail.getIntent(memorabiliaInfo.channel));
