@@ -263,8 +263,8 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 }
                 if (hour != mLastHour) {
                     // the background image level follows the hour of the day
-                    int datasource = (hour + 1) % 24;
-                    ivTaskBg.setImageLevel(datasource);
+                    int level = (hour + 1) % 24;
+                    ivTaskBg.setImageLevel(level);
                     mLastHour = hour;
                 }
             }
@@ -299,27 +299,27 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
 
     private void showLoginTip(Context context, View anchor) {
         View popView = LayoutInflater.from(mContext).inflate(R.layout.login_tip_popup, null);
-        final PopupWindow mPopupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT,
+        final PopupWindow popupWindow = new PopupWindow(popView, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+        popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 CacheTimeUtil.putBoolean("LOGIN_TIP_KEY", true);
             }
         });
         
-        mPopupWindow.setFocusable(true);
-        mPopupWindow.setOutsideTouchable(true);
+        popupWindow.setFocusable(true);
+        popupWindow.setOutsideTouchable(true);
         // A background drawable is set so that outside touches can dismiss the popup on older
         // platforms.
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
-        mPopupWindow.showAsDropDown(anchor, 0, 0);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.showAsDropDown(anchor, 0, 0);
         // The Handler is bound to the calling main thread, so the dismissal runs on the UI thread
         // 3000 ms later.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mPopupWindow.dismiss();
+                popupWindow.dismiss();
             }
         }, 3000);
     }
@@ -496,9 +496,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             // The button label follows a fixed priority. A tracked download state wins, then
             // installed-version comparison, then plain download.
             if (DLApp.downloadStates.containsKey(pkg.url)) {
-                int info2 = DLApp.downloadStates.get(pkg.url);
-                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), info2));
-                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                int status = DLApp.downloadStates.get(pkg.url);
+                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), status));
+                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
             } else if (InstalledPackages.packages.containsKey(pkg.packageName)) {
                 PackageInfo pi = InstalledPackages.packages.get(pkg.packageName);
                 try {
@@ -544,17 +544,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
      */
     private void checkComplete() {
         if (ApiDispatcher.taskAppList == null || ApiDispatcher.oauthTokens == null) return;
-        boolean mFirstCheck = true;
+        boolean tipPending = true;
         for (int i = 0; i < ApiDispatcher.taskAppList.length; i++) {
             ResTaskApp.TaskAppInfo info = ApiDispatcher.taskAppList[i];
             if (info.isCompletion) {
                 // a stored value of 1 marks a reward not yet announced to the user
                 String key = "REWARD#" + ApiDispatcher.oauthTokens.mid + "#" + info.id;
-                int isFirstCheck = CacheTimeUtil.getInt(key, -1);
-                if (isFirstCheck == 1) {
-                    if (mFirstCheck) {
+                int flag = CacheTimeUtil.getInt(key, -1);
+                if (flag == 1) {
+                    if (tipPending) {
                         ((FActBase) mContext).tips(R.string.tips_task_getmoney, 0);
-                        mFirstCheck = false;
+                        tipPending = false;
                     }
                     CacheTimeUtil.putInt(key, 0);
                 }
@@ -597,9 +597,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             vg.findViewById(android.R.id.text1).setVisibility(View.GONE);
             Button bt = (Button) vg.findViewById(android.R.id.button1);
             if (DLApp.downloadStates.containsKey(pkgInfo.url)) {
-                int info2 = DLApp.downloadStates.get(pkgInfo.url);
-                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), info2));
-                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                int status = DLApp.downloadStates.get(pkgInfo.url);
+                bt.setText(DownloadInfo.DownloadStatus.getDownState(bt.getContext(), status));
+                bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
             } else  if (InstalledPackages.packages.containsKey(pkgInfo.packageName)) {
                 PackageInfo pi = InstalledPackages.packages.get(pkgInfo.packageName);
                 try {
@@ -854,17 +854,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 // With no tag, url and pkgName stay null and versionCode stays -1. versionCode is
                 // already an int here, so Integer.valueOf only boxes it and parses nothing.
                 int versionCode = -1;
-                DownloadInfo2 object = (DownloadInfo2) bt.getTag();
-                if (object != null) {
-                    url = object.url;
-                    pkgName = object.packageName;
-                    versionCode = object.versionCode;
+                DownloadInfo2 info = (DownloadInfo2) bt.getTag();
+                if (info != null) {
+                    url = info.url;
+                    pkgName = info.packageName;
+                    versionCode = info.versionCode;
                 }
 
                 if (downloadStates.containsKey(url)) {
-                    int info2 = downloadStates.get(url);
-                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), info2));
-                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                    int status = downloadStates.get(url);
+                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), status));
+                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
                 } else {
                     if (InstalledPackages.packages.containsKey(pkgName)) {
                         PackageInfo pi = InstalledPackages.packages.get(pkgName);
@@ -898,17 +898,17 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 String url = null;
                 String pkgName = null;
                 int versionCode = -1;
-                DownloadInfo2 object = (DownloadInfo2) bt.getTag();
-                if (object != null) {
-                    url = object.url;
-                    pkgName = object.packageName;
-                    versionCode = object.versionCode;
+                DownloadInfo2 info = (DownloadInfo2) bt.getTag();
+                if (info != null) {
+                    url = info.url;
+                    pkgName = info.packageName;
+                    versionCode = info.versionCode;
                 }
 
                 if (downloadStates.containsKey(url)) {
-                    int info2 = downloadStates.get(url);
-                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), info2));
-                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(info2));
+                    int status = downloadStates.get(url);
+                    bt.setText(DownloadInfo.DownloadStatus.getDownState(vg.getContext(), status));
+                    bt.setBackgroundResource(DownloadInfo.DownloadStatus.getBackgroundResId(status));
                 } else {
                     if (InstalledPackages.packages.containsKey(pkgName)) {
                         PackageInfo pi = InstalledPackages.packages.get(pkgName);
@@ -1062,9 +1062,9 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQUEST_BIND:
-                    ResTask.TaskInfo firstPayTask = ApiDispatcher.tasksByType
+                    ResTask.TaskInfo bindPhoneTask = ApiDispatcher.tasksByType
                             .get(ActionType.BIND_PHONE_NUM);
-                    if (firstPayTask != null && ApiDispatcher.userInfo != null) {
+                    if (bindPhoneTask != null && ApiDispatcher.userInfo != null) {
                         // This stores a placeholder number so changeTaskView marks the bind row
                         // done without fetching the member info again; any non-null value has that
                         // effect.
