@@ -37,7 +37,6 @@ import com.dorrevik.ng.oauth.OAuthUtil;
 import com.dorrevik.ng.providers.DataProvider;
 import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.util.CacheTimeUtil;
-import com.dorrevik.ng.util.CallbackTask;
 import com.dorrevik.ng.util.InstalledPackages;
 import com.dorrevik.ng.util.NetworkUtil;
 import com.dorrevik.ng.util.RemindNotifier;
@@ -371,7 +370,7 @@ public class ApiService extends Service implements Observer {
     }
 
     public final void queryRemindCounts(final RemindScheduler scheduler) {
-        new CallbackTask<Void, Void, int[]>() {
+        new AsyncTask<Void, Void, int[]>() {
             @Override
             protected final int[] doInBackground(Void... params) {
                 DorrevikDatabase dataStore = DorrevikDatabase.getInstance(getApplicationContext());

@@ -2,11 +2,11 @@ package com.dorrevik.ng.notifymsg;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.dorrevik.ng.bo.ResRemind;
 import com.dorrevik.ng.providers.DorrevikDatabase;
 import com.dorrevik.ng.util.CacheTimeUtil;
-import com.dorrevik.ng.util.CallbackTask;
 import com.dorrevik.ng.util.RemindNotifier;
 
 public class NotifyService extends IntentService {
@@ -50,7 +50,7 @@ public class NotifyService extends IntentService {
 			};
 		}
 
-		new CallbackTask() {
+		new AsyncTask() {
 
 			protected final Object doInBackground(Object[] pra) {
 				return filterRemind((ResRemind.RemindInfo[]) pra);

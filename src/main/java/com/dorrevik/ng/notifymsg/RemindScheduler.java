@@ -5,11 +5,11 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.os.AsyncTask;
 
 import com.dorrevik.ng.bo.ResRemind;
 import com.dorrevik.ng.providers.DataProvider;
 import com.dorrevik.ng.providers.DorrevikDatabase;
-import com.dorrevik.ng.util.CallbackTask;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -42,7 +42,7 @@ public final class RemindScheduler {
 
 					@Override
 					public void onChange(boolean selfChange) {
-						new CallbackTask<Void, Void, int[]>() {
+						new AsyncTask<Void, Void, int[]>() {
 
 							@Override
 							protected final int[] doInBackground(Void[] params) {
