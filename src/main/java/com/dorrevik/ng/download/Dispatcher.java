@@ -71,7 +71,6 @@ public final class Dispatcher {
                     if (info.status!=DownloadStatus.DELETE) {
                         DownloadDb.update(info);
                         if (info.status == DownloadStatus.LOADED) {
-                            DownloadManager.getInstance();
                             // The archive's package name is used for the report below, and is
                             // written to the row so the install broadcast can match it.
                             String packageName = DownloadManager.getApkPackageName(info.savePath);
@@ -146,11 +145,9 @@ public final class Dispatcher {
 				return;
 			}
             if (queue.isRunning(info.url)) {
-                String msg = "url is waiting " + queue.isWaiting(info.url) + " loading " + queue.isRunning(info.url);
                 info.status = DownloadStatus.PAUSE;
                 DownloadDb.setState(info.url, info.status.getData());
             } else if (queue.canStart(info.url)) {
-                String msg = "start down load " + info.status;
                 if (info.status == DownloadStatus.PAUSE || info.status == DownloadStatus.ERROR) {
                     info.status = DownloadStatus.CONNECTING;   
                     DownloadDb.setState(info.url, info.status.getData());

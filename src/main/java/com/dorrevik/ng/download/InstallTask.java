@@ -64,7 +64,6 @@ public final class InstallTask extends Thread {
                 listener.onEvent(InstallState.START);
                 final int delayLimit = 20000;
                 List<String> cmds = new ArrayList<String>();
-                InstallManager.isSupported();
                 if (mode == InstallMode.UPDATE) {
                     cmds.add("LD_LIBRARY_PATH=/vendor/lib:/system/lib pm uninstall -k "
                             + ShellCommand.quote(packageName));

@@ -2,7 +2,6 @@ package com.dorrevik.ng.download;
 
 import android.text.TextUtils;
 
-import com.dorrevik.ng.DLApp;
 import com.dorrevik.ng.download.DownloadInfo.DownloadStatus;
 import com.dorrevik.ng.util.StorageUtil;
 
@@ -81,7 +80,6 @@ public final class TaskFactory {
 	}
 	
 	private static String buildSavePath(String url) {
-		DLApp.instance.getApplicationContext();
 		File dir = StorageUtil.getDownloadDir();
 		File fileDir = new File(dir, "download");
 		if (!fileDir.exists() || !fileDir.isDirectory()) {
