@@ -112,7 +112,6 @@ public final class DownloadManager {
             // on any dismissal, including a touch outside, which enqueues nothing.
             boolean isFirstDown = CacheTimeUtil.getBoolean("SETTINGS_FIRST_DOWN", true);
             if (isFirstDown) {
-                final DownloadInfo temp = info;
                 CustomAlertDialog builder = new CustomAlertDialog(DLApp.instance);
                 builder.setTitle(R.string.install_uninstall_no_prompt);
                 builder.setMessage(R.string.confirm_message);
@@ -122,14 +121,14 @@ public final class DownloadManager {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						RootAccess.checkRoot();
-                		dispatcher.enqueue(temp);
+                		dispatcher.enqueue(info);
 					}
 				});
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dispatcher.enqueue(temp);
+						dispatcher.enqueue(info);
 					}
 				});
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -150,7 +149,6 @@ public final class DownloadManager {
             // paused.
             if (info.status == DownloadStatus.PAUSE
                     && NetworkUtil.isMobileConnected(DLApp.instance.getApplicationContext())) {
-            	final DownloadInfo temp = info;
             	CustomAlertDialog builder = new CustomAlertDialog(DLApp.instance);
             	builder.setTitle(R.string.tips_gprs_title);
             	builder.setMessage(R.string.tips_gprs_content);
@@ -158,7 +156,7 @@ public final class DownloadManager {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dispatcher.enqueue(temp);
+						dispatcher.enqueue(info);
 						
 					}
 				});
@@ -208,9 +206,9 @@ public final class DownloadManager {
     public static String getApkPackageName(String pathFile) 
     {
         PackageManager pm = DLApp.instance.getPackageManager();
-        PackageInfo pgk = pm.getPackageArchiveInfo(pathFile, PackageManager.GET_ACTIVITIES);
-        if (pgk != null) {
-            return pgk.packageName;    
+        PackageInfo archiveInfo = pm.getPackageArchiveInfo(pathFile, PackageManager.GET_ACTIVITIES);
+        if (archiveInfo != null) {
+            return archiveInfo.packageName;    
         }
         return null;
     }
