@@ -97,14 +97,14 @@ public final class Dispatcher {
                     break;
 
                 case 3:
-                    DownloadInfo info2 = (DownloadInfo)msg.obj;
-                    String url = info2.url;
-                    DownloadStatus downloadStatus = info2.status;
+                    DownloadInfo removed = (DownloadInfo)msg.obj;
+                    String url = removed.url;
+                    DownloadStatus downloadStatus = removed.status;
                     // The task is stopped first. Its file is deleted unless it was LOADING when
                     // removal was requested.
                     queue.stopTask(url,true);
                    if (downloadStatus!=DownloadStatus.LOADING) {
-					 File file = new File(info2.savePath);
+					 File file = new File(removed.savePath);
                      if (file.exists()) {
 						file.delete();
 					}
@@ -113,19 +113,19 @@ public final class Dispatcher {
 
                 case 4:
                     // HTTP status code of a failed request
-                    int arg = (Integer)msg.obj;
+                    int statusCode = (Integer)msg.obj;
                     // 301, 302, 303 and 307 are silent. Other 3xx and all 5xx show a connection
                     // notice, 404 shows not-found, other 4xx show a file error, and codes below
                     // 300 show nothing.
-                    if (arg == 301 || arg == 302 || arg == 303 || arg ==307) {
+                    if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode ==307) {
                         // redirects are not reported
-                    } else if (arg >= 300 && arg < 400) {
+                    } else if (statusCode >= 300 && statusCode < 400) {
                         DLApp.cancelNotification(R.string.connect_exception);
-                    } else if (arg == 404) {
+                    } else if (statusCode == 404) {
                         DLApp.cancelNotification(R.string.resource_not_found);
-                    } else if (arg >= 400 && arg < 500) {
+                    } else if (statusCode >= 400 && statusCode < 500) {
                         DLApp.cancelNotification(R.string.local_file_error);
-                    } else if (arg >= 500) {
+                    } else if (statusCode >= 500) {
                         DLApp.cancelNotification(R.string.connect_exception);
                     }
                     break;

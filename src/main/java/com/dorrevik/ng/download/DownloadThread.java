@@ -226,8 +226,8 @@ public final class DownloadThread extends Thread {
 										// 更新文件读完后，文件的大小 
 										DownloadDb.updateProgress(task.url,task.length,0);	
 										// 文件大小未知时，读完即下载完成
-										boolean f = task.size <= 0 || task.length == task.size;
-										if (!f) {
+										boolean complete = task.size <= 0 || task.length == task.size;
+										if (!complete) {
 											throw new DownloadException("the file is not read completed, current:" + task.length + ", filesize: " + task.size);
 										}
 										break;
@@ -300,7 +300,7 @@ public final class DownloadThread extends Thread {
 						task.status = DownloadStatus.ERROR;
 					} catch (InstallException e) {
 						e.printStackTrace();
-						task.status = e.errorType;
+						task.status = e.status;
 					}
 					break;
 				} while (true);

@@ -12,7 +12,7 @@ public final class InstallException extends Exception {
     /**
      * 抛出异常时所试图设置的下载状态。
      */
-    public DownloadStatus errorType;
+    public DownloadStatus status;
 
     /**
      * @param downloadStatus 下载状态 
@@ -20,7 +20,7 @@ public final class InstallException extends Exception {
      */
     public InstallException(DownloadStatus downloadStatus, String message) {
         super(message);
-        this.errorType = downloadStatus;
+        this.status = downloadStatus;
     }
 
 }
