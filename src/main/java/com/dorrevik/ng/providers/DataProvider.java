@@ -32,13 +32,13 @@ public class DataProvider extends ContentProvider {
 
     private static final int DELETED_ACCOUNT = 29;
 
-    private static final int SELFDEFINED_ID = 28;
+    private static final int SELFDEFINED = 28;
 
     private static final int NOTIFY = 27;
 
-    private static final int DOWNLOAD_URL = 25, DOWNLOAD_ID = 24;
+    private static final int DOWNLOAD_URL = 25, DOWNLOAD = 24;
 
-    private static final int TAGS_ID = 23;
+    private static final int TAGS = 23;
 
     private static final int PACKAGES = 22;
 
@@ -46,9 +46,9 @@ public class DataProvider extends ContentProvider {
 
     private static final int MSG_COUNT = 20;
 
-    private static final int MSG_ID_COUNT = 19;
+    private static final int MSG = 19;
 
-    private static final int MSG_TYPE_ID = 18;
+    private static final int OTHERS = 18;
 
     private static final int GIFT_ID = 17;
 
@@ -60,15 +60,15 @@ public class DataProvider extends ContentProvider {
 
     private static final int GAMES_ID_TYPE = 13;
 
-    private static final int TOPICS_ID = 12;
+    private static final int TOPICS = 12;
 
     private static final int NATURALS_ID = 11;
 
-    private static final int NATURALS_COUNT = 10;
+    private static final int NATURALS = 10;
 
-    private static final int GIFTS_COUNT = 9;
+    private static final int GIFTS = 9;
 
-    private static final int GAMES_ID = 8;
+    private static final int TEST_GAMES = 8;
 
     private static final int ITEM_GAME = 7;
 
@@ -78,7 +78,7 @@ public class DataProvider extends ContentProvider {
 
     private static final int HOTTOP10_GAME = 4;
 
-    private static final int GAME_Inly = 3;
+    private static final int GAME_INLY = 3;
 
     private static final int FIRSTPAGE_GAME = 2;
 
@@ -106,35 +106,35 @@ public class DataProvider extends ContentProvider {
         uriMatcher.addURI("dorrevik", "games", GAME);
         uriMatcher.addURI("dorrevik", "advertizing", ADV);
         uriMatcher.addURI("dorrevik", "games/firstpage", FIRSTPAGE_GAME);
-        uriMatcher.addURI("dorrevik", "games/inly", GAME_Inly);
+        uriMatcher.addURI("dorrevik", "games/inly", GAME_INLY);
         uriMatcher.addURI("dorrevik", "games/hots", HOTTOP10_GAME);
         uriMatcher.addURI("dorrevik", "games/latest", LATESTTOP10_GAME);
         uriMatcher.addURI("dorrevik", "games/bean", CHARGEBYTIME_GAME);
         uriMatcher.addURI("dorrevik", "games/service", ITEM_GAME);
-        uriMatcher.addURI("dorrevik", "games/test", GAMES_ID);
+        uriMatcher.addURI("dorrevik", "games/test", TEST_GAMES);
         uriMatcher.addURI("dorrevik", "games/favorites", GAME_FAVORITES);
-        uriMatcher.addURI("dorrevik", "gift", GIFTS_COUNT);
-        uriMatcher.addURI("dorrevik", "natural", NATURALS_COUNT);
+        uriMatcher.addURI("dorrevik", "gift", GIFTS);
+        uriMatcher.addURI("dorrevik", "natural", NATURALS);
         uriMatcher.addURI("dorrevik", "natural/#", NATURALS_ID);
-        uriMatcher.addURI("dorrevik", "topics", TOPICS_ID);
+        uriMatcher.addURI("dorrevik", "topics", TOPICS);
         uriMatcher.addURI("dorrevik", "games/#/type", GAMES_ID_TYPE);
         uriMatcher.addURI("dorrevik", "topics/#/details", TOPICS_TID_DETAILS);
         uriMatcher.addURI("dorrevik", "games/#/details", GAME_ID_DETAILS);
         uriMatcher.addURI("dorrevik", "games/search", SEARCH_GAME);
         uriMatcher.addURI("dorrevik", "gift/#/details", GIFT_ID);
-        uriMatcher.addURI("dorrevik", "others", MSG_TYPE_ID);
+        uriMatcher.addURI("dorrevik", "others", OTHERS);
 
         uriMatcher.addURI("dorrevik", "msg/count", MSG_COUNT);
-        uriMatcher.addURI("dorrevik", "msg", MSG_ID_COUNT);
+        uriMatcher.addURI("dorrevik", "msg", MSG);
         uriMatcher.addURI("dorrevik", "msg/#", MSG_ID);
 
         uriMatcher.addURI("dorrevik", "pkgs", PACKAGES);
-        uriMatcher.addURI("dorrevik", "tags", TAGS_ID);
-        uriMatcher.addURI("dorrevik", "download", DOWNLOAD_ID);
+        uriMatcher.addURI("dorrevik", "tags", TAGS);
+        uriMatcher.addURI("dorrevik", "download", DOWNLOAD);
         uriMatcher.addURI("dorrevik", "download/url", DOWNLOAD_URL);
         uriMatcher.addURI("dorrevik", "download/count", DOWNLOAD_COUNT);
         uriMatcher.addURI("dorrevik", "notify", NOTIFY);
-        uriMatcher.addURI("dorrevik", "selfdefined", SELFDEFINED_ID);
+        uriMatcher.addURI("dorrevik", "selfdefined", SELFDEFINED);
         uriMatcher.addURI("dorrevik", "deletedaccount", DELETED_ACCOUNT);
         uriMatcher.addURI("dorrevik", "pushmsg", PUSH_MSG);
         uriMatcher.addURI("dorrevik", "msgtitle", MSG_TITLE);
@@ -161,7 +161,7 @@ public class DataProvider extends ContentProvider {
             case FIRSTPAGE_GAME:
                 cursor = queryGames(projection, selection, sortOrder);
                 break;
-            case GAME_Inly: {
+            case GAME_INLY: {
                 cursor = queryGamesByGameType(projection, selection, sortOrder, 1);
                 break;
             }
@@ -181,7 +181,7 @@ public class DataProvider extends ContentProvider {
                 cursor = queryGamesByType(projection, selection, sortOrder, 1);
                 break;
             }
-            case GAMES_ID: {
+            case TEST_GAMES: {
                 cursor = queryGamesByType(projection, selection, sortOrder, 2);
                 break;
             }
@@ -222,16 +222,16 @@ public class DataProvider extends ContentProvider {
                 cursor = db.query("game", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
-            case GIFTS_COUNT:
+            case GIFTS:
                 cursor = db.query("gift_delete join game on gift.game_id=game.game_id", projection,
                         selection, selectionArgs, null, null, sortOrder);
                 break;
 
-            case NATURALS_COUNT:
+            case NATURALS:
                 cursor = db.query("info", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
-            case MSG_TYPE_ID:
+            case OTHERS:
                 cursor = db.query("others", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
@@ -242,7 +242,7 @@ public class DataProvider extends ContentProvider {
                 cursor = db.query("info", projection, where, selectionArgs, null, null, sortOrder);
                 break;
             }
-            case MSG_ID_COUNT:
+            case MSG:
                 cursor = db.query("msg", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case MSG_COUNT:
@@ -258,11 +258,11 @@ public class DataProvider extends ContentProvider {
                 cursor = db.query("pkg", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
-            case TAGS_ID:
+            case TAGS:
                 cursor = db.query("tag", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
-            case DOWNLOAD_ID:
+            case DOWNLOAD:
                 cursor = db.query("download", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
@@ -288,7 +288,7 @@ public class DataProvider extends ContentProvider {
                 cursor = db.query("notify", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
-            case SELFDEFINED_ID:
+            case SELFDEFINED:
                 cursor = db.query("selfdefined", projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
@@ -412,16 +412,16 @@ public class DataProvider extends ContentProvider {
                     values.put("paytype", 0);
                 }
                 break;
-            case MSG_ID_COUNT:
+            case MSG:
                 table = "msg";
                 break;
             case PACKAGES:
                 table = "pkg";
                 break;
-            case TAGS_ID:
+            case TAGS:
                 table = "tag";
                 break;
-            case DOWNLOAD_ID:
+            case DOWNLOAD:
             case DOWNLOAD_URL:
                 table = "download";
                 break;
@@ -429,7 +429,7 @@ public class DataProvider extends ContentProvider {
             case NOTIFY:
                 table = "notify";
                 break;
-            case SELFDEFINED_ID:
+            case SELFDEFINED:
                 table = "selfdefined";
                 // Upsert keyed on the "id" value: count the rows with that id, then insert if
                 // there are none, otherwise update them. This branch writes initialValues itself
@@ -462,7 +462,7 @@ public class DataProvider extends ContentProvider {
                 break;
         }
         // selfdefined rows are already inserted or updated above
-        if (matcher != SELFDEFINED_ID) {
+        if (matcher != SELFDEFINED) {
             try {
                 db = dbHelper.getWritableDatabase();
                 // A failed insert throws SQLException, which is caught, so null is returned
@@ -489,13 +489,13 @@ public class DataProvider extends ContentProvider {
         SQLiteDatabase db;
         int uriType = uriMatcher.match(uri);
         switch (uriType) {
-            case MSG_ID_COUNT: {
+            case MSG: {
                 // Deleting the whole msg collection goes through the helper rather than a row
                 // delete; where and whereArgs are ignored.
                 result = DorrevikDatabase.markMsgsDeleted(dbHelper.getWritableDatabase());
                 break;
             }
-            case DOWNLOAD_ID: {
+            case DOWNLOAD: {
                 db = dbHelper.getWritableDatabase();
                 result = db.delete("download", where, whereArgs);
                 break;
@@ -538,11 +538,11 @@ public class DataProvider extends ContentProvider {
         // result starts at -1 and keeps it for unmatched URIs and for the PUSH_MSG, FAV and
         // MSG_TITLE branches, which do not store a row count.
         switch (uriMatcher.match(uri)) {
-            case MSG_ID_COUNT:
+            case MSG:
                 result = db.update("msg", values, selection, selectionArgs);
                 break;
 
-            case DOWNLOAD_ID:
+            case DOWNLOAD:
                 // Up to three updates can run here, one for each query parameter present (exit,
                 // url, packageName). result holds the count of the last one that ran.
                 if (!TextUtils.isEmpty(uri.getQueryParameter("exit"))) {
@@ -595,7 +595,7 @@ public class DataProvider extends ContentProvider {
                 result = db.update("notify", values, selection, selectionArgs);
                 resolver.notifyChange(DorrevikDatabase.GameUris.notifyUri, null);
                 break;
-            case SELFDEFINED_ID:
+            case SELFDEFINED:
                 result = db.update("selfdefined", values, selection, selectionArgs);
                 resolver.notifyChange(uri, null);
                 break;
