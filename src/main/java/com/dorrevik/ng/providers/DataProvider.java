@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 /**
  * Content provider for the "dorrevik" authority. It maps each matched URI to a table in the
- * DataBaseHelper database and notifies observers after writes.
+ * DorrevikDatabase database and notifies observers after writes.
  */
 public class DataProvider extends ContentProvider {
 
@@ -388,11 +388,11 @@ public class DataProvider extends ContentProvider {
         SQLiteDatabase db = null;
         String table = null;
         String nullColumnHack = null;
-        Uri uriPriority = null;
+        Uri rowUri = null;
         // Values are copied so the codes written below do not change the caller's ContentValues.
         ContentValues values = new ContentValues(initialValues);
-        int matcher = uriMatcher.match(uri);
-        switch (matcher) {
+        int match = uriMatcher.match(uri);
+        switch (match) {
             case GAME_FAVORITES:
                 table = "game";
                 // Favorites are stored as game rows with game_type 5.
@@ -435,19 +435,19 @@ public class DataProvider extends ContentProvider {
                 // there are none, otherwise update them. This branch writes initialValues itself
                 // and sends no change notification, and the returned Uri stays null.
                 SQLiteDatabase db_insert = dbHelper.getWritableDatabase();
-                String count = "select count(*) from selfdefined where id=?";
-                int counter = 0;
+                String countSql = "select count(*) from selfdefined where id=?";
+                int count = 0;
                 String selfdefinedID = initialValues.getAsString("id");
-                Cursor cursor = db_insert.rawQuery(count, new String[] {
+                Cursor cursor = db_insert.rawQuery(countSql, new String[] {
                         selfdefinedID
                 });
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
-                        counter = cursor.getInt(0);
+                        count = cursor.getInt(0);
                     }
                     cursor.close();
                 }
-                if (counter == 0) {
+                if (count == 0) {
                     db_insert.insertOrThrow(table, nullColumnHack, initialValues);
                 } else {
                     String where = "id=?";
@@ -462,16 +462,16 @@ public class DataProvider extends ContentProvider {
                 break;
         }
         // selfdefined rows are already inserted or updated above
-        if (matcher != SELFDEFINED) {
+        if (match != SELFDEFINED) {
             try {
                 db = dbHelper.getWritableDatabase();
                 // A failed insert throws SQLException, which is caught, so null is returned
                 // instead of a row Uri.
                 long rowid = db.insertOrThrow(table, nullColumnHack, values);
 
-                uriPriority = Uri.parse(uri + "/" + rowid);
+                rowUri = Uri.parse(uri + "/" + rowid);
                 getContext().getContentResolver().notifyChange(uri, null);
-                if (matcher == NOTIFY) {
+                if (match == NOTIFY) {
                     // Notify inserts also wake observers of the helper's notify URI.
                     getContext().getContentResolver().notifyChange(DorrevikDatabase.GameUris.notifyUri, null);
                 }
@@ -479,7 +479,7 @@ public class DataProvider extends ContentProvider {
             }
         }
 
-        return uriPriority;
+        return rowUri;
 
     }
 
@@ -611,12 +611,12 @@ public class DataProvider extends ContentProvider {
                 resolver.notifyChange(favUri, null);
                 break;
             case MSG_TITLE:
-                // selectionArgs[0] is the push message id and selectionArgs[1] the read flag, and
+                // selectionArgs[0] is the push message id and selectionArgs[1] the notify flag, and
                 // both must be present. Boolean.parseBoolean gives true only for "true" in any
                 // letter case, so any other text, including null, marks it false.
                 int pushMsgId = Integer.parseInt(selectionArgs[0]);
-                boolean read = Boolean.parseBoolean(selectionArgs[1]);
-                dbHelper.setMsgNotify(pushMsgId, read);
+                boolean notify = Boolean.parseBoolean(selectionArgs[1]);
+                dbHelper.setMsgNotify(pushMsgId, notify);
                 resolver.notifyChange(msgTitleUri, null);
                 break;
         }
