@@ -165,8 +165,8 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 		} else {
 			// Turns the ids into an IN list, e.g. {3, 7} gives "[3, 7]" and then "3, 7". They are
 			// ints, so they are put straight into the SQL.
-			String str = Arrays.toString(ids);
-			str = str.substring(1, str.length() - 1);
+			String idList = Arrays.toString(ids);
+			idList = idList.substring(1, idList.length() - 1);
 			// Dates are compared as text, which orders correctly only because stored dates use the
 			// same yyyy-MM-dd HH:mm:ss layout as now. One-off messages match while startDate has
 			// not passed, and looping ones while endDate is ahead. AND binds tighter than OR, so
@@ -178,11 +178,11 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 					+ " or "
 					+ "(isLoop=1 and endDate>?)) "
 					+ "and ((dataType=1 and dataId in("
-					+ str
+					+ idList
 					+ "))"
 					+ " or "
 					+ "dataType=2 and id in("
-					+ str
+					+ idList
 					+ "))";
 
 			Cursor c = db.rawQuery(sql, new String[] { now, now });
@@ -336,18 +336,18 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 			for (int i = 0; null != appInfos && i < appInfos.length; i++) {
 				AppInfo info = appInfos[i];
 				// initial is stored lowercased; a missing one stays null.
-				String c = null == info.initial ? null : info.initial.toLowerCase();
+				String initial = null == info.initial ? null : info.initial.toLowerCase();
 				PkgInfo pkgInfo = AppInfoHelper.getPkgInfo(info);
 				if (pkgInfo != null) {
 					db.execSQL(
 							"insert into fav(id,name,icon,url,pkg,initial,fileSize,versionCode,versionName) values(?,?,?,?,?,?,?,?,?)",
 							new String[] { String.valueOf(info.id), info.name, info.hdIcon, pkgInfo.url,
-									pkgInfo.packageName, c,pkgInfo.fileSize,pkgInfo.versionCode,pkgInfo.versionName });
+									pkgInfo.packageName, initial,pkgInfo.fileSize,pkgInfo.versionCode,pkgInfo.versionName });
 				} else {
 					db.execSQL("insert into fav(id,name,icon,url,pkg,initial,fileSize,versionCode,versionName) "
 							+ "values(?,?,?,?,?,?,?,?,?)",
 							new String[] { String.valueOf(info.id), info.name,
-									info.hdIcon, null, null, c, null, null, null });
+									info.hdIcon, null, null, initial, null, null, null });
 				}
 			}
 			db.setTransactionSuccessful();
@@ -509,17 +509,17 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 	 * @return 指定的ID存在时为其localPkg；否则，为""
 	 */
 	public synchronized String getLocalPkgById(int id) {
-		String path = "";
+		String localPkg = "";
 		Cursor c = getReadableDatabase().rawQuery(
 				"select localPkg from install where id = ?",
 				new String[] { String.valueOf(id) });
 		if (c != null) {
 			if (c.moveToFirst()) {
-				path = c.getString(0);
+				localPkg = c.getString(0);
 			}
 			c.close();
 		}
-		return path;
+		return localPkg;
 	}
 
 	/**
@@ -640,9 +640,9 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 	 * 设置指定的推送消息ID是否允许用户通知
 	 * 
 	 * @param id
-	 * @param check
+	 * @param notify
 	 */
-	public synchronized void setMsgNotify(int id, boolean check) {
+	public synchronized void setMsgNotify(int id, boolean notify) {
 		boolean exist = false;
 		SQLiteDatabase db = getWritableDatabase();
 		// msgtoggle.id has no UNIQUE constraint. The look-up and the insert share one transaction
@@ -657,10 +657,10 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 			}
 			if (exist) {
 				db.execSQL("update msgtoggle set isNotify=? where id=?",
-						new String[] { (check ? "1" : "0"), String.valueOf(id) });
+						new String[] { (notify ? "1" : "0"), String.valueOf(id) });
 			} else {
 				db.execSQL("insert into msgtoggle(id,isNotify) values(?,?)",
-						new String[] { String.valueOf(id), (check ? "1" : "0") });
+						new String[] { String.valueOf(id), (notify ? "1" : "0") });
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -675,18 +675,18 @@ public final class DorrevikDatabase extends SQLiteOpenHelper {
 	 * @return
 	 */
 	public boolean isMsgNotify(int id) {
-		boolean b = false;
+		boolean notify = false;
 		Cursor c = getReadableDatabase().rawQuery(
 				"select isNotify from msgtoggle where id=?",
 				new String[] { String.valueOf(id) });
 		if (c != null) {
 			if (c.moveToFirst()) {
 				// An id with no row counts as not allowed to notify.
-				b = c.getInt(0) != 0;
+				notify = c.getInt(0) != 0;
 			}
 			c.close();
 		}
-		return b;
+		return notify;
 	}
 
 	/**
