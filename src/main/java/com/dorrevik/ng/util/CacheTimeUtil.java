@@ -8,7 +8,7 @@ import com.dorrevik.ng.DLApp;
 /**
  * The app's settings store: one SharedPreferences file, the default one, so a preference screen
  * writes the same keys. It also keeps the "last refreshed" time of each list under the list's TAG,
- * which TextUtil.formatLastTime reads back through parseTime.
+ * which TextUtil.formatLastTime reads back through getTime.
  */
 public final class CacheTimeUtil {
 
@@ -50,7 +50,7 @@ public final class CacheTimeUtil {
     /**
      * Returns the time saveTime stored under key, or defValue if none was stored.
      */
-    public static long parseTime(String key, long defValue) {
+    public static long getTime(String key, long defValue) {
         return getPreferences().getLong(key, defValue);
     }
 }

@@ -133,14 +133,14 @@ public final class TextUtil {
 
 	/**
 	 * 上次更新时间
-	 * @param time
+	 * @param key
 	 * @return
 	 */
-	public static String formatLastTime(Context context, String time) {
+	public static String formatLastTime(Context context, String key) {
 		return context.getString(
 				R.string.xlistview_header_last_time,
 				formatTimeAgo(context,
-						CacheTimeUtil.parseTime(time, System.currentTimeMillis())));
+						CacheTimeUtil.getTime(key, System.currentTimeMillis())));
 	}
 
 	/**
