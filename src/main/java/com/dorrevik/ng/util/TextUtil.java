@@ -2,6 +2,7 @@ package com.dorrevik.ng.util;
 
 import android.content.Context;
 import android.text.ClipboardManager;
+import android.text.format.DateUtils;
 import android.widget.EditText;
 
 import com.dorrevik.ng.DLApp;
@@ -152,20 +153,20 @@ public final class TextUtil {
 		// A future time gives a negative value and shows "just now". A month counts as 30 days and
 		// a year as 360 days (31,104,000,000 ms).
 		long timeAgo = System.currentTimeMillis() - time;
-		if (timeAgo < 60000L) { // 1分钟以内
+		if (timeAgo < DateUtils.MINUTE_IN_MILLIS) { // 1分钟以内
 			return context.getString(R.string.xlistview_just_now);
 		}
-		if (timeAgo < 3600000L) { // 1小时以内
+		if (timeAgo < DateUtils.HOUR_IN_MILLIS) { // 1小时以内
 			return context.getString(R.string.xlistview_minutes_ago,
-					timeAgo / 60000L);
+					timeAgo / DateUtils.MINUTE_IN_MILLIS);
 		}
-		if (timeAgo < 86400000L) { // 1天以内
+		if (timeAgo < DateUtils.DAY_IN_MILLIS) { // 1天以内
 			return context.getString(R.string.xlistview_hours_ago,
-					timeAgo / 3600000L);
+					timeAgo / DateUtils.HOUR_IN_MILLIS);
 		}
 		if (timeAgo < 2592000000L) { // 1个月以内
 			return context.getString(R.string.xlistview_days_ago,
-					timeAgo / 86400000L);
+					timeAgo / DateUtils.DAY_IN_MILLIS);
 		}
 		if (timeAgo < 31104000000L) { // 1年以内
 			return context.getString(R.string.xlistview_months_ago,
