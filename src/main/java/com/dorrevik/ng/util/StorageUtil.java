@@ -44,10 +44,10 @@ public final class StorageUtil {
 
         try {
             StatFs stat = new StatFs(storageDirectory);
-            long avaliableBlocks = stat.getAvailableBlocks();
+            long availableBlocks = stat.getAvailableBlocks();
             long blockSize = stat.getBlockSize();
             // Multiplied as longs; for example, 1000 blocks × 4096 bytes = 4,096,000 bytes.
-            availableBytes = avaliableBlocks * blockSize;
+            availableBytes = availableBlocks * blockSize;
         } catch (RuntimeException ex) {
 
         }
@@ -70,10 +70,10 @@ public final class StorageUtil {
      * 删除文件目录，可以保留指定的文件
      *
      * @param file
-     * @param retionFiles
+     * @param keptFiles
      * @return
      */
-    public static boolean deleteRecursive(File file, String[] retionFiles) {
+    public static boolean deleteRecursive(File file, String[] keptFiles) {
         // Returns false for a missing file. Children are deleted before their directory, since a
         // non-empty directory cannot be removed. A failure clears the result, but deletion
         // continues.
@@ -87,23 +87,23 @@ public final class StorageUtil {
 
         if (file.isDirectory()) {
             for (File f : file.listFiles()) {
-                deleteSuccess &= deleteRecursive(f, retionFiles);
+                deleteSuccess &= deleteRecursive(f, keptFiles);
             }
             deleteSuccess &= file.delete();
         } else {
             deleteSuccess = true;
         }
         if (file.isFile()) {
-            boolean isNotDelete = false;
-            if (null != retionFiles) {
-                for (int i = 0; i < retionFiles.length; i++) {
-                    if (file.equals(new File(retionFiles[i]))) {
-                        isNotDelete = true;
+            boolean keep = false;
+            if (null != keptFiles) {
+                for (int i = 0; i < keptFiles.length; i++) {
+                    if (file.equals(new File(keptFiles[i]))) {
+                        keep = true;
                         break;
                     }
                 }
             }
-            if (!isNotDelete) {
+            if (!keep) {
                 deleteSuccess &= file.delete();
             }
         }
