@@ -43,11 +43,11 @@ public final class AppUninstaller {
         final String localPkgName = DorrevikDatabase.getInstance(activity)
                 .getLocalPkgById(accountInfo.channelId);
 
-        View v2 = LayoutInflater.from(activity).inflate(R.layout.gift_grabbed_content_layout, null);
-        TextView tv = (TextView) v2.findViewById(R.id.gift_key);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.gift_grabbed_content_layout, null);
+        TextView tv = (TextView) contentView.findViewById(R.id.gift_key);
         tv.setText(accountInfo.account);
 
-        Button btn = (Button) v2.findViewById(R.id.gift_copy_button);
+        Button btn = (Button) contentView.findViewById(R.id.gift_copy_button);
         // The account travels in the button tag, and the copy
         // listener reads it from the clicked view.
         btn.setTag(accountInfo.account);
@@ -60,7 +60,7 @@ public final class AppUninstaller {
         });
 
         CustomAlertDialog tipsdialog = new CustomAlertDialog(activity);
-        tipsdialog.setContentView(v2);
+        tipsdialog.setContentView(contentView);
         tipsdialog.setTitle(R.string.fav_tip_title);
         tipsdialog
                 .setPositiveButton(
@@ -69,7 +69,7 @@ public final class AppUninstaller {
                                 : R.string.label_game_detail, // 详情
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int witch) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 // 启动游戏
                                 if (!TextUtils.isEmpty(localPkgName)) {
@@ -84,7 +84,7 @@ public final class AppUninstaller {
                         });
         tipsdialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int witch) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });

@@ -128,8 +128,8 @@ public final class ShareHelper {
             // The lookup key is the hdIcon URL with this fixed prefix. It must equal the key the
             // image cache stored it under, or no icon is found: Volley keys the detail page's
             // wrap_content icon by size 0x0 and the view's scale type.
-            String hdiconUrl = "#W0#H0#S" + ImageView.ScaleType.FIT_CENTER.ordinal() + appInfo.hdIcon;
-            Bitmap bitmap = DLApp.imageCache.getBitmap(hdiconUrl);
+            String cacheKey = "#W0#H0#S" + ImageView.ScaleType.FIT_CENTER.ordinal() + appInfo.hdIcon;
+            Bitmap bitmap = DLApp.imageCache.getBitmap(cacheKey);
             // If the icon is not cached, imagePath stays null and the share has no image.
             if (bitmap != null) {
                 // A fixed name, so each game share overwrites the previous icon file.
