@@ -52,8 +52,8 @@ public class NotifyService extends IntentService {
 
 		new AsyncTask() {
 
-			protected final Object doInBackground(Object[] pra) {
-				return filterRemind((ResRemind.RemindInfo[]) pra);
+			protected final Object doInBackground(Object[] params) {
+				return filterRemind((ResRemind.RemindInfo[]) params);
 			}
 			protected final void onPostExecute(Object result) {
 				ResRemind.RemindInfo remind = (ResRemind.RemindInfo) result;

@@ -20,11 +20,11 @@ public class WXEntryActivity extends WXEntryActivityHanlder {
 	
 	@Override
 	public void onGetMessageFromWXReq(WXMediaMessage msg) {
-		Intent in = new Intent(this, FActHome.class);
+		Intent intent = new Intent(this, FActHome.class);
 		// CLEAR_TOP with SINGLE_TOP brings back an existing FActHome and drops the activities
 		// above it, instead of stacking a new home screen.
-		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivity(in);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
 		finish();
 	}
 
@@ -35,8 +35,8 @@ public class WXEntryActivity extends WXEntryActivityHanlder {
 	/**
 	 * Toasts are only queued here, so onStop can dismiss every one this activity created.
 	 */
-	public void tips(ActionType actionetype, int stringId) {
-		AnimatedToast toast = ToastHelper.createRewardDialog(this, actionetype, stringId);
+	public void tips(ActionType actionType, int stringId) {
+		AnimatedToast toast = ToastHelper.createRewardDialog(this, actionType, stringId);
 		toastQueue.add(toast);
 		
 	}
