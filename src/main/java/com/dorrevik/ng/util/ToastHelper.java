@@ -65,7 +65,7 @@ public final class ToastHelper {
      * @param msgRes
      * @return
      */
-    public static AnimatedToast createRewardDialog(Activity act, ActionType type, int msgRes) {
+    public static AnimatedToast createRewardToast(Activity act, ActionType type, int msgRes) {
         ResTask.TaskInfo task;
         String reward = "";
         // reward stays "" when there is no task of this type.

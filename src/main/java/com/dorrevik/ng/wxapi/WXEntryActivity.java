@@ -36,7 +36,7 @@ public class WXEntryActivity extends WXEntryActivityHanlder {
 	 * Toasts are only queued here, so onStop can dismiss every one this activity created.
 	 */
 	public void tips(ActionType actionType, int stringId) {
-		AnimatedToast toast = ToastHelper.createRewardDialog(this, actionType, stringId);
+		AnimatedToast toast = ToastHelper.createRewardToast(this, actionType, stringId);
 		toastQueue.add(toast);
 		
 	}

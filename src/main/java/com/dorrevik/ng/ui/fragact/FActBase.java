@@ -665,7 +665,7 @@ public class FActBase extends ActionBarActivity {
 
                 }, 2000);
             } else {
-                AnimatedToast t = ToastHelper.createRewardDialog(this, type, resid);
+                AnimatedToast t = ToastHelper.createRewardToast(this, type, resid);
                 toastQueue.add(t);
             }
         }
@@ -713,7 +713,7 @@ public class FActBase extends ActionBarActivity {
                 // Only statusCode 200 queues the reward toast, and it does not wait for other
                 // toasts.
                 if (((BaseBo) r.data).statusCode == 200) {
-                    AnimatedToast t = ToastHelper.createRewardDialog(FActBase.this, ActionType.DOWN_GAME, R.string.alert_common_success);
+                    AnimatedToast t = ToastHelper.createRewardToast(FActBase.this, ActionType.DOWN_GAME, R.string.alert_common_success);
                     toastQueue.add(t);
                 }
             }
