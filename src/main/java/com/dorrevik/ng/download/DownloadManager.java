@@ -43,7 +43,7 @@ public final class DownloadManager {
      * Checks run in order: storage mounted, free space, then the Wi-Fi-only setting. Each failure
      * shows a notice and returns false.
      */
-    public final boolean addTask(String url, String... keyValues) {
+    public final boolean addTask(String url, String... details) {
         if (!StorageUtil.isExternalStorageMounted()) {
             DLApp.cancelNotification(R.string.tips_no_card);
             return false;
@@ -57,7 +57,7 @@ public final class DownloadManager {
         	DLApp.cancelNotification(R.string.alert_network_title);
         	return false;
         }
-        return startTask(TaskFactory.createTaskFromUrl(url, keyValues));
+        return startTask(TaskFactory.createTaskFromUrl(url, details));
     }
     
 
