@@ -155,7 +155,7 @@ public final class ForumAdapter extends BaseAdapter {
             iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             iconView.setImageResource(R.drawable.icon_default_1);
             final ResForumInfo info = forumInfo;
-            ApiService.requestManager.fetchById(memberId, new ResponseListener() {
+            ApiService.requestManager.getForumMemberInfo(memberId, new ResponseListener() {
                 @Override
                 public void onResponse(int requestId, Object object, int... params) {
                     String response = (String) object;

@@ -647,7 +647,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
                 im_avatar.setImageUrl(resForumTopicDetail.MEMBER_ICON, DLApp.imageLoader);
             }else{
                 im_avatar.setImageResource(R.drawable.icon_default_1);
-                ApiService.requestManager.fetchById(mid, new TopicAvatarCallback(this, im_avatar, mid, resForumTopicDetail));
+                ApiService.requestManager.getForumMemberInfo(mid, new TopicAvatarCallback(this, im_avatar, mid, resForumTopicDetail));
             }
         }
         holder.nickname.setText(resForumTopicDetail.MEMBER_INFO);
@@ -732,7 +732,7 @@ public final class ForumDetailAdapter extends BaseAdapter implements View.OnClic
                 im_avatar.setImageUrl(resForumReply.MEMBER_ICON, DLApp.imageLoader);
             }else{
                 im_avatar.setImageResource(R.drawable.icon_default_1);
-                ApiService.requestManager.fetchById(mid, new ReplyAvatarCallback(this, im_avatar, mid, resForumReply));
+                ApiService.requestManager.getForumMemberInfo(mid, new ReplyAvatarCallback(this, im_avatar, mid, resForumReply));
             }
         }        holder.nickname.setText(resForumReply.MEMBER_INFO);
         holder.floor.setText(resources.getString(R.string.forum_detail_floor, resForumReply.FLOOR_ID));

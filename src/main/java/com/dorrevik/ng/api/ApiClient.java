@@ -161,7 +161,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByThreeIds(int page, int pageSize, int channelId,
+    public void getComments(int page, int pageSize, int channelId,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_GETCOMMENT, false, params("page", page, "pageSize", pageSize,
@@ -169,14 +169,14 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByTwoIds(int specialId, int page, Callbacks.ResponseListener<String> listener,
+    public void getSpecialChannels(int specialId, int page, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_GETSPECIALCHANNELS, false, params("specialId", specialId, "page", page),
                 listener, errorListener);
     }
 
     @Override
-    public void fetchByFiveIds(int forumId, int topicId, int authorId, int page, int orderType,
+    public void getForumReplies(int forumId, int topicId, int authorId, int page, int orderType,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_FORUM_REPLY_LIST, false, params("forumId", forumId, "topicId", topicId,
@@ -185,7 +185,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByTwoIdsVar(int forumId, int topicId,
+    public void getForumTopicDetail(int forumId, int topicId,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_FORUM_TOPIC_DETAIL, false, params("forumId", forumId, "topicId", topicId),
@@ -193,7 +193,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByIdAndName(int forumId, int topicId, int quoteId, String content,
+    public void addForumReply(int forumId, int topicId, int quoteId, String content,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_FORUM_REPLY_ADD, false, params("forumId", forumId, "topicId", topicId,
@@ -201,43 +201,43 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByIdAndTime(int channelId, long commentId,
+    public void getSubComments(int channelId, long commentId,
             Callbacks.ResponseListener<String> listener, int... extras) {
         send(API_GETSUBCOMMENT, false, params("channelId", channelId, "commentId", commentId),
                 listener, null, extras);
     }
 
     @Override
-    public void fetchById(int mid, Callbacks.ResponseListener<String> listener) {
+    public void getForumMemberInfo(int mid, Callbacks.ResponseListener<String> listener) {
         send(API_FORUM_MBINFO, false, params("mid", mid), listener, null);
     }
 
     @Override
-    public void fetchByIdWithError(int taskType, Callbacks.ResponseListener<String> listener,
+    public void acceptTask(int taskType, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_ACCEPT, false, params("taskType", taskType), listener, errorListener);
     }
 
     @Override
-    public void fetchByIdFlagged(int page, Callbacks.ResponseListener<String> listener,
+    public void getIndexGames(int page, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, boolean refresh) {
         send(API_GETINDEXGAME, refresh, params("page", page), listener, errorListener);
     }
 
     @Override
-    public void fetchByIdFlaggedVar(int pageSize, Callbacks.ResponseListener<String> listener,
+    public void getMyItems(int pageSize, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, boolean refresh, int... extras) {
         send(API_GETNUMBOX, refresh, params("pageSize", pageSize), listener, errorListener, extras);
     }
 
     @Override
-    public void fetchByIdVar(int id, Callbacks.ResponseListener<String> listener,
+    public void grabGift(int id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_GRAB, false, params("id", id), listener, errorListener, extras);
     }
 
     @Override
-    public void fetchByNameAndIds(int forumId, String stage, int cid, int page, int orderby,
+    public void getForumTopics(int forumId, String stage, int cid, int page, int orderby,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_FORUM_LIST, false, params("forumId", forumId, "stage", stage, "cid", cid,
@@ -246,7 +246,7 @@ final class ApiClient implements ApiService2 {
 
     /** The last String (passed "" by its callers) has no parameter in the contract and is not sent. */
     @Override
-    public void fetchComplexQuery(int forumId, String title, int categoryId, String content,
+    public void addForumTopic(int forumId, String title, int categoryId, String content,
             int loginVisible, String files, String unused,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
@@ -256,7 +256,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByTimeRange(long commentId, long channelId,
+    public void addCommentSupport(long commentId, long channelId,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener) {
         send(API_ADDSUPPORT, false, params("commentId", commentId, "channelId", channelId),
                 listener, errorListener);
@@ -269,25 +269,25 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchList(Callbacks.ResponseListener<String> listener,
+    public void signIn(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_SIGNIN, false, params(), listener, errorListener);
     }
 
     @Override
-    public void fetchListFlagged(Callbacks.ResponseListener<String> listener,
+    public void getSaleSettings(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, boolean refresh) {
         send(API_GETSALESETTINGLIST, refresh, params(), listener, errorListener);
     }
 
     @Override
-    public void fetchListVar(Callbacks.ResponseListener<String> listener,
+    public void getMemberInfo(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_MEMBERINFO, false, params(), listener, errorListener, extras);
     }
 
     @Override
-    public void fetchByTypeAndMode(ChannelType position, TopicType type,
+    public void getAdverts(ChannelType position, TopicType type,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             boolean refresh) {
         send(API_GETADV, refresh, params("position", position.getValue(), "type", type.getValue()),
@@ -295,7 +295,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByTypeAndId(ForumSort sort, int page,
+    public void getGameList(ForumSort sort, int page,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             boolean refresh) {
         send(sort == ForumSort.HOST ? API_GETGAMELIST_HOST : API_GETGAMELIST_NEWEST, refresh,
@@ -303,7 +303,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByNameTime(String comment, int channelId, long parentId,
+    public void addSubComment(String comment, int channelId, long parentId,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_ADDSUBCOMMENT, false, params("comment", comment, "channelId", channelId,
@@ -311,7 +311,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByNameId(String comment, int channelId,
+    public void addComment(String comment, int channelId,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
         send(API_COMMENT, false, params("comment", comment, "channelId", channelId),
@@ -349,19 +349,19 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByName(String id, Callbacks.ResponseListener<String> listener,
+    public void getGrabDetail(String id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_GRABDETAIL, false, params("id", id), listener, errorListener);
     }
 
     @Override
-    public void fetchByNameVar(String channelId, Callbacks.ResponseListener<String> listener,
+    public void getGameDetail(String channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_DETAIL, false, params("channelId", channelId), listener, errorListener, extras);
     }
 
     @Override
-    public void fetchByTwoNames(String packageName, String url,
+    public void sendDownloadStatistics(String packageName, String url,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener) {
         send(API_DOWNLOAD_STATISTICS, false, params("packageName", packageName, "url", url),
                 listener, errorListener);
@@ -369,7 +369,7 @@ final class ApiClient implements ApiService2 {
 
     /** openTest picks the OA (open-test) lists, otherwise OS (open-server); the path holds both. */
     @Override
-    public void fetchWithOptions(boolean openTest, TimeRange range, boolean isPass, int page,
+    public void getGameMemorabilia(boolean openTest, TimeRange range, boolean isPass, int page,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             boolean refresh) {
         ApiType type;
@@ -384,7 +384,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void fetchByIdArray(int[] categories, int channelId, int page, int pageSize,
+    public void getNews(int[] categories, int channelId, int page, int pageSize,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             boolean refresh, int... extras) {
         send(API_GETNEWS, refresh, params("category", csv(categories), "channelId", channelId,
@@ -399,7 +399,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void submitFileInfos(TaskType[] types, Callbacks.ResponseListener<String> listener,
+    public void getRewards(TaskType[] types, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         int[] values = new int[types.length];
         for (int i = 0; i < types.length; i++) {
@@ -409,7 +409,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void submitItemInfos(ActionType[] types, Callbacks.ResponseListener<String> listener,
+    public void getTodayTasks(ActionType[] types, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         int[] values = new int[types.length];
         for (int i = 0; i < types.length; i++) {
@@ -419,40 +419,40 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void postTwoIds(int tagId, int page, Callbacks.ResponseListener<String> listener,
+    public void getChannelsByTagId(int tagId, int page, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_GETCHNANELSBYTAGID, false, params("tagId", tagId, "page", page), listener,
                 errorListener);
     }
 
     @Override
-    public void postTwoIdsVar(int page, int pageSize, Callbacks.ResponseListener<String> listener,
+    public void getUseMoneyGames(int page, int pageSize, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_GETUSEMONEYGAMELIST, false, params("page", page, "pageSize", pageSize),
                 listener, errorListener, extras);
     }
 
     @Override
-    public void postById(int id, Callbacks.ResponseListener<String> listener,
+    public void getNewsDetail(int id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_GETNEWSDETAIL, false, params("id", id), listener, errorListener);
     }
 
     @Override
-    public void postByIdFlagged(int page, Callbacks.ResponseListener<String> listener,
+    public void getSpecials(int page, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, boolean refresh) {
         send(API_GETSPECIALS, refresh, params("page", page), listener, errorListener);
     }
 
     @Override
-    public void postByIdVar(int channelId, Callbacks.ResponseListener<String> listener,
+    public void addFavorite(int channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_ADDNG, false, params("channelId", channelId), listener, errorListener, extras);
     }
 
     /** Asks for an upgrade of this package at its installed version code. */
     @Override
-    public void postAll(Callbacks.ResponseListener<String> listener,
+    public void checkUpgrade(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         int versionCode = 0;
         try {
@@ -466,19 +466,19 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void postAllFlagged(Callbacks.ResponseListener<String> listener,
+    public void getChannelTags(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, boolean refresh) {
         send(API_GETCHANNELTAGS, refresh, params(), listener, errorListener);
     }
 
     @Override
-    public void postAllVar(Callbacks.ResponseListener<String> listener,
+    public void getFavorites(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_FAVLIST, false, params(), listener, errorListener, extras);
     }
 
     @Override
-    public void postByNameId(String type, int forumId, Callbacks.ResponseListener<String> listener,
+    public void getForumUploadInfo(String type, int forumId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_FORUM_UPLOADINFO, false, params("type", type, "forumId", forumId), listener,
                 errorListener, extras);
@@ -496,101 +496,101 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void postByName(String id, Callbacks.ResponseListener<String> listener,
+    public void getAccountDetail(String id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_GETACCOUNTDETAIL, false, params("id", id), listener, errorListener);
     }
 
     @Override
-    public void postByNameVar(String channelId, Callbacks.ResponseListener<String> listener,
+    public void getSaleSettingsByChannelId(String channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_GETSALESETTINGBYCHANNELID, false, params("channelId", channelId), listener,
                 errorListener, extras);
     }
 
     @Override
-    public void postByTwoNames(String content, String contact,
+    public void sendFeedback(String content, String contact,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener) {
         send(API_FEEDBACK, false, params("content", content, "contact", contact), listener,
                 errorListener);
     }
 
     @Override
-    public void cancelById(int channelId, Callbacks.ResponseListener<String> listener,
+    public void getChannelReminds(int channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_REMINDINFO, false, params("channelId", channelId), listener, errorListener);
     }
 
     @Override
-    public void cancelByIdVar(int id, Callbacks.ResponseListener<String> listener,
+    public void completeTask(int id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_COMPLETION, false, params("id", id), listener, errorListener, extras);
     }
 
     @Override
-    public void cancelAll(Callbacks.ResponseListener<String> listener,
+    public void getMessages(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_MSG, false, params(), listener, errorListener);
     }
 
     @Override
-    public void cancelAllVar(Callbacks.ResponseListener<String> listener,
+    public void getSigninInfo(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_SIGNINCNT, false, params(), listener, errorListener, extras);
     }
 
     @Override
-    public void cancelByName(String keyword, Callbacks.ResponseListener<String> listener,
+    public void search(String keyword, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_SEARCH, false, params("keyword", keyword), listener, errorListener);
     }
 
     @Override
-    public void cancelByTwoNames(String phone, String passCode,
+    public void bindPhone(String phone, String passCode,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener) {
         send(API_BIND, false, params("phone", phone, "passCode", passCode), listener,
                 errorListener);
     }
 
     @Override
-    public void deleteById(int channelId, Callbacks.ResponseListener<String> listener,
+    public void deleteFavorite(int channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_DELNG, false, params("channelId", channelId), listener, errorListener, extras);
     }
 
     @Override
-    public void deleteAll(Callbacks.ResponseListener<String> listener,
+    public void checkPackages(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_CHECKPKG, false, params(), listener, errorListener);
     }
 
     @Override
-    public void deleteAllVar(Callbacks.ResponseListener<String> listener,
+    public void getMoney(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_GETMONEY, false, params(), listener, errorListener, extras);
     }
 
     @Override
-    public void deleteByName(String phone, Callbacks.ResponseListener<String> listener,
+    public void getPassCode(String phone, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_PASSCODE, false, params("phone", phone), listener, errorListener);
     }
 
     @Override
-    public void checkById(int forumId, Callbacks.ResponseListener<String> listener,
+    public void getForumClassTypes(int forumId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_FORUM_CLASSTYPE, false, params("forumId", forumId), listener, errorListener,
                 extras);
     }
 
     @Override
-    public void checkByName(String content, Callbacks.ResponseListener<String> listener,
+    public void sendErrorLog(String content, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener) {
         send(API_ERROR, false, params("content", content), listener, errorListener);
     }
 
     @Override
-    public void refreshById(int forumId, Callbacks.ResponseListener<String> listener,
+    public void getForumDetail(int forumId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras) {
         send(API_FORUM_DETAIL, false, params("forumId", forumId), listener, errorListener, extras);
     }

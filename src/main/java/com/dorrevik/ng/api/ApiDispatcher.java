@@ -326,13 +326,13 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
 
                 case 7:
                     apiResponse.requestType = ApiType.API_ADDNG;
-                    // Success here only triggers postAllVar, and data stays null.
-                    ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager);
+                    // Success here only triggers getFavorites, and data stays null.
+                    ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager);
                     break;
 
                 case 8:
                     apiResponse.requestType = ApiType.API_DELNG;
-                    ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager);
                     break;
 
                 case 9:
@@ -425,10 +425,10 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     apiResponse.data = rewardAppList;
                     break;
 
-                // Same action types as API_MEMBERINFO below, in a different order. submitItemInfos
-                // runs before deleteAllVar.
+                // Same action types as API_MEMBERINFO below, in a different order. getTodayTasks
+                // runs before getMoney.
                 case 16: {
-                    ApiService.requestManager.submitItemInfos(new ActionType[]{
+                    ApiService.requestManager.getTodayTasks(new ActionType[]{
                             ActionType.FIRST_LOGIN,
                             ActionType.SHARE_CLIENT_APP,
                             ActionType.SHARE_GAME,
@@ -438,7 +438,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                             ActionType.FIRST_CHARGE,
                             ActionType.BBS_PUBLISCH_OR_COMMENT},
                             ApiService.apiManager, ApiService.apiManager);
-                    ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.getMoney(ApiService.apiManager, ApiService.apiManager);
                     apiResponse.requestType = ApiType.API_COMPLETION;
                     apiResponse.data = converter.fromJson(result, ResMoney.class);
                     break;
@@ -564,7 +564,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                 case 38: {
                     apiResponse.requestType = ApiType.API_MEMBERINFO;
                     apiResponse.data = userInfo = converter.fromJson(result, ResUser.class).data;
-                    ApiService.requestManager.submitItemInfos(new ActionType[]{
+                    ApiService.requestManager.getTodayTasks(new ActionType[]{
                             ActionType.FIRST_LOGIN,
                             ActionType.SHARE_CLIENT_APP,
                             ActionType.SHARE_GAME,

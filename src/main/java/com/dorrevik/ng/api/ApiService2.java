@@ -15,8 +15,7 @@ import java.io.File;
 /**
  * Every success result arrives as a raw String through ResponseListener<String>, and any parsing
  * is left to the listener. The apiType int a listener receives can be mapped back with
- * ApiType.findByAbbr. A Var suffix marks a method that matches another method's fixed parameters
- * and adds trailing int extras.
+ * ApiType.findByAbbr.
  */
 public interface ApiService2 {
 
@@ -33,102 +32,90 @@ public interface ApiService2 {
             String sdkCode, String channelId, String system, String version,
             String gameId);
 
-    /**
-     * The keys are positional ints of one type, and the compiler cannot catch swapped keys. The
-     * same holds for fetchByFiveIds and fetchByNameAndIds.
-     */
-    void fetchByThreeIds(int key1, int key2, int key3,
+    void getComments(int page, int pageSize, int channelId,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByTwoIds(int key1, int key2,
+    void getSpecialChannels(int specialId, int page,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void fetchByFiveIds(int key1, int key2, int key3, int key4, int key5,
+    void getForumReplies(int forumId, int topicId, int authorId, int page, int orderType,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByTwoIdsVar(int key1, int key2,
+    void getForumTopicDetail(int forumId, int topicId,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByIdAndName(int key, int page, int pageSize, String keyword,
+    void addForumReply(int forumId, int topicId, int quoteId, String content,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
     /**
-     * This method and fetchById take no ErrorListener, so a failed call reaches no error callback
-     * supplied by the caller.
+     * This method and getForumMemberInfo take no ErrorListener, so a failed call reaches no error
+     * callback supplied by the caller.
      */
-    void fetchByIdAndTime(int id, long time,
+    void getSubComments(int channelId, long commentId,
             Callbacks.ResponseListener<String> listener, int... extras);
 
-    void fetchById(int id, Callbacks.ResponseListener<String> listener);
+    void getForumMemberInfo(int mid, Callbacks.ResponseListener<String> listener);
 
-    void fetchByIdWithError(int id, Callbacks.ResponseListener<String> listener,
+    void acceptTask(int taskType, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    /**
-     * The boolean comes before any extras because Java varargs must be the last parameter.
-     * fetchByIdFlaggedVar and fetchByIdArray keep the same rule.
-     */
-    void fetchByIdFlagged(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+    void getIndexGames(int page, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void fetchByIdFlaggedVar(int id,
+    void getMyItems(int pageSize,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async, int... extras);
+            Callbacks.ErrorListener errorListener, boolean refresh, int... extras);
 
-    void fetchByIdVar(int id, Callbacks.ResponseListener<String> listener,
+    void grabGift(int id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByNameAndIds(int key, String keyword, int id1, int id2, int id3,
+    void getForumTopics(int forumId, String stage, int cid, int page, int orderby,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    /**
-     * Three Strings and two ints interleave here. key1, key2 and key3 can be swapped without a
-     * compile error, so match each argument to its position.
-     */
-    void fetchComplexQuery(int page, String keyword, int id1, String key1,
-            int id2, String key2, String key3,
+    void addForumTopic(int forumId, String title, int categoryId, String content,
+            int loginVisible, String files, String unused,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByTimeRange(long key, long version,
+    void addCommentSupport(long commentId, long channelId,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
     void fetchByApi(ApiType type, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void fetchList(Callbacks.ResponseListener<String> listener,
+    void signIn(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void fetchListFlagged(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+    void getSaleSettings(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void fetchListVar(Callbacks.ResponseListener<String> listener,
+    void getMemberInfo(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByTypeAndMode(ChannelType type, TopicType mode,
+    void getAdverts(ChannelType position, TopicType type,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void fetchByTypeAndId(ForumSort type, int id,
+    void getGameList(ForumSort sort, int page,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void fetchByNameTime(String keyword, int page, long timestamp,
-            Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, int... extras);
-
-    void fetchByNameId(String keyword, int id1,
+    void addSubComment(String comment, int channelId, long parentId,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void uploadFile(String method, int appId, File content, ResUploadInfo info,
+    void addComment(String comment, int channelId,
+            Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
+
+    void uploadFile(String type, int forumId, File file, ResUploadInfo info,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
@@ -143,74 +130,74 @@ public interface ApiService2 {
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByName(String content, Callbacks.ResponseListener<String> listener,
+    void getGrabDetail(String id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void fetchByNameVar(String type, Callbacks.ResponseListener<String> listener,
+    void getGameDetail(String channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void fetchByTwoNames(String keyword, String random,
+    void sendDownloadStatistics(String packageName, String url,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void fetchWithOptions(boolean isDetail, TimeRange range,
-            boolean isUpdate, int gameId,
+    void getGameMemorabilia(boolean openTest, TimeRange range,
+            boolean isPass, int page,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
     /**
-     * params is a whole int array and is distinct from the trailing extras. An int[] passed after
-     * the boolean binds to extras, not to params.
+     * categories is a whole int array and is distinct from the trailing extras. An int[] passed
+     * after the boolean binds to extras, not to categories.
      */
-    void fetchByIdArray(int[] params, int gameId, int id1, int id2,
+    void getNews(int[] categories, int channelId, int page, int pageSize,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean value, int... extras);
+            Callbacks.ErrorListener errorListener, boolean refresh, int... extras);
 
     /**
      * This method and the two after it take plain arrays rather than varargs, so callers must
      * build the array themselves.
      */
-    void submitPackages(SimplePkg[] infos,
+    void submitPackages(SimplePkg[] pkgs,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void submitFileInfos(TaskType[] infos,
-            Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, int... extras);
-
-    void submitItemInfos(ActionType[] params,
+    void getRewards(TaskType[] types,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void postTwoIds(int key1, int key2,
+    void getTodayTasks(ActionType[] types,
+            Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
+
+    void getChannelsByTagId(int tagId, int page,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void postTwoIdsVar(int key, int key1,
+    void getUseMoneyGames(int page, int pageSize,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void postById(int id, Callbacks.ResponseListener<String> listener,
+    void getNewsDetail(int id, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void postByIdFlagged(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+    void getSpecials(int page, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void postByIdVar(int id, Callbacks.ResponseListener<String> listener,
+    void addFavorite(int channelId, Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void postAll(Callbacks.ResponseListener<String> listener,
+    void checkUpgrade(Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener);
 
-    void postAllFlagged(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorListener, boolean async);
+    void getChannelTags(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, boolean refresh);
 
-    void postAllVar(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void getFavorites(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void postByNameId(String key, int id,
+    void getForumUploadInfo(String type, int forumId,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+            Callbacks.ErrorListener errorListener, int... extras);
 
     void postReport(String reportUrl, long timestamp, String sdkVersion,
             String model, String deviceId, String osVersion, String content,
@@ -218,59 +205,59 @@ public interface ApiService2 {
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorLisstener, int... extras);
 
-    void postByName(String content,
+    void getAccountDetail(String id,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+            Callbacks.ErrorListener errorListener);
 
-    void postByNameVar(String keyword,
+    void getSaleSettingsByChannelId(String channelId,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void postByTwoNames(String key, String keyword,
+    void sendFeedback(String content, String contact,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+            Callbacks.ErrorListener errorListener);
 
-    void cancelById(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+    void getChannelReminds(int channelId, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener);
 
-    void cancelByIdVar(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void completeTask(int id, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void cancelAll(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+    void getMessages(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener);
 
-    void cancelAllVar(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void getSigninInfo(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void cancelByName(String keyword,
+    void search(String keyword,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+            Callbacks.ErrorListener errorListener);
 
-    void cancelByTwoNames(String key, String type,
+    void bindPhone(String phone, String passCode,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+            Callbacks.ErrorListener errorListener);
 
-    void deleteById(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void deleteFavorite(int channelId, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void deleteAll(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+    void checkPackages(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener);
 
-    void deleteAllVar(Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void getMoney(Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void deleteByName(String keyword,
+    void getPassCode(String phone,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+            Callbacks.ErrorListener errorListener);
 
-    void checkById(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void getForumClassTypes(int forumId, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
-    void checkByName(String content,
+    void sendErrorLog(String content,
             Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener);
+            Callbacks.ErrorListener errorListener);
 
-    void refreshById(int id, Callbacks.ResponseListener<String> listener,
-            Callbacks.ErrorListener errorLisstener, int... extras);
+    void getForumDetail(int forumId, Callbacks.ResponseListener<String> listener,
+            Callbacks.ErrorListener errorListener, int... extras);
 
 }

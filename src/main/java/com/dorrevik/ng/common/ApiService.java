@@ -84,7 +84,7 @@ public class ApiService extends Service implements Observer {
                     return;
                 }
 
-                requestManager.cancelAll(apiManager, apiManager);
+                requestManager.getMessages(apiManager, apiManager);
 
                 final OAuthUtil oauthUtil = OAuthUtil.getInstance(context);
                 Resources res = context.getResources();
@@ -189,14 +189,14 @@ public class ApiService extends Service implements Observer {
         readFileInto(exceptionFile, sbExceptionBody);
         String excepInfo = sbExceptionBody.toString();
         if (!TextUtils.isEmpty(excepInfo) && NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            requestManager.checkByName(excepInfo, apiManager, apiManager);
+            requestManager.sendErrorLog(excepInfo, apiManager, apiManager);
         }
 
         //注册观察者
         contentObserver = new ContentObserver(null) {
             @Override
             public final void onChange(boolean selfChange) {
-                requestManager.cancelAll(apiManager, apiManager);
+                requestManager.getMessages(apiManager, apiManager);
             }
         };
         this.getContentResolver().registerContentObserver(DataProvider.favUri, true, contentObserver);
@@ -234,7 +234,7 @@ public class ApiService extends Service implements Observer {
         // except for the broadcast. 2 * 60 * 60 * 1000 = 7,200,000 ms, two hours.
         if (null == intent) {
             apiManager.addObserver(ApiType.API_MSG, this);
-            requestManager.cancelAll(apiManager, apiManager);
+            requestManager.getMessages(apiManager, apiManager);
             alarmManager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + 2 * 60 * 60 * 1000), alarmIntent);
         } else {
             String action = intent.getAction();
@@ -247,7 +247,7 @@ public class ApiService extends Service implements Observer {
                 }
             } else if ("API_ACTION_MSG".equals(action)) {
                 apiManager.addObserver(ApiType.API_MSG, this);
-                requestManager.cancelAll(apiManager, apiManager);
+                requestManager.getMessages(apiManager, apiManager);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + 2 * 60 * 60 * 1000), alarmIntent);
                 sendBroadcast(new Intent("com.dorrevik.ng.API_ACTION_GET_MSG"));
             }

@@ -53,8 +53,8 @@ public class AppReceiver extends BroadcastReceiver {
             // install broadcast.
             ApiService.requestManager.submitPackages(InstalledPackages.getAll(), ApiService.apiManager,
                     ApiService.apiManager, true);
-            ApiService.requestManager.deleteAll(ApiService.apiManager, ApiService.apiManager);
-            ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager,
+            ApiService.requestManager.checkPackages(ApiService.apiManager, ApiService.apiManager);
+            ApiService.requestManager.getMyItems(Integer.MAX_VALUE, ApiService.apiManager,
                     ApiService.apiManager, false);
 
             Intent serviceIntent = new Intent(context, ApiService.class);

@@ -84,7 +84,7 @@ public final class Dispatcher {
                             if (installOnTime) {
                                 InstallManager.getInstance().install(info.url, info.savePath);
                             }
-                            ApiService.requestManager.fetchByTwoNames(info.packageName, info.url,
+                            ApiService.requestManager.sendDownloadStatistics(info.packageName, info.url,
                                     ApiService.apiManager, ApiService.apiManager);
                         }
                     }else {

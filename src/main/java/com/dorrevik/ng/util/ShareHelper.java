@@ -96,7 +96,7 @@ public final class ShareHelper {
                         // 监听接口返回
                         ApiService.apiManager.addSubObserver(ApiType.API_COMPLETION, requestId, completionObserver);
                         // 提交任务完成的请求
-                        ApiService.requestManager.cancelByIdVar(task.id, ApiService.apiManager, ApiService.apiManager, requestId);
+                        ApiService.requestManager.completeTask(task.id, ApiService.apiManager, ApiService.apiManager, requestId);
                     }
                 } else {
                     activity.runOnUiThread(new Runnable() {

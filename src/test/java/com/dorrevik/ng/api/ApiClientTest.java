@@ -61,9 +61,9 @@ public class ApiClientTest extends AppCase {
     public void hotListPagesReachTheirObserver() throws Exception {
         Heard heard = new Heard();
         ApiService.apiManager.addObserver(ApiType.API_GETGAMELIST_HOST, heard);
-        ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST, 1, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getGameList(ForumSort.HOST, 1, ApiService.apiManager, ApiService.apiManager, true);
         AppInfo[] first = (AppInfo[]) ((ApiDispatcher.ApiResponse) heard.await(1)).data;
-        ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST, 2, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getGameList(ForumSort.HOST, 2, ApiService.apiManager, ApiService.apiManager, true);
         ApiDispatcher.ApiResponse second = (ApiDispatcher.ApiResponse) heard.await(2);
         assertEquals(6, first.length);
         assertEquals("Bubble Pop", first[0].name);
@@ -77,7 +77,7 @@ public class ApiClientTest extends AppCase {
         Heard other = new Heard();
         ApiService.apiManager.addSubObserver(ApiType.API_DETAIL, 1, mine);
         ApiService.apiManager.addSubObserver(ApiType.API_DETAIL, 2, other);
-        ApiService.requestManager.fetchByNameVar("101", ApiService.apiManager, ApiService.apiManager, 1);
+        ApiService.requestManager.getGameDetail("101", ApiService.apiManager, ApiService.apiManager, 1);
         ApiDispatcher.ApiResponse answer = (ApiDispatcher.ApiResponse) mine.await(1);
         assertEquals("Dragon Legend", ((AppInfo) answer.data).name);
         assertEquals(0, other.items.size());
@@ -88,7 +88,7 @@ public class ApiClientTest extends AppCase {
         Heard heard = new Heard();
         ApiService.apiManager.addObserver(ApiType.API_GETSPECIALS, heard);
         server.stop();
-        ApiService.requestManager.postByIdFlagged(1, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getSpecials(1, ApiService.apiManager, ApiService.apiManager, true);
         ApiDispatcher.ApiError error = (ApiDispatcher.ApiError) heard.await(1);
         assertEquals(ApiType.API_GETSPECIALS, error.requestType);
         assertNotNull(error.error);
@@ -110,7 +110,7 @@ public class ApiClientTest extends AppCase {
         signIn("apiclient", "secret");
         Heard heard = new Heard();
         ApiService.apiManager.addObserver(ApiType.API_MEMBERINFO, heard);
-        ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.getMemberInfo(ApiService.apiManager, ApiService.apiManager);
         Object answer = heard.await(1);
         assertEquals("apiclient", ((com.dorrevik.ng.bo.ResUser.UserInfo) ((ApiDispatcher.ApiResponse) answer).data).name);
         assertNotNull(ApiDispatcher.oauthTokens);
@@ -120,7 +120,7 @@ public class ApiClientTest extends AppCase {
     public void refusedTokenSignsTheUserOut() throws Exception {
         signIn("expired", "secret");
         ApiDispatcher.oauthTokens.access_token = "expired";
-        ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.getMoney(ApiService.apiManager, ApiService.apiManager);
         idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return ApiDispatcher.oauthTokens == null;
@@ -148,11 +148,11 @@ public class ApiClientTest extends AppCase {
         }));
         Heard completion = new Heard();
         ApiService.apiManager.addObserver(ApiType.API_COMPLETION, completion);
-        ApiService.requestManager.cancelByIdVar(701, ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.completeTask(701, ApiService.apiManager, ApiService.apiManager);
         completion.await(1);
         Heard rewards = new Heard();
         ApiService.apiManager.addObserver(ApiType.API_REWARD, rewards);
-        ApiService.requestManager.submitFileInfos(new TaskType[0], ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.getRewards(new TaskType[0], ApiService.apiManager, ApiService.apiManager);
         ApiDispatcher.oauthTokens = null; // another answer's 405 signs the user out before this one comes
         assertTrue(rewards.await(1) instanceof ApiDispatcher.ApiResponse);
         assertEquals(3, ApiDispatcher.rewardAppList.length);

@@ -39,7 +39,7 @@ public class TypeValuesTest extends AppCase {
                 ads[0] = (ResAdv.ADInfo[]) ((ApiDispatcher.ApiResponse) data).data;
             }
         });
-        ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager,
+        ApiService.requestManager.getAdverts(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager,
                 ApiService.apiManager, true);
         assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {

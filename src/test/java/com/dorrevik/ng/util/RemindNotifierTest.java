@@ -34,14 +34,14 @@ public class RemindNotifierTest extends AppCase {
     public void favouriteGamesReminderIsNotified() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         signIn("reminded", "secret");
-        ApiService.requestManager.postByIdVar(102, ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.addFavorite(102, ApiService.apiManager, ApiService.apiManager);
         final ResRemind.RemindInfo[][] reminders = new ResRemind.RemindInfo[1][];
         ApiService.apiManager.addObserver(ApiType.API_REMINDINFO, new Observer() {
             public void update(Observable o, Object data) {
                 reminders[0] = (ResRemind.RemindInfo[]) ((ApiDispatcher.ApiResponse) data).data;
             }
         });
-        ApiService.requestManager.cancelById(102, ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.getChannelReminds(102, ApiService.apiManager, ApiService.apiManager);
         assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return reminders[0] != null && DorrevikDatabase.getInstance(app).isFavorite(102);

@@ -165,14 +165,14 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
         ApiService.apiManager.addSubObserver(ApiType.API_FORUM_REPLY_ADD, hashCode, this);
         ApiService.apiManager.addSubObserver(ApiType.API_FORUM_CLASSTYPE, hashCode, this);
         ApiService.apiManager.addSubObserver(ApiType.API_FORUM_UPLOADINFO, hashCode, this);
-        ApiService.requestManager.postByNameId("img", forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
+        ApiService.requestManager.getForumUploadInfo("img", forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
 
         // 请求分类
         if (isAddTopic) {
             final Parcelable[] cates = intent
                     .getParcelableArrayExtra(FORUM_CATE);
             if (cates == null)
-                ApiService.requestManager.checkById(forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
+                ApiService.requestManager.getForumClassTypes(forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
             else {
                 ApiDispatcher.ApiResponse resp = new ApiDispatcher.ApiResponse();
                 resp.requestType = ApiType.API_FORUM_CLASSTYPE;
@@ -427,7 +427,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 flag = task.isCompletion;
                 if (!task.isCompletion) {
                     task.isCompletion = true;
-                    ApiService.requestManager.cancelByIdVar(task.id, ApiService.apiManager, ApiService.apiManager, hashCode);
+                    ApiService.requestManager.completeTask(task.id, ApiService.apiManager, ApiService.apiManager, hashCode);
                 }
             }
             if (!flag) {
@@ -493,9 +493,9 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                     if (isAddTopic) {
                         String title = TextUtil.getTrimmedText(mTitle);
                         String contentJson = toJsonArray(addTopicList);
-                        ApiService.requestManager.fetchComplexQuery(forumId, title, categoryId, mContentString, loginVisible, contentJson, "", ApiService.apiManager, ApiService.apiManager, hashCode);
+                        ApiService.requestManager.addForumTopic(forumId, title, categoryId, mContentString, loginVisible, contentJson, "", ApiService.apiManager, ApiService.apiManager, hashCode);
                     } else {
-                        ApiService.requestManager.fetchByIdAndName(forumId, topicId, quotedId, mContentString, ApiService.apiManager, ApiService.apiManager, hashCode);
+                        ApiService.requestManager.addForumReply(forumId, topicId, quotedId, mContentString, ApiService.apiManager, ApiService.apiManager, hashCode);
                     }
                 }
                 break;
@@ -758,9 +758,9 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                     if (uploadImageList.size() == 0) {
                         if (isAddTopic) {
                             String title = TextUtil.getTrimmedText(mTitle);
-                            ApiService.requestManager.fetchComplexQuery(forumId, title, categoryId, str, loginVisible, "", "", ApiService.apiManager, ApiService.apiManager, hashCode);
+                            ApiService.requestManager.addForumTopic(forumId, title, categoryId, str, loginVisible, "", "", ApiService.apiManager, ApiService.apiManager, hashCode);
                         } else {
-                            ApiService.requestManager.fetchByIdAndName(forumId, topicId, quotedId, str, ApiService.apiManager, ApiService.apiManager, hashCode);
+                            ApiService.requestManager.addForumReply(forumId, topicId, quotedId, str, ApiService.apiManager, ApiService.apiManager, hashCode);
                         }
                     } else {
                         for (File file : uploadImageList) {

@@ -51,9 +51,9 @@ public class FActBandingPhone extends FActBase implements View.OnClickListener, 
 	public void onClick(View v) {
 		String phone = etPhone.getText().toString().trim();
 		if (v.getId() == R.id.bt_bind_send_code) {
-			ApiService.requestManager.deleteByName(phone, ApiService.apiManager, ApiService.apiManager);
+			ApiService.requestManager.getPassCode(phone, ApiService.apiManager, ApiService.apiManager);
 		} else {
-			ApiService.requestManager.cancelByTwoNames(phone, etCode.getText().toString().trim(),
+			ApiService.requestManager.bindPhone(phone, etCode.getText().toString().trim(),
 					ApiService.apiManager, ApiService.apiManager);
 		}
 	}

@@ -106,7 +106,7 @@ public class FActBase extends ActionBarActivity {
 				// The observer is registered before the request is sent, so the response finds a
 				// listener.
 				ApiService.apiManager.addObserver(ApiType.API_UPGRADE, mObserver);
-				ApiService.requestManager.postAll(ApiService.apiManager, ApiService.apiManager);
+				ApiService.requestManager.checkUpgrade(ApiService.apiManager, ApiService.apiManager);
 			} else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent
 					.getAction())) {
 				showNetworkAlert();
@@ -640,7 +640,7 @@ public class FActBase extends ActionBarActivity {
                 // The task is marked complete before the request, so retries and repeated calls do
                 // not report it twice.
                 t.isCompletion = true;
-                ApiService.requestManager.cancelByIdVar(t.id, ApiService.apiManager, ApiService.apiManager,
+                ApiService.requestManager.completeTask(t.id, ApiService.apiManager, ApiService.apiManager,
                         new int[] {2});
             }
 

@@ -131,7 +131,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 
 	/** Requests one page of the list. */
 	protected void request(int id, int page) {
-		ApiService.requestManager.postTwoIds(id, page, ApiService.apiManager, ApiService.apiManager);
+		ApiService.requestManager.getChannelsByTagId(id, page, ApiService.apiManager, ApiService.apiManager);
 	}
 
 	@Override

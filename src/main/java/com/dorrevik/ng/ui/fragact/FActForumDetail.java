@@ -291,7 +291,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				API_FORUM_REPLY_ADD, mKey, this);
 
 		onRefresh();
-		ApiService.requestManager.postByNameId("img", mForumId,
+		ApiService.requestManager.getForumUploadInfo("img", mForumId,
 				ApiService.apiManager, ApiService.apiManager, mKey);
 		showLoading();
 	}
@@ -342,15 +342,15 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 	@Override
 	public void onRefresh() {
 		mPage = 1;
-		ApiService.requestManager.fetchByTwoIdsVar(mForumId,
+		ApiService.requestManager.getForumTopicDetail(mForumId,
 				mTopicId, ApiService.apiManager, ApiService.apiManager, mKey);
-		ApiService.requestManager.fetchByFiveIds(mForumId,
+		ApiService.requestManager.getForumReplies(mForumId,
 				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 	}
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchByFiveIds(mForumId,
+		ApiService.requestManager.getForumReplies(mForumId,
 				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 	}
 
@@ -379,7 +379,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					break;
 				}
 				if (uploadResponse.get() == uploadImageList.size()) {
-					ApiService.requestManager.fetchByIdAndName(mForumId,
+					ApiService.requestManager.addForumReply(mForumId,
 							mTopicId, -1, mContentString, ApiService.apiManager, ApiService.apiManager, mKey);
 				}
 			} else if (response.requestType == API_FORUM_REPLY_ADD) {
@@ -533,7 +533,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					uploadResponse.set(0);
 					uploadImageList = ImageUtil.getImageFiles(mContentString);
 					if (uploadImageList.size() == 0) {
-						ApiService.requestManager.fetchByIdAndName(mForumId, mTopicId, -1, content, ApiService.apiManager, ApiService.apiManager, mKey);
+						ApiService.requestManager.addForumReply(mForumId, mTopicId, -1, content, ApiService.apiManager, ApiService.apiManager, mKey);
 					} else {
 						for (File file : uploadImageList) {
 							ApiService.requestManager.uploadFile("",
@@ -577,7 +577,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		}else {
 			mPage = 1;
 			ApiService.requestManager
-					.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
+					.getForumReplies(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 		}
 		return true;
 	}
@@ -596,7 +596,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		}else {
 			mPage = 1;
 			ApiService.requestManager
-					.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
+					.getForumReplies(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 		}
 		return true;
 	}
@@ -667,7 +667,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				//更新页面
 				mPage = 1;
 				ApiService.requestManager
-				.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
+				.getForumReplies(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 			}
 
 			return;
@@ -710,7 +710,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				if (forumId != mForumId) {
 					mJumpForumId = forumId;
 					mJumpTopicId = topicId;
-					ApiService.requestManager.refreshById( forumId,
+					ApiService.requestManager.getForumDetail( forumId,
 							ApiService.apiManager, ApiService.apiManager, mKey);
 				} else {
 					// 跳转到话题详情具体实现
@@ -819,7 +819,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 			isCompletion = taskInfo.isCompletion;
 			if (!taskInfo.isCompletion) {
 				taskInfo.isCompletion = true;
-				ApiService.requestManager.cancelByIdVar(taskInfo.id, ApiService.apiManager, ApiService.apiManager, mKey);
+				ApiService.requestManager.completeTask(taskInfo.id, ApiService.apiManager, ApiService.apiManager, mKey);
 			}
 		}
 		if (!isCompletion) {

@@ -123,12 +123,12 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
             if (mIsGrabbed) {
                 mAccountInfo = (AccountInfo) intent.getSerializableExtra("accountInfo");
                 if (mAccountInfo != null) {
-                    ApiService.requestManager.fetchByNameVar(String.valueOf(mAccountInfo.channelId),
+                    ApiService.requestManager.getGameDetail(String.valueOf(mAccountInfo.channelId),
                             ApiService.apiManager, ApiService.apiManager);
                 } else {
                     // Without an id extra this is -1.
                     id = intent.getIntExtra("id", -1);
-                    ApiService.requestManager.postByName(String.valueOf(id), ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.getAccountDetail(String.valueOf(id), ApiService.apiManager, ApiService.apiManager);
                 }
             } else {
                 mSaleSettingInfo = (SaleSettingInfo) intent.getSerializableExtra("saleSettingInfo");
@@ -140,7 +140,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     // With only an id, the sale setting is fetched and shown when the
                     // API_GRABDETAIL response arrives.
                     id = intent.getIntExtra("id", -1);
-                    ApiService.requestManager.fetchByName(String.valueOf(id),
+                    ApiService.requestManager.getGrabDetail(String.valueOf(id),
                             ApiService.apiManager, ApiService.apiManager);
                 }
             }
@@ -280,7 +280,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                 // The grab request is sent only once the animation starts;
                                 // update() stores the response in resAccount and calls finishAnim,
                                 // and onStop then reads it.
-                                ApiService.requestManager.fetchByIdVar(FActGiftAccountDetails.this.id, ApiService.apiManager,
+                                ApiService.requestManager.grabGift(FActGiftAccountDetails.this.id, ApiService.apiManager,
                                         ApiService.apiManager, 101);
                             }
 
@@ -302,7 +302,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                         	 // reloaded with 20 as the first argument.
                                         	 AppUninstaller.handleGrabbedGift(FActGiftAccountDetails.this,mSaleSettingInfo,resAccount.data);
                                         	
-                                            ApiService.requestManager.fetchByIdFlaggedVar(20, ApiService.apiManager,
+                                            ApiService.requestManager.getMyItems(20, ApiService.apiManager,
                                                     ApiService.apiManager, false);
                                             break;
                                         // Each known failure code maps to its own message; 400 and
@@ -435,7 +435,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     mAccountInfo = (AccountInfo) response.data;
                     // Reads channelId straight from the response, so this step relies on the
                     // response carrying account data.
-                    ApiService.requestManager.fetchByNameVar(String.valueOf(mAccountInfo.channelId),
+                    ApiService.requestManager.getGameDetail(String.valueOf(mAccountInfo.channelId),
                             ApiService.apiManager, ApiService.apiManager);
                     break;
                 case API_GRAB:

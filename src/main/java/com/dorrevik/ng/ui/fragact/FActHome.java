@@ -204,9 +204,9 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
      */
     static void requestUserData() {
     	//获取最新的用户信息
-    	ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getMemberInfo(ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取收藏列表
-    	ApiService.requestManager.fetchByIdFlaggedVar(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
+    	ApiService.requestManager.getMyItems(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
     	//自动登录，获取乐币的明细信息
     	ActionType[] red1 = new ActionType[]{
     			ActionType.FIRST_LOGIN, 
@@ -217,17 +217,17 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     			, ActionType.BIND_PHONE_NUM,
     			ActionType.FIRST_CHARGE,
     			ActionType.BBS_PUBLISCH_OR_COMMENT };
-    	ApiService.requestManager.submitItemInfos(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getTodayTasks(red1, ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取任务列表
-    	ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getRewards(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取已经奖励的list
-    	ApiService.requestManager.postTwoIdsVar(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getUseMoneyGames(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取用户的共享的游戏列表
-    	ApiService.requestManager.cancelAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getSigninInfo(ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获得用户是否绑定信息
-    	ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getMoney(ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//查询更新后的互助区gameid
-    	ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager, new int[]{});
     }
 
     /**

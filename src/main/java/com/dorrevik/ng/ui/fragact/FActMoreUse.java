@@ -91,7 +91,7 @@ public class FActMoreUse extends FActBase implements AdapterView.OnItemClickList
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.postTwoIdsVar(mPage++, PAGE_SIZE, ApiService.apiManager,
+		ApiService.requestManager.getUseMoneyGames(mPage++, PAGE_SIZE, ApiService.apiManager,
 				ApiService.apiManager, hashCode());
 	}
 

@@ -97,11 +97,11 @@ public class FActNewsDetail extends FActBase implements Observer {
 			@Override
 			public void requst() {
 				ApiService.requestManager
-						.postById(mIntent.getIntExtra(EXTRA_NEWS_ID, -1),
+						.getNewsDetail(mIntent.getIntExtra(EXTRA_NEWS_ID, -1),
 								ApiService.apiManager, ApiService.apiManager);
 			}
 		});
-		ApiService.requestManager.postById(
+		ApiService.requestManager.getNewsDetail(
 				mIntent.getIntExtra(EXTRA_NEWS_ID, -1),
 				ApiService.apiManager, ApiService.apiManager);
 		// Show the loading view and hide the content until update() receives a response or an

@@ -146,7 +146,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 		DLApp.queryHandler.addStateObserver(this);
 
 		/** 请求数据 */
-		ApiService.requestManager.fetchByIdArray(categorys, appInfo.id, mPage++,
+		ApiService.requestManager.getNews(categorys, appInfo.id, mPage++,
 				20, ApiService.apiManager, ApiService.apiManager, false, new int[0]);
 
 		// 错误页面
@@ -158,7 +158,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 				if (--mPage == 1) {
 					mAdapter.add(new NewsInfo[0]);
 				}
-				ApiService.requestManager.fetchByIdArray(categorys,
+				ApiService.requestManager.getNews(categorys,
 						appInfo.id, mPage++, 20, ApiService.apiManager,
 						ApiService.apiManager, false, new int[0]);
 			}
@@ -265,7 +265,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 	public void onRefresh() {
 		// 刷新时页码重置为1
 		mPage = 1;
-		ApiService.requestManager.fetchByIdArray(categorys, appInfo.id, mPage++,
+		ApiService.requestManager.getNews(categorys, appInfo.id, mPage++,
 				20, ApiService.apiManager, ApiService.apiManager, true, new int[0]);
 		// 刷新更新时间
 		String time = TextUtil.formatLastTime(this, TAG);
@@ -274,7 +274,7 @@ public class FActNewsList extends FActBase implements AdapterView.OnItemClickLis
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchByIdArray(categorys, appInfo.id, mPage++,
+		ApiService.requestManager.getNews(categorys, appInfo.id, mPage++,
 				20, ApiService.apiManager, ApiService.apiManager, false, new int[0]);
 	}
 

@@ -54,7 +54,7 @@ public class FActSearch extends FActBase implements View.OnClickListener,
 	public void onClick(View v) {
 		String keyword = etKeyword.getText().toString().trim();
 		if (!TextUtils.isEmpty(keyword)) {
-			ApiService.requestManager.cancelByName(keyword, ApiService.apiManager,
+			ApiService.requestManager.search(keyword, ApiService.apiManager,
 					ApiService.apiManager);
 		}
 	}

@@ -39,6 +39,6 @@ public class FActTopicItem extends FActCategoryItem {
 
 	@Override
 	protected void request(int id, int page) {
-		ApiService.requestManager.fetchByTwoIds(id, page, ApiService.apiManager, ApiService.apiManager);
+		ApiService.requestManager.getSpecialChannels(id, page, ApiService.apiManager, ApiService.apiManager);
 	}
 }

@@ -68,7 +68,7 @@ public class GameNotifiSettings extends FActBase implements LoaderManager.Loader
 		lvTitles.setOnItemClickListener(this);
 
 		getSupportLoaderManager().initLoader(0, null, this);
-		ApiService.requestManager.cancelById(mChannelId, ApiService.apiManager, ApiService.apiManager);
+		ApiService.requestManager.getChannelReminds(mChannelId, ApiService.apiManager, ApiService.apiManager);
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class FrgCategory extends FrgBase implements XListView.LoadListener, Obse
         lvContent.setAdapter(mAdapter);
         // The first load passes false as the last argument, while onRefresh passes true.
         ApiService.requestManager
-                .postAllFlagged(ApiService.apiManager, ApiService.apiManager, false);
+                .getChannelTags(ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class FrgCategory extends FrgBase implements XListView.LoadListener, Obse
 
     @Override
     public void onRefresh() {
-        ApiService.requestManager.postAllFlagged(ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getChannelTags(ApiService.apiManager, ApiService.apiManager, true);
         // The label is set when the request starts, so it shows the time of the last successful
         // response.
         String lastTime = TextUtil.formatLastTime(mContext, TAG);

@@ -116,10 +116,10 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
             @Override
             public void requst() {
                 hasError = false;
-                ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, true);// 获取广告数据
-                ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);// 游戏动态
+                ApiService.requestManager.getAdverts(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, true);// 获取广告数据
+                ApiService.requestManager.getNews(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);// 游戏动态
                 mPage = 1;
-                ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, true);// 获取第一页数据
+                ApiService.requestManager.getIndexGames(mPage++, ApiService.apiManager, ApiService.apiManager, true);// 获取第一页数据
             }
 
         });
@@ -142,9 +142,9 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
 
         // Update network data;
         mBannerList = new ArrayList<HashMap<String, String>>();
-        ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, false);
-        ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);
-        ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.getAdverts(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.getNews(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);
+        ApiService.requestManager.getIndexGames(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override
@@ -292,16 +292,16 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
     public void onRefresh() {
         // Refresh data
         mPage = 1;
-        ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, true);
-        ApiService.requestManager.fetchByTypeAndMode(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, true);
-        ApiService.requestManager.fetchByIdArray(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);
+        ApiService.requestManager.getIndexGames(mPage++, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getAdverts(ChannelType.INDEX, TopicType.TOPIC, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getNews(new int[] {}, -1, 1, 3, ApiService.apiManager, ApiService.apiManager, false, hashCode);
         String lasttime = TextUtil.formatLastTime(getActivity(),TAG); // Update date
         lvContent.setRefreshTime(lasttime);
     }
 
     @Override
     public void onLoadMore() {
-        ApiService.requestManager.fetchByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.getIndexGames(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override

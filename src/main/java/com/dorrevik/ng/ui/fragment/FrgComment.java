@@ -168,7 +168,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
         if (-1 != mAppId) {
             // The post-increment requests the current page and then advances the counter. Starting
             // from 1, this fetches page 1 and leaves mPage at 2 for the next load-more.
-            ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId, ApiService.apiManager,
+            ApiService.requestManager.getComments(mPage++, mPSize, mAppId, ApiService.apiManager,
                     ApiService.apiManager, hashCode);
         }
 
@@ -221,7 +221,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
             @Override
             public void addMoreReply(View view, final ResComment.CommentInfo t) {
 
-                ApiService.requestManager.fetchByIdAndTime(mAppId, t.id,
+                ApiService.requestManager.getSubComments(mAppId, t.id,
                         new Callbacks.ResponseListener<String>() {
 
                             @Override
@@ -267,7 +267,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                     cTextView.setChecked(true);
                     cTextView.setClickable(false);
 
-                    ApiService.requestManager.fetchByTimeRange(commentId, mAppId,
+                    ApiService.requestManager.addCommentSupport(commentId, mAppId,
                             ApiService.apiManager, ApiService.apiManager);
                 }
 
@@ -299,7 +299,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
 
             // Restarts paging: page 1 is fetched and mPage is left at 2.
             mPage = 1;
-            ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
+            ApiService.requestManager.getComments(mPage++, mPSize, mAppId,
                     ApiService.apiManager, ApiService.apiManager, hashCode);
 
             String lastTime = TextUtil.formatLastTime(FrgComment.this.getActivity(), TAG);
@@ -311,7 +311,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
     @Override
     public void onLoadMore() {
         if (-1 != mAppId) {
-            ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
+            ApiService.requestManager.getComments(mPage++, mPSize, mAppId,
                     ApiService.apiManager, ApiService.apiManager, hashCode);
         }
     }
@@ -334,11 +334,11 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         // isComment() is false only when mReplyTo is set and a quote starts at
                         // offset 0, so mReplyTo.id below is only read when it is non-null.
                         if (isComment()) {
-                            ApiService.requestManager.fetchByNameId(sComment, mAppId,
+                            ApiService.requestManager.addComment(sComment, mAppId,
                                     ApiService.apiManager, ApiService.apiManager,
                                     hashCode);
                         } else {
-                            ApiService.requestManager.fetchByNameTime(
+                            ApiService.requestManager.addSubComment(
                                     sComment, mAppId, mReplyTo.id,
                                     ApiService.apiManager, ApiService.apiManager,
                                     hashCode);
@@ -501,7 +501,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                     }
                     // After a successful post, page 1 is fetched again so the new entry shows up.
                     mPage = 1;
-                    ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
+                    ApiService.requestManager.getComments(mPage++, mPSize, mAppId,
                             ApiService.apiManager, ApiService.apiManager,
                             hashCode);
 
@@ -520,7 +520,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                             isComplete = taskInfo.isCompletion;
                             if (!taskInfo.isCompletion) {
                                 taskInfo.isCompletion = true;
-                                ApiService.requestManager.cancelByIdVar(taskInfo.id,
+                                ApiService.requestManager.completeTask(taskInfo.id,
                                         ApiService.apiManager, ApiService.apiManager, 1);
                             }
                         }

@@ -296,7 +296,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             mLoginLayout.setVisibility(View.GONE);
             mRequestLoading.setLoading(true);
             mRequestLoading.setVisibility(View.VISIBLE);
-            ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[] {});
+            ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager, new int[] {});
         }
     }
 
@@ -318,7 +318,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
         builder.setMessage(R.string.gamemng_del_fav_msg);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ApiService.requestManager.deleteById(channelId, ApiService.apiManager, ApiService.apiManager, new int[] {});
+                ApiService.requestManager.deleteFavorite(channelId, ApiService.apiManager, ApiService.apiManager, new int[] {});
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);

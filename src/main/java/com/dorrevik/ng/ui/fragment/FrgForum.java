@@ -217,14 +217,14 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	private void initData() {
 		if (mAppInfo != null) {
 			if (sCates == null) {
-				ApiService.requestManager.checkById(mAppInfo.forumId,
+				ApiService.requestManager.getForumClassTypes(mAppInfo.forumId,
 						ApiService.apiManager, ApiService.apiManager, hashCode);
 					
 			}
 			mPage = 1;
-			ApiService.requestManager.fetchByNameAndIds(mAppInfo.forumId, stage, cid, mPage++, orderby,
+			ApiService.requestManager.getForumTopics(mAppInfo.forumId, stage, cid, mPage++, orderby,
 					ApiService.apiManager, ApiService.apiManager, hashCode);
-			ApiService.requestManager.refreshById(mAppInfo.forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
+			ApiService.requestManager.getForumDetail(mAppInfo.forumId, ApiService.apiManager, ApiService.apiManager, hashCode);
 		
 			mIcon.setImageUrl(mAppInfo.hdIcon, DLApp.imageLoader);
 			mTitle.setText(mAppInfo.name);
@@ -268,7 +268,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 	private void setCate(AppInfo info) {
 		if (info != null) {
 			if (sCates == null) {
-				ApiService.requestManager.checkById(info.forumId,
+				ApiService.requestManager.getForumClassTypes(info.forumId,
 						ApiService.apiManager, ApiService.apiManager, hashCode);
 
 			} else {
@@ -396,7 +396,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 
 	@Override
 	public void onLoadMore() {		
-		ApiService.requestManager.fetchByNameAndIds(mAppInfo.forumId, stage, cid, mPage++, orderby,
+		ApiService.requestManager.getForumTopics(mAppInfo.forumId, stage, cid, mPage++, orderby,
 				ApiService.apiManager, ApiService.apiManager, hashCode);
 	}
 	

@@ -227,19 +227,19 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
     }
 
     private void requestData() {
-        ApiService.requestManager.postByNameVar(String.valueOf(channelId), ApiService.apiManager,
+        ApiService.requestManager.getSaleSettingsByChannelId(String.valueOf(channelId), ApiService.apiManager,
                 ApiService.apiManager, hashCode);
-        ApiService.requestManager.fetchByNameVar(String.valueOf(channelId),
+        ApiService.requestManager.getGameDetail(String.valueOf(channelId),
                 ApiService.apiManager, ApiService.apiManager, hashCode);
         int[] type = {};
         // 请求资讯
-        ApiService.requestManager.fetchByIdArray(type, channelId, 1,
+        ApiService.requestManager.getNews(type, channelId, 1,
                 DEFAULT_NEWS_COUNT, ApiService.apiManager, ApiService.apiManager, false, hashCode);
 
-        ApiService.requestManager.fetchByIdArray(new int[] { ArticleCategory.CATEGORY_STRATEGY.getValue() }, channelId, 1, DEFAULT_NEWS_COUNT,
+        ApiService.requestManager.getNews(new int[] { ArticleCategory.CATEGORY_STRATEGY.getValue() }, channelId, 1, DEFAULT_NEWS_COUNT,
                 ApiService.apiManager, ApiService.apiManager, false, hashCode);
 
-        ApiService.requestManager.fetchByIdArray(new int[] { ArticleCategory.CATEGORY_GUIDE.getValue() }, channelId, 1, 20,
+        ApiService.requestManager.getNews(new int[] { ArticleCategory.CATEGORY_GUIDE.getValue() }, channelId, 1, 20,
                 ApiService.apiManager, ApiService.apiManager, false, hashCode);
     }
 
@@ -269,7 +269,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
     public void onStart() {
         super.onStart();
         // 刷新AppDetail状态
-        ApiService.requestManager.fetchByNameVar(String.valueOf(channelId),
+        ApiService.requestManager.getGameDetail(String.valueOf(channelId),
                 ApiService.apiManager, ApiService.apiManager, hashCode);
 
         // 是否收藏
@@ -295,7 +295,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                         DLApp.cancelNotification(R.string.tips_waiting);
                     } else {
                         if (isChecked) {
-                            ApiService.requestManager.postByIdVar(mAppInfo.id,
+                            ApiService.requestManager.addFavorite(mAppInfo.id,
                                     ApiService.apiManager, ApiService.apiManager, hashCode);
                             Animation animation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f,
                                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
@@ -303,7 +303,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                             animation.setDuration(500);
                             view.startAnimation(animation);
                         } else {
-                            ApiService.requestManager.deleteById(channelId, ApiService.apiManager,
+                            ApiService.requestManager.deleteFavorite(channelId, ApiService.apiManager,
                                     ApiService.apiManager, hashCode);
                         }
                     }

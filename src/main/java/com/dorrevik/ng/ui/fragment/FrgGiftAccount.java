@@ -152,12 +152,12 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
 
-        ApiService.requestManager.fetchListFlagged(ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.getSaleSettings(ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override
     public void onRefresh() {
-        ApiService.requestManager.fetchListFlagged(ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getSaleSettings(ApiService.apiManager, ApiService.apiManager, true);
 
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
@@ -408,7 +408,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                                 // The sub-id array routes this response to the API_GRAB case of
                                 // update().
                                 ApiService.requestManager
-                                        .fetchByIdVar(mSaleSettingInfo.id, ApiService.apiManager,
+                                        .grabGift(mSaleSettingInfo.id, ApiService.apiManager,
                                                 ApiService.apiManager, new int[] {
                                                 102
                                                 });
@@ -429,7 +429,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                                     switch (resAccount.statusCode) {
                                         case 200:
                                             AppUninstaller.handleGrabbedGift(mParentAct, mSaleSettingInfo, resAccount.data);
-                                            ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE,
+                                            ApiService.requestManager.getMyItems(Integer.MAX_VALUE,
                                                     ApiService.apiManager, ApiService.apiManager, false, new int[] {});
                                             break;
                                         case 400:

@@ -101,7 +101,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
             public void requst() {
                 // A retry sends the same request as the first load, with false as the fourth
                 // argument. Pull-to-refresh passes true.
-                ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager,
+                ApiService.requestManager.getMyItems(Integer.MAX_VALUE, ApiService.apiManager,
                         ApiService.apiManager, false, new int[0]);
             }
         });
@@ -128,7 +128,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
         lvContent.setAdapter(mAdapter);
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
-        ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, false,
+        ApiService.requestManager.getMyItems(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, false,
                 new int[0]);
 
         mDeleteKeys = new ArrayList<Integer>();
@@ -139,7 +139,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
 
     @Override
     public void onRefresh() {
-        ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, true,
+        ApiService.requestManager.getMyItems(Integer.MAX_VALUE, ApiService.apiManager, ApiService.apiManager, true,
                 new int[0]);
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);

@@ -77,7 +77,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 				if (mPage - 1 == 1) {
 					mAdapter.add(new AppInfo[0]);
 				}
-				ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
+				ApiService.requestManager.getGameList(ForumSort.HOST,
 						mPage - 1, ApiService.apiManager, ApiService.apiManager, true);
 			}
 			
@@ -104,7 +104,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 
 		// The first load passes false as the last flag, while refresh, load-more and retry pass
 		// true. mPage++ sends page 1 and leaves 2.
-		ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
+		ApiService.requestManager.getGameList(ForumSort.HOST,
 				mPage++, ApiService.apiManager, ApiService.apiManager, false);
 
 	}
@@ -113,7 +113,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 	public void onRefresh() {
 		// Reset to 1 so the refresh asks for page 1 and the next load-more asks for page 2.
 		mPage = 1;
-		ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
+		ApiService.requestManager.getGameList(ForumSort.HOST,
 				mPage++, ApiService.apiManager, ApiService.apiManager, true);
 		final String label = TextUtil.formatLastTime(getActivity(), TAG);
 		lvContent.setRefreshTime(label);
@@ -121,7 +121,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchByTypeAndId(ForumSort.HOST,
+		ApiService.requestManager.getGameList(ForumSort.HOST,
 				mPage++, ApiService.apiManager, ApiService.apiManager, true);
 	}
 

@@ -111,7 +111,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
             public void requst() {
                 // Retry always asks for page 1 of the host list.
                 ApiService.requestManager
-                        .fetchByTypeAndId(ForumSort.HOST, 1, ApiService.apiManager, ApiService.apiManager, true);
+                        .getGameList(ForumSort.HOST, 1, ApiService.apiManager, ApiService.apiManager, true);
             }
         });
         // Start in the loading state; onLoadFinished decides which of grid, recommend list or

@@ -67,7 +67,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 				if (mPage - 1 == 1) {
 					mAdapter.add(new AppInfo[0]);
 				}
-				ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage - 1, ApiService.apiManager,
+				ApiService.requestManager.getGameList(ForumSort.NEWEST, mPage - 1, ApiService.apiManager,
 						ApiService.apiManager, true);
 			}
 		});
@@ -84,7 +84,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 		// The label comes from the time stored under TAG by the last completed refresh.
 		String lastTime = TextUtil.formatLastTime(getActivity(), TAG);
 		lvContent.setRefreshTime(lastTime);
-		ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameList(ForumSort.NEWEST, mPage++, ApiService.apiManager,
 				ApiService.apiManager, false);
 	}
 
@@ -142,7 +142,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 	public void onRefresh() {
 		// Restarts paging: page 1 is requested and mPage becomes 2.
 		mPage = 1;
-		ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameList(ForumSort.NEWEST, mPage++, ApiService.apiManager,
 				ApiService.apiManager, true);
 		String lastTime = TextUtil.formatLastTime(getActivity(), TAG);
 		lvContent.setRefreshTime(lastTime);
@@ -150,7 +150,7 @@ public class FrgNewest extends FrgBase implements AdapterView.OnItemClickListene
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchByTypeAndId(ForumSort.NEWEST, mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameList(ForumSort.NEWEST, mPage++, ApiService.apiManager,
 				ApiService.apiManager, true);
 	}
 

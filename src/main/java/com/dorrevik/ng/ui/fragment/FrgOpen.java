@@ -65,7 +65,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 					mAdapter.getData().clear();
 					mAdapter.notifyDataSetChanged();
 				}
-				ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage - 1,
+				ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage - 1,
 																ApiService.apiManager, ApiService.apiManager, true);
 			}
 		});
@@ -104,7 +104,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		
 		// a new view's list starts again at page 1
 		mPage = 1;
-		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
+		ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
 															ApiService.apiManager, ApiService.apiManager, false);
 		mAdapter = new MemorabiliaAdapter(activity, new ArrayList<ResMemorabilia.MemorabiliaInfo>(), timeType) {
 			@Override
@@ -122,14 +122,14 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 
 						if (isChecked) {
 							DLApp.cancelNotification(R.string.tips_addfav_success);
-							ApiService.requestManager.postByIdVar(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
+							ApiService.requestManager.addFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
 							Animation a = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 																				Animation.RELATIVE_TO_SELF, 0.5f);
 							a.setDuration(500);
 							buttonView.startAnimation(a);
 						} else {
 							DLApp.cancelNotification(R.string.tips_delfav_success);
-							ApiService.requestManager.deleteById(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
+							ApiService.requestManager.deleteFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
 						}
 					}
 				}
@@ -174,7 +174,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 	@Override
 	public void onRefresh() {
 		mPage = 1;
-		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
 																										ApiService.apiManager, true);
 		String keyTemp = getKey(TAG, isOpenServer, timeType.getValue());
 		String label = TextUtil.formatLastTime(getActivity(), keyTemp);
@@ -183,7 +183,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
 																										ApiService.apiManager, true);
 	}
 

@@ -227,7 +227,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
     private void refreshView() {
         // The response arrives through update as API_MEMBERINFO, which redraws the view with
         // changeView(false).
-        ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.getMemberInfo(ApiService.apiManager, ApiService.apiManager);
         // firstShow is true only when there is no token, so a logged-out start keeps the avatar
         // view untouched.
         changeView(ApiDispatcher.oauthTokens == null);
@@ -257,7 +257,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                             ActionType.PUBLISH_OR_REPLY_COMMENT,
                             ActionType.BIND_PHONE_NUM, ActionType.FIRST_CHARGE,
                             ActionType.BBS_PUBLISCH_OR_COMMENT};
-                    ApiService.requestManager.submitItemInfos(actions, ApiService.apiManager,
+                    ApiService.requestManager.getTodayTasks(actions, ApiService.apiManager,
                             ApiService.apiManager);
                     mLastDay = doy;
                 }
@@ -418,7 +418,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                         ActionType.PUBLISH_OR_REPLY_COMMENT,
                         ActionType.BIND_PHONE_NUM, ActionType.FIRST_CHARGE,
                         ActionType.BBS_PUBLISCH_OR_COMMENT};
-                ApiService.requestManager.submitItemInfos(actions, ApiService.apiManager,
+                ApiService.requestManager.getTodayTasks(actions, ApiService.apiManager,
                         ApiService.apiManager);
 
                 // The list is cleared before the new request, so refreshReward hides the group
@@ -426,24 +426,24 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 ApiDispatcher.rewardAppList = null;
                 TaskType[] types = new TaskType[] { TaskType.FIRST_INSTALL, TaskType.FIRST_PLAY,
                         TaskType.FIRST_USE };
-                ApiService.requestManager.submitFileInfos(types, ApiService.apiManager,
+                ApiService.requestManager.getRewards(types, ApiService.apiManager,
                         ApiService.apiManager);
 
                 // This is cleared for the same reason; refreshUse hides the use group while the
                 // list is null.
                 ApiDispatcher.useMoneyGames = null;
-                ApiService.requestManager.postTwoIdsVar(1, 4, ApiService.apiManager,
+                ApiService.requestManager.getUseMoneyGames(1, 4, ApiService.apiManager,
                         ApiService.apiManager);
 
                 ApiService.requestManager
-                        .cancelAllVar(ApiService.apiManager, ApiService.apiManager);
+                        .getSigninInfo(ApiService.apiManager, ApiService.apiManager);
                 ApiService.requestManager
-                        .deleteAllVar(ApiService.apiManager, ApiService.apiManager);
+                        .getMoney(ApiService.apiManager, ApiService.apiManager);
 
                 ApiService.requestManager
-                        .fetchListVar(ApiService.apiManager, ApiService.apiManager);
-                ApiService.requestManager.postAllVar(ApiService.apiManager,ApiService.apiManager);
-                ApiService.requestManager.fetchByIdFlaggedVar(20, ApiService.apiManager, ApiService.apiManager, true);
+                        .getMemberInfo(ApiService.apiManager, ApiService.apiManager);
+                ApiService.requestManager.getFavorites(ApiService.apiManager,ApiService.apiManager);
+                ApiService.requestManager.getMyItems(20, ApiService.apiManager, ApiService.apiManager, true);
             }
         }
     };
@@ -667,7 +667,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     btSignin.setBackgroundResource(R.drawable.dcn_download_p);
                     btSignin.setText(R.string.task_label_signed);
                     signined = true;
-                    ApiService.requestManager.fetchList(ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.signIn(ApiService.apiManager, ApiService.apiManager);
                 }
                 break;
             case R.id.tv_signin_days: {
@@ -725,7 +725,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 // Installed is reported only when the installed version is at least the one
                 // offered.
                 if (pi != null && pi.versionCode >= info.versionCode) {
-                    ApiService.requestManager.cancelByIdVar(info.id, ApiService.apiManager,
+                    ApiService.requestManager.completeTask(info.id, ApiService.apiManager,
                             ApiService.apiManager);
                 }
 
@@ -750,7 +750,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                         && (taskType == ActionType.FIRST_PLAY.getValue() || taskType == ActionType.FIRST_USE
                                 .getValue())) {
                     if (!isCompletion) {
-                        ApiClientFactory.getInstance(v.getContext()).fetchByIdWithError(taskType, ApiService.apiManager,
+                        ApiClientFactory.getInstance(v.getContext()).acceptTask(taskType, ApiService.apiManager,
                                 ApiService.apiManager);
                         DLApp.queryHandler.markRequested(info.url);
                     }
@@ -944,7 +944,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             tvSignCoun.setText(getString(R.string.task_signin_tips, ApiDispatcher.signInfo.continueCnt));
         }
         tvSignCoun.setOnClickListener(this);
-        ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.getMoney(ApiService.apiManager, ApiService.apiManager);
     }
 
     /**
@@ -1088,12 +1088,12 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     ApiDispatcher.rewardAppList = null;
                     TaskType[] types = new TaskType[] { TaskType.FIRST_INSTALL,
                             TaskType.FIRST_PLAY, TaskType.FIRST_USE };
-                    ApiService.requestManager.submitFileInfos(
+                    ApiService.requestManager.getRewards(
                             types,
                             ApiService.apiManager,
                             ApiService.apiManager);
                     ApiDispatcher.useMoneyGames = null;
-                    ApiService.requestManager.postTwoIdsVar(1, 4,
+                    ApiService.requestManager.getUseMoneyGames(1, 4,
                             ApiService.apiManager, ApiService.apiManager);
 
                     break;

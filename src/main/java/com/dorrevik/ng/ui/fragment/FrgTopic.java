@@ -75,7 +75,7 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
         String time = TextUtil.formatLastTime(getActivity(), TAG);
         lvContent.setRefreshTime(time);
         // Requests page 1 and advances mPage, so the first onLoadMore asks for page 2.
-        ApiService.requestManager.postByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.getSpecials(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
     
     @Override
@@ -84,12 +84,12 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
         lvContent.setRefreshTime(time);
         // A refresh always starts again from page 1; after the request below, mPage is 2.
         mPage = 1;
-        ApiService.requestManager.postByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, true);
+        ApiService.requestManager.getSpecials(mPage++, ApiService.apiManager, ApiService.apiManager, true);
     }
 
     @Override
     public void onLoadMore() {
-        ApiService.requestManager.postByIdFlagged(mPage++, ApiService.apiManager, ApiService.apiManager, false);
+        ApiService.requestManager.getSpecials(mPage++, ApiService.apiManager, ApiService.apiManager, false);
     }
 
     @Override

@@ -42,8 +42,8 @@ public class SelectionMenuTest extends AppCase {
                 grabbed[0]++;
             }
         });
-        ApiService.requestManager.fetchByIdVar(401, ApiService.apiManager, ApiService.apiManager);
-        ApiService.requestManager.fetchByIdVar(403, ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.grabGift(401, ApiService.apiManager, ApiService.apiManager);
+        ApiService.requestManager.grabGift(403, ApiService.apiManager, ApiService.apiManager);
         assertTrue(idleUntil(WAIT, new Callable<Boolean>() {
             public Boolean call() {
                 return grabbed[0] == 2;
