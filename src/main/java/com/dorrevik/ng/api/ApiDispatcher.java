@@ -309,39 +309,39 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
         try {
             ApiResponse apiResponse = new ApiResponse();
             switch (id) {
-                case 4:
+                case ApiType.PASSCODE:
                     apiResponse.requestType = ApiType.API_PASSCODE;
                     apiResponse.data = converter.fromJson(result, ResMoney.class);
                     break;
 
-                case 5:
+                case ApiType.BIND:
                     apiResponse.requestType = ApiType.API_BIND;
                     apiResponse.data = converter.fromJson(result, ResMoney.class);
                     break;
 
-                case 6:
+                case ApiType.FINDPWD:
                     apiResponse.requestType = ApiType.API_FINDPWD;
                     apiResponse.data = converter.fromJson(result, ResPwd.class);
                     break;
 
-                case 7:
+                case ApiType.ADDNG:
                     apiResponse.requestType = ApiType.API_ADDNG;
                     // Success here only triggers getFavorites, and data stays null.
                     ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager);
                     break;
 
-                case 8:
+                case ApiType.DELNG:
                     apiResponse.requestType = ApiType.API_DELNG;
                     ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager);
                     break;
 
-                case 9:
+                case ApiType.SIGNIN:
                     apiResponse.requestType = ApiType.API_SIGNIN;
                     signInfo = converter.fromJson(result, ResSign.class).data;
                     apiResponse.data = signInfo;
                     break;
 
-                case 10:
+                case ApiType.FAVLIST:
                     hasListFailure = false;
                     apiResponse.requestType = ApiType.API_FAVLIST;
                     AppInfo[] appInfos = ((ResApps) converter.fromJson(result, ResApps.class)).data;
@@ -351,19 +351,19 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     apiResponse.data = appInfos;
                     break;
 
-                case 11:
+                case ApiType.SIGNINCNT:
                     apiResponse.requestType = ApiType.API_SIGNINCNT;
                     signInfo = converter.fromJson(result, ResSign.class).data;
                     apiResponse.data = signInfo;
                     break;
 
-                case 12:
+                case ApiType.GETMONEY:
                     apiResponse.requestType = ApiType.API_GETMONEY;
                     moneyInfo = converter.fromJson(result, ResMoney.class).data;
                     apiResponse.data = moneyInfo;
                     break;
 
-                case 13: {
+                case ApiType.TODAY: {
                     apiResponse.requestType = ApiType.API_TODAY;
                     apiResponse.data = converter.fromJson(result, ResTask.class).data;
 
@@ -384,7 +384,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     break;
                 }
 
-                case 14:
+                case ApiType.REWARD:
                     apiResponse.requestType = ApiType.API_REWARD;
                     TaskAppInfo[] needs = converter.fromJson(result, ResTaskApp.class).data;
                     // taskAppList keeps every entry, while rewardAppList keeps only unfinished
@@ -427,7 +427,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
 
                 // Same action types as API_MEMBERINFO below, in a different order. getTodayTasks
                 // runs before getMoney.
-                case 16: {
+                case ApiType.COMPLETION: {
                     ApiService.requestManager.getTodayTasks(new ActionType[]{
                             ActionType.FIRST_LOGIN,
                             ActionType.SHARE_CLIENT_APP,
@@ -444,7 +444,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     break;
                 }
 
-                case 17: {
+                case ApiType.INSTALLED: {
                     apiResponse.requestType = ApiType.API_INSTALLED;
                     hasListFailure = false;
 
@@ -455,13 +455,13 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     break;
                 }
 
-                case 19:
+                case ApiType.GETINDEXGAME:
                     apiResponse.requestType = ApiType.API_GETINDEXGAME;
                     AppInfo[] gameInfos = ((ResApps) converter.fromJson(result, ResApps.class)).data;
                     apiResponse.data = gameInfos;
                     break;
 
-                case 21: {
+                case ApiType.GETUSEMONEYGAMELIST: {
                     AppInfo[] uses;
                     apiResponse.requestType = ApiType.API_GETUSEMONEYGAMELIST;
                     // Only the first response fills useMoneyGames. Later responses reach observers
@@ -475,72 +475,72 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     break;
                 }
 
-                case 22:
+                case ApiType.GETGAMEMEMORABILIA_OS_TODAY:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_TODAY;
                     apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
-                case 23:
+                case ApiType.GETSALESETTINGLIST:
                     apiResponse.requestType = ApiType.API_GETSALESETTINGLIST;
                     apiResponse.data = converter.fromJson(result, ResSaleSettingList.class).data;
                     break;
 
-                case 24:
+                case ApiType.GETNEWS:
                     apiResponse.requestType = ApiType.API_GETNEWS;
                     apiResponse.data = converter.fromJson(result, ResNewsList.class).data;
                     break;
 
-                case 25:
+                case ApiType.GETNEWSDETAIL:
                     apiResponse.requestType = ApiType.API_GETNEWSDETAIL;
                     apiResponse.data = converter.fromJson(result, ResNewsDetail.class).data;
                     break;
 
-                case 26:
+                case ApiType.GETSPECIALS:
                     apiResponse.requestType = ApiType.API_GETSPECIALS;
                     apiResponse.data = converter.fromJson(result, ResSummary.class).data;
                     break;
 
-                case 27:
+                case ApiType.GETCHNANELSBYTAGID:
                     apiResponse.requestType = ApiType.API_GETCHNANELSBYTAGID;
                     apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
-                case 28:
+                case ApiType.GETSPECIALCHANNELS:
                     apiResponse.requestType = ApiType.API_GETSPECIALCHANNELS;
                     apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
-                case 29:
+                case ApiType.GETCHANNELTAGS:
                     apiResponse.requestType = ApiType.API_GETCHANNELTAGS;
                     apiResponse.data = converter.fromJson(result, ResSummary.class).data;
                     break;
 
-                case 31:
+                case ApiType.DETAIL:
                     apiResponse.requestType = ApiType.API_DETAIL;
                     apiResponse.data = converter.fromJson(result, ResApp.class).data;
                     break;
 
-                case 32:
+                case ApiType.SEARCH:
                     apiResponse.requestType = ApiType.API_SEARCH;
                     apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
-                case 33:
+                case ApiType.GRABDETAIL:
                     apiResponse.requestType = ApiType.API_GRABDETAIL;
                     apiResponse.data = converter.fromJson(result, ResSaleSetting.class).data;
                     break;
 
-                case 34:
+                case ApiType.GRAB:
                     apiResponse.requestType = ApiType.API_GRAB;
                     apiResponse.data = converter.fromJson(result, ResAccount.class);
                     break;
 
-                case 35:
+                case ApiType.GETNUMBOX:
                     apiResponse.requestType = ApiType.API_GETNUMBOX;
                     apiResponse.data = converter.fromJson(result, ResAccountList.class).data;
                     break;
 
-                case 36: {
+                case ApiType.GRAPHIC: {
                     // requestType is never set here, so observers get a null type. Non-empty data
                     // inserts one message row per entry on this thread, and null or empty data
                     // deletes every row.
@@ -556,12 +556,12 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     break;
                 }
 
-                case 37:
+                case ApiType.GETADV:
                     apiResponse.requestType = ApiType.API_GETADV;
                     apiResponse.data = converter.fromJson(result, ResAdv.class).data;
                     break;
 
-                case 38: {
+                case ApiType.MEMBERINFO: {
                     apiResponse.requestType = ApiType.API_MEMBERINFO;
                     apiResponse.data = userInfo = converter.fromJson(result, ResUser.class).data;
                     ApiService.requestManager.getTodayTasks(new ActionType[]{
@@ -577,7 +577,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     break;
                 }
 
-                case 39:
+                case ApiType.GETGAMELIST_HOST:
                     apiResponse.requestType = ApiType.API_GETGAMELIST_HOST;
                     // Only the first response fills hostGames; later ones leave the cache as it
                     // is.
@@ -588,82 +588,82 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     }
                     break;
 
-                case 40:
+                case ApiType.GETGAMELIST_NEWEST:
                     apiResponse.requestType = ApiType.API_GETGAMELIST_NEWEST;
                     apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
-                case 41:
+                case ApiType.FEEDBACK:
                     apiResponse.requestType = ApiType.API_FEEDBACK;
                     apiResponse.data = converter.fromJson(result, BaseBo.class);
                     break;
 
-                case 45:
+                case ApiType.COMMENT:
                     apiResponse.requestType = ApiType.API_COMMENT;
                     apiResponse.data = converter.fromJson(result, ResCommentResult.class);
                     break;
 
-                case 46:
+                case ApiType.GETCOMMENT:
                     apiResponse.requestType = ApiType.API_GETCOMMENT;
                     apiResponse.data = converter.fromJson(result, ResComment.class);
                     break;
 
-                case 47:
+                case ApiType.GETSUBCOMMENT:
                     apiResponse.requestType = ApiType.API_GETSUBCOMMENT;
                     apiResponse.data = converter.fromJson(result, ResComment.class);
                     break;
 
-                case 48:
+                case ApiType.ADDSUBCOMMENT:
                     apiResponse.requestType = ApiType.API_ADDSUBCOMMENT;
                     apiResponse.data = converter.fromJson(result, ResSubCommentResult.class);
                     break;
 
-                case 50:
+                case ApiType.GETSALESETTINGBYCHANNELID:
                     apiResponse.requestType = ApiType.API_GETSALESETTINGBYCHANNELID;
                     apiResponse.data = converter.fromJson(result, ResSaleSettingList.class).data;
                     break;
 
-                case 51:
+                case ApiType.GETGAMEMEMORABILIA_OS_PASS:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_PASS;
                     apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
-                case 52:
+                case ApiType.GETGAMEMEMORABILIA_OA_TODAY:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_TODAY;
                     apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
-                case 53:
+                case ApiType.GETGAMEMEMORABILIA_OA_FUTURE:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_FUTURE;
                     apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
-                case 54:
+                case ApiType.GETGAMEMEMORABILIA_OA_PASS:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OA_PASS;
                     apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
-                case 55:
+                case ApiType.GETGAMEMEMORABILIA_OS_FUTURE:
                     apiResponse.requestType = ApiType.API_GETGAMEMEMORABILIA_OS_FUTURE;
                     apiResponse.data = converter.fromJson(result, ResMemorabilia.class).data;
                     break;
 
-                case 56:
+                case ApiType.GETACCOUNTDETAIL:
                     apiResponse.requestType = ApiType.API_GETACCOUNTDETAIL;
                     apiResponse.data = converter.fromJson(result, ResAccount.class).data;
                     break;
 
-                case 57:
+                case ApiType.UPGRADE:
                     apiResponse.requestType = ApiType.API_UPGRADE;
                     apiResponse.data = converter.fromJson(result, ResUpgrade.class);
                     break;
 
-                case 58:
+                case ApiType.ERROR:
                     // Nothing is parsed, so observers get a response with null type and null data.
                     new Thread(new DeleteExceptionFileTask(this)).start();
                     break;
 
-                case 59: {
+                case ApiType.MSG: {
                     apiResponse.requestType = ApiType.API_MSG;
                     apiResponse.data = ((ResRemind) converter.fromJson(result, ResRemind.class)).data;
                     break;
@@ -671,7 +671,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
 
                 // ================ 以下为论坛接口
                 // ======================================
-                case 60:
+                case ApiType.FORUM_CLASSTYPE:
                     apiResponse.requestType = ApiType.API_FORUM_CLASSTYPE;
                     // Forum results take their Type from these helper classes, since a class
                     // literal cannot name a type such as ArrayList<ResForumInfo>.
@@ -679,48 +679,48 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     apiResponse.data = converter.fromJson(result, forumCateArrayType);
                     break;
 
-                case 61:
+                case ApiType.FORUM_DETAIL:
                     apiResponse.requestType = ApiType.API_FORUM_DETAIL;
                     apiResponse.data = converter.fromJson(result, ResForumDetail.class);
                     break;
 
-                case 62:
+                case ApiType.FORUM_LIST:
                     apiResponse.requestType = ApiType.API_FORUM_LIST;
                     Type forumInfoListType = new ForumInfoListType(this).getType();
                     apiResponse.data = converter.fromJson(result, forumInfoListType);
                     break;
 
-                case 63:
+                case ApiType.FORUM_TOPIC_DETAIL:
                     apiResponse.requestType = ApiType.API_FORUM_TOPIC_DETAIL;
                     apiResponse.data = converter.fromJson(result, ResForumTopicDetail.class);
                     break;
-                case 64:
+                case ApiType.FORUM_REPLY_LIST:
                     apiResponse.requestType = ApiType.API_FORUM_REPLY_LIST;
                     Type forumReplyListType = new ForumReplyListType(this).getType();
                     apiResponse.data = converter.fromJson(result, forumReplyListType);
                     break;
-                case 65:
+                case ApiType.FORUM_TOPIC_ADD:
                     apiResponse.requestType = ApiType.API_FORUM_TOPIC_ADD;
                     apiResponse.data = converter.fromJson(result, ResForumTopicAdd.class);
                     break;
-                case 66:
+                case ApiType.FORUM_REPLY_ADD:
                     apiResponse.requestType = ApiType.API_FORUM_REPLY_ADD;
                     apiResponse.data = converter.fromJson(result, BaseForumBo.class);
                     break;
-                case 67:
+                case ApiType.FORUM_UPLOADINFO:
                     apiResponse.requestType = ApiType.API_FORUM_UPLOADINFO;
                     apiResponse.data = converter.fromJson(result, ResUploadInfo.class);
                     break;
-                case 68:
+                case ApiType.FORUM_UPLOAD:
                     apiResponse.requestType = ApiType.API_FORUM_UPLOAD;
                     apiResponse.data = converter.fromJson(result, ResForumUpload.class);
                     break;
 
-                case 70:
+                case ApiType.FORUM_MBINFO:
                     apiResponse.requestType = ApiType.API_FORUM_MBINFO;
                     apiResponse.data = converter.fromJson(result, ResForumMBInfo.class);
                     break;
-                case 71:
+                case ApiType.REMINDINFO:
                     ResRemind.RemindInfo[] msgInfos = converter.fromJson(result, ResRemind.class).data;
                     apiResponse.data = msgInfos;
                     apiResponse.requestType = ApiType.API_REMINDINFO;
@@ -728,11 +728,11 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     // observers.
                     new Thread(new SaveMsgTitlesTask(this, msgInfos)).start();
                     break;
-                case 73:
+                case ApiType.HIS_RECHARGE:
                     apiResponse.requestType = ApiType.API_HIS_RECHARGE;
                     apiResponse.data = converter.fromJson(result, ResRecharge.class);
                     break;
-                case 74:
+                case ApiType.HIS_COST:
                     apiResponse.requestType = ApiType.API_HIS_COST;
                     apiResponse.data = converter.fromJson(result, ResCost.class);
                     break;

@@ -5,7 +5,7 @@ import com.dorrevik.ng.DLApp;
 import java.io.File;
 
 /**
- * Runs after response 58 and deletes the cache file named exception if it exists.
+ * Runs after an API_ERROR response and deletes the cache file named exception if it exists.
  */
 final class DeleteExceptionFileTask implements Runnable {
     final ApiDispatcher dispatcher;
