@@ -344,7 +344,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                 case ApiType.FAVLIST:
                     hasListFailure = false;
                     apiResponse.requestType = ApiType.API_FAVLIST;
-                    AppInfo[] appInfos = ((ResApps) converter.fromJson(result, ResApps.class)).data;
+                    AppInfo[] appInfos = converter.fromJson(result, ResApps.class).data;
                     // The database write waits on the single executor, while observers get the
                     // array at once.
                     executor.execute(new SaveFavoritesTask(this, appInfos));
@@ -448,7 +448,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     apiResponse.requestType = ApiType.API_INSTALLED;
                     hasListFailure = false;
 
-                    LocalAppInfo[] installedInfos = ((ResLocalApp) converter.fromJson(result, ResLocalApp.class)).data;
+                    LocalAppInfo[] installedInfos = converter.fromJson(result, ResLocalApp.class).data;
                     // 先存本地游戏安装记录
                     new Thread(new SaveInstallsTask(this, installedInfos)).start();
                     apiResponse.data = installedInfos;
@@ -457,20 +457,17 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
 
                 case ApiType.GETINDEXGAME:
                     apiResponse.requestType = ApiType.API_GETINDEXGAME;
-                    AppInfo[] gameInfos = ((ResApps) converter.fromJson(result, ResApps.class)).data;
-                    apiResponse.data = gameInfos;
+                    apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     break;
 
                 case ApiType.GETUSEMONEYGAMELIST: {
-                    AppInfo[] uses;
                     apiResponse.requestType = ApiType.API_GETUSEMONEYGAMELIST;
                     // Only the first response fills useMoneyGames. Later responses reach observers
                     // but leave the cache as it is.
                     if (useMoneyGames == null) {
-                        uses = ((ResApps) converter.fromJson(result, ResApps.class)).data;
-                        apiResponse.data = useMoneyGames = uses;
+                        apiResponse.data = useMoneyGames = converter.fromJson(result, ResApps.class).data;
                     } else {
-                        apiResponse.data = ((ResApps) converter.fromJson(result, ResApps.class)).data;
+                        apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     }
                     break;
                 }
@@ -582,9 +579,9 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
                     // Only the first response fills hostGames; later ones leave the cache as it
                     // is.
                     if (hostGames == null) {
-                        apiResponse.data = hostGames = ((ResApps) converter.fromJson(result, ResApps.class)).data;
+                        apiResponse.data = hostGames = converter.fromJson(result, ResApps.class).data;
                     } else {
-                        apiResponse.data = ((ResApps) converter.fromJson(result, ResApps.class)).data;
+                        apiResponse.data = converter.fromJson(result, ResApps.class).data;
                     }
                     break;
 
@@ -665,7 +662,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
 
                 case ApiType.MSG: {
                     apiResponse.requestType = ApiType.API_MSG;
-                    apiResponse.data = ((ResRemind) converter.fromJson(result, ResRemind.class)).data;
+                    apiResponse.data = converter.fromJson(result, ResRemind.class).data;
                     break;
                 }
 
