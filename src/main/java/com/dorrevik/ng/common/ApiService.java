@@ -74,8 +74,8 @@ public class ApiService extends Service implements Observer {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-                boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+                boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 if (noConnectivity) {
                     if (!ApiService.this.isOtherAppOnTop(context)) {
                         DLApp.cancelNotification(R.string.tips_network_offline);
@@ -96,11 +96,11 @@ public class ApiService extends Service implements Observer {
 
                 OAuthUtil.OAuthListener listener = new OAuthUtil.OAuthListener() {
                     @Override
-                    public final void onOAuthResponse(int type, String response) {
-                        // Only response type 3 updates tokens; a response without an access_token
+                    public final void onOAuthResponse(int requestCode, String response) {
+                        // Only REFRESH_TOKEN updates tokens; a response without an access_token
                         // clears them and leaves the cached login response unchanged, so the next
                         // reconnect refreshes from the older refresh_token.
-                        if (3 == type) {
+                        if (OAuthMethod.REFRESH_TOKEN == requestCode) {
                             if (ApiDispatcher.oauthTokens != null) {
                                 ApiDispatcher.oauthTokens = null;
                             }
