@@ -25,8 +25,8 @@ public class DownLoadNotificationService extends Service {
 
     RemindNotifier notifier;
 
-    private int activeBytes = 0;
-    private int totalBytes = 0;
+    private int downloadingCount = 0;
+    private int unfinishedCount = 0;
     /**
      * Registered in onCreate and unregistered in onDestroy; a status of 0 means no task is
      * running.
@@ -96,25 +96,25 @@ public class DownLoadNotificationService extends Service {
 
     private void updateNotification() {
         // Both totals are reset because they are summed afresh from the cursor on each call.
-        totalBytes = 0;
-        activeBytes = 0;
+        unfinishedCount = 0;
+        downloadingCount = 0;
         Cursor cursor = getContentResolver().query(
                 DataProvider.downloadCountUri, null, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
                     do {
-                        // Column 0 is a status, column 1 a byte count; rows below LOADED count as
+                        // Column 0 is a status, column 1 a row count; rows below LOADED count as
                         // unfinished.
                         int status = cursor.getInt(0);
                         if (status < DownloadInfo.DownloadStatus.LOADED.getData()) {
-                            int bytes = cursor.getInt(1);
-                            this.totalBytes += bytes;
+                            int count = cursor.getInt(1);
+                            this.unfinishedCount += count;
                             // A LOADING row of 300 plus another unfinished row of 200 gives
-                            // totalBytes 500 and activeBytes 300.
+                            // unfinishedCount 500 and downloadingCount 300.
                             if (status == DownloadInfo.DownloadStatus.CONNECTING.getData()
                                     || status == DownloadInfo.DownloadStatus.LOADING.getData()) {
-                                this.activeBytes += bytes;
+                                this.downloadingCount += count;
                             }
                         }
                     } while (cursor.moveToNext());
@@ -127,11 +127,11 @@ public class DownLoadNotificationService extends Service {
         }
         // Nothing is shown unless some task is connecting or loading; otherwise the notification
         // is cancelled.
-        if (activeBytes != 0 && totalBytes != 0) {
-            // totalBytes 全部未完成的下载
-            // activeBytes 正在下载的部分
-            String title = getString(R.string.down_notify_title, totalBytes);
-            String content = getString(R.string.down_notify_content, activeBytes);
+        if (downloadingCount != 0 && unfinishedCount != 0) {
+            // unfinishedCount 全部未完成的下载
+            // downloadingCount 正在下载的部分
+            String title = getString(R.string.down_notify_title, unfinishedCount);
+            String content = getString(R.string.down_notify_content, downloadingCount);
             notifier.show(title, content);
         } else {
             notifier.cancel(R.string.down_notify_title);
