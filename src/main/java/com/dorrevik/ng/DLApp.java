@@ -126,12 +126,12 @@ public class DLApp extends Application {
         }
     }
 
-    public static void cancelNotification(final int failId) {
-        ToastHelper.getInstance().showToastRes(failId);
+    public static void showToastRes(final int resId) {
+        ToastHelper.getInstance().showToastRes(resId);
     }
     
-    public static void cancelNotificationByKey(final String key) {
-        ToastHelper.getInstance().showToast(key);
+    public static void showToast(final String message) {
+        ToastHelper.getInstance().showToast(message);
     }
 
     public boolean adVisible = false;

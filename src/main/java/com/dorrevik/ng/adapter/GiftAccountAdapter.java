@@ -125,7 +125,7 @@ public final class GiftAccountAdapter extends SelectableAdapter {
             @Override
             public void onClick(View arg0) {
                 TextUtil.copyToClipboard(bo.account);
-                DLApp.cancelNotification(R.string.gift_copy_done);
+                DLApp.showToastRes(R.string.gift_copy_done);
             }
         });
 		return item;

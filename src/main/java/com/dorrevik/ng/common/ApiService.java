@@ -78,7 +78,7 @@ public class ApiService extends Service implements Observer {
                 boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 if (noConnectivity) {
                     if (!ApiService.this.isOtherAppOnTop(context)) {
-                        DLApp.cancelNotification(R.string.tips_network_offline);
+                        DLApp.showToastRes(R.string.tips_network_offline);
                     }
                     ApiService.this.cancelPendingRequests();
                     return;

@@ -121,13 +121,13 @@ public final class Dispatcher {
                     if (arg == 301 || arg == 302 || arg == 303 || arg ==307) {
                         // redirects are not reported
                     } else if (arg >= 300 && arg < 400) {
-                        DLApp.cancelNotification(R.string.connect_exception);
+                        DLApp.showToastRes(R.string.connect_exception);
                     } else if (arg == 404) {
-                        DLApp.cancelNotification(R.string.resource_not_found);
+                        DLApp.showToastRes(R.string.resource_not_found);
                     } else if (arg >= 400 && arg < 500) {
-                        DLApp.cancelNotification(R.string.local_file_error);
+                        DLApp.showToastRes(R.string.local_file_error);
                     } else if (arg >= 500) {
-                        DLApp.cancelNotification(R.string.connect_exception);
+                        DLApp.showToastRes(R.string.connect_exception);
                     }
                     break;
 

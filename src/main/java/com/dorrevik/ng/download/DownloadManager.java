@@ -45,16 +45,16 @@ public final class DownloadManager {
      */
     public final boolean addTask(String url, String... keyValues) {
         if (!StorageUtil.isExternalStorageMounted()) {
-            DLApp.cancelNotification(R.string.tips_no_card);
+            DLApp.showToastRes(R.string.tips_no_card);
             return false;
         }
         if (!StorageUtil.hasEnoughSpace()) {
-            DLApp.cancelNotification(R.string.tips_lack_space);
+            DLApp.showToastRes(R.string.tips_lack_space);
             return false;
         }
         if (!NetworkUtil.isWifiConnected(DLApp.instance.getApplicationContext())
                 && CacheTimeUtil.getBoolean("SETTINGS_DOWNLOAD_GAME_IN_WIFI", false)) {
-        	DLApp.cancelNotification(R.string.alert_network_title);
+        	DLApp.showToastRes(R.string.alert_network_title);
         	return false;
         }
         return startTask(TaskFactory.createTaskFromUrl(url, keyValues));
@@ -79,16 +79,16 @@ public final class DownloadManager {
 		}
 		
         if (!StorageUtil.isExternalStorageMounted()) {
-            DLApp.cancelNotification(R.string.tips_no_card);
+            DLApp.showToastRes(R.string.tips_no_card);
             return false;
         }
         if (!StorageUtil.hasEnoughSpace()) {
-            DLApp.cancelNotification(R.string.tips_lack_space);
+            DLApp.showToastRes(R.string.tips_lack_space);
             return false;
         }
         if (!NetworkUtil.isWifiConnected(DLApp.instance.getApplicationContext())
                 && CacheTimeUtil.getBoolean("SETTINGS_DOWNLOAD_GAME_IN_WIFI", false)) {
-        	DLApp.cancelNotification(R.string.alert_network_title);
+        	DLApp.showToastRes(R.string.alert_network_title);
         	return false;
         }
 
@@ -194,7 +194,7 @@ public final class DownloadManager {
     					DownloadDb.delete("url in (?)", new String[] { urlList[i] });
     				} else {
     					String tips = DLApp.instance.getString(R.string.tips_cannot_delete, info.name);
-    					DLApp.cancelNotificationByKey(tips);
+    					DLApp.showToast(tips);
     				}    
     			}
     		}
@@ -222,7 +222,7 @@ public final class DownloadManager {
 	        // With no launch intent the app is treated as removed: a notice is shown and its rows
 	        // are deleted.
 	        if (appIntent == null) {
-	            DLApp.cancelNotification(R.string.game_deleted);
+	            DLApp.showToastRes(R.string.game_deleted);
 	            DownloadDb.delete("packageName=?", new String[]{ packageName });
 	        }  else {
 	            appIntent.addCategory(Intent.CATEGORY_LAUNCHER);

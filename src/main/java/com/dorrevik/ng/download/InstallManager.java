@@ -33,7 +33,7 @@ public class InstallManager {
         handler = new Handler(thread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                DLApp.cancelNotification(R.string.tips_install_success);
+                DLApp.showToastRes(R.string.tips_install_success);
                 return true;
             }
         });
@@ -70,7 +70,7 @@ public class InstallManager {
         
         File file = new File(path);
         if (!file.exists()) {
-            DLApp.cancelNotification(R.string.apk_deleted);
+            DLApp.showToastRes(R.string.apk_deleted);
             DownloadDb.delete("url=?", new String[] { url });
             return;
         }

@@ -32,7 +32,7 @@ public class UninstallManager {
         handler = new Handler(thread.getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                DLApp.cancelNotification(R.string.tips_uninstall_success);
+                DLApp.showToastRes(R.string.tips_uninstall_success);
                 return true;
             }
         });

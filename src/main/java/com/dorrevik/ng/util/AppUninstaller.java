@@ -55,7 +55,7 @@ public final class AppUninstaller {
             @Override
             public void onClick(View v) {
                 TextUtil.copyToClipboard((String) v.getTag());
-                DLApp.cancelNotification(R.string.gift_copy_done);
+                DLApp.showToastRes(R.string.gift_copy_done);
             }
         });
 

@@ -51,7 +51,7 @@ public final class ImageUtil {
      */
     public static void captureImage(Activity activity, File file) {
         if (file == null) {
-            DLApp.cancelNotification(StorageUtil.isExternalStorageMounted() ? R.string.tips_lack_space
+            DLApp.showToastRes(StorageUtil.isExternalStorageMounted() ? R.string.tips_lack_space
                     : R.string.tips_no_card);
             return;
         }

@@ -83,7 +83,7 @@ public final class ShareHelper {
                         // 未登录或任务不存在或任务已完成
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                DLApp.cancelNotification(R.string.share_success);
+                                DLApp.showToastRes(R.string.share_success);
                             }
                         });
                     } else {
@@ -101,7 +101,7 @@ public final class ShareHelper {
                 } else {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            DLApp.cancelNotification(R.string.alert_share_fail);
+                            DLApp.showToastRes(R.string.alert_share_fail);
                         }
                     });
                 }
@@ -258,7 +258,7 @@ public final class ShareHelper {
                             clientApp ? ActionType.SHARE_CLIENT_APP : ActionType.SHARE_GAME,
                             R.string.alert_share_success);
                 } else {
-                    DLApp.cancelNotification(R.string.share_success);
+                    DLApp.showToastRes(R.string.share_success);
                 }
             }
         }

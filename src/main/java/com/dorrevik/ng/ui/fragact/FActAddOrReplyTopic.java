@@ -448,7 +448,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
             /** 发表主题结果 */
             case API_FORUM_TOPIC_ADD:
                 dismissProgressDialog();
-                DLApp.cancelNotification(R.string.tips_topic_add_success);
+                DLApp.showToastRes(R.string.tips_topic_add_success);
                 completeTask();
                 finish();
                 break;
@@ -458,11 +458,11 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 BaseForumBo bbs = (BaseForumBo) resp.data;
                 if (bbs.CODE == 200) {
                     completeTask();
-                    DLApp.cancelNotification(R.string.tips_topic_reply_success);
+                    DLApp.showToastRes(R.string.tips_topic_reply_success);
                     setResult(RESULT_OK);
                     finish();
                 } else {
-                    DLApp.cancelNotificationByKey(bbs.MSG);
+                    DLApp.showToast(bbs.MSG);
                 }
                 break;
             /** 图片上传信息 */
@@ -485,7 +485,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 /** 图片上传失败 */
                 default:
                     dismissProgressDialog();
-                    DLApp.cancelNotificationByKey(bbsUpload.message);
+                    DLApp.showToast(bbsUpload.message);
                     break;
                 }
                 // 所有图片都上传成功后再提交帖子
@@ -518,14 +518,14 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                     return;
                 }
                 if (error.error.networkResponse == null) {
-                    DLApp.cancelNotification(R.string.tips_topic_add_failed_1);
+                    DLApp.showToastRes(R.string.tips_topic_add_failed_1);
                     break;
                 }
                 String jsonStr = new String(error.error.networkResponse.data);
                 if (!TextUtils.isEmpty(jsonStr)) {
                     JsonParser parser = new JsonParser();
                     try {
-                        DLApp.cancelNotificationByKey(parser.parse(jsonStr).getAsJsonObject().get("MSG").getAsString());
+                        DLApp.showToast(parser.parse(jsonStr).getAsJsonObject().get("MSG").getAsString());
                         return;
                     } catch (RuntimeException e) {
                         // no JSON object with a MSG (an error page): the status code tells the failure
@@ -555,13 +555,13 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 default:
                     return;
                 }
-                DLApp.cancelNotification(resID);
+                DLApp.showToastRes(resID);
                 break;
             /** 回复主题出错 */
             case API_FORUM_REPLY_ADD:
                 dismissProgressDialog();
                 resID = R.string.tips_topic_reply_failed_1;
-                DLApp.cancelNotification(resID);
+                DLApp.showToastRes(resID);
                 break;
             case API_FORUM_UPLOAD:
                 dismissProgressDialog();
@@ -570,7 +570,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                 } else {
                     resID = R.string.tips_topic_reply_failed_1;
                 }
-                DLApp.cancelNotification(resID);
+                DLApp.showToastRes(resID);
                 break;
             default:
                 return;
@@ -588,12 +588,12 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
     private boolean verifyTopicTitle() {
         long len = TextUtil.getTrimmedText(mTitle).length();
         if (len < 4L) {
-            DLApp.cancelNotification(R.string.tips_topic_title_too_short);
+            DLApp.showToastRes(R.string.tips_topic_title_too_short);
             return false;
         }
 
         if (len > 30L) {
-            DLApp.cancelNotification(R.string.tips_topic_title_too_long);
+            DLApp.showToastRes(R.string.tips_topic_title_too_long);
             return false;
         }
 
@@ -604,11 +604,11 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
     private boolean verifyTopicContent() {
         String str = TextUtil.getTrimmedText(mContent);
         if (TextUtils.isEmpty(str)) {
-            DLApp.cancelNotification(R.string.tips_topic_content_empty);
+            DLApp.showToastRes(R.string.tips_topic_content_empty);
             return false;
         }
         if (str.length() < 10L) {
-            DLApp.cancelNotification(R.string.tips_topic_content_too_short);
+            DLApp.showToastRes(R.string.tips_topic_content_too_short);
             return false;
         }
 
@@ -727,13 +727,13 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                             return;
                         }
                         if (categoryId < 0) {
-                            DLApp.cancelNotification(R.string.tips_topic_category_empty);
+                            DLApp.showToastRes(R.string.tips_topic_category_empty);
                             return;
                         }
                     } else {
                         if (TextUtils
                                 .isEmpty(TextUtil.getTrimmedText(mContent))) {
-                            DLApp.cancelNotification(R.string.tips_topic_content_empty);
+                            DLApp.showToastRes(R.string.tips_topic_content_empty);
                             return;
                         }
                     }
@@ -768,7 +768,7 @@ public class FActAddOrReplyTopic extends FActBase implements View.OnClickListene
                         }
                     }
                 } else {
-                    DLApp.cancelNotification(R.string.gift_invalid_token);
+                    DLApp.showToastRes(R.string.gift_invalid_token);
                     if (isWorthToSaved()) {
                         saveDraft();
                     }

@@ -79,7 +79,7 @@ public class FActAppDetail extends FActBase implements RadioGroup.OnCheckedChang
         hashCode = hashCode();
         // When neither extra is usable, the waiting notification is cancelled before closing.
         if(!checkData()){
-            DLApp.cancelNotification(R.string.tips_waiting);
+            DLApp.showToastRes(R.string.tips_waiting);
             finish();
         }
         View contentView = getLayoutInflater().inflate(R.layout.act_appdetail, null);

@@ -67,10 +67,10 @@ public class FActBandingPhone extends FActBase implements View.OnClickListener, 
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				DLApp.cancelNotificationByKey(result.msg);
+				DLApp.showToast(result.msg);
 			}
 		} else if (data instanceof ApiDispatcher.ApiError) {
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 }

@@ -202,10 +202,10 @@ public class FActBase extends ActionBarActivity {
 						// mUserClick is reset here, so only the next user-triggered check reaches
 						// this branch again.
 						mUserClick = false;
-						DLApp.cancelNotification(R.string.tips_no_update);
+						DLApp.showToastRes(R.string.tips_no_update);
 					}
 				} else {
-					DLApp.cancelNotification(R.string.response_error_1);
+					DLApp.showToastRes(R.string.response_error_1);
 				}
 			}
 			// Every update ends by clearing the API_UPGRADE observers. A later check must register

@@ -169,7 +169,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 
 		} else if (data instanceof ApiDispatcher.ApiError) {
 			updateNetworkError(true);
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 

@@ -375,7 +375,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					break;
 				default:
 					dismissProgressDialog();
-					DLApp.cancelNotificationByKey(resForumUpload.message);
+					DLApp.showToast(resForumUpload.message);
 					break;
 				}
 				if (uploadResponse.get() == uploadImageList.size()) {
@@ -389,10 +389,10 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				switch (baseForumBo.CODE) {
 				case 200:
 					completeTask();
-					DLApp.cancelNotification( R.string.tips_topic_reply_success);
+					DLApp.showToastRes( R.string.tips_topic_reply_success);
 					break;
 				default:
-					DLApp.cancelNotificationByKey(baseForumBo.MSG);
+					DLApp.showToast(baseForumBo.MSG);
 					break;
 				}
 			} else {
@@ -436,28 +436,28 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 			case API_FORUM_UPLOAD:
 				// 上传图片失败
 				dismissProgressDialog();
-				DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+				DLApp.showToastRes(R.string.tips_topic_reply_failed_1);
  				break;
 			case API_FORUM_REPLY_ADD:
 				dismissProgressDialog();
 				if (error.error.networkResponse == null) {
-					DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+					DLApp.showToastRes(R.string.tips_topic_reply_failed_1);
 				}else {
 					String jsonMessage = new String(error.error.networkResponse.data);
 					if (!TextUtils.isEmpty(jsonMessage)) {
 						com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
 						try {
 							String msg = parser.parse(jsonMessage).getAsJsonObject().get("MSG").getAsString();
-							DLApp.cancelNotificationByKey(msg);
+							DLApp.showToast(msg);
 						} catch (RuntimeException e) {
 							// no JSON object with a MSG (an error page)
-							DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+							DLApp.showToastRes(R.string.tips_topic_reply_failed_1);
 						}
 					}
 				}
 				break;
 			default:
-				DLApp.cancelNotification(R.string.response_error_1);
+				DLApp.showToastRes(R.string.response_error_1);
 				 
 				lvContent.stopLoadMore();
 				lvContent.stopRefresh();
@@ -525,7 +525,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				String content = TextUtil.getTrimmedText(mEtReplyTopic);
 				mContentString = content;
 				if (TextUtils.isEmpty(mContentString)) {
-					DLApp.cancelNotification(R.string.tips_topic_content_empty);
+					DLApp.showToastRes(R.string.tips_topic_content_empty);
 					break;
 				}else {
 					showProgressDialog();
@@ -585,9 +585,9 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 	@Override
 	public boolean onOrderModeChanged(OrderMode mode) {
 		if (mode == OrderMode.ASC) {
-			DLApp.cancelNotification(R.string.menu_order_asc);
+			DLApp.showToastRes(R.string.menu_order_asc);
 		} else {
-			DLApp.cancelNotification(R.string.menu_order_desc);
+			DLApp.showToastRes(R.string.menu_order_desc);
 		}
 
 		showLoading();

@@ -289,7 +289,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                             public void onStop(boolean cancelled) {
                                 // 判断返回值，失败tips
                                 if (resAccount == null) {
-                                    DLApp.cancelNotification(R.string.gift_grab_failure);
+                                    DLApp.showToastRes(R.string.gift_grab_failure);
                                     if(mGiftAnimDialog != null && mGiftAnimDialog.isShowing()) {
                                         mGiftAnimDialog.dismiss();
                                         mGiftAnimDialog = null;
@@ -308,22 +308,22 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                         // Each known failure code maps to its own message; 400 and
                                         // any other code show the generic failure text.
                                         case 105:
-                                            DLApp.cancelNotification(R.string.gift_invalid_token);
+                                            DLApp.showToastRes(R.string.gift_invalid_token);
                                             break;
                                         case 401:
-                                            DLApp.cancelNotification(R.string.gift_need_binding);
+                                            DLApp.showToastRes(R.string.gift_need_binding);
                                             break;
                                         case 402:
-                                            DLApp.cancelNotification(R.string.gift_account_has_grab);
+                                            DLApp.showToastRes(R.string.gift_account_has_grab);
                                             break;
                                         case 403:
-                                            DLApp.cancelNotification(R.string.gift_phone_number_has_grab);
+                                            DLApp.showToastRes(R.string.gift_phone_number_has_grab);
                                             break;
 	                                    case 400:
-	                                		DLApp.cancelNotification(R.string.gift_grab_failure);
+	                                		DLApp.showToastRes(R.string.gift_grab_failure);
 	                                		break;
                                         default:
-                                            DLApp.cancelNotification(R.string.gift_grab_failure);
+                                            DLApp.showToastRes(R.string.gift_grab_failure);
                                     }
                                     // Cleared so the next grab's onStop cannot act on this result.
                                     resAccount = null;
@@ -459,14 +459,14 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                 case API_GRAB:
                    // A failed grab shows its own message and closes the animation; errors of every
                    // other type share a generic message.
-                   DLApp.cancelNotification(R.string.response_error_2);
+                   DLApp.showToastRes(R.string.response_error_2);
                     if(mGiftAnimDialog != null && mGiftAnimDialog.isShowing()) {
                         mGiftAnimDialog.dismiss();
                         mGiftAnimDialog = null;
                     }
                     break;
                 default:
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
             }
         }
     }

@@ -264,7 +264,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         // 提示用户点击3秒退出程序
         long current = System.currentTimeMillis();
         if( current - time > 3000L){
-            DLApp.cancelNotification(R.string.tips_exit);
+            DLApp.showToastRes(R.string.tips_exit);
             time = current;
         }else{
             // 3秒内点击，退出程序，并把api数据清空
@@ -356,7 +356,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     protected boolean actionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
-            DLApp.cancelNotification(R.string.tips_delgiftbox);
+            DLApp.showToastRes(R.string.tips_delgiftbox);
             notifyChanged(SelectAction.DELETE);
             finishActionMode();
             break;

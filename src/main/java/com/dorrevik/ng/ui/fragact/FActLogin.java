@@ -46,7 +46,7 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 		String user = etUsername.getText().toString().trim();
 		String pwd = etPassword.getText().toString();
 		if (TextUtils.isEmpty(user) || TextUtils.isEmpty(pwd)) {
-			DLApp.cancelNotification(R.string.login_tips_empty);
+			DLApp.showToastRes(R.string.login_tips_empty);
 			return;
 		}
 		OAuthUtil oAuthUtil = OAuthUtil.getInstance(this);
@@ -72,12 +72,12 @@ public class FActLogin extends FActBase implements View.OnClickListener,
 			setResult(RESULT_OK);
 			finish();
 		} else if (token != null) {
-			DLApp.cancelNotificationByKey(token.msg);
+			DLApp.showToast(token.msg);
 		}
 	}
 
 	@Override
 	public void onOAuthErrorResponse(VolleyError error) {
-		DLApp.cancelNotification(R.string.response_error_1);
+		DLApp.showToastRes(R.string.response_error_1);
 	}
 }

@@ -108,7 +108,7 @@ public class FActMoreUse extends FActBase implements AdapterView.OnItemClickList
 		} else if (data instanceof ApiDispatcher.ApiError) {
 			errorLoading.showLoadState(false);
 			errorLoading.setVisibility(View.VISIBLE);
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class FActSearch extends FActBase implements View.OnClickListener,
 			// Set only after a response, so the empty text cannot show before a search.
 			lvContent.setEmptyView(findViewById(android.R.id.empty));
 		} else if (data instanceof ApiDispatcher.ApiError) {
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 }

@@ -325,7 +325,7 @@ public class FrgChoiceItem extends FrgBase implements View.OnClickListener, Adap
                         break;
                 }
         } else if (data instanceof ApiDispatcher.ApiError) {
-            DLApp.cancelNotification(R.string.response_error_1);
+            DLApp.showToastRes(R.string.response_error_1);
             updateNetworkError(true);
             hasError = true;
         }

@@ -323,10 +323,10 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                 // Posting needs both a token and user info; replying and liking above check the
                 // token only.
                 if (null == ApiDispatcher.oauthTokens || null == ApiDispatcher.userInfo) {
-                    DLApp.cancelNotification(R.string.comment_check_failed_1);
+                    DLApp.showToastRes(R.string.comment_check_failed_1);
                     showLoginMsgDialog();
                 } else if (-1 == mAppId) {
-                    DLApp.cancelNotification(R.string.comment_check_failed_2);
+                    DLApp.showToastRes(R.string.comment_check_failed_2);
                 } else {
                     Editable editable = edtComment.getText();
                     String sComment = getContentWithoutSpan(editable);
@@ -489,13 +489,13 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         // On a status other than 200, the method returns before the text is
                         // cleared, so the user's input stays in the box.
                         if (200 != resCommentResult.statusCode) {
-                            DLApp.cancelNotification(R.string.comment_reply_failed);
+                            DLApp.showToastRes(R.string.comment_reply_failed);
                             return;
                         }
                     } else {
                         ResSubCommentResult resSubCommentResult = (ResSubCommentResult) rq.data;
                         if (200 != resSubCommentResult.statusCode) {
-                            DLApp.cancelNotification(R.string.reply_failed);
+                            DLApp.showToastRes(R.string.reply_failed);
                             return;
                         }
                     }
@@ -527,9 +527,9 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
 
                         if (isComplete || null == ApiDispatcher.oauthTokens) {
                             if (rq.data instanceof ResCommentResult) {
-                                DLApp.cancelNotification(R.string.comment_reply_success);
+                                DLApp.showToastRes(R.string.comment_reply_success);
                             } else {
-                                DLApp.cancelNotification(R.string.reply_success);
+                                DLApp.showToastRes(R.string.reply_success);
                             }
 
                         } else {
@@ -553,7 +553,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
         } else if (data instanceof ApiDispatcher.ApiError) {
             // Ends both pull states so neither indicator keeps spinning, then shows the error
             // view. Its retry button calls onRefresh().
-            DLApp.cancelNotification(R.string.response_error_1);
+            DLApp.showToastRes(R.string.response_error_1);
             lvContent.stopLoadMore();
             lvContent.stopRefresh();
             updateNetworkError(true);

@@ -164,7 +164,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                     .getColumnIndexOrThrow("versionCode"));// app版本号
             if (mAdapter != null && mAdapter.getUninstallState()) {
                 if(!NetworkUtil.isNetworkAvailable(getActivity())){
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     return;
                 }
                 // Integer.parseInt throws NumberFormatException if the id column is not numeric.
@@ -209,7 +209,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                         }
                     } else {
                         // 下载链接无效
-                        DLApp.cancelNotification(R.string.tips_no_download);
+                        DLApp.showToastRes(R.string.tips_no_download);
                     }
                 }
                 dismissPopupWindow();
@@ -544,7 +544,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                     if (isDelngShown) {// 取消收藏
                         String channelId = (String) v.getTag(TAG_CHANNEL_ID);
                         if (!NetworkUtil.isNetworkAvailable(mContext)) {
-                            DLApp.cancelNotification(R.string.response_error_1);
+                            DLApp.showToastRes(R.string.response_error_1);
                             return;
                         }
                         showDelFavDialog(mContext, Integer.parseInt(channelId));

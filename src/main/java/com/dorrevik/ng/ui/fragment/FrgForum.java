@@ -244,7 +244,7 @@ public class FrgForum extends FrgBase implements View.OnClickListener, AdapterVi
 			mAdapter.replace(list);//替换数据
 			
 			if(list == null || list.size() == 0){
-				DLApp.cancelNotification(R.string.tips_no_openserver_data);
+				DLApp.showToastRes(R.string.tips_no_openserver_data);
 			}
 		}
 		

@@ -280,7 +280,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (!NetworkUtil.isNetworkAvailable(getActivity())) {
                     // 当前无网络
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     view.setChecked(!isChecked);
                     return;
                 }
@@ -292,7 +292,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     if (mAppInfo == null) {
                         // AppInfo尚未加载
                         view.setChecked(!isChecked);
-                        DLApp.cancelNotification(R.string.tips_waiting);
+                        DLApp.showToastRes(R.string.tips_waiting);
                     } else {
                         if (isChecked) {
                             ApiService.requestManager.addFavorite(mAppInfo.id,
@@ -379,7 +379,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         switch (v.getId()) {
             case R.id.ibtn_detail_share:
                 if (mAppInfo == null || mAppInfo.pkgs == null) {
-                    DLApp.cancelNotification(R.string.tips_no_share);
+                    DLApp.showToastRes(R.string.tips_no_share);
                 } else {
                     new ShareHelper(getActivity(), mAppInfo, false).share();
                 }
@@ -621,7 +621,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     }
                     break;
                 case API_ADDNG:
-                    DLApp.cancelNotification(R.string.tips_addfav_success);
+                    DLApp.showToastRes(R.string.tips_addfav_success);
                     break;
                 case API_DETAIL:
                     mAppInfo = (AppInfo) response.data;
@@ -632,7 +632,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     mRequestCount.addAndGet(1);
                     break;
                 case API_DELNG:
-                    DLApp.cancelNotification(R.string.tips_delfav_success);
+                    DLApp.showToastRes(R.string.tips_delfav_success);
                     break;
                 case API_GETNEWS:
                     NewsInfo[] news = (NewsInfo[]) response.data;
@@ -657,7 +657,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     break;
                 default:
                     // 其他错误，提示用户
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     break;
             }
         } else {

@@ -227,7 +227,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                     break;
 
                 case API_GRAB:
-                    DLApp.cancelNotification(R.string.response_error_2);
+                    DLApp.showToastRes(R.string.response_error_2);
                     if ((mGiftAnimDialog != null) && (mGiftAnimDialog.isShowing())) {
                         mGiftAnimDialog.dismiss();
                         mGiftAnimDialog = null;
@@ -235,7 +235,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                     break;
 
                 default:
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     break;
             }
         }
@@ -420,7 +420,7 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                                 // Null here means no successful response was stored, so the grab
                                 // is reported as failed.
                                 if (resAccount == null) {
-                                    DLApp.cancelNotification(R.string.gift_grab_failure);
+                                    DLApp.showToastRes(R.string.gift_grab_failure);
                                     if ((mGiftAnimDialog != null) && (mGiftAnimDialog.isShowing())) {
                                         mGiftAnimDialog.dismiss();
                                         mGiftAnimDialog = null;
@@ -433,22 +433,22 @@ public class FrgGiftAccount extends FrgBase implements AdapterView.OnItemClickLi
                                                     ApiService.apiManager, ApiService.apiManager, false, new int[] {});
                                             break;
                                         case 400:
-                                            DLApp.cancelNotification(R.string.gift_grab_failure); // 礼包兑换失败
+                                            DLApp.showToastRes(R.string.gift_grab_failure); // 礼包兑换失败
                                             break;
                                         case 401:
-                                            DLApp.cancelNotification(R.string.gift_need_binding); // 未登陆/未绑定
+                                            DLApp.showToastRes(R.string.gift_need_binding); // 未登陆/未绑定
                                             break;
                                         case 402:
-                                            DLApp.cancelNotification(R.string.gift_account_has_grab); // 该用户帐号已达到上限
+                                            DLApp.showToastRes(R.string.gift_account_has_grab); // 该用户帐号已达到上限
                                             break;
                                         case 403:
-                                            DLApp.cancelNotification(R.string.gift_phone_number_has_grab); // 该用户关联手机号已达到上限
+                                            DLApp.showToastRes(R.string.gift_phone_number_has_grab); // 该用户关联手机号已达到上限
                                             break;
                                         case 105:
-                                            DLApp.cancelNotification(R.string.gift_invalid_token); // 当前登陆的帐号无效，请重新登陆
+                                            DLApp.showToastRes(R.string.gift_invalid_token); // 当前登陆的帐号无效，请重新登陆
                                             break;
                                         default:
-                                            DLApp.cancelNotification(R.string.gift_grab_failure);
+                                            DLApp.showToastRes(R.string.gift_grab_failure);
                                             break;
                                     }
                                     // Cleared so the next grab cannot see this result. The null

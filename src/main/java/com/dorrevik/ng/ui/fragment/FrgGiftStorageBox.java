@@ -209,7 +209,7 @@ public class FrgGiftStorageBox extends FrgBaseManage
                     mRequestLoading.setVisibility(View.VISIBLE);
                     break;
                 default:
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     break;
             }
         }

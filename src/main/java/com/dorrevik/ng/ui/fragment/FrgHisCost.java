@@ -180,7 +180,7 @@ public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Obser
 			// Both are stopped because an error may answer either a refresh or a load-more.
 			lvContent.stopRefresh();
 			lvContent.stopLoadMore();
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 			updateNetworkError(true);
 		}	
 	}

@@ -173,7 +173,7 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 			// An error can end either gesture, so both indicators are stopped.
 			lvContent.stopRefresh();
 			lvContent.stopLoadMore();
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 			updateNetworkError(true);
 		}
 	}

@@ -182,7 +182,7 @@ public class FrgHotest extends FrgBase implements View.OnClickListener,
 		} else if (o instanceof ApiError) {
 			lvContent.stopRefresh();
 			lvContent.stopLoadMore();
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 			updateNetworkError(true);
 		}
 	}

@@ -111,7 +111,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 			protected void onFavChanged(CompoundButton buttonView, boolean isChecked) {
 				// without a network the toggle is reverted
 				if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-					DLApp.cancelNotification(R.string.response_error_1);
+					DLApp.showToastRes(R.string.response_error_1);
 					buttonView.setChecked(!isChecked);
 				} else {
 					if (ApiDispatcher.oauthTokens == null) {
@@ -121,14 +121,14 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 						ResMemorabilia.MemorabiliaInfo data = (ResMemorabilia.MemorabiliaInfo) buttonView.getTag();
 
 						if (isChecked) {
-							DLApp.cancelNotification(R.string.tips_addfav_success);
+							DLApp.showToastRes(R.string.tips_addfav_success);
 							ApiService.requestManager.addFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
 							Animation a = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 																				Animation.RELATIVE_TO_SELF, 0.5f);
 							a.setDuration(500);
 							buttonView.startAnimation(a);
 						} else {
-							DLApp.cancelNotification(R.string.tips_delfav_success);
+							DLApp.showToastRes(R.string.tips_delfav_success);
 							ApiService.requestManager.deleteFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
 						}
 					}
@@ -267,7 +267,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 			if (memorabiliaInfo.channel != null) {
 				startActivity(FActAppDetail.getIntent(memorabiliaInfo.channel));
 			} else {
-				DLApp.cancelNotification(R.string.tips_waiting);
+				DLApp.showToastRes(R.string.tips_waiting);
 			}
 		}
 	}

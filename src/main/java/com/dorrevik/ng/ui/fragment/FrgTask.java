@@ -636,7 +636,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
             case R.id.bt_task_recharge: {
                 if (ApiDispatcher.oauthTokens != null) {
                     if (!NetworkUtil.isNetworkAvailable(mContext)) {
-                        DLApp.cancelNotification(R.string.tips_no_network);
+                        DLApp.showToastRes(R.string.tips_no_network);
                         return;
                     }
                     String game = DeviceUtils.getGameId(mContext);
@@ -662,7 +662,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                 // success notice and sends nothing. API_SIGNINCNT later resets it from the
                 // server's todayIsSignin.
                 if (signined) {
-                    DLApp.cancelNotification(R.string.tips_task_signin_success);
+                    DLApp.showToastRes(R.string.tips_task_signin_success);
                 } else {
                     btSignin.setBackgroundResource(R.drawable.dcn_download_p);
                     btSignin.setText(R.string.task_label_signed);
@@ -837,7 +837,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     break;
             }
         } else if (data instanceof ApiDispatcher.ApiError) {
-            DLApp.cancelNotification(R.string.response_error_1);
+            DLApp.showToastRes(R.string.response_error_1);
             // Passing true keeps the current avatar when the view drops to the logged-out layout.
             changeView(true);
         } else if (data instanceof Integer) {

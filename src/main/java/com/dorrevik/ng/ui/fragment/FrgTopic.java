@@ -101,7 +101,7 @@ public class FrgTopic extends FrgBase implements XListView.LoadListener,Observer
             refreshListView(infos);
             updateNetworkError(false);
         } else if(data instanceof ApiDispatcher.ApiError){
-            DLApp.cancelNotification(R.string.response_error_1);
+            DLApp.showToastRes(R.string.response_error_1);
             updateNetworkError(true);
             // Both indicators are stopped because an error does not say whether a refresh or a
             // load-more was in progress.
