@@ -25,7 +25,6 @@ public class AppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String msg = "AppReceiver action = " + action;
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             // The package name is the scheme-specific part of the package: URI carried in the
             // broadcast data.

@@ -20,7 +20,6 @@ public class DLReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String msg = "DLReceiver action = " + action;
         if ("com.dorrevik.ng.API_ACTION_GET_MSG".equals(action)) {
             ApiService.requestManager.fetchByApi(ApiType.API_GRAPHIC, ApiService.apiManager, ApiService.apiManager);
         } else if (Intent.ACTION_TIME_CHANGED.equals(action)
