@@ -47,7 +47,7 @@ public class OAuthUtil {
     	params.put("sig", sig);
     	params.put("username", username);
     	params.put("password", password);
-    	get(method, params, listener, errorListener);
+    	post(method, params, listener, errorListener);
 	}
 	
 	public void userRegister(final OAuthMethod method, final String appid, final String sig, final String username, final String password, final OAuthListener listener, final OAuthErrorListener errorListener){
@@ -56,7 +56,7 @@ public class OAuthUtil {
     	params.put("sig", sig);
     	params.put("username", username);
     	params.put("password", password);
-    	get(method, params, listener, errorListener);
+    	post(method, params, listener, errorListener);
 	}
 	
 	public void refreshToken(final OAuthMethod method, final String appid, final String sig, final String refresh_token, final OAuthListener listener, final OAuthErrorListener errorListener){
@@ -64,7 +64,7 @@ public class OAuthUtil {
 		params.put("appid", appid);
 		params.put("sig", sig);
 		params.put("refresh_token", refresh_token);
-    	get(method, params, listener, errorListener);
+    	post(method, params, listener, errorListener);
 	}
 	
 	private void checkUserName(final OAuthMethod method, final String appid, final String sig, final String access_token, final String username, final OAuthListener listener, final OAuthErrorListener errorListener){
@@ -73,10 +73,10 @@ public class OAuthUtil {
     	params.put("sig", sig);
     	params.put("access_token", access_token);
     	params.put("username", username);
-    	get(method, params, listener, errorListener);
+    	post(method, params, listener, errorListener);
 	}
    
-	public void get(final OAuthMethod method, final HashMap<String, String> params, final OAuthListener oAuthListener, final OAuthErrorListener oAuthErrorListener) {
+	public void post(final OAuthMethod method, final HashMap<String, String> params, final OAuthListener oAuthListener, final OAuthErrorListener oAuthErrorListener) {
 		try {
 			// the parameters (password, tokens) go in the POST form body, not in the URL
 			String url = getURLBuilder(CacheTimeUtil.getString("SETTINGS_AUTH_HOST", BASE_PATH), method.getDescription(), null);
