@@ -7,20 +7,20 @@ public enum OAuthMethod {
 	METHOD_REFRESH_TOKEN("/auth2/refresh_token", 3),
 	METHOD_CHECK_USERNAME("/auth2/user/checkusername", 4),;
 	
-	private String description;
+	private String path;
 	private int requestCode;
 	
-	private OAuthMethod(String description, int requestCode) {
-		this.description = description;
+	private OAuthMethod(String path, int requestCode) {
+		this.path = path;
 		this.requestCode = requestCode;
 	}
 
-	public final String getDescription() {
-		return description;
+	public final String getPath() {
+		return path;
 	}
 
-	public final void setDescription(String description) {
-		this.description = description;
+	public final void setPath(String path) {
+		this.path = path;
 	}
 
 	public final int getRequestCode() {

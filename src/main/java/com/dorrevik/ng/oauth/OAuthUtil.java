@@ -79,7 +79,7 @@ public class OAuthUtil {
 	public void post(final OAuthMethod method, final HashMap<String, String> params, final OAuthListener oAuthListener, final OAuthErrorListener oAuthErrorListener) {
 		try {
 			// the parameters (password, tokens) go in the POST form body, not in the URL
-			String url = getURLBuilder(CacheTimeUtil.getString("SETTINGS_AUTH_HOST", BASE_PATH), method.getDescription(), null);
+			String url = getURLBuilder(CacheTimeUtil.getString("SETTINGS_AUTH_HOST", BASE_PATH), method.getPath(), null);
 			Response.Listener<String> responseListener = null;
 			Response.ErrorListener errorListener = null;
 			if(oAuthListener != null){
