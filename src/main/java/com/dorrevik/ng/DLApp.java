@@ -50,7 +50,7 @@ public class DLApp extends Application {
 
     public static SparseArray<String> appStatusLabels;
     public static SparseArray<String> appTaskLabels;
-    public static boolean ready = false;
+    public static boolean onMobileData = false;
     // ///////// Page Management
     public static int lastIndex = -1;
     public static Queue<FActBase> activityStack = new LinkedList<FActBase>();

@@ -131,9 +131,9 @@ public class ApiService extends Service implements Observer {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-                // ready is reset first, so it ends true only when Wi-Fi is down and mobile is
+                // onMobileData is reset first, so it ends true only when Wi-Fi is down and mobile is
                 // connected; a Wi-Fi connection leaves it false.
-                DLApp.ready = false;
+                DLApp.onMobileData = false;
                 if (NetworkInfo.State.CONNECTED == state) { // WIFI
                     // Requests saved by cancelPendingRequests are replayed only on Wi-Fi; on
                     // mobile they stay held until a later Wi-Fi connect, or are dropped when
@@ -148,7 +148,7 @@ public class ApiService extends Service implements Observer {
                 } else { // GPRS
                     state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
                     if (NetworkInfo.State.CONNECTED == state) {// G/3G等
-                        DLApp.ready = true;
+                        DLApp.onMobileData = true;
                     }
                 }
             }
