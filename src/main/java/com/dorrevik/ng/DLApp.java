@@ -52,7 +52,7 @@ public class DLApp extends Application {
     public static SparseArray<String> appTaskLabels;
     public static boolean onMobileData = false;
     // ///////// Page Management
-    public static int lastIndex = -1;
+    public static int checkedTabId = -1;
     public static Queue<FActBase> activityStack = new LinkedList<FActBase>();
 
     @Override

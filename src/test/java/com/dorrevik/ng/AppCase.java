@@ -97,7 +97,7 @@ public abstract class AppCase {
         ReflectionHelpers.setStaticField(FActBase.class, "gprsDialog", null);
         ReflectionHelpers.setStaticField(FActBase.class, "CONTINUE", false);
         NotifyService.setCallback(null);
-        DLApp.lastIndex = -1;
+        DLApp.checkedTabId = -1;
         Robolectric.setupContentProvider(DataProvider.class, "dorrevik");
         DLApp.instance.getContentResolver().notifyChange(DataProvider.downloadUri, null);
         ApiDispatcher.clearObservers((ApiType[]) null);

@@ -118,13 +118,13 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         radioGroup = (RadioGroup) root.findViewById(R.id.home_rb_group);
         radioGroup.setOnCheckedChangeListener(this);
         // 第一次进入app
-        if(-1 == DLApp.lastIndex){
-            DLApp.lastIndex = R.id.home_rb_1;
+        if(-1 == DLApp.checkedTabId){
+            DLApp.checkedTabId = R.id.home_rb_1;
         }else{
             // 非第一次进入app。清空非记录Fragment
             int[] ids = {R.id.home_rb_1,R.id.home_rb_2,R.id.home_rb_3,R.id.home_rb_4};
             for(int i=0; i < ids.length; i++){
-                if(DLApp.lastIndex != ids[i]){
+                if(DLApp.checkedTabId != ids[i]){
                     String tag = makeFragmentName(R.id.content, ids[i]);
                     Fragment currentFragment = fm.findFragmentByTag(tag);
                     if(currentFragment != null){
@@ -137,7 +137,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         }
             
        
-            ((RadioButton) radioGroup.findViewById(DLApp.lastIndex)).setChecked(true);
+            ((RadioButton) radioGroup.findViewById(DLApp.checkedTabId)).setChecked(true);
     
      // 注册退出广播
         IntentFilter filter = new IntentFilter("APP_EXIT");
@@ -290,7 +290,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     public void finish() {
         // 清除数据,回到第一个fragment
         super.finish();
-        DLApp.lastIndex = R.id.home_rb_1;
+        DLApp.checkedTabId = R.id.home_rb_1;
         if(!DLApp.activityStack.isEmpty()){
             for(FActBase activity : DLApp.activityStack){
                 activity.finish();
@@ -303,7 +303,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
 		// 切换界面时释放ActionMode
         finishActionMode();
         // 记录当前显示的fragment
-        DLApp.lastIndex = checkedId;
+        DLApp.checkedTabId = checkedId;
         RadioButton radioBtn = (RadioButton)radioGroup.findViewById(checkedId);
         if(!radioBtn.isChecked()){
         	return;
@@ -389,7 +389,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
      */
     @Override
     public FrgBasePager getBasePagerFragment(){
-        Fragment fm1 = fm.findFragmentByTag(makeFragmentName(R.id.content, DLApp.lastIndex));
+        Fragment fm1 = fm.findFragmentByTag(makeFragmentName(R.id.content, DLApp.checkedTabId));
         if(fm1 != null && fm1 instanceof FrgBasePager){
             return (FrgBasePager) fm1;
         }
