@@ -208,9 +208,8 @@ public class ApiService extends Service implements Observer {
      * an IOException any lines already read stay in output.
      */
     private static void readFileInto(File target, StringBuffer output) {
-        boolean succ = target.exists();
         try {
-            if (succ) {
+            if (target.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(target));
                 String content = null;
                 while (null != (content = reader.readLine())) {
