@@ -281,12 +281,12 @@ public class ApiService extends Service implements Observer {
         if (null != requestManager) {
             pendingRequests.clear();
             RequestQueue queue = requestManager.getRequestQueue();
-            for (Request ir : getCurrentRequests(queue)) {
-                if (ir instanceof CookieStringRequest) {
-                    final CookieStringRequest irTmp = (CookieStringRequest) ir;
-                    final CookieStringRequest irNew = new CookieStringRequest(irTmp.getMethod(),
-                            irTmp.getUrl(), irTmp.getListener(), irTmp.getErrorListener());
-                    pendingRequests.add(irNew);
+            for (Request request : getCurrentRequests(queue)) {
+                if (request instanceof CookieStringRequest) {
+                    final CookieStringRequest queued = (CookieStringRequest) request;
+                    final CookieStringRequest copy = new CookieStringRequest(queued.getMethod(),
+                            queued.getUrl(), queued.getListener(), queued.getErrorListener());
+                    pendingRequests.add(copy);
                 }
             }
             // The filter accepts every request, so the whole queue is cancelled after the copies
