@@ -73,17 +73,17 @@ public class ApiService extends Service implements Observer {
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
-                boolean noConnectivity = intent.getBooleanExtra("noConnectivity", false);
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+                boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 if (noConnectivity) {
                     if (!ApiService.this.isOtherAppOnTop(context)) {
-                        DLApp.cancelNotification(R.string.tips_network_offline);
+                        DLApp.showToastRes(R.string.tips_network_offline);
                     }
                     ApiService.this.cancelPendingRequests();
                     return;
                 }
 
-                requestManager.cancelAll(apiManager, apiManager);
+                requestManager.getMessages(apiManager, apiManager);
 
                 final OAuthUtil oauthUtil = OAuthUtil.getInstance(context);
                 Resources res = context.getResources();
@@ -95,11 +95,11 @@ public class ApiService extends Service implements Observer {
 
                 OAuthUtil.OAuthListener listener = new OAuthUtil.OAuthListener() {
                     @Override
-                    public final void onOAuthResponse(int type, String response) {
-                        // Only response type 3 updates tokens; a response without an access_token
+                    public final void onOAuthResponse(int requestCode, String response) {
+                        // Only REFRESH_TOKEN updates tokens; a response without an access_token
                         // clears them and leaves the cached login response unchanged, so the next
                         // reconnect refreshes from the older refresh_token.
-                        if (3 == type) {
+                        if (OAuthMethod.REFRESH_TOKEN == requestCode) {
                             if (ApiDispatcher.oauthTokens != null) {
                                 ApiDispatcher.oauthTokens = null;
                             }
@@ -130,9 +130,9 @@ public class ApiService extends Service implements Observer {
 
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo.State state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-                // ready is reset first, so it ends true only when Wi-Fi is down and mobile is
+                // onMobileData is reset first, so it ends true only when Wi-Fi is down and mobile is
                 // connected; a Wi-Fi connection leaves it false.
-                DLApp.ready = false;
+                DLApp.onMobileData = false;
                 if (NetworkInfo.State.CONNECTED == state) { // WIFI
                     // Requests saved by cancelPendingRequests are replayed only on Wi-Fi; on
                     // mobile they stay held until a later Wi-Fi connect, or are dropped when
@@ -147,7 +147,7 @@ public class ApiService extends Service implements Observer {
                 } else { // GPRS
                     state = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
                     if (NetworkInfo.State.CONNECTED == state) {// G/3G等
-                        DLApp.ready = true;
+                        DLApp.onMobileData = true;
                     }
                 }
             }
@@ -188,14 +188,14 @@ public class ApiService extends Service implements Observer {
         readFileInto(exceptionFile, sbExceptionBody);
         String excepInfo = sbExceptionBody.toString();
         if (!TextUtils.isEmpty(excepInfo) && NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            requestManager.checkByName(excepInfo, apiManager, apiManager);
+            requestManager.sendErrorLog(excepInfo, apiManager, apiManager);
         }
 
         //注册观察者
         contentObserver = new ContentObserver(null) {
             @Override
             public final void onChange(boolean selfChange) {
-                requestManager.cancelAll(apiManager, apiManager);
+                requestManager.getMessages(apiManager, apiManager);
             }
         };
         this.getContentResolver().registerContentObserver(DataProvider.favUri, true, contentObserver);
@@ -207,9 +207,8 @@ public class ApiService extends Service implements Observer {
      * an IOException any lines already read stay in output.
      */
     private static void readFileInto(File target, StringBuffer output) {
-        boolean succ = target.exists();
         try {
-            if (succ) {
+            if (target.exists()) {
                 BufferedReader reader = new BufferedReader(new FileReader(target));
                 String content = null;
                 while (null != (content = reader.readLine())) {
@@ -233,7 +232,7 @@ public class ApiService extends Service implements Observer {
         // except for the broadcast. 2 * 60 * 60 * 1000 = 7,200,000 ms, two hours.
         if (null == intent) {
             apiManager.addObserver(ApiType.API_MSG, this);
-            requestManager.cancelAll(apiManager, apiManager);
+            requestManager.getMessages(apiManager, apiManager);
             alarmManager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + 2 * 60 * 60 * 1000), alarmIntent);
         } else {
             String action = intent.getAction();
@@ -246,7 +245,7 @@ public class ApiService extends Service implements Observer {
                 }
             } else if ("API_ACTION_MSG".equals(action)) {
                 apiManager.addObserver(ApiType.API_MSG, this);
-                requestManager.cancelAll(apiManager, apiManager);
+                requestManager.getMessages(apiManager, apiManager);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, (System.currentTimeMillis() + 2 * 60 * 60 * 1000), alarmIntent);
                 sendBroadcast(new Intent("com.dorrevik.ng.API_ACTION_GET_MSG"));
             }
@@ -281,12 +280,12 @@ public class ApiService extends Service implements Observer {
         if (null != requestManager) {
             pendingRequests.clear();
             RequestQueue queue = requestManager.getRequestQueue();
-            for (Request ir : getCurrentRequests(queue)) {
-                if (ir instanceof CookieStringRequest) {
-                    final CookieStringRequest irTmp = (CookieStringRequest) ir;
-                    final CookieStringRequest irNew = new CookieStringRequest(irTmp.getMethod(),
-                            irTmp.getUrl(), irTmp.getListener(), irTmp.getErrorListener());
-                    pendingRequests.add(irNew);
+            for (Request request : getCurrentRequests(queue)) {
+                if (request instanceof CookieStringRequest) {
+                    final CookieStringRequest queued = (CookieStringRequest) request;
+                    final CookieStringRequest copy = new CookieStringRequest(queued.getMethod(),
+                            queued.getUrl(), queued.getListener(), queued.getErrorListener());
+                    pendingRequests.add(copy);
                 }
             }
             // The filter accepts every request, so the whole queue is cancelled after the copies

@@ -25,7 +25,6 @@ public class AppReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String msg = "AppReceiver action = " + action;
         if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             // The package name is the scheme-specific part of the package: URI carried in the
             // broadcast data.
@@ -53,8 +52,8 @@ public class AppReceiver extends BroadcastReceiver {
             // install broadcast.
             ApiService.requestManager.submitPackages(InstalledPackages.getAll(), ApiService.apiManager,
                     ApiService.apiManager, true);
-            ApiService.requestManager.deleteAll(ApiService.apiManager, ApiService.apiManager);
-            ApiService.requestManager.fetchByIdFlaggedVar(Integer.MAX_VALUE, ApiService.apiManager,
+            ApiService.requestManager.checkPackages(ApiService.apiManager, ApiService.apiManager);
+            ApiService.requestManager.getMyItems(Integer.MAX_VALUE, ApiService.apiManager,
                     ApiService.apiManager, false);
 
             Intent serviceIntent = new Intent(context, ApiService.class);

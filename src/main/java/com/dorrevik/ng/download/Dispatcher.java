@@ -83,7 +83,7 @@ public final class Dispatcher {
                             if (installOnTime) {
                                 InstallManager.getInstance().install(info.url, info.savePath);
                             }
-                            ApiService.requestManager.fetchByTwoNames(info.packageName, info.url,
+                            ApiService.requestManager.sendDownloadStatistics(info.packageName, info.url,
                                     ApiService.apiManager, ApiService.apiManager);
                         }
                     }else {
@@ -120,13 +120,13 @@ public final class Dispatcher {
                     if (statusCode == 301 || statusCode == 302 || statusCode == 303 || statusCode ==307) {
                         // redirects are not reported
                     } else if (statusCode >= 300 && statusCode < 400) {
-                        DLApp.cancelNotification(R.string.connect_exception);
+                        DLApp.showToastRes(R.string.connect_exception);
                     } else if (statusCode == 404) {
-                        DLApp.cancelNotification(R.string.resource_not_found);
+                        DLApp.showToastRes(R.string.resource_not_found);
                     } else if (statusCode >= 400 && statusCode < 500) {
-                        DLApp.cancelNotification(R.string.local_file_error);
+                        DLApp.showToastRes(R.string.local_file_error);
                     } else if (statusCode >= 500) {
-                        DLApp.cancelNotification(R.string.connect_exception);
+                        DLApp.showToastRes(R.string.connect_exception);
                     }
                     break;
 

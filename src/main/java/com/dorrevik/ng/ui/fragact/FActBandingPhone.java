@@ -51,9 +51,9 @@ public class FActBandingPhone extends FActBase implements View.OnClickListener, 
 	public void onClick(View v) {
 		String phone = etPhone.getText().toString().trim();
 		if (v.getId() == R.id.bt_bind_send_code) {
-			ApiService.requestManager.deleteByName(phone, ApiService.apiManager, ApiService.apiManager);
+			ApiService.requestManager.getPassCode(phone, ApiService.apiManager, ApiService.apiManager);
 		} else {
-			ApiService.requestManager.cancelByTwoNames(phone, etCode.getText().toString().trim(),
+			ApiService.requestManager.bindPhone(phone, etCode.getText().toString().trim(),
 					ApiService.apiManager, ApiService.apiManager);
 		}
 	}
@@ -67,10 +67,10 @@ public class FActBandingPhone extends FActBase implements View.OnClickListener, 
 				setResult(RESULT_OK);
 				finish();
 			} else {
-				DLApp.cancelNotificationByKey(result.msg);
+				DLApp.showToast(result.msg);
 			}
 		} else if (data instanceof ApiDispatcher.ApiError) {
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 }

@@ -131,7 +131,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 
 	/** Requests one page of the list. */
 	protected void request(int id, int page) {
-		ApiService.requestManager.postTwoIds(id, page, ApiService.apiManager, ApiService.apiManager);
+		ApiService.requestManager.getChannelsByTagId(id, page, ApiService.apiManager, ApiService.apiManager);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class FActCategoryItem extends FActBase implements AdapterView.OnItemClic
 
 		} else if (data instanceof ApiDispatcher.ApiError) {
 			updateNetworkError(true);
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 

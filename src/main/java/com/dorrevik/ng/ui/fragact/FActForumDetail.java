@@ -291,7 +291,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				API_FORUM_REPLY_ADD, mKey, this);
 
 		onRefresh();
-		ApiService.requestManager.postByNameId("img", mForumId,
+		ApiService.requestManager.getForumUploadInfo("img", mForumId,
 				ApiService.apiManager, ApiService.apiManager, mKey);
 		showLoading();
 	}
@@ -342,15 +342,15 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 	@Override
 	public void onRefresh() {
 		mPage = 1;
-		ApiService.requestManager.fetchByTwoIdsVar(mForumId,
+		ApiService.requestManager.getForumTopicDetail(mForumId,
 				mTopicId, ApiService.apiManager, ApiService.apiManager, mKey);
-		ApiService.requestManager.fetchByFiveIds(mForumId,
+		ApiService.requestManager.getForumReplies(mForumId,
 				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 	}
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchByFiveIds(mForumId,
+		ApiService.requestManager.getForumReplies(mForumId,
 				mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 	}
 
@@ -374,11 +374,11 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					break;
 				default:
 					dismissProgressDialog();
-					DLApp.cancelNotificationByKey(resForumUpload.message);
+					DLApp.showToast(resForumUpload.message);
 					break;
 				}
 				if (uploadResponse.get() == uploadImageList.size()) {
-					ApiService.requestManager.fetchByIdAndName(mForumId,
+					ApiService.requestManager.addForumReply(mForumId,
 							mTopicId, -1, mContentString, ApiService.apiManager, ApiService.apiManager, mKey);
 				}
 			} else if (response.requestType == API_FORUM_REPLY_ADD) {
@@ -388,10 +388,10 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				switch (baseForumBo.CODE) {
 				case 200:
 					completeTask();
-					DLApp.cancelNotification( R.string.tips_topic_reply_success);
+					DLApp.showToastRes( R.string.tips_topic_reply_success);
 					break;
 				default:
-					DLApp.cancelNotificationByKey(baseForumBo.MSG);
+					DLApp.showToast(baseForumBo.MSG);
 					break;
 				}
 			} else {
@@ -435,28 +435,28 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 			case API_FORUM_UPLOAD:
 				// 上传图片失败
 				dismissProgressDialog();
-				DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+				DLApp.showToastRes(R.string.tips_topic_reply_failed_1);
  				break;
 			case API_FORUM_REPLY_ADD:
 				dismissProgressDialog();
 				if (error.error.networkResponse == null) {
-					DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+					DLApp.showToastRes(R.string.tips_topic_reply_failed_1);
 				}else {
 					String jsonMessage = new String(error.error.networkResponse.data);
 					if (!TextUtils.isEmpty(jsonMessage)) {
 						com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
 						try {
 							String msg = parser.parse(jsonMessage).getAsJsonObject().get("MSG").getAsString();
-							DLApp.cancelNotificationByKey(msg);
+							DLApp.showToast(msg);
 						} catch (RuntimeException e) {
 							// no JSON object with a MSG (an error page)
-							DLApp.cancelNotification(R.string.tips_topic_reply_failed_1);
+							DLApp.showToastRes(R.string.tips_topic_reply_failed_1);
 						}
 					}
 				}
 				break;
 			default:
-				DLApp.cancelNotification(R.string.response_error_1);
+				DLApp.showToastRes(R.string.response_error_1);
 				 
 				lvContent.stopLoadMore();
 				lvContent.stopRefresh();
@@ -524,7 +524,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				String content = TextUtil.getTrimmedText(mEtReplyTopic);
 				mContentString = content;
 				if (TextUtils.isEmpty(mContentString)) {
-					DLApp.cancelNotification(R.string.tips_topic_content_empty);
+					DLApp.showToastRes(R.string.tips_topic_content_empty);
 					break;
 				}else {
 					showProgressDialog();
@@ -532,7 +532,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 					uploadResponse.set(0);
 					uploadImageList = ImageUtil.getImageFiles(mContentString);
 					if (uploadImageList.size() == 0) {
-						ApiService.requestManager.fetchByIdAndName(mForumId, mTopicId, -1, content, ApiService.apiManager, ApiService.apiManager, mKey);
+						ApiService.requestManager.addForumReply(mForumId, mTopicId, -1, content, ApiService.apiManager, ApiService.apiManager, mKey);
 					} else {
 						for (File file : uploadImageList) {
 							ApiService.requestManager.uploadFile("",
@@ -576,7 +576,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		}else {
 			mPage = 1;
 			ApiService.requestManager
-					.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
+					.getForumReplies(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 		}
 		return true;
 	}
@@ -584,9 +584,9 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 	@Override
 	public boolean onOrderModeChanged(OrderMode mode) {
 		if (mode == OrderMode.ASC) {
-			DLApp.cancelNotification(R.string.menu_order_asc);
+			DLApp.showToastRes(R.string.menu_order_asc);
 		} else {
-			DLApp.cancelNotification(R.string.menu_order_desc);
+			DLApp.showToastRes(R.string.menu_order_desc);
 		}
 
 		showLoading();
@@ -595,7 +595,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 		}else {
 			mPage = 1;
 			ApiService.requestManager
-					.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
+					.getForumReplies(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 		}
 		return true;
 	}
@@ -666,7 +666,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				//更新页面
 				mPage = 1;
 				ApiService.requestManager
-				.fetchByFiveIds(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
+				.getForumReplies(mForumId, mTopicId, getReplyAuthor(), mPage ++, getOrderType(), ApiService.apiManager, ApiService.apiManager, mKey);
 			}
 
 			return;
@@ -709,7 +709,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 				if (forumId != mForumId) {
 					mJumpForumId = forumId;
 					mJumpTopicId = topicId;
-					ApiService.requestManager.refreshById( forumId,
+					ApiService.requestManager.getForumDetail( forumId,
 							ApiService.apiManager, ApiService.apiManager, mKey);
 				} else {
 					// 跳转到话题详情具体实现
@@ -818,7 +818,7 @@ public class FActForumDetail extends FActBase implements View.OnClickListener, O
 			isCompletion = taskInfo.isCompletion;
 			if (!taskInfo.isCompletion) {
 				taskInfo.isCompletion = true;
-				ApiService.requestManager.cancelByIdVar(taskInfo.id, ApiService.apiManager, ApiService.apiManager, mKey);
+				ApiService.requestManager.completeTask(taskInfo.id, ApiService.apiManager, ApiService.apiManager, mKey);
 			}
 		}
 		if (!isCompletion) {

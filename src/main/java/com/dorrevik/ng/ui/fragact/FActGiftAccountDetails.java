@@ -123,12 +123,12 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
             if (mIsGrabbed) {
                 mAccountInfo = (AccountInfo) intent.getSerializableExtra("accountInfo");
                 if (mAccountInfo != null) {
-                    ApiService.requestManager.fetchByNameVar(String.valueOf(mAccountInfo.channelId),
+                    ApiService.requestManager.getGameDetail(String.valueOf(mAccountInfo.channelId),
                             ApiService.apiManager, ApiService.apiManager);
                 } else {
                     // Without an id extra this is -1.
                     id = intent.getIntExtra("id", -1);
-                    ApiService.requestManager.postByName(String.valueOf(id), ApiService.apiManager, ApiService.apiManager);
+                    ApiService.requestManager.getAccountDetail(String.valueOf(id), ApiService.apiManager, ApiService.apiManager);
                 }
             } else {
                 mSaleSettingInfo = (SaleSettingInfo) intent.getSerializableExtra("saleSettingInfo");
@@ -140,7 +140,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     // With only an id, the sale setting is fetched and shown when the
                     // API_GRABDETAIL response arrives.
                     id = intent.getIntExtra("id", -1);
-                    ApiService.requestManager.fetchByName(String.valueOf(id),
+                    ApiService.requestManager.getGrabDetail(String.valueOf(id),
                             ApiService.apiManager, ApiService.apiManager);
                 }
             }
@@ -280,7 +280,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                 // The grab request is sent only once the animation starts;
                                 // update() stores the response in resAccount and calls finishAnim,
                                 // and onStop then reads it.
-                                ApiService.requestManager.fetchByIdVar(FActGiftAccountDetails.this.id, ApiService.apiManager,
+                                ApiService.requestManager.grabGift(FActGiftAccountDetails.this.id, ApiService.apiManager,
                                         ApiService.apiManager, 101);
                             }
 
@@ -289,7 +289,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                             public void onStop(boolean cancelled) {
                                 // 判断返回值，失败tips
                                 if (resAccount == null) {
-                                    DLApp.cancelNotification(R.string.gift_grab_failure);
+                                    DLApp.showToastRes(R.string.gift_grab_failure);
                                     if(mGiftAnimDialog != null && mGiftAnimDialog.isShowing()) {
                                         mGiftAnimDialog.dismiss();
                                         mGiftAnimDialog = null;
@@ -302,28 +302,28 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                                         	 // reloaded with 20 as the first argument.
                                         	 AppUninstaller.handleGrabbedGift(FActGiftAccountDetails.this,mSaleSettingInfo,resAccount.data);
                                         	
-                                            ApiService.requestManager.fetchByIdFlaggedVar(20, ApiService.apiManager,
+                                            ApiService.requestManager.getMyItems(20, ApiService.apiManager,
                                                     ApiService.apiManager, false);
                                             break;
                                         // Each known failure code maps to its own message; 400 and
                                         // any other code show the generic failure text.
                                         case 105:
-                                            DLApp.cancelNotification(R.string.gift_invalid_token);
+                                            DLApp.showToastRes(R.string.gift_invalid_token);
                                             break;
                                         case 401:
-                                            DLApp.cancelNotification(R.string.gift_need_binding);
+                                            DLApp.showToastRes(R.string.gift_need_binding);
                                             break;
                                         case 402:
-                                            DLApp.cancelNotification(R.string.gift_account_has_grab);
+                                            DLApp.showToastRes(R.string.gift_account_has_grab);
                                             break;
                                         case 403:
-                                            DLApp.cancelNotification(R.string.gift_phone_number_has_grab);
+                                            DLApp.showToastRes(R.string.gift_phone_number_has_grab);
                                             break;
 	                                    case 400:
-	                                		DLApp.cancelNotification(R.string.gift_grab_failure);
+	                                		DLApp.showToastRes(R.string.gift_grab_failure);
 	                                		break;
                                         default:
-                                            DLApp.cancelNotification(R.string.gift_grab_failure);
+                                            DLApp.showToastRes(R.string.gift_grab_failure);
                                     }
                                     // Cleared so the next grab's onStop cannot act on this result.
                                     resAccount = null;
@@ -435,7 +435,7 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                     mAccountInfo = (AccountInfo) response.data;
                     // Reads channelId straight from the response, so this step relies on the
                     // response carrying account data.
-                    ApiService.requestManager.fetchByNameVar(String.valueOf(mAccountInfo.channelId),
+                    ApiService.requestManager.getGameDetail(String.valueOf(mAccountInfo.channelId),
                             ApiService.apiManager, ApiService.apiManager);
                     break;
                 case API_GRAB:
@@ -459,14 +459,14 @@ public class FActGiftAccountDetails extends FActBase implements View.OnClickList
                 case API_GRAB:
                    // A failed grab shows its own message and closes the animation; errors of every
                    // other type share a generic message.
-                   DLApp.cancelNotification(R.string.response_error_2);
+                   DLApp.showToastRes(R.string.response_error_2);
                     if(mGiftAnimDialog != null && mGiftAnimDialog.isShowing()) {
                         mGiftAnimDialog.dismiss();
                         mGiftAnimDialog = null;
                     }
                     break;
                 default:
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
             }
         }
     }

@@ -118,13 +118,13 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         radioGroup = (RadioGroup) root.findViewById(R.id.home_rb_group);
         radioGroup.setOnCheckedChangeListener(this);
         // 第一次进入app
-        if(-1 == DLApp.lastIndex){
-            DLApp.lastIndex = R.id.home_rb_1;
+        if(-1 == DLApp.checkedTabId){
+            DLApp.checkedTabId = R.id.home_rb_1;
         }else{
             // 非第一次进入app。清空非记录Fragment
             int[] ids = {R.id.home_rb_1,R.id.home_rb_2,R.id.home_rb_3,R.id.home_rb_4};
             for(int i=0; i < ids.length; i++){
-                if(DLApp.lastIndex != ids[i]){
+                if(DLApp.checkedTabId != ids[i]){
                     String tag = makeFragmentName(R.id.content, ids[i]);
                     Fragment currentFragment = fm.findFragmentByTag(tag);
                     if(currentFragment != null){
@@ -137,7 +137,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         }
             
        
-            ((RadioButton) radioGroup.findViewById(DLApp.lastIndex)).setChecked(true);
+            ((RadioButton) radioGroup.findViewById(DLApp.checkedTabId)).setChecked(true);
     
      // 注册退出广播
         IntentFilter filter = new IntentFilter("APP_EXIT");
@@ -201,9 +201,9 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
      */
     static void requestUserData() {
     	//获取最新的用户信息
-    	ApiService.requestManager.fetchListVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getMemberInfo(ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取收藏列表
-    	ApiService.requestManager.fetchByIdFlaggedVar(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
+    	ApiService.requestManager.getMyItems(20,ApiService.apiManager, ApiService.apiManager, false, new int[]{});
     	//自动登录，获取乐币的明细信息
     	ActionType[] actionTypes = new ActionType[]{
     			ActionType.FIRST_LOGIN, 
@@ -214,17 +214,17 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     			, ActionType.BIND_PHONE_NUM,
     			ActionType.FIRST_CHARGE,
     			ActionType.BBS_PUBLISCH_OR_COMMENT };
-    	ApiService.requestManager.submitItemInfos(actionTypes, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getTodayTasks(actionTypes, ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取任务列表
-    	ApiService.requestManager.submitFileInfos(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getRewards(new TaskType[]{}, ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取已经奖励的list
-    	ApiService.requestManager.postTwoIdsVar(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getUseMoneyGames(1, 4,  ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获取用户的共享的游戏列表
-    	ApiService.requestManager.cancelAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getSigninInfo(ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//获得用户是否绑定信息
-    	ApiService.requestManager.deleteAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getMoney(ApiService.apiManager, ApiService.apiManager, new int[]{});
     	//查询更新后的互助区gameid
-    	ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[]{});
+    	ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager, new int[]{});
     }
 
     /**
@@ -261,7 +261,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         // 提示用户点击3秒退出程序
         long current = System.currentTimeMillis();
         if( current - time > 3000L){
-            DLApp.cancelNotification(R.string.tips_exit);
+            DLApp.showToastRes(R.string.tips_exit);
             time = current;
         }else{
             // 3秒内点击，退出程序，并把api数据清空
@@ -287,7 +287,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     public void finish() {
         // 清除数据,回到第一个fragment
         super.finish();
-        DLApp.lastIndex = R.id.home_rb_1;
+        DLApp.checkedTabId = R.id.home_rb_1;
         if(!DLApp.activityStack.isEmpty()){
             for(FActBase activity : DLApp.activityStack){
                 activity.finish();
@@ -300,7 +300,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
 		// 切换界面时释放ActionMode
         finishActionMode();
         // 记录当前显示的fragment
-        DLApp.lastIndex = checkedId;
+        DLApp.checkedTabId = checkedId;
         RadioButton radioBtn = (RadioButton)radioGroup.findViewById(checkedId);
         if(!radioBtn.isChecked()){
         	return;
@@ -353,7 +353,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
     protected boolean actionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
-            DLApp.cancelNotification(R.string.tips_delgiftbox);
+            DLApp.showToastRes(R.string.tips_delgiftbox);
             notifyChanged(SelectAction.DELETE);
             finishActionMode();
             break;
@@ -386,7 +386,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
      */
     @Override
     public FrgBasePager getBasePagerFragment(){
-        Fragment fragment = fm.findFragmentByTag(makeFragmentName(R.id.content, DLApp.lastIndex));
+        Fragment fragment = fm.findFragmentByTag(makeFragmentName(R.id.content, DLApp.checkedTabId));
         if(fragment != null && fragment instanceof FrgBasePager){
             return (FrgBasePager) fragment;
         }

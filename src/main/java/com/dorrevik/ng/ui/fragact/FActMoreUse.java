@@ -91,7 +91,7 @@ public class FActMoreUse extends FActBase implements AdapterView.OnItemClickList
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.postTwoIdsVar(mPage++, PAGE_SIZE, ApiService.apiManager,
+		ApiService.requestManager.getUseMoneyGames(mPage++, PAGE_SIZE, ApiService.apiManager,
 				ApiService.apiManager, hashCode());
 	}
 
@@ -108,7 +108,7 @@ public class FActMoreUse extends FActBase implements AdapterView.OnItemClickList
 		} else if (data instanceof ApiDispatcher.ApiError) {
 			errorLoading.showLoadState(false);
 			errorLoading.setVisibility(View.VISIBLE);
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class FActSearch extends FActBase implements View.OnClickListener,
 	public void onClick(View v) {
 		String keyword = etKeyword.getText().toString().trim();
 		if (!TextUtils.isEmpty(keyword)) {
-			ApiService.requestManager.cancelByName(keyword, ApiService.apiManager,
+			ApiService.requestManager.search(keyword, ApiService.apiManager,
 					ApiService.apiManager);
 		}
 	}
@@ -71,7 +71,7 @@ public class FActSearch extends FActBase implements View.OnClickListener,
 			// Set only after a response, so the empty text cannot show before a search.
 			lvContent.setEmptyView(findViewById(android.R.id.empty));
 		} else if (data instanceof ApiDispatcher.ApiError) {
-			DLApp.cancelNotification(R.string.response_error_1);
+			DLApp.showToastRes(R.string.response_error_1);
 		}
 	}
 }

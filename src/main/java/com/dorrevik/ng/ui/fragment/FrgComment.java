@@ -168,7 +168,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
         if (-1 != mAppId) {
             // The post-increment requests the current page and then advances the counter. Starting
             // from 1, this fetches page 1 and leaves mPage at 2 for the next load-more.
-            ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId, ApiService.apiManager,
+            ApiService.requestManager.getComments(mPage++, mPSize, mAppId, ApiService.apiManager,
                     ApiService.apiManager, hashCode);
         }
 
@@ -221,7 +221,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
             @Override
             public void addMoreReply(View view, final ResComment.CommentInfo t) {
 
-                ApiService.requestManager.fetchByIdAndTime(mAppId, t.id,
+                ApiService.requestManager.getSubComments(mAppId, t.id,
                         new Callbacks.ResponseListener<String>() {
 
                             @Override
@@ -266,7 +266,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                     cTextView.setChecked(true);
                     cTextView.setClickable(false);
 
-                    ApiService.requestManager.fetchByTimeRange(commentId, mAppId,
+                    ApiService.requestManager.addCommentSupport(commentId, mAppId,
                             ApiService.apiManager, ApiService.apiManager);
                 }
 
@@ -298,7 +298,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
 
             // Restarts paging: page 1 is fetched and mPage is left at 2.
             mPage = 1;
-            ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
+            ApiService.requestManager.getComments(mPage++, mPSize, mAppId,
                     ApiService.apiManager, ApiService.apiManager, hashCode);
 
             String lastTime = TextUtil.formatLastTime(FrgComment.this.getActivity(), TAG);
@@ -310,7 +310,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
     @Override
     public void onLoadMore() {
         if (-1 != mAppId) {
-            ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
+            ApiService.requestManager.getComments(mPage++, mPSize, mAppId,
                     ApiService.apiManager, ApiService.apiManager, hashCode);
         }
     }
@@ -322,10 +322,10 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                 // Posting needs both a token and user info; replying and liking above check the
                 // token only.
                 if (null == ApiDispatcher.oauthTokens || null == ApiDispatcher.userInfo) {
-                    DLApp.cancelNotification(R.string.comment_check_failed_1);
+                    DLApp.showToastRes(R.string.comment_check_failed_1);
                     showLoginMsgDialog();
                 } else if (-1 == mAppId) {
-                    DLApp.cancelNotification(R.string.comment_check_failed_2);
+                    DLApp.showToastRes(R.string.comment_check_failed_2);
                 } else {
                     Editable editable = edtComment.getText();
                     String sComment = getContentWithoutSpan(editable);
@@ -333,11 +333,11 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         // isComment() is false only when mReplyTo is set and a quote starts at
                         // offset 0, so mReplyTo.id below is only read when it is non-null.
                         if (isComment()) {
-                            ApiService.requestManager.fetchByNameId(sComment, mAppId,
+                            ApiService.requestManager.addComment(sComment, mAppId,
                                     ApiService.apiManager, ApiService.apiManager,
                                     hashCode);
                         } else {
-                            ApiService.requestManager.fetchByNameTime(
+                            ApiService.requestManager.addSubComment(
                                     sComment, mAppId, mReplyTo.id,
                                     ApiService.apiManager, ApiService.apiManager,
                                     hashCode);
@@ -487,19 +487,19 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                         // On a status other than 200, the method returns before the text is
                         // cleared, so the user's input stays in the box.
                         if (200 != resCommentResult.statusCode) {
-                            DLApp.cancelNotification(R.string.comment_reply_failed);
+                            DLApp.showToastRes(R.string.comment_reply_failed);
                             return;
                         }
                     } else {
                         ResSubCommentResult resSubCommentResult = (ResSubCommentResult) rq.data;
                         if (200 != resSubCommentResult.statusCode) {
-                            DLApp.cancelNotification(R.string.reply_failed);
+                            DLApp.showToastRes(R.string.reply_failed);
                             return;
                         }
                     }
                     // After a successful post, page 1 is fetched again so the new entry shows up.
                     mPage = 1;
-                    ApiService.requestManager.fetchByThreeIds(mPage++, mPSize, mAppId,
+                    ApiService.requestManager.getComments(mPage++, mPSize, mAppId,
                             ApiService.apiManager, ApiService.apiManager,
                             hashCode);
 
@@ -518,16 +518,16 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
                             isComplete = taskInfo.isCompletion;
                             if (!taskInfo.isCompletion) {
                                 taskInfo.isCompletion = true;
-                                ApiService.requestManager.cancelByIdVar(taskInfo.id,
+                                ApiService.requestManager.completeTask(taskInfo.id,
                                         ApiService.apiManager, ApiService.apiManager, 1);
                             }
                         }
 
                         if (isComplete || null == ApiDispatcher.oauthTokens) {
                             if (rq.data instanceof ResCommentResult) {
-                                DLApp.cancelNotification(R.string.comment_reply_success);
+                                DLApp.showToastRes(R.string.comment_reply_success);
                             } else {
-                                DLApp.cancelNotification(R.string.reply_success);
+                                DLApp.showToastRes(R.string.reply_success);
                             }
 
                         } else {
@@ -551,7 +551,7 @@ public class FrgComment extends FrgBase implements View.OnClickListener, XListVi
         } else if (data instanceof ApiDispatcher.ApiError) {
             // Ends both pull states so neither indicator keeps spinning, then shows the error
             // view. Its retry button calls onRefresh().
-            DLApp.cancelNotification(R.string.response_error_1);
+            DLApp.showToastRes(R.string.response_error_1);
             lvContent.stopLoadMore();
             lvContent.stopRefresh();
             updateNetworkError(true);

@@ -163,7 +163,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                     .getColumnIndexOrThrow("versionCode"));// app版本号
             if (mAdapter != null && mAdapter.getUninstallState()) {
                 if(!NetworkUtil.isNetworkAvailable(getActivity())){
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     return;
                 }
                 // Integer.parseInt throws NumberFormatException if the id column is not numeric.
@@ -208,7 +208,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                         }
                     } else {
                         // 下载链接无效
-                        DLApp.cancelNotification(R.string.tips_no_download);
+                        DLApp.showToastRes(R.string.tips_no_download);
                     }
                 }
                 dismissPopupWindow();
@@ -295,7 +295,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
             mLoginLayout.setVisibility(View.GONE);
             mRequestLoading.setLoading(true);
             mRequestLoading.setVisibility(View.VISIBLE);
-            ApiService.requestManager.postAllVar(ApiService.apiManager, ApiService.apiManager, new int[] {});
+            ApiService.requestManager.getFavorites(ApiService.apiManager, ApiService.apiManager, new int[] {});
         }
     }
 
@@ -317,7 +317,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
         builder.setMessage(R.string.gamemng_del_fav_msg);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                ApiService.requestManager.deleteById(channelId, ApiService.apiManager, ApiService.apiManager, new int[] {});
+                ApiService.requestManager.deleteFavorite(channelId, ApiService.apiManager, ApiService.apiManager, new int[] {});
             }
         });
         builder.setNegativeButton(android.R.string.cancel, null);
@@ -542,7 +542,7 @@ public class FrgFavNgList extends FrgBase implements LoaderManager.LoaderCallbac
                     if (isDelngShown) {// 取消收藏
                         String channelId = (String) v.getTag(TAG_CHANNEL_ID);
                         if (!NetworkUtil.isNetworkAvailable(mContext)) {
-                            DLApp.cancelNotification(R.string.response_error_1);
+                            DLApp.showToastRes(R.string.response_error_1);
                             return;
                         }
                         showDelFavDialog(mContext, Integer.parseInt(channelId));

@@ -227,19 +227,19 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
     }
 
     private void requestData() {
-        ApiService.requestManager.postByNameVar(String.valueOf(channelId), ApiService.apiManager,
+        ApiService.requestManager.getSaleSettingsByChannelId(String.valueOf(channelId), ApiService.apiManager,
                 ApiService.apiManager, hashCode);
-        ApiService.requestManager.fetchByNameVar(String.valueOf(channelId),
+        ApiService.requestManager.getGameDetail(String.valueOf(channelId),
                 ApiService.apiManager, ApiService.apiManager, hashCode);
         int[] type = {};
         // 请求资讯
-        ApiService.requestManager.fetchByIdArray(type, channelId, 1,
+        ApiService.requestManager.getNews(type, channelId, 1,
                 DEFAULT_NEWS_COUNT, ApiService.apiManager, ApiService.apiManager, false, hashCode);
 
-        ApiService.requestManager.fetchByIdArray(new int[] { ArticleCategory.CATEGORY_STRATEGY.getValue() }, channelId, 1, DEFAULT_NEWS_COUNT,
+        ApiService.requestManager.getNews(new int[] { ArticleCategory.CATEGORY_STRATEGY.getValue() }, channelId, 1, DEFAULT_NEWS_COUNT,
                 ApiService.apiManager, ApiService.apiManager, false, hashCode);
 
-        ApiService.requestManager.fetchByIdArray(new int[] { ArticleCategory.CATEGORY_GUIDE.getValue() }, channelId, 1, 20,
+        ApiService.requestManager.getNews(new int[] { ArticleCategory.CATEGORY_GUIDE.getValue() }, channelId, 1, 20,
                 ApiService.apiManager, ApiService.apiManager, false, hashCode);
     }
 
@@ -269,7 +269,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
     public void onStart() {
         super.onStart();
         // 刷新AppDetail状态
-        ApiService.requestManager.fetchByNameVar(String.valueOf(channelId),
+        ApiService.requestManager.getGameDetail(String.valueOf(channelId),
                 ApiService.apiManager, ApiService.apiManager, hashCode);
 
         // 是否收藏
@@ -280,7 +280,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
             public void onCheckedChanged(CompoundButton view, boolean isChecked) {
                 if (!NetworkUtil.isNetworkAvailable(getActivity())) {
                     // 当前无网络
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     view.setChecked(!isChecked);
                     return;
                 }
@@ -292,10 +292,10 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     if (mAppInfo == null) {
                         // AppInfo尚未加载
                         view.setChecked(!isChecked);
-                        DLApp.cancelNotification(R.string.tips_waiting);
+                        DLApp.showToastRes(R.string.tips_waiting);
                     } else {
                         if (isChecked) {
-                            ApiService.requestManager.postByIdVar(mAppInfo.id,
+                            ApiService.requestManager.addFavorite(mAppInfo.id,
                                     ApiService.apiManager, ApiService.apiManager, hashCode);
                             Animation animation = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f,
                                     Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
@@ -303,7 +303,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                             animation.setDuration(500);
                             view.startAnimation(animation);
                         } else {
-                            ApiService.requestManager.deleteById(channelId, ApiService.apiManager,
+                            ApiService.requestManager.deleteFavorite(channelId, ApiService.apiManager,
                                     ApiService.apiManager, hashCode);
                         }
                     }
@@ -379,7 +379,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
         switch (v.getId()) {
             case R.id.ibtn_detail_share:
                 if (mAppInfo == null || mAppInfo.pkgs == null) {
-                    DLApp.cancelNotification(R.string.tips_no_share);
+                    DLApp.showToastRes(R.string.tips_no_share);
                 } else {
                     new ShareHelper(getActivity(), mAppInfo, false).share();
                 }
@@ -621,7 +621,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     }
                     break;
                 case API_ADDNG:
-                    DLApp.cancelNotification(R.string.tips_addfav_success);
+                    DLApp.showToastRes(R.string.tips_addfav_success);
                     break;
                 case API_DETAIL:
                     mAppInfo = (AppInfo) response.data;
@@ -632,7 +632,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     mRequestCount.addAndGet(1);
                     break;
                 case API_DELNG:
-                    DLApp.cancelNotification(R.string.tips_delfav_success);
+                    DLApp.showToastRes(R.string.tips_delfav_success);
                     break;
                 case API_GETNEWS:
                     NewsInfo[] news = (NewsInfo[]) response.data;
@@ -657,7 +657,7 @@ public class FrgGameDetail extends FrgBase implements View.OnClickListener, Obse
                     break;
                 default:
                     // 其他错误，提示用户
-                    DLApp.cancelNotification(R.string.response_error_1);
+                    DLApp.showToastRes(R.string.response_error_1);
                     break;
             }
         } else {

@@ -65,7 +65,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 					mAdapter.getData().clear();
 					mAdapter.notifyDataSetChanged();
 				}
-				ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage - 1,
+				ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage - 1,
 																ApiService.apiManager, ApiService.apiManager, true);
 			}
 		});
@@ -104,14 +104,14 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 		
 		// a new view's list starts again at page 1
 		mPage = 1;
-		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
+		ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++,
 															ApiService.apiManager, ApiService.apiManager, false);
 		mAdapter = new MemorabiliaAdapter(activity, new ArrayList<ResMemorabilia.MemorabiliaInfo>(), timeType) {
 			@Override
 			protected void onFavChanged(CompoundButton buttonView, boolean isChecked) {
 				// without a network the toggle is reverted
 				if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-					DLApp.cancelNotification(R.string.response_error_1);
+					DLApp.showToastRes(R.string.response_error_1);
 					buttonView.setChecked(!isChecked);
 				} else {
 					if (ApiDispatcher.oauthTokens == null) {
@@ -121,15 +121,15 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 						ResMemorabilia.MemorabiliaInfo data = (ResMemorabilia.MemorabiliaInfo) buttonView.getTag();
 
 						if (isChecked) {
-							DLApp.cancelNotification(R.string.tips_addfav_success);
-							ApiService.requestManager.postByIdVar(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
+							DLApp.showToastRes(R.string.tips_addfav_success);
+							ApiService.requestManager.addFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {});
 							Animation a = new ScaleAnimation(0.5f, 1.0f, 0.5f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
 																				Animation.RELATIVE_TO_SELF, 0.5f);
 							a.setDuration(500);
 							buttonView.startAnimation(a);
 						} else {
-							DLApp.cancelNotification(R.string.tips_delfav_success);
-							ApiService.requestManager.deleteById(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
+							DLApp.showToastRes(R.string.tips_delfav_success);
+							ApiService.requestManager.deleteFavorite(data.channel.id, ApiService.apiManager, ApiService.apiManager, new int[] {hashCode});
 						}
 					}
 				}
@@ -174,7 +174,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 	@Override
 	public void onRefresh() {
 		mPage = 1;
-		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
 																										ApiService.apiManager, true);
 		String keyTemp = getKey(TAG, isOpenServer, timeType.getValue());
 		String label = TextUtil.formatLastTime(getActivity(), keyTemp);
@@ -183,7 +183,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 
 	@Override
 	public void onLoadMore() {
-		ApiService.requestManager.fetchWithOptions(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
+		ApiService.requestManager.getGameMemorabilia(!isOpenServer, timeType, timeType.equals(TimeRange.PASS), mPage++, ApiService.apiManager,
 																										ApiService.apiManager, true);
 	}
 
@@ -267,7 +267,7 @@ public class FrgOpen extends FrgBase implements AdapterView.OnItemClickListener,
 			if (memorabiliaInfo.channel != null) {
 				startActivity(FActAppDetail.getIntent(memorabiliaInfo.channel));
 			} else {
-				DLApp.cancelNotification(R.string.tips_waiting);
+				DLApp.showToastRes(R.string.tips_waiting);
 			}
 		}
 	}
