@@ -148,7 +148,7 @@ final class ApiClient implements ApiService2 {
 
     /** The recharge page's URL, opened in the web view; nothing is sent. */
     @Override
-    public String computeSignature(String game, long mid, String accessToken, String sign,
+    public String getRechargeUrl(String game, long mid, String accessToken, String sign,
             String os, String version, String deviceCode, String deviceToken) {
         try {
             return ApiClientFactory.buildUrl(ApiClientFactory.host(), API_RECHARGE.getValue(), params("game", game,
@@ -338,7 +338,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void submitReport(String imei, long mid, String accessToken, String sign, String os,
+    public void getRechargeHistory(String imei, long mid, String accessToken, String sign, String os,
             String version, String packageName, String nsv, int offset,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {
@@ -485,7 +485,7 @@ final class ApiClient implements ApiService2 {
     }
 
     @Override
-    public void postReport(String imei, long mid, String accessToken, String sign, String os,
+    public void getCostHistory(String imei, long mid, String accessToken, String sign, String os,
             String version, String packageName, String nsv, int offset,
             Callbacks.ResponseListener<String> listener, Callbacks.ErrorListener errorListener,
             int... extras) {

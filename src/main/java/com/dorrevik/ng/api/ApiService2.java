@@ -24,13 +24,9 @@ public interface ApiService2 {
      */
     RequestQueue getRequestQueue();
 
-    /**
-     * Every argument except the timestamp is a String, so passing them in a different order still
-     * compiles. Keep the declared order, or the inputs are combined differently.
-     */
-    String computeSignature(String appKey, long timestamp, String imei,
-            String sdkCode, String channelId, String system, String version,
-            String gameId);
+    String getRechargeUrl(String game, long mid, String accessToken,
+            String sign, String os, String version, String deviceCode,
+            String deviceToken);
 
     void getComments(int page, int pageSize, int channelId,
             Callbacks.ResponseListener<String> listener,
@@ -120,13 +116,13 @@ public interface ApiService2 {
             Callbacks.ErrorListener errorListener, int... extras);
 
     /**
-     * submitReport and postReport have identical parameter lists and differ only by name. Unlike
-     * most methods here, apiType is an explicit argument, and the seven leading Strings can be
-     * swapped without a compile error.
+     * getRechargeHistory and getCostHistory have identical parameter lists and differ only by
+     * name. Unlike most methods here, offset is an explicit argument, and the leading Strings can
+     * be swapped without a compile error.
      */
-    void submitReport(String reportUrl, long timestamp, String sdkVersion,
-            String model, String deviceId, String osVersion, String content,
-            String systemCode, int apiType,
+    void getRechargeHistory(String imei, long mid, String accessToken,
+            String sign, String os, String version, String packageName,
+            String nsv, int offset,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
@@ -199,9 +195,9 @@ public interface ApiService2 {
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorListener, int... extras);
 
-    void postReport(String reportUrl, long timestamp, String sdkVersion,
-            String model, String deviceId, String osVersion, String content,
-            String systemCode, int apiType,
+    void getCostHistory(String imei, long mid, String accessToken,
+            String sign, String os, String version, String packageName,
+            String nsv, int offset,
             Callbacks.ResponseListener<String> listener,
             Callbacks.ErrorListener errorLisstener, int... extras);
 

@@ -118,7 +118,7 @@ public class FrgHisCost  extends FrgBase implements XListView.LoadListener,Obser
 			String package_name = DeviceUtils.getPackageName(mContext);
 			// The offset is read before mPage increments: mPage 0 sends offset 0 and leaves 1,
 			// then 20, then 40. "20" is the matching page size.
-			ApiService.requestManager.postReport(imei,mid,access_token,sign,"android","20",package_name,nsv,mPage++*20, ApiService.apiManager, ApiService.apiManager, hashCode);
+			ApiService.requestManager.getCostHistory(imei,mid,access_token,sign,"android","20",package_name,nsv,mPage++*20, ApiService.apiManager, ApiService.apiManager, hashCode);
 		}
 	}
 

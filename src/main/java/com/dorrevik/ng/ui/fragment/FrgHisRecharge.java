@@ -114,7 +114,7 @@ public class FrgHisRecharge extends FrgBase implements XListView.LoadListener,
 			String package_name = DeviceUtils.getPackageName(mContext);
 			// mPage++*20 turns a page count into an offset: page 0 gives 0, page 1 gives 20, page
 			// 2 gives 40.
-			ApiService.requestManager.submitReport(imei,mid,access_token,sign,"android","20",package_name,nsv,mPage++*20, ApiService.apiManager, ApiService.apiManager, hashCode);
+			ApiService.requestManager.getRechargeHistory(imei,mid,access_token,sign,"android","20",package_name,nsv,mPage++*20, ApiService.apiManager, ApiService.apiManager, hashCode);
 		}
 	}
 

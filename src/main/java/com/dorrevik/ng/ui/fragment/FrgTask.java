@@ -649,7 +649,7 @@ public class FrgTask extends FrgBase implements View.OnClickListener, Observer {
                     String appVersion = "20";
                     String deviceCode = DeviceUtils.getDeviceCode(mContext);
                     String deviceToken = DeviceInfo.getDeviceToken();
-                    String url = ApiService.requestManager.computeSignature(game, mid, accessToken, appKey,
+                    String url = ApiService.requestManager.getRechargeUrl(game, mid, accessToken, appKey,
                             osType, appVersion, deviceCode, deviceToken);
                     if (url != null) {
                         startActivityForResult(FActWebView.getIntent(url), REQUEST_RECHARGE);
