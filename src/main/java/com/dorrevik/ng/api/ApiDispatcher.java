@@ -261,7 +261,7 @@ public final class ApiDispatcher implements Callbacks.ErrorListener, Callbacks.R
             }
         } while (true);
         Observable observable = observers.get(id);
-        ApiType t = ApiType.findByAbbr(id);
+        ApiType t = ApiType.findByRequestCode(id);
         // An id with no ApiType returns here without notifying anyone, yet it stays pending.
         if (t == null) {
             return;

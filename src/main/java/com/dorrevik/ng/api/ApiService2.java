@@ -15,7 +15,7 @@ import java.io.File;
 /**
  * Every success result arrives as a raw String through ResponseListener<String>, and any parsing
  * is left to the listener. The apiType int a listener receives can be mapped back with
- * ApiType.findByAbbr.
+ * ApiType.findByRequestCode.
  */
 public interface ApiService2 {
 

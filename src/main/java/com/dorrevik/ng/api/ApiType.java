@@ -248,8 +248,8 @@ public enum ApiType {
      * These codes must stay compile-time constants (static final int with a literal). The enum
      * constants above read them during class initialisation, before ordinary static fields are
      * assigned. Only constant inlining lets the real value, not 0, reach the constructor. Each
-     * code must also stay unique, because findByAbbr returns the first constant whose code
-     * matches.
+     * code must also stay unique, because findByRequestCode returns the first constant whose
+     * code matches.
      */
     public static final int REGIST = 1;
     public static final int LOGIN = 2;
@@ -273,8 +273,8 @@ public enum ApiType {
     /**
      * Codes are not contiguous. 20 is skipped here and 42 to 44 further down.
      * GETGAMEMEMORABILIA_OS_TODAY takes 22 while its sibling variants take 51 to 55. RECHARGE is
-     * 72 though declared after 73 and 74. No constant holds a skipped code, so findByAbbr returns
-     * null for it.
+     * 72 though declared after 73 and 74. No constant holds a skipped code, so findByRequestCode
+     * returns null for it.
      */
     public static final int GETUSEMONEYGAMELIST = 21;
     /**
@@ -486,16 +486,16 @@ public enum ApiType {
     /**
      * Returns the enum constant with the specified request code, or null.
      * 
-     * @param abbr
+     * @param requestCode
      *            The request code of the enum desired.
      */
-    public static ApiType findByAbbr(int abbr) {
+    public static ApiType findByRequestCode(int requestCode) {
         // values() returns a fresh array on every call and the scan is linear. Codes that no
         // constant holds, such as 20 or 42, yield null, so callers must check the result before
         // use.
         ApiType[] values = values();
         for (final ApiType info : values) {
-            if (info.getRequestCode() == abbr) {
+            if (info.getRequestCode() == requestCode) {
                 return info;
             }
         }
