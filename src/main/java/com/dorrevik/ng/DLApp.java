@@ -41,7 +41,7 @@ public class DLApp extends Application {
 
     public static com.android.volley.toolbox.ImageLoader imageLoader;
     public static BitmapCache imageCache;
-    public static int listPageSize = 25;
+    public static int statusBarHeight = 25;
     public static Intent serviceIntent;
     // ///////// Download Controls
     public static HashMap<String, Integer> downloadStates = new HashMap<String, Integer>();

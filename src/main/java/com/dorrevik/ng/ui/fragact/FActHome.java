@@ -400,8 +400,7 @@ public class FActHome extends FActBaseManage implements RadioGroup.OnCheckedChan
         if(hasFocus){
             Rect outRect = new Rect();
             getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
-            int statusBarHeight = outRect.top;
-            DLApp.listPageSize = statusBarHeight;
+            DLApp.statusBarHeight = outRect.top;
         }
     }
 

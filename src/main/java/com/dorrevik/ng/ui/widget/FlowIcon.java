@@ -68,7 +68,7 @@ public class FlowIcon {
                         .getLayoutParams();
                 layoutParams.leftMargin = viewLeft;
                 layoutParams.topMargin = viewTop
-                        - DLApp.listPageSize;
+                        - DLApp.statusBarHeight;
                 layoutParams.width = itemWidth;
                 layoutParams.height = itemHeight;
                 iconView.setImageDrawable(d);
