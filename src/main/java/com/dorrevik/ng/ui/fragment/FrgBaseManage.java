@@ -91,8 +91,8 @@ public abstract class FrgBaseManage extends FrgBase implements
                 if (dbHelper == null) {
                     dbHelper = DorrevikDatabase.getInstance(mContext);
                 }
-                // Each selected key is bound in the adapter and recorded with insertGiftFlag. The
-                // selection is cleared only after all keys are processed.
+                // Each selected key is removed from the adapter and recorded with insertGiftFlag.
+                // The selection is cleared only after all keys are processed.
                 for (String key : adapter.getSelectedKeys()) {
                     adapter.removeByKey(key);
                     dbHelper.insertGiftFlag(key);
