@@ -62,6 +62,11 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
      * button.
      */
     private static final int TAG_CHANNEL_ID = (1 << 25) + 5;
+    /** Keys of the download url, icon, name and package name, the same as FrgFavNgList's. */
+    private static final int TAG_DOWNLOAD_URL = 1 << 25;
+    private static final int TAG_APP_ICO = (1 << 25) + 1;
+    private static final int TAG_APP_NAME = (1 << 25) + 2;
+    private static final int TAG_PACKAGE_NAME = (1 << 25) + 4;
     /**
      * The recommend list first shows at most this many host games; the rest appear via "view
      * more".
@@ -229,9 +234,9 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
                 break;
             case R.id.tv_secretary:
                 // initSecretaryView stores the app id under this key as the channel id, and the
-                // name under 33554434.
+                // name under TAG_APP_NAME.
                 int channelId = Integer.parseInt((String) v.getTag(TAG_CHANNEL_ID));
-                String channelName = (String) v.getTag(33554434);
+                String channelName = (String) v.getTag(TAG_APP_NAME);
                 GameNotifiSettings.launchNotifySettings(mContext, channelName, channelId);
                 dismissPopupWindow();
                 break;
@@ -402,7 +407,7 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
         TextView secretary = (TextView) container.findViewById(R.id.tv_secretary);
         // The app id is passed in as the channel id.
         secretary.setTag(TAG_CHANNEL_ID, channelId);
-        secretary.setTag(33554434, channelName);
+        secretary.setTag(TAG_APP_NAME, channelName);
         secretary.setOnClickListener(this);
     }
 
@@ -531,10 +536,10 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
             // Views are recycled, so every tag is rewritten on each bind to match the current row.
             ivOperate.setTag(TAG_CHANNEL_ID, appId);
             ivOperate.setTag(TAG_LOCAL_PACKAGE_NAME, localPackageName);
-            ivOperate.setTag(33554433, iconUrl);
-            ivOperate.setTag(33554436, packageName);
-            ivOperate.setTag(33554432, downloadUrl);
-            ivOperate.setTag(33554434, name);
+            ivOperate.setTag(TAG_APP_ICO, iconUrl);
+            ivOperate.setTag(TAG_PACKAGE_NAME, packageName);
+            ivOperate.setTag(TAG_DOWNLOAD_URL, downloadUrl);
+            ivOperate.setTag(TAG_APP_NAME, name);
             ivOperate.setOnClickListener(this);
 
             boolean hasUpdate = InstalledPackages.hasUpgrade(packageName, versionCode);
@@ -576,10 +581,10 @@ public class FrgInstallNgList extends FrgBase implements LoaderManager.LoaderCal
                         String localPackageName = (String) v.getTag(TAG_LOCAL_PACKAGE_NAME);
                         AppUninstaller.uninstall(mContext, appId, localPackageName);
                     } else {
-                        String url = (String) v.getTag(33554432);
-                        String icon = (String) v.getTag(33554433);
-                        String name = (String) v.getTag(33554434);
-                        String packageName = (String) v.getTag(33554436);
+                        String url = (String) v.getTag(TAG_DOWNLOAD_URL);
+                        String icon = (String) v.getTag(TAG_APP_ICO);
+                        String name = (String) v.getTag(TAG_APP_NAME);
+                        String packageName = (String) v.getTag(TAG_PACKAGE_NAME);
                         DownloadManager.getInstance().addTask(url, icon, name, packageName);
                     }
                     break;
