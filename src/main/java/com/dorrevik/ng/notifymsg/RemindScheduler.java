@@ -87,21 +87,21 @@ public final class RemindScheduler {
 			for (int i = 0; i < msgCount; i++) {
 				msg = pushMsg.get(i);
 				if (msg.isLoop == 1) {
-					long min = (long) Math.ceil((currentTime - parseTime(msg.startDate))
+					long first = (long) Math.ceil((currentTime - parseTime(msg.startDate))
 							/ (Double.parseDouble(msg.interval) * 60 * 1000));
-					long m = (long) Math.floor((currentTime + 7200000L
+					long last = (long) Math.floor((currentTime + 7200000L
 							- parseTime(msg.startDate))
 							/ (Double.parseDouble(msg.interval) * 60 * 1000));
-					if (m >= min) {
-						int n = (int) (m - min);
+					if (last >= first) {
+						int n = (int) (last - first);
 						for (int j = 0; j <= n; j++) {
 							Intent intent = new Intent(context, NotifyService.class);
 							// 每次提醒的action不同，使各个PendingIntent互不覆盖
-							intent.setAction(String.valueOf(min + j));
+							intent.setAction(String.valueOf(first + j));
 							intent.putExtra("EXTRA_DATA", msg);
 							PendingIntent pendingIntent = PendingIntent.getService(context, msg.id, intent,
 									PendingIntent.FLAG_UPDATE_CURRENT);
-							long trigger = parseTime(msg.startDate) + (long) ((min + j) * (Double.parseDouble(msg.interval) * 60 * 1000));
+							long trigger = parseTime(msg.startDate) + (long) ((first + j) * (Double.parseDouble(msg.interval) * 60 * 1000));
 							alarmManager.set(AlarmManager.RTC_WAKEUP, trigger, pendingIntent);
 						}
 					}
@@ -153,15 +153,15 @@ public final class RemindScheduler {
 		        return false;
 		    }
 			// 移到当天或次日的 10:00
-			Calendar cale = Calendar.getInstance();
-			cale.setTime(date);
+			Calendar calendar = Calendar.getInstance();
+			calendar.setTime(date);
 			if (hours >= 22) {
-				cale.add(Calendar.DAY_OF_YEAR, 1);
+				calendar.add(Calendar.DAY_OF_YEAR, 1);
 			}
-			cale.set(Calendar.HOUR_OF_DAY, 10);
-			cale.set(Calendar.MINUTE, 0);
-			cale.set(Calendar.SECOND, 0);
-			remind.startDate = dateFormat.format(cale.getTime());
+			calendar.set(Calendar.HOUR_OF_DAY, 10);
+			calendar.set(Calendar.MINUTE, 0);
+			calendar.set(Calendar.SECOND, 0);
+			remind.startDate = dateFormat.format(calendar.getTime());
 			remind.isModified = true;
 			remindStore.updatePushMessage(remind);
 			return false;
